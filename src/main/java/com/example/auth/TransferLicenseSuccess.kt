@@ -1,0 +1,7 @@
+package com.example.auth
+
+class TransferLicenseSuccess(private val onSuccess: () -> Unit) {
+    suspend operator fun invoke(): Unit {
+        onSuccess()
+    }
+}

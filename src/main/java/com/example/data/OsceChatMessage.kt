@@ -1,0 +1,7 @@
+package com.example.data
+
+data class OsceChatMessage(
+    val sender: String,
+    val text: String,
+    val timestamp: Long = System.currentTimeMillis()
+)

@@ -1,0 +1,73 @@
+package com.example.data
+
+import android.content.Context
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
+import com.example.classexam.ClassExamDao
+import com.example.rag.RagDao
+
+@Database(
+    entities = [
+        ClassExamEntity::class,
+        ClassQuestionEntity::class,
+        ClassExamAttemptEntity::class,
+        ClassExamAnswerEntity::class,
+        QuestionMasteryEntity::class,
+        WorkspaceMaterialEntity::class,
+        WorkspaceQuestionEntity::class,
+        WorkspaceAttemptEntity::class,
+        WorkspaceFlashcardEntity::class,
+        FlashcardReviewEntity::class,
+        AsyncAiJobEntity::class,
+        QuestionMnemonicEntity::class
+    ],
+    version = 14,
+    exportSchema = false
+)
+@TypeConverters(QuizTypeConverters::class)
+abstract class QuizDatabase : RoomDatabase() {
+    abstract fun quizDao(): QuizDao
+    abstract fun classExamDao(): ClassExamDao
+    abstract fun ragDao(): RagDao
+
+    companion object {
+        @Volatile
+        private var INSTANCE: QuizDatabase? = null
+
+        /**
+         * The constant default lets existing rows satisfy NOT NULL. Each ALTER's failure is
+         * swallowed, so one table failing does not stop the others.
+         */
+        val MIGRATION_13_14 = object : Migration(13, 14) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                try { db.execSQL("ALTER TABLE workspace_materials ADD COLUMN workspaceId TEXT NOT NULL DEFAULT 'user_vault_personal'") } catch (e: Exception) {}
+                try { db.execSQL("ALTER TABLE workspace_questions ADD COLUMN workspaceId TEXT NOT NULL DEFAULT 'user_vault_personal'") } catch (e: Exception) {}
+                try { db.execSQL("ALTER TABLE workspace_flashcards ADD COLUMN workspaceId TEXT NOT NULL DEFAULT 'user_vault_personal'") } catch (e: Exception) {}
+            }
+        }
+
+        /**
+         * Returns one shared instance per process. Using applicationContext keeps the database
+         * from holding an Activity.
+         */
+        fun getDatabase(context: Context): QuizDatabase {
+            return INSTANCE ?: synchronized(this) {
+                val instance = Room.databaseBuilder(
+                    context.applicationContext,
+                    QuizDatabase::class.java,
+                    "mbbs_quiz_database"
+                )
+                .addMigrations(MIGRATION_13_14)
+                .fallbackToDestructiveMigrationFrom(true, *(1..12).toList().toIntArray())
+                .fallbackToDestructiveMigrationOnDowngrade(true)
+                .build()
+                INSTANCE = instance
+                instance
+            }
+        }
+    }
+}

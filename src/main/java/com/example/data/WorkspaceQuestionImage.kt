@@ -1,0 +1,15 @@
+package com.example.data
+
+import java.util.UUID
+
+/**
+ * id defaults to a new random UUID, so rebuilding a stored image must pass its saved id.
+ */
+data class WorkspaceQuestionImage(
+    val materialName: String,
+    val questionId: Int,
+    val id: String = UUID.randomUUID().toString(),
+    val imageUrl: String,
+    val displayOrder: Int = 0,
+    val caption: String = ""
+)

@@ -1,0 +1,57 @@
+package com.example.data
+
+import androidx.room.EntityInsertAdapter
+import androidx.sqlite.SQLiteStatement
+
+internal class WorkspaceQuestionInsertAdapter : EntityInsertAdapter<WorkspaceQuestion>() {
+  /**
+   * There are 23 placeholders, one for each listed column, in the same order as the binds below. A
+   * key conflict replaces the whole question row.
+   */
+  protected override fun createQuery(): String = "INSERT OR REPLACE INTO `workspace_questions` (`materialName`,`id`,`workspaceId`,`type`,`sourceSection`,`question`,`optionA`,`optionB`,`optionC`,`optionD`,`optionE`,`optionF`,`correctOption`,`answer`,`explanation`,`tagsJson`,`difficulty`,`isReview`,`studyStatus`,`lastSelectedOption`,`timesAttempted`,`timesCorrect`,`lastModifiedAt`) VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?,?)"
+
+  protected override fun bind(statement: SQLiteStatement, entity: WorkspaceQuestion) {
+    statement.bindText(1, entity.materialName)
+    // id is a Long and binds directly.
+    statement.bindLong(2, entity.id)
+    statement.bindText(3, entity.workspaceId)
+    statement.bindText(4, entity.type)
+    statement.bindText(5, entity.sourceSection)
+    statement.bindText(6, entity.question)
+    statement.bindText(7, entity.optionA)
+    statement.bindText(8, entity.optionB)
+    statement.bindText(9, entity.optionC)
+    statement.bindText(10, entity.optionD)
+    // Missing optionE or optionF values are stored as NULL.
+    val _tmpOptionE: String? = entity.optionE
+    if (_tmpOptionE == null) {
+      statement.bindNull(11)
+    } else {
+      statement.bindText(11, _tmpOptionE)
+    }
+    val _tmpOptionF: String? = entity.optionF
+    if (_tmpOptionF == null) {
+      statement.bindNull(12)
+    } else {
+      statement.bindText(12, _tmpOptionF)
+    }
+    statement.bindText(13, entity.correctOption)
+    statement.bindText(14, entity.answer)
+    statement.bindText(15, entity.explanation)
+    statement.bindText(16, entity.tagsJson)
+    statement.bindText(17, entity.difficulty)
+    // isReview is stored as INTEGER 1 or 0.
+    val _tmp: Int = if (entity.isReview) 1 else 0
+    statement.bindLong(18, _tmp.toLong())
+    statement.bindText(19, entity.studyStatus)
+    val _tmpLastSelectedOption: String? = entity.lastSelectedOption
+    if (_tmpLastSelectedOption == null) {
+      statement.bindNull(20)
+    } else {
+      statement.bindText(20, _tmpLastSelectedOption)
+    }
+    statement.bindLong(21, entity.timesAttempted.toLong())
+    statement.bindLong(22, entity.timesCorrect.toLong())
+    statement.bindLong(23, entity.lastModifiedAt)
+  }
+}

@@ -1,0 +1,3 @@
+package com.example.meddeck
+
+class MeddeckPaywallException(message: String) : Exception(message)

@@ -1,0 +1,18 @@
+package com.example.rag
+
+import kotlinx.coroutines.withTimeoutOrNull
+
+class SafeEmbeddingProvider(
+    private val delegate: EmbeddingProvider,
+    private val timeoutMs: Long = 2000L,
+) : EmbeddingProvider {
+    // Yields null when the delegate times out or fails.
+    override suspend fun embed(text: String): FloatArray? {
+        return try {
+            // Both a timeout and any exception thrown by the delegate come back as null.
+            withTimeoutOrNull(timeoutMs) { delegate.embed(text) }
+        } catch (_: Throwable) {
+            null
+        }
+    }
+}

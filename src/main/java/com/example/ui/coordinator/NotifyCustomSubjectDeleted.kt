@@ -1,0 +1,8 @@
+package com.example.ui.coordinator
+
+/**
+ * A null onSuccess is skipped, so deletion completes without any notification.
+ */
+internal suspend fun notifyCustomSubjectDeleted(
+    onSuccess: (() -> Unit)?
+) = onSuccess?.invoke()

@@ -1,0 +1,615 @@
+package com.example.ui.coordinator
+
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.util.Log
+import androidx.core.content.FileProvider
+import com.example.data.EncryptedFileCache
+import com.example.data.LibrarySource
+import com.example.data.LruStorageManager
+import com.example.data.QuizRepository
+import com.example.data.WorkspaceDocConverter
+import com.example.data.WorkspaceMaterial
+import com.example.rag.PreAnsweredExamParser
+import com.example.rag.RagPipelineEngine
+import com.example.sync.GoogleDriveSyncManager
+import com.example.ui.Screen
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+/**
+ * Master Document, File Library, Storage, and LRU Cache Coordinator.
+ * Handles decrypted cache clearing, pdf download progress, LRU file cleanup,
+ * file opening intents, and workspace document conversions.
+ */
+class StoragePdfCoordinator(
+    private val application: Application,
+    private val coroutineScope: CoroutineScope,
+    private val repository: QuizRepository,
+    private val encryptedFileCache: EncryptedFileCache,
+    private val googleDriveSyncManager: GoogleDriveSyncManager,
+    private val getWorkspaceCoordinator: () -> WorkspaceCoordinator,
+    private val getIdentityCoordinator: () -> IdentitySecurityCoordinator,
+    private val getCloudCatalogCoordinator: () -> CloudCatalogCoordinator,
+    private val getRagEngine: () -> RagPipelineEngine,
+    private val getEffectiveApiKey: () -> String,
+    private val scheduleDebouncedDriveSync: () -> Unit,
+    private val navigateTo: (Screen) -> Unit
+) {
+
+    // ==========================================
+    // PDF Caching & Downloads directly from Cloud
+    // ==========================================
+    val lruStorageManager = LruStorageManager(application, coroutineScope)
+    val lruCacheStats = lruStorageManager.cacheStats
+
+    fun setLruMaxFiles(limit: Int) {
+        lruStorageManager.setMaxCachedFiles(limit)
+    }
+
+    fun clearLocalPdfCache(onComplete: ((Long) -> Unit)? = null) {
+        coroutineScope.launch(Dispatchers.IO) {
+            val freedBytes = lruStorageManager.clearCache()
+            withContext(Dispatchers.Main) {
+                onComplete?.invoke(freedBytes)
+            }
+        }
+    }
+
+    fun clearDecryptedTempFiles(onComplete: ((Boolean) -> Unit)? = null) {
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                encryptedFileCache.clearCache(LibrarySource.CORE)
+                encryptedFileCache.clearCache(LibrarySource.WORKSPACE)
+                withContext(Dispatchers.Main) {
+                    onComplete?.invoke(true)
+                }
+            } catch (e: Exception) {
+                withContext(Dispatchers.Main) {
+                    onComplete?.invoke(false)
+                }
+            }
+        }
+    }
+
+    private val _pdfDownloadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
+    val pdfDownloadProgress: StateFlow<Map<String, Float>> = _pdfDownloadProgress.asStateFlow()
+
+    private val _pdfDownloadErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    val pdfDownloadErrors: StateFlow<Map<String, String>> = _pdfDownloadErrors.asStateFlow()
+
+    private val ongoingPdfDownloads = java.util.concurrent.ConcurrentHashMap<String, Job>()
+
+    fun getLocalPdfFile(subjectName: String, quizFileName: String): File {
+        val cloudCat = getCloudCatalogCoordinator()
+        val safeSubject = cloudCat.getSubjectId(subjectName)
+        val cleanFileName = quizFileName.removeSuffix(".pdf")
+
+        val slugFrag = cleanFileName
+            .lowercase()
+            .replace("".toRegex(), "_")
+            .trim(*charArrayOf())
+        val spaceFrag = cleanFileName.replace("_", " ")
+
+        val workspaceDir = java.io.File(java.io.File(application.filesDir, "workspace_study_materials"), safeSubject)
+        val subjectDir = java.io.File(java.io.File(application.filesDir, "study_materials_pdf"), safeSubject)
+
+        val checkNames = listOf(
+            "$cleanFileName.pdf",
+            "$slugFrag.pdf",
+            "$spaceFrag.pdf",
+            "$quizFileName.pdf"
+        )
+
+        // 1. Check Workspace directory
+        for (name in checkNames) {
+            val f = java.io.File(workspaceDir, name)
+            if (f.exists()) {
+                return f
+            }
+        }
+
+        // Check loose files in workspace dir
+        if (workspaceDir.exists() && workspaceDir.isDirectory) {
+            val loose = workspaceDir.listFiles()?.find { f ->
+                val nameWithoutExt = f.nameWithoutExtension
+                nameWithoutExt.equals(cleanFileName, ignoreCase = true) ||
+                nameWithoutExt.equals(slugFrag, ignoreCase = true) ||
+                nameWithoutExt.replace("_", " ").equals(spaceFrag, ignoreCase = true) ||
+                nameWithoutExt.lowercase().contains(slugFrag) ||
+                slugFrag.contains(nameWithoutExt.lowercase())
+            }
+            if (loose != null && loose.exists()) {
+                return loose
+            }
+        }
+
+        // 2. Check Core subjectDir
+        for (name in checkNames) {
+            val f = java.io.File(subjectDir, name)
+            if (f.exists()) {
+                return f
+            }
+        }
+
+        // Loose in subjectDir
+        if (subjectDir.exists() && subjectDir.isDirectory) {
+            val loose = subjectDir.listFiles()?.find { f ->
+                val nameWithoutExt = f.nameWithoutExtension
+                nameWithoutExt.equals(cleanFileName, ignoreCase = true) ||
+                nameWithoutExt.equals(slugFrag, ignoreCase = true) ||
+                nameWithoutExt.replace("_", " ").equals(spaceFrag, ignoreCase = true)
+            }
+            if (loose != null && loose.exists()) {
+                return loose
+            }
+        }
+
+        // 3. Wide walk search inside workspace_study_materials
+        val allWorkspaceBase = java.io.File(application.filesDir, "workspace_study_materials")
+        if (allWorkspaceBase.exists()) {
+            val matchingFile = allWorkspaceBase.walkTopDown().find { f ->
+                if (!f.isFile || !f.extension.equals("pdf", ignoreCase = true)) return@find false
+                f.nameWithoutExtension.equals(cleanFileName, ignoreCase = true) ||
+                f.nameWithoutExtension.equals(slugFrag, ignoreCase = true) ||
+                f.nameWithoutExtension.replace("_", " ").equals(spaceFrag, ignoreCase = true)
+            }
+            if (matchingFile != null) return matchingFile
+        }
+
+        // Default returning expected non-existing path
+        val currentSource = getWorkspaceCoordinator().selectedLibrarySource.value
+        return if (currentSource == LibrarySource.WORKSPACE) {
+            java.io.File(workspaceDir, "$slugFrag.pdf")
+        } else {
+            java.io.File(subjectDir, "$cleanFileName.pdf")
+        }
+    }
+
+    fun isPdfDownloaded(subjectName: String, quizFileName: String): Boolean {
+        return getLocalPdfFile(subjectName, quizFileName).exists()
+    }
+
+    /**
+     * Resolves and generates the download/stream URL for PDF.
+     */
+    fun getPdfDownloadUrl(subjectName: String, quizFileName: String): String {
+        val cloudCat = getCloudCatalogCoordinator()
+        val baseUrl = cloudCat.cloudCatalogUrl.value.substringBeforeLast("/").trimEnd(*charArrayOf())
+        val safeSubject = cloudCat.getSubjectId(subjectName)
+        return "$baseUrl/$safeSubject/study_materials/$quizFileName.pdf"
+    }
+
+    /**
+     * Starts a PDF download job for the material unless one is already running.
+     */
+    fun downloadPdfMaterial(
+        materialName: String,
+        subjectName: String,
+        quizFileName: String,
+        urlOverride: String? = null,
+        onSuccess: (File) -> Unit
+    ) {
+        if (ongoingPdfDownloads.containsKey(materialName)) {
+            return // Download already in progress
+        }
+
+        val job = coroutineScope.launch {
+            _pdfDownloadProgress.value = _pdfDownloadProgress.value + (materialName to 0.01f)
+            _pdfDownloadErrors.value = _pdfDownloadErrors.value - materialName
+
+            try {
+                val localFile = getLocalPdfFile(subjectName, quizFileName)
+                if (localFile.exists()) {
+                    onSuccess(localFile)
+                }
+            } catch (e: Exception) {
+                _pdfDownloadErrors.value = _pdfDownloadErrors.value + (materialName to (e.message ?: "Download failed"))
+            } finally {
+                _pdfDownloadProgress.value = _pdfDownloadProgress.value - materialName
+                ongoingPdfDownloads.remove(materialName)
+            }
+        }
+        ongoingPdfDownloads[materialName] = job
+    }
+
+    /**
+     * Opens correctly matching PDF if downloaded, or downloads it before navigating.
+     */
+    fun openPdfMaterial(
+        context: Context,
+        materialName: String,
+        subjectName: String,
+        quizFileName: String,
+        onShowToast: (String) -> Unit
+    ) {
+        val localFile = getLocalPdfFile(subjectName, quizFileName)
+        if (localFile.exists()) {
+            coroutineScope.launch {
+                val mat = repository.getMaterialByName(materialName)
+                if (mat != null) {
+                    repository.updateMaterial(mat.copy(lastReadAt = System.currentTimeMillis()))
+                }
+            }
+            localFile.setLastModified(System.currentTimeMillis())
+            lruStorageManager.recordAccess(localFile)
+            navigateTo(Screen.PdfReader(subjectName, quizFileName, materialName))
+        } else {
+            // Check connection for downloads
+            val isConnected = isNetworkAvailable(context)
+            if (!isConnected) {
+                onShowToast("This material is not downloaded. Please connect to the internet to download and view it offline.")
+                return
+            }
+
+            val selectedSource = getWorkspaceCoordinator().selectedLibrarySource.value
+            val isWorkspace = selectedSource == LibrarySource.WORKSPACE
+
+            if (isWorkspace) {
+                // Workspace documents are stored in the user's Google Drive.
+                // Retrieve them from Google Drive on-demand.
+                _retrievingDriveDocName.value = materialName
+                onShowToast("Retrieving PDF from your Google Drive Vault...")
+                coroutineScope.launch {
+                    try {
+                        val identityCoord = getIdentityCoordinator()
+                        val token = identityCoord.authManager.getOrRefreshDriveToken()
+                        if (token.isNullOrBlank()) {
+                            onShowToast("Google Drive authorization needed. Please ensure you are signed in with Google.")
+                            return@launch
+                        }
+
+                        val result = googleDriveSyncManager.downloadWorkspacePdfFromDrive(
+                            accessToken = token,
+                            subject = subjectName,
+                            fileName = quizFileName.removeSuffix(".pdf") + ".pdf",
+                            targetFile = localFile,
+                            materialName = materialName
+                        )
+
+                        if (result.isFailure) {
+                            val err = result.exceptionOrNull()?.message
+                            onShowToast("Could not retrieve file from Google Drive: $err")
+                            return@launch
+                        }
+
+                        lruStorageManager.recordAccess(localFile)
+                        val mat = repository.getMaterialByName(materialName)
+                        if (mat != null) {
+                            repository.updateMaterial(mat.copy(lastReadAt = System.currentTimeMillis()))
+                        }
+                        navigateTo(Screen.PdfReader(subjectName, quizFileName, materialName))
+                    } finally {
+                        _retrievingDriveDocName.value = null
+                    }
+                }
+            } else {
+                // Core materials are downloaded if missing.
+                val friendlyName = formatDisplayName(materialName)
+                onShowToast("Downloading PDF study material for $friendlyName...")
+                downloadPdfMaterial(
+                    materialName = materialName,
+                    subjectName = subjectName,
+                    quizFileName = quizFileName,
+                    urlOverride = null,
+                    onSuccess = {
+                        lruStorageManager.recordAccess(it)
+                        navigateTo(Screen.PdfReader(subjectName, quizFileName, materialName))
+                    }
+                )
+            }
+        }
+    }
+
+    private val _retrievingDriveDocName = MutableStateFlow<String?>(null)
+    val retrievingDriveDocName: StateFlow<String?> = _retrievingDriveDocName.asStateFlow()
+
+    private fun isNetworkAvailable(context: Context): Boolean {
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager
+        return if (connectivityManager != null) {
+            val activeNetwork = connectivityManager.activeNetworkInfo
+            activeNetwork != null && activeNetwork.isConnected
+        } else false
+    }
+
+    /**
+     * Launch high fidelity PDF reader/viewer intent.
+     */
+    fun launchPdfIntent(context: Context, file: File, onShowToast: (String) -> Unit) {
+        try {
+            val uri = FileProvider.getUriForFile(
+                context,
+                "${context.packageName}.fileprovider",
+                file
+            )
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, "application/pdf")
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            Log.e("StoragePdfCoordinator", "Error launching PDF reader", e)
+            onShowToast("No PDF reader application found on this device.")
+        }
+    }
+
+    /**
+     * Launch file viewer for non-PDF office/text files.
+     */
+    fun launchOfficeDocumentIntent(context: Context, file: File, mimeType: String?, onShowToast: (String) -> Unit) {
+        try {
+            val uri = FileProvider.getUriForFile(
+                context,
+                "${context.packageName}.fileprovider",
+                file
+            )
+            val displayMime = mimeType ?: when (file.extension.lowercase()) {
+                "docx" -> "application/vnd.openxmlformats-officedocument.wordprocessingml.document"
+                "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                "pptx" -> "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+                "txt" -> "text/plain"
+                else -> "*/*"
+            }
+            val viewIntent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, displayMime)
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            val chooser = Intent.createChooser(viewIntent, "Open study document with...")
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            context.startActivity(chooser)
+        } catch (e: Exception) {
+            Log.e("StoragePdfCoordinator", "Error opening office document", e)
+            onShowToast("No compatible viewer found to open .${file.extension} on this device.")
+        }
+    }
+
+    /**
+     * Cleans up old local pdf materials to stay within size limitations.
+     */
+    fun performPdfCleanup() {
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                lruStorageManager.enforceLru()
+            } catch (e: Exception) {
+                Log.e("StoragePdfCoordinator", "Error cleaning up old PDF files", e)
+            }
+        }
+    }
+
+    /**
+     * Scans local study materials files dir for manually seeded/copied physical PDF documents and injects them into the local database.
+     */
+    fun scanLocalPdfMaterialsIntoDatabase() {
+        coroutineScope.launch(Dispatchers.IO) {
+            try {
+                val rootDir = java.io.File(application.filesDir, "study_materials_pdf")
+                if (!rootDir.exists()) return@launch
+
+                val subjectDirs = rootDir.listFiles()?.filter { it.isDirectory } ?: emptyList<java.io.File>()
+                for (subjDir in subjectDirs) {
+                    val subjectId = subjDir.name
+                    val pdfFiles = subjDir.listFiles()?.filter { it.isFile && it.name.endsWith(".pdf") } ?: emptyList<java.io.File>()
+                    for (pdfFile in pdfFiles) {
+                        val fileNameWithoutExtension = pdfFile.name.substringBeforeLast(".pdf")
+                        val cleanMaterialName = fileNameWithoutExtension
+                            .replace("_", " ")
+                            .split(" ")
+                            .joinToString(" ") { word ->
+                                word.replaceFirstChar { char -> char.uppercase() }
+                            }
+
+                        repository.importReadingOnlyMaterial(
+                            materialName = cleanMaterialName,
+                            subject = subjectId,
+                            isPastQuestion = false,
+                            quizFileName = fileNameWithoutExtension,
+                            description = "PDF Study Material: $cleanMaterialName"
+                        )
+                    }
+                }
+            } catch (e: Exception) {
+                Log.e("StoragePdfCoordinator", "Error scanning local PDFs", e)
+            }
+        }
+    }
+
+    val uploadOperationStatus = MutableStateFlow<String?>(null)
+
+    val isUploadingDoc = MutableStateFlow(false)
+
+    fun uploadWorkspaceDocument(
+        context: Context,
+        uri: Uri,
+        subjectName: String,
+        isPastQuestion: Boolean = false,
+        customMaterialTitle: String? = null,
+        isAnsweredExam: Boolean = false,
+        onSuccess: (() -> Unit)? = null,
+        onError: ((String) -> Unit)? = null
+    ) {
+        coroutineScope.launch {
+            // === Google Workspace Eligibility Protection ===
+            val workspaceCoord = getWorkspaceCoordinator()
+            if (!workspaceCoord.isGoogleWorkspaceEligible.value) {
+                workspaceCoord.showWorkspaceRestrictedNotice()
+                val errMsg = "Workspace features and document uploads require Google Sign-In activation."
+                uploadOperationStatus.value = errMsg
+                onError?.invoke(errMsg)
+                return@launch
+            }
+
+            isUploadingDoc.value = true
+            uploadOperationStatus.value = "Processing document..."
+            try {
+                // 1. Get file properties
+                val (rawFileName, fileSizeBytes) = WorkspaceDocConverter.getFileNameAndSize(context, uri)
+                if (fileSizeBytes > 10L * 1024 * 1024) {
+                    val errMsg = "File exceeds 10MB limit (${fileSizeBytes / (1024 * 1024)}"
+                    uploadOperationStatus.value = errMsg
+                    onError?.invoke(errMsg)
+                    return@launch
+                }
+
+                // 2. Clean subject and file name for slug
+                val cloudCat = getCloudCatalogCoordinator()
+                val safeSubject = cloudCat.getSubjectId(subjectName)
+                var baseSlug = rawFileName
+                    .substringBeforeLast(".")
+                    .lowercase(Locale.ROOT)
+                    .replace("".toRegex(), "_")
+                    .trim(*charArrayOf())
+                if (baseSlug.isEmpty()) baseSlug = "study_material_${System.currentTimeMillis()}"
+
+                // 3. Convert to PDF and extract text
+                val convResult = WorkspaceDocConverter.processAndConvertToPdf(context, uri, safeSubject, baseSlug)
+                if (!convResult.success || convResult.pdfFile == null) {
+                    val errMsg = convResult.errorMessage ?: "Failed to process document."
+                    uploadOperationStatus.value = errMsg
+                    onError?.invoke(errMsg)
+                    return@launch
+                }
+
+                val pdfFile = convResult.pdfFile
+                uploadOperationStatus.value = "Saving to workspace..."
+
+                // 4. Build a display title
+                val friendlyTitle = customMaterialTitle?.trim()?.takeIf { it.isNotEmpty() } ?: rawFileName.substringBeforeLast(".")
+                val beautifiedName = formatDisplayName(friendlyTitle).ifEmpty { "Study Document" }
+
+                // Ensure custom subject if created directly
+                workspaceCoord.ensureCustomSubjectExists(subjectName)
+
+                if (isAnsweredExam) {
+                    uploadOperationStatus.value = "Parsing pre-keyed questions..."
+                    val parsedResult = PreAnsweredExamParser.parse(convResult.extractedText, beautifiedName)
+                    if (parsedResult.questions.isNotEmpty()) {
+                        val mat = WorkspaceMaterial(
+                            beautifiedName,
+                            subject = subjectName,
+                            isPastQuestion = true,
+                            extractedText = convResult.extractedText,
+                            quizFileName = baseSlug,
+                            isAnsweredExam = true,
+                            answerParseStatus = 1,
+                            totalParsedQuestions = 1,
+                            createdAt = System.currentTimeMillis(),
+                            lastReadAt = System.currentTimeMillis()
+                        )
+                        repository.insertWorkspaceMaterial(mat)
+                        repository.insertWorkspaceQuestions(parsedResult.questions)
+
+                        // Background AI explanation pass over the parsed questions
+                        launch(Dispatchers.IO) {
+                            val apiKey = getEffectiveApiKey()
+                            if (apiKey.isNotBlank()) {
+                                try {
+                                    val ragEngine = getRagEngine()
+                                    val parsedQs = repository.getWorkspaceQuestionsByMaterialSus(beautifiedName)
+                                    for (q in parsedQs) {
+                                        val rag = ragEngine.retrieveContext(q.text, beautifiedName, q.subject, topK = 14)
+                                        val aiExp = generateQuestionExplanation(ragEngine, q, apiKey, rag.formattedContext)
+                                        if (aiExp != null) {
+                                            repository.updateWorkspaceQuestion(
+                                                q.copy(
+                                                    explanation = aiExp,
+                                                    ragErrorReason = if (rag.chunks.isEmpty()) "No relevant material chunks found. Using document context." else null
+                                                )
+                                            )
+                                        }
+                                        kotlinx.coroutines.delay(2500)
+                                    }
+                                } catch (e: Exception) {
+                                    Log.e("StoragePdfCoordinator", "Background AI analysis fallback error", e)
+                                }
+                            }
+                        }
+
+                        uploadOperationStatus.value = "Parsed ${parsedResult.questions.size} answered questions locally!"
+                    } else {
+                        repository.createWorkspaceMaterial(beautifiedName, subjectName, true, convResult.extractedText, baseSlug)
+                        uploadOperationStatus.value = "Saved as past question. (No structured answers detected; AI pass can transcribe)."
+                    }
+                } else {
+                    repository.createWorkspaceMaterial(beautifiedName, subjectName, isPastQuestion, convResult.extractedText, baseSlug)
+                }
+
+                // 5. Try to upload to Google Drive immediately if signed in
+                var driveWarning: String? = null
+                val firebaseUser = getIdentityCoordinator().userAuthState.value.user
+                val isGoogleSignedIn = firebaseUser?.let { user ->
+                    user.providerData.any { it.providerId == "google.com" } || !user.email.isNullOrBlank()
+                } ?: false
+
+                if (isGoogleSignedIn) {
+                    uploadOperationStatus.value = "Uploading to Google Drive Vault..."
+                    try {
+                        val token = getIdentityCoordinator().authManager.getOrRefreshDriveToken()
+                        if (token.isNullOrBlank()) {
+                            driveWarning = "Drive authorization needed"
+                        } else {
+                            val driveResult = googleDriveSyncManager.uploadWorkspacePdfToDrive(
+                                accessToken = token,
+                                fileToUpload = pdfFile,
+                                subject = subjectName,
+                                fileName = "$baseSlug.pdf"
+                            )
+                            if (driveResult.isFailure) {
+                                driveWarning = driveResult.exceptionOrNull()?.message ?: "Drive upload failed"
+                                Log.w("StoragePdfCoordinator", "Drive upload failure: $driveWarning")
+                            }
+                        }
+                    } catch (e: Exception) {
+                        driveWarning = e.message ?: "Drive upload exception"
+                        Log.w("StoragePdfCoordinator", "Background Google Drive PDF sync error", e)
+                    }
+                }
+
+                // 6. Schedule a debounced Drive sync
+                scheduleDebouncedDriveSync()
+
+                // 7. Record access to align with LRU cache
+                lruStorageManager.recordAccess(pdfFile)
+
+                if (driveWarning != null) {
+                    uploadOperationStatus.value = "Saved locally. Google Drive notice: $driveWarning"
+                } else {
+                    uploadOperationStatus.value = "Uploaded and synced to Google Drive Vault!"
+                }
+                onSuccess?.invoke()
+            } catch (e: Exception) {
+                val msg = e.localizedMessage ?: "Failed to upload document"
+                uploadOperationStatus.value = msg
+                onError?.invoke(msg)
+            } finally {
+                isUploadingDoc.value = false
+            }
+        }
+    }
+
+    private fun formatDisplayName(name: String): String {
+        return name
+            .removeSuffix(".pdf")
+            .removeSuffix(".PDF")
+            .replace("-", " ")
+            .replace("_", " ")
+            .split(" ")
+            .filter { it.isNotBlank() }
+            .joinToString(" ") { word ->
+                word.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }
+            }
+    }
+}

@@ -1,0 +1,93 @@
+package com.example.ui.coordinator
+
+import android.util.Log
+import com.example.data.QuizDatabase
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/**
+ * Deletes a custom subject with its local materials, files, embeddings and Drive folder.
+ */
+suspend fun WorkspaceCoordinator.deleteCustomSubject(
+    subjectName: String,
+    onSuccess: () -> Unit
+) {
+    try {
+        val trimmedName = subjectName.trim()
+        
+        // Step 1: Wipe physical folder and files
+        val materials = repository.getAllWorkspaceMaterials().filter { it.subject.equals(trimmedName, ignoreCase = true) }
+        val safeSubId = getSubjectId(trimmedName)
+        val subjectFolder = application.filesDir.resolve("workspace_study_materials").resolve(safeSubId)
+        if (subjectFolder.exists()) {
+            subjectFolder.deleteRecursively()
+        }
+
+        // Delete individual PDFs
+        materials.forEach { mat ->
+            val storageName = mat.quizFileName ?: mat.materialName
+            // Both the stored name and the material name are removed because quizFileName can
+            // differ; when it is null they name the same file and the second check finds nothing.
+            getLocalPdfFile(trimmedName, storageName).apply {
+                if (exists()) delete()
+            }
+            getLocalPdfFile(trimmedName, mat.materialName).apply {
+                if (exists()) delete()
+            }
+            // Delete cached embeddings
+            try {
+                val ragDao = com.example.data.QuizDatabase.getDatabase(application).ragDao()
+                ragDao.deleteWorkspaceEmbeddingsForMaterial(mat.materialName)
+            } catch (e: Throwable) {
+                android.util.Log.w("WorkspaceCoordinator", "Could not clean RAG embeddings: ${e.message}")
+            }
+        }
+
+        // Delete local JSON snapshot
+        val safeEncodedName = trimmedName.lowercase().replace(Regex("[^a-z0-9]"), "_")
+        // For example "Organic Chem 2" becomes subject_organic_chem_2.json.
+        val localSnapshotFile = java.io.File(application.filesDir, "appDataFolder/workspace/subject_$safeEncodedName.json")
+        if (localSnapshotFile.exists()) {
+            localSnapshotFile.delete()
+        }
+
+        // Trash subject folder on Drive
+        val token = if (isGoogleWorkspaceEligible.value) {
+            try {
+                identityCoordinator.authManager.getOrRefreshDriveToken()
+            } catch (e: Throwable) {
+                android.util.Log.w("WorkspaceCoordinator", "Could not retrieve Drive token for subject deletion: ${e.message}")
+                // A failed token fetch falls through to queuing, like a missing token.
+                null
+            }
+        } else null
+
+        if (!token.isNullOrBlank()) {
+            googleDriveSyncManager.trashSubjectFolderOnDrive(token, trimmedName)
+        } else {
+            // No token: queue the subject deletion for later
+            googleDriveSyncManager.queuePendingSubjectDeletion(trimmedName)
+        }
+
+        // Delete from Room
+        repository.deleteWorkspaceSubject(trimmedName)
+        // Both flag variants of the category are removed.
+        repository.deleteSubjectCategory(trimmedName, true)
+        repository.deleteSubjectCategory(trimmedName, false)
+        // Uses the list read before the subject rows were deleted.
+        materials.forEach { mat ->
+            repository.deleteWorkspaceMaterial(mat.materialName)
+        }
+
+        scheduleDebouncedDriveSync()
+    } catch (e: Throwable) {
+        android.util.Log.e("WorkspaceCoordinator", "Error in deleteCustomSubject: ${e.message}", e)
+    } finally {
+        withContext(Dispatchers.Main) {
+            // Runs in finally, so the caller is told of success even when a step above threw and
+            // later steps were skipped.
+            onSuccess()
+        }
+    }
+}
