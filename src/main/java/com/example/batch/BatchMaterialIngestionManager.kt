@@ -90,7 +90,7 @@ class BatchMaterialIngestionManager(
                                     BatchItemDescriptor(
                                         uri = fileUri,
                                         displayName = name,
-                                        size = size,
+                                        sizeBytes = size,
                                         mimeType = mime
                                     )
                                 )
@@ -122,10 +122,10 @@ class BatchMaterialIngestionManager(
 
         _progress.value = BatchProgressState(
             isRunning = true,
-            total = items.size,
-            success = 0,
-            failure = 0,
-            message = "Starting batch ingestion of ${items.size} materials..."
+            totalFiles = items.size,
+            processedFiles = 0,
+            failedFiles = 0,
+            statusMessage = "Starting batch ingestion of ${items.size} materials..."
         )
 
         var successCount = 0
@@ -149,8 +149,8 @@ class BatchMaterialIngestionManager(
             // Counts are updated only at the end of each iteration, so the current item's position
             // is the processed count plus one.
             _progress.value = _progress.value.copy(
-                currentItem = item.displayName,
-                message = "Processing (${successCount + failureCount + 1}/${items.size}): ${item.displayName}"
+                currentFileName = item.displayName,
+                statusMessage = "Processing (${successCount + failureCount + 1}/${items.size}): ${item.displayName}"
             )
 
             try {
@@ -168,9 +168,9 @@ class BatchMaterialIngestionManager(
 
                 val convertResult = WorkspaceDocConverter.processAndConvertToPdf(
                     context = context,
-                    sourceUri = item.uri,
-                    subjectId = workingSubjectId,
-                    fileBaseName = safeFileBaseName
+                    uri = item.uri,
+                    destSubjectId = workingSubjectId,
+                    targetSlug = safeFileBaseName
                 )
 
                 // A failed conversion is counted as a failure without throwing. No material is
@@ -205,11 +205,11 @@ class BatchMaterialIngestionManager(
 
                     // Register the material
                     repository.createWorkspaceMaterial(
-                        title = displayTitle,
-                        subjectId = subjectName,
-                        isPastQuestionDeck = isPastQuestionDeck,
-                        extractedQuestions = convertResult.extractedText,
-                        pdfFileName = safeFileBaseName
+                        materialName = displayTitle,
+                        subject = subjectName,
+                        isPastQuestion = isPastQuestionDeck,
+                        studyText = convertResult.extractedText,
+                        quizFileName = safeFileBaseName
                     )
 
                     // Store the parsed questions and collect them for indexing
@@ -218,7 +218,7 @@ class BatchMaterialIngestionManager(
                     // instances are kept for indexing.
                     extractedQuestions.forEach { question ->
                         val wq = WorkspaceQuestion(
-                            workspaceMaterialTitle = displayTitle,
+                            materialName = displayTitle,
                             id = question.id,
                             type = question.type,
                             question = question.question,
@@ -260,10 +260,10 @@ class BatchMaterialIngestionManager(
                             // counts as a success.
                             if (!token.isNullOrBlank()) {
                                 googleDriveSyncManager.uploadWorkspacePdfToDrive(
-                                    token = token,
+                                    oauthToken = token,
                                     subjectName = subjectName,
-                                    sourceFile = convertResult.pdfFile,
-                                    destinationFileName = "$safeFileBaseName.pdf"
+                                    pdfFile = convertResult.pdfFile,
+                                    destFileName = "$safeFileBaseName.pdf"
                                 )
                             }
                         } catch (e: Exception) {
@@ -279,8 +279,8 @@ class BatchMaterialIngestionManager(
             }
 
             _progress.value = _progress.value.copy(
-                success = successCount,
-                failure = failureCount
+                processedFiles = successCount,
+                failedFiles = failureCount
             )
         }
 
@@ -294,13 +294,13 @@ class BatchMaterialIngestionManager(
             onTriggerDebouncedDriveSync?.invoke()
         }
 
-        // The whole state is replaced rather than copied, so currentItem returns to its default.
+        // The whole state is replaced rather than copied, so currentFileName returns to its default.
         _progress.value = BatchProgressState(
             isRunning = false,
-            total = items.size,
-            success = successCount,
-            failure = failureCount,
-            message = "Completed! $successCount imported successfully, $failureCount failed."
+            totalFiles = items.size,
+            processedFiles = successCount,
+            failedFiles = failureCount,
+            statusMessage = "Completed! $successCount imported successfully, $failureCount failed."
         )
 
         return@withContext successCount

@@ -55,15 +55,14 @@ object ClassExamSyncEngine {
         id = id,
         name = getString("name") ?: "Class",
         courseName = getString("courseName").orEmpty(),
-        teacherUid = getString("teacherUid").orEmpty(),
+        teacherUserId = getString("teacherUid").orEmpty(),
         joinCode = getString("joinCode").orEmpty(),
         createdAt = getLong("createdAt") ?: 0L
     )
 
     private fun DocumentSnapshot.toClassMember(): ClassMember = ClassMember(
-        uid = getString("uid").orEmpty(),
+        userId = getString("uid").orEmpty(),
         displayName = getString("displayName") ?: "Student",
-        email = "",
         joinedAt = getLong("joinedAt") ?: 0L
     )
 
@@ -97,7 +96,7 @@ object ClassExamSyncEngine {
             title = title,
             durationMinutes = (doc.getLong("durationMinutes") ?: 30).toInt(),
             questionPoolSource = doc.getString("questionPoolSource") ?: "CORE",
-            questionCount = (doc.getLong("questionCount") ?: questions.size.toLong()).toInt(),
+            totalQuestionsCount = (doc.getLong("questionCount") ?: questions.size.toLong()).toInt(),
             isOpen = doc.getBoolean("isOpen") == true,
             createdAt = doc.getLong("createdAt") ?: 0L
         )
@@ -109,11 +108,10 @@ object ClassExamSyncEngine {
 
     fun DocumentSnapshot.toExamResult(): ExamResult = ExamResult(
         examId = getString("examId").orEmpty(),
-        uid = getString("uid").orEmpty(),
+        userId = getString("uid").orEmpty(),
         displayName = getString("displayName") ?: "Student",
-        email = "",
-        total = (getLong("total") ?: 0L).toInt(),
-        correct = (getLong("correct") ?: 0L).toInt(),
+        totalQuestions = (getLong("total") ?: 0L).toInt(),
+        correctAnswers = (getLong("correct") ?: 0L).toInt(),
         scorePercentage = getDouble("scorePercentage")
             ?: getLong("scorePercentage")?.toDouble()
             ?: 0.0,

@@ -19,5 +19,5 @@ data class ExamResult(
     val source: String = ""
 ) {
     /** True si este resultado ya está calificado (source distinto de "PENDING"). */
-    fun isGraded(): Boolean = source != "PENDING"
+    val isGraded: Boolean get() = source != "PENDING"
 }

@@ -15,7 +15,7 @@ data class ExamResultEntity(
     val completedAt: Long
 ) {
     /**
-     * answers and source are not stored, so they come back as empty strings; isGraded() is then
+     * answers and source are not stored, so they come back as empty strings; isGraded is then
      * true even for a result saved as PENDING.
      */
     fun toModel(): ExamResult = ExamResult(

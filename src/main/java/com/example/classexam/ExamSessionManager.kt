@@ -246,14 +246,14 @@ object ExamSessionManager {
 
             return ActiveExamSession(
                 examId = examId,
-                startTime = startTime,
-                totalDurationSeconds = totalDuration,
-                remainingSeconds = remaining,
+                startTimeMs = startTime,
+                durationSeconds = totalDuration,
+                secondsRemaining = remaining,
                 currentIndex = currentIndex,
                 answers = answers,
-                flaggedIds = flagged,
+                flagged = flagged,
                 questions = questions,
-                infractionsCount = infractions
+                focusLossInfractions = infractions
             )
         } catch (e: Exception) {
             // Any parse failure discards the whole session, including its timer and answers.

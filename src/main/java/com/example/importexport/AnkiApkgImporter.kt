@@ -49,10 +49,10 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
             val dbFile = tempDb
             if (dbFile == null || !dbFile.exists()) {
                 return ImportPreviewResult(
-                    cardsFound = 0,
-                    cardsImported = 0,
-                    cardsSkipped = 0,
-                    formatType = "Anki (.apkg)",
+                    totalFound = 0,
+                    validCount = 0,
+                    skippedCount = 0,
+                    formatName = "Anki (.apkg)",
                     errorMessage = "Could not locate Anki collection database (collection.anki2) inside .apkg archive."
                 )
             }
@@ -84,8 +84,8 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
                         }
                         cards.add(Flashcard(
                             deckName = deckName,
-                            front = stripHtml(sfld),
-                            back = "See card details"
+                            frontText = stripHtml(sfld),
+                            backText = "See card details"
                         ))
                         importedCount++
                         continue
@@ -106,8 +106,8 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
                     } else {
                         cards.add(Flashcard(
                             deckName = deckName,
-                            front = front,
-                            back = back
+                            frontText = front,
+                            backText = back
                         ))
                         importedCount++
                     }
@@ -118,28 +118,28 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
             // Check Max Import Cap
             if (importedCount > MAX_IMPORT_CAP) {
                 return ImportPreviewResult(
-                    cardsFound = totalFound,
-                    cardsImported = importedCount,
-                    cardsSkipped = skippedCount,
-                    formatType = "Anki (.apkg)",
+                    totalFound = totalFound,
+                    validCount = importedCount,
+                    skippedCount = skippedCount,
+                    formatName = "Anki (.apkg)",
                     errorMessage = "Import contains $importedCount flashcards, exceeding the maximum limit of 2000 items per operation."
                 )
             }
 
             return ImportPreviewResult(
-                cardsFound = totalFound,
-                cardsImported = importedCount,
-                cardsSkipped = skippedCount,
-                flashcards = cards,
-                formatType = "Anki (.apkg)"
+                totalFound = totalFound,
+                validCount = importedCount,
+                skippedCount = skippedCount,
+                flashcardsPreview = cards,
+                formatName = "Anki (.apkg)"
             )
         } catch (e: Exception) {
             // Any failure reports zero counts rather than partial results.
             return ImportPreviewResult(
-                cardsFound = 0,
-                cardsImported = 0,
-                cardsSkipped = 0,
-                formatType = "Anki (.apkg)",
+                totalFound = 0,
+                validCount = 0,
+                skippedCount = 0,
+                formatName = "Anki (.apkg)",
                 errorMessage = "Anki .apkg Parse Error: ${e.message}"
             )
         } finally {

@@ -87,7 +87,7 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                         val qNum = questionsList.count { it.materialName == materialName } + 1
                         questionsList.add(WorkspaceQuestion(
                             materialName = materialName,
-                            questionNumber = qNum,
+                            id = qNum,
                             type = if (optC.isBlank()) "multiple_tf" else "recall",
                             question = questionText,
                             optionA = optA,

@@ -30,8 +30,8 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                 return ImportPreviewResult(
                     totalFound = 0,
                     validCount = 0,
-                    invalidCount = 0,
-                    sourceFormat = "JSON",
+                    skippedCount = 0,
+                    formatName = "JSON",
                     errorMessage = "Selected JSON file is empty."
                 )
             }
@@ -184,8 +184,8 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                 return ImportPreviewResult(
                     totalFound = 0,
                     validCount = 0,
-                    invalidCount = 0,
-                    sourceFormat = "JSON",
+                    skippedCount = 0,
+                    formatName = "JSON",
                     errorMessage = "Invalid JSON structure."
                 )
             }
@@ -199,8 +199,8 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                 return ImportPreviewResult(
                     totalFound = totalFound,
                     validCount = total,
-                    invalidCount = invalidCount,
-                    sourceFormat = "JSON",
+                    skippedCount = invalidCount,
+                    formatName = "JSON",
                     errorMessage = "Import contains $total items, exceeding the maximum limit of $MAX_IMPORT_CAP items per operation."
                 )
             }
@@ -208,19 +208,19 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
             ImportPreviewResult(
                 totalFound = totalFound,
                 validCount = total,
-                invalidCount = invalidCount,
-                sourceFormat = "JSON",
-                materials = parsedMaterials,
-                questions = parsedQuestions,
-                flashcards = parsedFlashcards
+                skippedCount = invalidCount,
+                formatName = "JSON",
+                materialsPreview = parsedMaterials,
+                questionsPreview = parsedQuestions,
+                flashcardsPreview = parsedFlashcards
             )
         } catch (e: Exception) {
             // Any failure during parsing discards the partial lists and counts.
             ImportPreviewResult(
                 totalFound = 0,
                 validCount = 0,
-                invalidCount = 0,
-                sourceFormat = "JSON",
+                skippedCount = 0,
+                formatName = "JSON",
                 errorMessage = "JSON Parse Error: ${e.message}"
             )
         }

@@ -55,13 +55,13 @@ class MeddeckEngine(
         // 2. Build Manifest
         val manifest = MeddeckManifest(
             1,
-            createdAt = System.currentTimeMillis(),
+            exportTimestamp = System.currentTimeMillis(),
             senderDeviceName = WirelessSyncManager.getDeviceName(),
             senderUserId = senderUserId,
             materialCount = materials.size,
             questionCount = questions.size,
-            fileCount = 0,
-            chunkCount = embeddings.size
+            resourceCount = 0,
+            embeddingCount = embeddings.size
         )
 
         // 3. Serialize components into JSON strings
@@ -171,8 +171,8 @@ class MeddeckEngine(
         var qCount = 0
         var embCount = 0
 
-        // A single timestamp is shared by every imported chunk's createdAt and updatedAt and by
-        // the result.
+        // A single timestamp is shared by every imported chunk's createdAt and lastModifiedAt and
+        // by the result.
         val receivedDate = System.currentTimeMillis()
         val sharedNameSuffix = " (Shared by ${manifest.senderDeviceName})"
         val nameRemapper = mutableMapOf<String, String>()
@@ -200,7 +200,7 @@ class MeddeckEngine(
                 materialName = newName,
                 subject = subj,
                 isPastQuestion = isPastQuestion,
-                text = text
+                studyText = text
             )
             matCount++
         }
@@ -246,22 +246,22 @@ class MeddeckEngine(
                 contentHash = eObj.optString("contentHash", ""),
                 embeddingValues = eObj.optString("embeddingValues", ""),
                 createdAt = receivedDate,
-                updatedAt = receivedDate
+                lastModifiedAt = receivedDate
             )
             ragDao.insertWorkspaceEmbedding(emb)
             embCount++
         }
 
         // Counts equal the number of array entries processed, because every entry is inserted.
-        // filesImported is always 0.
+        // importedFilesCount is always 0.
         MeddeckImportResult(
-            materialsImported = matCount,
-            questionsImported = qCount,
-            chunksImported = embCount,
-            filesImported = 0,
-            sourceDeviceName = manifest.senderDeviceName,
-            subjectsAdded = subjectsSet.toList(),
-            receivedDate = receivedDate
+            importedMaterialsCount = matCount,
+            importedQuestionsCount = qCount,
+            importedEmbeddingsCount = embCount,
+            importedFilesCount = 0,
+            originSender = manifest.senderDeviceName,
+            importedSubjectNames = subjectsSet.toList(),
+            importTimestamp = receivedDate
         )
     }
 }

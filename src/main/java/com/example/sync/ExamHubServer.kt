@@ -55,7 +55,7 @@ class ExamHubServer(
 
     /** Live exam lock toggled by the teacher; read by students. */
     @Volatile
-    var isOpen: Boolean = config.exam.isOpen()
+    var isOpen: Boolean = config.exam.isOpen
 
     private data class Graded(val correct: Int, val total: Int, val scorePercentage: Double)
 
@@ -247,7 +247,7 @@ class ExamHubServer(
         onGraded(
             ClassExamSyncEngine.ScannedScorecard(
                 examId = config.exam.id,
-                studentUid = uid,
+                uid = uid,
                 displayName = resolvedName.ifBlank { config.roster[uid] ?: "Student" },
                 answers = sanitized,
                 focusLossInfractions = json.optInt("focusLossInfractions", 0).coerceIn(0, 10000),

@@ -26,8 +26,8 @@ suspend fun fetchExamInfoFromHub(hubIp: String): ClassExam? = withContext(Dispat
                     classId = json.optString("classId", "local_wifi"),
                     title = json.optString("examTitle", "Wi-Fi Class Exam"),
                     durationMinutes = json.optInt("durationMinutes", 30),
-                    totalQuestions = json.optInt("totalQuestions", 20),
-                    isActive = json.optBoolean("isOpen", true),
+                    totalQuestionsCount = json.optInt("totalQuestions", 20),
+                    isOpen = json.optBoolean("isOpen", true),
                     createdAt = System.currentTimeMillis()
                 )
             } else null

@@ -22,7 +22,7 @@ class CoreWorkspaceAdapter(
      * Builds a new workspace on every call with the default counts: 15000 questions, 0 flashcards
      * and 150 documents. These are fixed values, not counted from stored data.
      */
-    override fun getWorkspace(): UnifiedWorkspace {
+    override val workspace: UnifiedWorkspace get() {
         return createCoreWorkspace()
     }
 
@@ -31,10 +31,10 @@ class CoreWorkspaceAdapter(
     }
 
     /**
-     * A null materialName is passed to the DAO unchanged, so that query decides what null matches.
+     * A null materialName matches no material, so it gives an empty list.
      */
     override suspend fun getQuestionsForMaterial(materialName: String?): List<QuizQuestion> {
-        return quizDao.getQuestionsForMaterial(materialName)
+        return quizDao.getQuestionsForMaterial(materialName ?: return emptyList())
     }
 
     companion object {
@@ -42,7 +42,7 @@ class CoreWorkspaceAdapter(
          * The factories below always use one of these IDs, so every workspace of a kind shares the
          * same id.
          */
-        const val WORKSPACE_ZERO_ID = "core_meridian"
+        const val WORKSPACE_ZERO_ID = "core_precious"
         const val USER_PERSONAL_WORKSPACE_ID = "user_vault_personal"
 
         fun createCoreWorkspace(
@@ -52,26 +52,25 @@ class CoreWorkspaceAdapter(
         ): UnifiedWorkspace {
             return UnifiedWorkspace(
                 id = WORKSPACE_ZERO_ID,
-                name = "Meridian Official Workspace",
+                title = "Meridian Official Workspace",
                 description = "For Northfield College Medical Students — Comprehensive MBBS Medical Board Question Bank and Clinical Guideline Suite",
-                organizerId = "official_meridian",
-                organizerName = "Meridian Medical Education",
-                audienceDescription = "For Northfield College Medical Students (NFC MBBS)",
+                authorId = "official_meridian",
+                authorName = "Meridian Medical Education",
                 tier = WorkspaceTier.MASTERY_VAULT,
-                isFeatured = true,
+                isOfficial = true,
                 questionCount = questionCount,
                 flashcardCount = flashcardCount,
                 documentCount = documentCount,
                 subjects = listOf("Internal Medicine", "Surgery", "Pediatrics", "Obstetrics & Gynaecology", "Community Medicine"),
-                paystackLink = "https://pay.example/pay/meridian-workspace",
-                createdAt = 0L,
-                updatedAt = 0L
+                paymentLink = "https://pay.example/pay/meridian-workspace",
+                createdAtEpoch = 0L,
+                updatedAtEpoch = 0L
             )
         }
 
         /**
          * The defaults give an empty workspace: zero counts, no subjects, tier FREE and not
-         * featured. It has no audience text or payment link.
+         * official. It has no payment link.
          */
         fun createPersonalWorkspace(
             questionCount: Int = 0,
@@ -81,18 +80,18 @@ class CoreWorkspaceAdapter(
         ): UnifiedWorkspace {
             return UnifiedWorkspace(
                 id = USER_PERSONAL_WORKSPACE_ID,
-                name = "My Clinical Vault",
+                title = "My Clinical Vault",
                 description = "Personal medical notes, transcribed past questions, and AI RAG study decks",
-                organizerId = "current_user",
-                organizerName = "My Account",
+                authorId = "current_user",
+                authorName = "My Account",
                 tier = WorkspaceTier.FREE,
-                isFeatured = false,
+                isOfficial = false,
                 questionCount = questionCount,
                 flashcardCount = flashcardCount,
                 documentCount = documentCount,
                 subjects = subjects,
-                createdAt = 0L,
-                updatedAt = 0L
+                createdAtEpoch = 0L,
+                updatedAtEpoch = 0L
             )
         }
     }

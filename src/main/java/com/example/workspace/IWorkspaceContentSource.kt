@@ -10,7 +10,7 @@ import kotlinx.coroutines.flow.Flow
  * includeHidden pass false.
  */
 interface IWorkspaceContentSource {
-    fun getWorkspace(): UnifiedWorkspace
+    val workspace: UnifiedWorkspace
     fun getMaterialsWithStatsFlow(includeHidden: Boolean = false): Flow<List<LibraryMaterialWithStats>>
     suspend fun getQuestionsForMaterial(materialName: String?): List<QuizQuestion>
 }

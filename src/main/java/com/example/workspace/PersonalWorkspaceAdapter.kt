@@ -14,7 +14,7 @@ class PersonalWorkspaceAdapter(
     private val quizDao: QuizDao
 ) : IWorkspaceContentSource {
 
-    override fun getWorkspace(): UnifiedWorkspace {
+    override val workspace: UnifiedWorkspace get() {
         // Always uses the factory defaults, so counts are zero and subjects empty, whatever is
         // stored.
         return CoreWorkspaceAdapter.createPersonalWorkspace()
@@ -28,6 +28,6 @@ class PersonalWorkspaceAdapter(
     override suspend fun getQuestionsForMaterial(materialName: String?): List<QuizQuestion> {
         // Workspace rows come from their own query and need toQuizQuestion, whereas the core
         // source returns QuizQuestion directly.
-        return quizDao.getWorkspaceQuestionsForMaterial(materialName).map { it.toQuizQuestion() }
+        return quizDao.getWorkspaceQuestionsForMaterial(materialName ?: return emptyList()).map { it.toQuizQuestion() }
     }
 }

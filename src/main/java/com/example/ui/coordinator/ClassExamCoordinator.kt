@@ -420,11 +420,11 @@ class ClassExamCoordinator(
             classId = classId,
             title = title,
             durationMinutes = durationMinutes,
-            poolSource = poolSource,
+            questionPoolSource = poolSource,
             targetSubject = targetSubject,
             coreMaterialName = coreMaterialName,
             workspaceMaterialName = workspaceMaterialName,
-            totalQuestions = limitedCount,
+            totalQuestionsCount = limitedCount,
             isOpen = isOpen
         )
 
@@ -463,7 +463,7 @@ class ClassExamCoordinator(
                 if (createdId.isNotBlank()) {
                     // The cached copy records the number of questions actually drawn, which can be
                     // fewer than requested when the banks are small.
-                    cacheTeacherExam(draft.copy(id = createdId, totalQuestions = questions.size), questions)
+                    cacheTeacherExam(draft.copy(id = createdId, totalQuestionsCount = questions.size), questions)
                 }
                 onResult?.invoke(true, null)
             } catch (e: Exception) {
@@ -760,7 +760,7 @@ class ClassExamCoordinator(
             val (correct, total) = ClassExamSyncEngine.grade(card.answers, key)
             ExamResult(
                 examId = card.examId,
-                uid = card.uid,
+                userId = card.uid,
                 displayName = card.displayName,
                 totalQuestions = total,
                 correctAnswers = correct,
@@ -775,7 +775,7 @@ class ClassExamCoordinator(
             // server after import.
             ExamResult(
                 examId = card.examId,
-                uid = card.uid,
+                userId = card.uid,
                 displayName = card.displayName,
                 focusLossInfractions = card.focusLossInfractions,
                 completedAt = card.completedAt,
@@ -818,7 +818,7 @@ class ClassExamCoordinator(
             } else {
                 ExamResult(
                     examId = card.examId,
-                    uid = card.uid,
+                    userId = card.uid,
                     displayName = card.displayName,
                     focusLossInfractions = card.focusLossInfractions,
                     completedAt = card.completedAt,
@@ -852,14 +852,7 @@ class ClassExamCoordinator(
 
     fun fetchExamResults(examId: String, callback: (List<ExamResult>) -> Unit) {
         val uid = requireUid() ?: run { callback(emptyList()) ; return }
-        coroutineScope.launch {
-            callback(
-                ClassExamSyncEngine.mergeResults(
-                    ClassExamSyncEngine.fetchExamResults(examId, uid),
-                    offlineResults[examId]?.values ?: emptyList()
-                )
-            )
-        }
+        coroutineScope.launch { FetchExamResultsAction(examId, uid, this@ClassExamCoordinator, callback)() }
     }
 
     fun getOfflineResults(examId: String): List<ExamResult> = offlineResults[examId]?.values?.toList() ?: emptyList()
@@ -874,7 +867,7 @@ class ClassExamCoordinator(
         val pending = ClassExamSyncEngine.getPendingSubmissions(application, uid).find { it.examId == examId } ?: return null
         return ExamResult(
             examId = examId,
-            uid = uid,
+            userId = uid,
             displayName = pending.displayName,
             focusLossInfractions = pending.focusLossInfractions,
             completedAt = pending.completedAt,
@@ -966,7 +959,7 @@ class ClassExamCoordinator(
                 val result = response.optJSONObject("result") ?: JSONObject()
                 val graded = ExamResult(
                     examId = exam.id,
-                    uid = uid,
+                    userId = uid,
                     displayName = displayName,
                     correctAnswers = result.optInt("correct"),
                     totalQuestions = result.optInt("total"),

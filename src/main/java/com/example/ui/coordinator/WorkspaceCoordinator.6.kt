@@ -125,8 +125,8 @@ class WorkspaceCoordinator(context: Context, quizDao: QuizDao) {
                     val sessionKey = com.example.workspace.storage.MedDeckStreamingEngine.deriveKey(workspace.id)
                     
                     com.example.workspace.storage.MedDeckStreamingEngine.streamCompressAndEncrypt(
-                        source = sourceStream,
-                        destination = cipherOut,
+                        plainInputStream = sourceStream,
+                        encryptedOutputStream = cipherOut,
                         key = sessionKey
                     )
                     
@@ -144,8 +144,8 @@ class WorkspaceCoordinator(context: Context, quizDao: QuizDao) {
 
                 // 4. Decrypt and unpack the archive
                 val unpackedDeck = com.example.workspace.storage.MedDeckStreamingEngine.unpackMedDeckArchive(
-                    encryptedSource = actualInputStream,
-                    workspaceIdSeed = workspace.id
+                    encryptedInputStream = actualInputStream,
+                    workspaceId = workspace.id
                 )
 
                 // 5. Write unpacked questions and flashcards to the database

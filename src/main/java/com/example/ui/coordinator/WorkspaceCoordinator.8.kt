@@ -35,9 +35,9 @@ class WorkspaceCoordinator(
         val contract = CreatorListingContract(
             workspaceId = workspace.id,
             creatorId = currentUid,
-            dmcaAccepted = creatorDmcaAccepted.value,
-            paidWorkspaceEnabled = isGoogleWorkspaceEligible.value,
-            abuseOpenCasesCount = workspace.flagCount
+            hasAcceptedDmcaTerms = creatorDmcaAccepted.value,
+            isSubscriptionActive = isGoogleWorkspaceEligible.value,
+            flagCount = workspace.flagCount
         )
 
         // Only ACTIVE starts the upload. Every other state reports false at once, on the caller's
@@ -130,9 +130,9 @@ class WorkspaceCoordinator(
                         // The check runs before any request is built. A Violation reports on Main
                         // and returns, so neither the endpoint nor Firestore is contacted.
                         when (val plagiarismCheck = AntiPlagiarismEngine.verifyContentOriginality(
-                            workspaceQuestions = allWorkspaceQuestions,
-                            forgedMaterials = validForgedMaterials,
-                            coreQuestions = localCoreQuestions
+                            candidateQuestions = allWorkspaceQuestions,
+                            candidateMaterials = validForgedMaterials,
+                            referenceCoreQuestions = localCoreQuestions
                         )) {
                             is AntiPlagiarismEngine.PlagiarismVerificationResult.Violation -> {
                                 withContext(Dispatchers.Main) {
