@@ -240,11 +240,11 @@ class BatchMaterialIngestionManager(
                         // An indexing error is logged and the item still counts as a success.
                         try {
                             ragEngine.indexWorkspaceMaterial(
-                                sourceTitle = displayTitle,
-                                text = convertResult.extractedText,
+                                materialName = displayTitle,
+                                studyText = convertResult.extractedText,
                                 questions = createdQuestions,
                                 apiKey = apiKey,
-                                isExamDeck = isPastQuestionDeck
+                                isPastQuestion = isPastQuestionDeck
                             )
                         } catch (e: Exception) {
                             Log.w(TAG, "RAG indexing skipped for $displayTitle: ${e.message}")

@@ -64,11 +64,11 @@ object PreAnsweredExamParser {
             val qType = if (isRecall) "recall" else "vignette"
 
             return WorkspaceQuestion(
-                materialId = materialName,
+                materialName = materialName,
                 id = id,
-                questionType = qType,
-                source = "Teacher Exam Import",
-                stem = rawStem,
+                type = qType,
+                sourceSection = "Teacher Exam Import",
+                question = rawStem,
                 optionA = optA,
                 optionB = optB,
                 optionC = optC,
@@ -76,7 +76,7 @@ object PreAnsweredExamParser {
                 optionE = optE?.takeIf { it.isNotBlank() },
                 optionF = optF?.takeIf { it.isNotBlank() },
                 correctOption = normCorrect,
-                correctAnswerText = correctText,
+                answer = correctText,
                 explanation = finalExplanation,
                 difficulty = "intermediate"
             )

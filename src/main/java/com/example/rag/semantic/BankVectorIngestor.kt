@@ -11,9 +11,9 @@ import java.util.Locale
  * files into the Room core embedding rows.
  *
  * Per bank:
- *  a. Build question vector rows (optionId = 0).
- *  b. Build the material vector row (optionId = -1).
- *  c. Build one row per section vector (optionId = -2).
+ *  a. Build question vector rows (chunkIndex = 0).
+ *  b. Build the material vector row (chunkIndex = -1).
+ *  c. Build one row per section vector (chunkIndex = -2).
  *  d. Delete the bank's old vectors, then insert the new rows in chunks.
  */
 internal object BankVectorIngestor {
@@ -42,42 +42,42 @@ internal object BankVectorIngestor {
             extracted.questionVectors.size + 1 + extracted.sectionQueryVectors.size
         )
 
-        // (a) Question vectors — optionId = 0
+        // (a) Question vectors — chunkIndex = 0
         extracted.questionVectors.forEach { vector ->
             entities += CoreEmbeddingEntity(
                 id = "core_q_${material}_${vector.questionId}",
                 materialName = material,
                 questionId = vector.questionId,
-                optionId = 0,
-                enrichedOptionText = vector.searchableText,
-                searchableText = vector.contentHash.ifBlank { vector.searchableText.hashCode().toString() },
-                embedding = serialize(vector.vector)
+                chunkIndex = 0,
+                chunkText = vector.searchableText,
+                contentHash = vector.contentHash.ifBlank { vector.searchableText.hashCode().toString() },
+                embeddingValues = serialize(vector.vector)
             )
         }
 
-        // (b) Material embedding — optionId = -1
+        // (b) Material embedding — chunkIndex = -1
         extracted.materialQueryVector?.let { vec ->
             entities += CoreEmbeddingEntity(
                 id = "$MATERIAL_VECTOR_PREFIX$material",
                 materialName = material,
                 questionId = null,
-                optionId = -1,
-                enrichedOptionText = material,
-                searchableText = "material",
-                embedding = serialize(vec)
+                chunkIndex = -1,
+                chunkText = material,
+                contentHash = "material",
+                embeddingValues = serialize(vec)
             )
         }
 
-        // (c) Section embeddings — optionId = -2, section index in the row id
+        // (c) Section embeddings — chunkIndex = -2, section index in the row id
         extracted.sectionQueryVectors.forEachIndexed { idx, vec ->
             entities += CoreEmbeddingEntity(
                 id = "$MATERIAL_VECTOR_PREFIX$material${SECTION_SEPARATOR}$idx",
                 materialName = material,
                 questionId = null,
-                optionId = -2,
-                enrichedOptionText = material,
-                searchableText = "section",
-                embedding = serialize(vec)
+                chunkIndex = -2,
+                chunkText = material,
+                contentHash = "section",
+                embeddingValues = serialize(vec)
             )
         }
 
@@ -127,7 +127,7 @@ internal object BankVectorIngestor {
      * Serialise a vector as a comma-separated string with fixed-point precision.
      * Locale.US avoids European decimal commas.
      */
-    private fun serialize(vector: FloatArray): String {
+    internal fun serialize(vector: FloatArray): String {
         // Nine characters per value fits a typical entry such as "-0.123456".
         val sb = StringBuilder(vector.size * 9)
         vector.forEachIndexed { index, value ->

@@ -240,9 +240,8 @@ internal class ImportJsonToWorkspaceInternal(
             if (questionsList.isNotEmpty()) {
                 coordinator.getRagEngine().indexWorkspaceMaterial(
                     materialName = parsedMaterialName,
-                    context = fallbackText,
-                    workspaceQuestions = questionsList,
-                    legacySectionsJson = "",
+                    studyText = fallbackText,
+                    questions = questionsList,
                     isPastQuestion = isPastQuestion
                 )
             }

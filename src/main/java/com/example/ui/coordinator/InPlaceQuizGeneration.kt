@@ -74,11 +74,10 @@ internal class InPlaceQuizGeneration(
                 var sampleQuestions: List<WorkspaceQuestion>
                 try {
                     val semanticResults = coordinator.ragEngine.searchSemanticBank(
-                        query = effectiveText.take(400),
-                        topK = 3,
-                        rerank = true,
-                        subject = mat.subject,
-                        apiKey = coordinator.getEffectiveApiKey()
+                        queryText = effectiveText.take(400),
+                        limit = 3,
+                        subjectFilter = mat.subject,
+                        geminiApiKey = coordinator.getEffectiveApiKey()
                     )
                     sampleQuestions = semanticResults.mapNotNull { res ->
                         // Prefer the workspace question snapshot
@@ -121,7 +120,7 @@ internal class InPlaceQuizGeneration(
                 level = level,
                 customPrompt = customInstructions,
                 isPastQuestion = mat.isPastQuestion,
-                username = userKey,
+                apiKey = userKey,
                 chunkIndex = currentChunkIdx,
                 targetQuestionCount = targetQCount,
                 currentQuestionsCount = existingQs.size,

@@ -12,10 +12,9 @@ internal class IndexWorkspaceMaterialAction(private val coordinator: WorkspaceCo
             val engine = coordinator.getRagEngine()
             engine.indexWorkspaceMaterial(
                 materialName = trimmedName,
-                text = studyText.trim(),
-                preExtractedQuestions = parseResult.questions,
-                apiKey = coordinator.getEffectiveApiKey(),
-                forceReindex = true
+                studyText = studyText.trim(),
+                questions = parseResult.questions,
+                apiKey = coordinator.getEffectiveApiKey()
             )
         } catch (e: java.lang.Exception) {
             Log.w("RagIndex", "Background indexing warning: ${e.message}")

@@ -160,7 +160,6 @@ class RagQuizGenCoordinator(
             try {
                 val results = ragEngine.searchSemanticBank(
                     queryText = queryStr,
-                    includeCloudMaterials = true,
                     geminiApiKey = getEffectiveApiKey()
                 )
                 ragSearchResults.value = results
@@ -772,7 +771,7 @@ class RagQuizGenCoordinator(
                         materialName = material.materialName,
                         studyText = draft.sourceNotes,
                         questions = safeQuestions,
-                        geminiApiKey = getEffectiveApiKey(),
+                        apiKey = getEffectiveApiKey(),
                         isPastQuestion = material.isPastQuestion
                     )
 

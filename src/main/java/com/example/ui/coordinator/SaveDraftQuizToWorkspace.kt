@@ -13,7 +13,7 @@ internal suspend fun saveDraftQuizToWorkspace(
     // past-question flag.
     coordinator.ragEngine.indexWorkspaceMaterial(
         materialName = cleanTitle,
-        sourceNotes = draft.sourceNotes,
+        studyText = draft.sourceNotes,
         questions = safeQuestions,
         apiKey = coordinator.getEffectiveApiKey(),
         isPastQuestion = draft.isPastQuestion,

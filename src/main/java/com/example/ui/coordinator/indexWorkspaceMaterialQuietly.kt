@@ -15,10 +15,10 @@ internal suspend fun StoragePdfCoordinator.indexWorkspaceMaterialQuietly(
     try {
         getRagEngine().indexWorkspaceMaterial(
             materialName = materialName,
-            content = conversionResult.extractedText,
+            studyText = conversionResult.extractedText,
             questions = parseResult.questions,
             apiKey = getEffectiveApiKey(),
-            usePreAnsweredKeys = true
+            isPastQuestion = true
         )
     } catch (e: Exception) {
         Log.w("StoragePdfCoordinator", "Direct answered exam indexing notice: ${e.message}")
