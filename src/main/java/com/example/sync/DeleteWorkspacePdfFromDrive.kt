@@ -64,7 +64,7 @@ internal suspend fun GoogleDriveSyncManager.deleteWorkspacePdfFromDrive(
                 // On 401 the token stored in GoogleAuthTokenHolder is cleared before the failure
                 // is returned.
                 if (resp.code == 401) {
-                    GoogleAuthTokenHolder.setGoogleOAuthToken(null)
+                    GoogleAuthTokenHolder.googleOAuthToken = null
                     Log.w("GoogleDriveSyncManager", "Google Drive OAuth token expired during file deletion (401)")
                 }
                 Log.w("GoogleDriveSyncManager", "Failed to delete file from Drive: HTTP ${resp.code}")

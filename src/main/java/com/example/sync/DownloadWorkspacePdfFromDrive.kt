@@ -63,7 +63,7 @@ internal suspend fun GoogleDriveSyncManager.downloadWorkspacePdfFromDrive(
                 if (resp.code == 401) {
                     // Clears the token in GoogleAuthTokenHolder on 401 as well as failing this
                     // call.
-                    GoogleAuthTokenHolder.setGoogleOAuthToken(null)
+                    GoogleAuthTokenHolder.googleOAuthToken = null
                     Log.w("GoogleDriveSyncManager", "Google Drive OAuth token expired during PDF download (401)")
                 }
                 return@withContext Result.failure(Exception("Failed to download PDF from Drive: HTTP ${resp.code}"))

@@ -30,18 +30,20 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /**
- * Keeps this Drive layout under ROOT_FOLDER_NAME: sub_folders/<subject> holds PDFs and
- * subject_snapshot.json, workspaces/<subject> holds flashcards.json, and subjects_index.json sits
- * directly in the root folder.
+ * Keeps this Drive layout under ROOT_FOLDER_NAME: <subject>/study_materials holds PDFs,
+ * <subject>/flashcards holds flashcards.json, <subject>/subject_vault.json the subject's vault
+ * (the extension files beside this one and SubjectVaultDirectSync), and subjects_index.json sits
+ * directly in the root folder. The *Legacy members keep the older layout: sub_folders/<subject>
+ * holds PDFs and subject_snapshot.json, workspaces/<subject> holds flashcards.json.
  */
 class GoogleDriveSyncManager(
-    private val context: Context,
-    private val repository: QuizRepository,
+    internal val context: Context,
+    internal val repository: QuizRepository,
     private val encryptedCache: EncryptedFileCache
 ) {
-    private val ragDao: RagDao = QuizDatabase.getDatabase(context).ragDao()
+    internal val ragDao: RagDao = QuizDatabase.getDatabase(context).ragDao()
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
         .writeTimeout(60, TimeUnit.SECONDS)
@@ -56,18 +58,18 @@ class GoogleDriveSyncManager(
 
     suspend fun performSync(
         userAuthState: Any? = null,
-        force: Boolean = false,
-        token: String? = null
+        isManualTrigger: Boolean = false,
+        driveAccessToken: String? = null
     ): DriveSyncStatus {
         // An explicit token takes precedence over the shared holder.
-        val effectiveToken = token ?: GoogleAuthTokenHolder.googleOAuthToken
+        val effectiveToken = driveAccessToken ?: GoogleAuthTokenHolder.googleOAuthToken
         return performDeltaSync(effectiveToken)
     }
 
     /**
      * Upload a workspace PDF into its Subject folder on Google Drive.
      */
-    suspend fun uploadWorkspacePdfToDrive(
+    suspend fun uploadWorkspacePdfToDriveLegacy(
         oauthToken: String,
         subjectName: String,
         pdfFile: File,
@@ -93,7 +95,7 @@ class GoogleDriveSyncManager(
     /**
      * Download a workspace PDF from a Subject folder on Google Drive.
      */
-    suspend fun downloadWorkspacePdfFromDrive(
+    suspend fun downloadWorkspacePdfFromDriveLegacy(
         oauthToken: String,
         subjectName: String,
         fileName: String,
@@ -170,7 +172,7 @@ class GoogleDriveSyncManager(
         }
     }
 
-    private fun getOrCreateDriveFolder(
+    internal fun getOrCreateDriveFolder(
         token: String,
         folderName: String,
         parentFolderId: String?
@@ -225,7 +227,7 @@ class GoogleDriveSyncManager(
      * Tries an exact-name query first, then a looser scan of the folder. Returns null when neither
      * finds a match or both calls fail.
      */
-    private fun findFileInFolder(token: String, fileName: String, parentFolderId: String): String? {
+    internal fun findFileInFolder(token: String, fileName: String, parentFolderId: String): String? {
         val safeName = fileName.replace("'", "\\'")
         val query = "name='$safeName' and '$parentFolderId' in parents and trashed=false"
         val listUrl = "https://www.googleapis.com/drive/v3/files?q=" + URLEncoder.encode(query, "UTF-8") + "&fields=files(id,name)&spaces=drive"
@@ -313,7 +315,7 @@ class GoogleDriveSyncManager(
         DriveSyncStatus.Idle
     }
 
-    private fun uploadFileToFolder(
+    internal fun uploadFileToFolder(
         token: String,
         file: File,
         destFileName: String,
@@ -362,7 +364,7 @@ class GoogleDriveSyncManager(
     /**
      * Restore a Subject from a snapshot JSON and return the number of materials it lists.
      */
-    suspend fun restoreSubjectFromSnapshot(snapshotJsonStr: String): Int = withContext(Dispatchers.IO) {
+    suspend fun restoreSubjectFromSnapshotLegacy(snapshotJsonStr: String): Int = withContext(Dispatchers.IO) {
         try {
             val snapshot = JSONObject(snapshotJsonStr)
             val subject = snapshot.optString("subject", "")
@@ -400,7 +402,7 @@ class GoogleDriveSyncManager(
     /**
      * Upload a Subject's local flashcards.json into its workspace folder on Google Drive.
      */
-    suspend fun syncSubjectFlashcardsDirectly(
+    suspend fun syncSubjectFlashcardsDirectlyLegacy(
         subjectName: String,
         oauthToken: String? = null
     ): Result<Boolean> = withContext(Dispatchers.IO) {
@@ -462,7 +464,7 @@ class GoogleDriveSyncManager(
         }
     }
 
-    private suspend fun updateSubjectsIndexLocally() {
+    internal suspend fun updateSubjectsIndexLocally() {
         try {
             val currentMaterials: List<WorkspaceMaterial> = repository.getAllWorkspaceMaterials()
             val currentQuestions: List<WorkspaceQuestion> = repository.getAllWorkspaceQuestions()
@@ -537,7 +539,7 @@ class GoogleDriveSyncManager(
         }
     }
 
-    suspend fun trashSubjectFolderOnDrive(
+    suspend fun trashSubjectFolderOnDriveLegacy(
         oauthToken: String,
         subjectName: String
     ): Result<Boolean> = withContext(Dispatchers.IO) {
@@ -584,7 +586,7 @@ class GoogleDriveSyncManager(
      * Matches a folder with the root name anywhere in the user's Drive and uses the first one
      * listed. Any failure returns null.
      */
-    private fun findRootFolderId(token: String): String? {
+    internal fun findRootFolderId(token: String): String? {
         val query = "mimeType='application/vnd.google-apps.folder' and name='$ROOT_FOLDER_NAME' and trashed=false"
         val url = "https://www.googleapis.com/drive/v3/files?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
         val request = Request.Builder()
@@ -610,7 +612,7 @@ class GoogleDriveSyncManager(
         }
     }
 
-    private fun findFolderInFolder(token: String, folderName: String, parentFolderId: String): String? {
+    internal fun findFolderInFolder(token: String, folderName: String, parentFolderId: String): String? {
         val safeName = folderName.replace("'", "\\'")
         val query = "mimeType='application/vnd.google-apps.folder' and name='$safeName' and '$parentFolderId' in parents and trashed=false"
         val url = "https://www.googleapis.com/drive/v3/files?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
@@ -640,7 +642,7 @@ class GoogleDriveSyncManager(
     /**
      * Delete a specific workspace PDF from a Subject folder on Google Drive.
      */
-    suspend fun deleteWorkspacePdfFromDrive(
+    suspend fun deleteWorkspacePdfFromDriveLegacy(
         oauthToken: String,
         subjectName: String,
         fileName: String,
@@ -684,7 +686,7 @@ class GoogleDriveSyncManager(
     /**
      * Delete the flashcards.json for a workspace from Google Drive workspace folder.
      */
-    suspend fun deleteWorkspaceFlashcardsFromDrive(
+    suspend fun deleteWorkspaceFlashcardsFromDriveLegacy(
         oauthToken: String,
         workspaceId: String
     ): Result<Boolean> = withContext(Dispatchers.IO) {

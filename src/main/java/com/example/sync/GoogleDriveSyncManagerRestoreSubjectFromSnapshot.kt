@@ -28,14 +28,14 @@ suspend fun GoogleDriveSyncManager.restoreSubjectFromSnapshot(snapshotJsonStr: S
             // Entries without a material name are skipped and not counted.
             if (matName.isBlank()) continue
             
-            // processingStatus is always "UPLOADED", whatever the snapshot holds.
+            // driveSyncStatus is always "UPLOADED", whatever the snapshot holds.
             val material = WorkspaceMaterial(
                 materialName = matName,
                 subject = mObj.optString("subject", subjectName),
                 isPastQuestion = mObj.optBoolean("isPastQuestion", false),
                 studyText = mObj.optString("studyText", ""),
                 createdAt = mObj.optLong("createdAt", System.currentTimeMillis()),
-                processingStatus = "UPLOADED",
+                driveSyncStatus = "UPLOADED",
                 totalChunks = mObj.optInt("totalChunks", 1),
                 processedChunkIndex = mObj.optInt("processedChunkIndex", 0),
                 isFullCoverage = mObj.optBoolean("isFullCoverage", false),

@@ -7,8 +7,8 @@ internal suspend fun runBundleClient(
     manager: WirelessSyncManager,
     clientSocket: Socket,
     items: List<BundleItem>,
-    onGetQuizJson: suspend (String) -> String,
-    examConfig: ClassExam
+    onGetQuizJson: suspend (List<BundleItem>) -> String?,
+    examConfig: ClassExam?
 ) {
     // Passes every argument through unchanged, and the manager does all work on the socket.
     manager.handleClientConnection(

@@ -74,7 +74,7 @@ suspend fun GoogleDriveSyncManager.trashSubjectFolderOnDrive(oauthToken: String,
                 } else {
                     if (response.code == 401) {
                         // A 401 clears the held token, and the deletion is still queued below.
-                        GoogleAuthTokenHolder.setGoogleOAuthToken(null)
+                        GoogleAuthTokenHolder.googleOAuthToken = null
                         Log.w(TAG, "Google Drive OAuth token expired during subject folder trash (401)")
                     }
                     Log.w(TAG, "Failed to trash subject folder '$subjectName': HTTP ${response.code}")

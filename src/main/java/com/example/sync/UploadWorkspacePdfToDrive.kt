@@ -89,7 +89,7 @@ private const val TAG = "GoogleDriveSyncManager"
                     Result.success(fileId)
                 } else {
                     if (response.code == 401) {
-                        GoogleAuthTokenHolder.setGoogleOAuthToken(null)
+                        GoogleAuthTokenHolder.googleOAuthToken = null
                         Log.w(TAG, "Google Drive OAuth token expired during PDF upload (401)")
                     }
                     Log.e(TAG, "Drive PDF upload failed: ${response.code} $resBody")

@@ -51,7 +51,7 @@ class WirelessSyncManager {
      */
     fun startServer(
         items: List<BundleItem>, 
-        onGetQuizJson: suspend (String) -> String?,
+        onGetQuizJson: suspend (List<BundleItem>) -> String?,
         examConfig: ClassExam? = null
     ) {
         startBundleServer(items, onGetQuizJson, examConfig)
@@ -59,7 +59,7 @@ class WirelessSyncManager {
 
     fun startBundleServer(
         items: List<BundleItem>, 
-        onGetQuizJson: suspend (String) -> String?,
+        onGetQuizJson: suspend (List<BundleItem>) -> String?,
         examConfig: ClassExam? = null
     ) {
         // All three server kinds bind the same DEFAULT_PORT, so any running one is stopped first
@@ -92,7 +92,7 @@ class WirelessSyncManager {
                     
                     // Launch client connection handler
                     launch(threadPool) {
-                        handleClientConnection(clientSocket, items, onGetQuizJson, examConfig)
+                        runBundleClient(this@WirelessSyncManager, clientSocket, items, onGetQuizJson, examConfig)
                     }
                 }
             } catch (e: Exception) {
@@ -129,7 +129,7 @@ class WirelessSyncManager {
                     }
                     
                     launch(threadPool) {
-                        handleMeddeckClientConnection(clientSocket, items, onGetMeddeckBytesProvider)
+                        runMeddeckClient(this@WirelessSyncManager, clientSocket, items, onGetMeddeckBytesProvider)
                     }
                 }
             } catch (e: Exception) {
@@ -140,7 +140,7 @@ class WirelessSyncManager {
         }
     }
 
-    private suspend fun handleMeddeckClientConnection(
+    internal suspend fun handleMeddeckClientConnection(
         socket: Socket,
         items: List<BundleItem>,
         onGetMeddeckBytesProvider: suspend () -> ByteArray?
@@ -247,10 +247,10 @@ class WirelessSyncManager {
         }
     }
 
-    private suspend fun handleClientConnection(
+    internal suspend fun handleClientConnection(
         socket: Socket,
         items: List<BundleItem>,
-        onGetQuizJson: suspend (String) -> String?,
+        onGetQuizJson: suspend (List<BundleItem>) -> String?,
         examConfig: ClassExam?
     ) {
         try {
@@ -301,7 +301,7 @@ class WirelessSyncManager {
                     // Items whose provider returns null are dropped from the array. The payload is
                     // put as a JSON string, not a nested object, so a client has to parse it a
                     // second time.
-                    val payloadJson = onGetQuizJson(item.materialName)
+                    val payloadJson = onGetQuizJson(listOf(item))
                     if (payloadJson != null) {
                         val materialMap = JSONObject().apply {
                             put("materialName", item.materialName)
@@ -433,10 +433,11 @@ class WirelessSyncManager {
                         val json = JSONObject(body)
                         if (json.optString("status") == "ok") {
                             senders.add(DiscoveredSender(
-                                name = json.optString("deviceName", "Sender at $ip"),
-                                host = ip,
-                                port = DEFAULT_PORT,
-                                inetAddress = null
+                                ip = ip,
+                                deviceName = json.optString("deviceName", "Sender at $ip"),
+                                quizName = json.optString("quizName", "Quiz"),
+                                subject = json.optString("subject", "General"),
+                                isPastQuestion = json.optBoolean("isPastQuestion", false)
                             ))
                         }
                     }
@@ -631,14 +632,15 @@ class WirelessSyncManager {
         if (isOk && respBody.isNotBlank()) {
             runCatching {
                 val json = JSONObject(respBody)
-                HubSubmitOutcome(
-                    finalScore = json.optInt("finalScore", 0),
-                    totalMarks = json.optInt("totalMarks", 0),
-                    percentage = json.optDouble("percentage", 0.0)
+                HubSubmitOutcome.Graded(
+                    correct = json.optInt("finalScore", 0),
+                    total = json.optInt("totalMarks", 0),
+                    scorePercentage = json.optDouble("percentage", 0.0),
+                    alreadySubmitted = false
                 )
-            }.getOrElse { HubSubmitOutcome(0, 0, 0.0) }
+            }.getOrElse { HubSubmitOutcome.Graded(0, 0, 0.0, false) }
         } else {
-            HubSubmitOutcome(0, 0, 0.0)
+            HubSubmitOutcome.Graded(0, 0, 0.0, false)
         }
     }
 
@@ -684,19 +686,11 @@ class WirelessSyncManager {
 
             if (bodyStr.isNotBlank()) {
                 val json = JSONObject(bodyStr)
-                // A copy fetched from the hub is marked synced and unpublished. A missing
-                // durationMinutes defaults to 60, and missing times default to 0.
+                // A missing durationMinutes defaults to 60.
                 ClassExam(
                     id = json.optString("id"),
-                    teacherUid = json.optString("teacherUid"),
                     title = json.optString("title"),
-                    description = json.optString("description"),
-                    instructions = json.optString("instructions"),
-                    durationMinutes = json.optInt("durationMinutes", 60),
-                    startTime = json.optLong("startTime", 0),
-                    endTime = json.optLong("endTime", 0),
-                    isPublished = false,
-                    isSynced = true
+                    durationMinutes = json.optInt("durationMinutes", 60)
                 )
             } else {
                 null

@@ -24,6 +24,10 @@ import com.example.sync.DiscoveredSender
 import com.example.sync.HubExamConfig
 import com.example.sync.HubSubmitOutcome
 import com.example.sync.WirelessSyncManager
+import com.example.sync.discoverSenders
+import com.example.sync.fetchExamInfoFromHub
+import com.example.sync.fetchExamQuestionsFromHub
+import com.example.sync.submitExamAnswersToHub
 import com.google.firebase.firestore.ListenerRegistration
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
@@ -675,7 +679,7 @@ class ClassExamCoordinator(
             val config = HubExamConfig(
                 exam = exam,
                 // Students get the questions without answers or explanations
-                questions = questions.map { it.copy(correctOption = "", answer = "", explanation = "") },
+                publicQuestions = questions.map { it.copy(correctOption = "", answer = "", explanation = "") },
                 answerKey = key,
                 roster = (_teacherClasses.value.firstOrNull { it.id == exam.classId }?.members ?: emptyList())
                     .associate { it.userId to it.displayName }
@@ -706,7 +710,7 @@ class ClassExamCoordinator(
         coroutineScope.launch {
             isScanningWifiHubs.value = true
             try {
-                val found = wirelessSyncManager.discoverSenders(localIp)
+                val found = discoverSenders(localIp)
                 // Only hubs that serve exams are kept.
                 discoveredExamHubs.value = found.filter { it.isExamServer }
             } catch (e: Exception) {
@@ -724,7 +728,7 @@ class ClassExamCoordinator(
         }
 
         coroutineScope.launch {
-            val info = wirelessSyncManager.fetchExamInfoFromHub(hubIp)
+            val info = fetchExamInfoFromHub(hubIp)
             // The lock check needs hub info; when the info cannot be fetched, the join still fails
             // below with the connection message.
             if (info != null && !info.isOpen) {
@@ -732,7 +736,7 @@ class ClassExamCoordinator(
                 return@launch
             }
 
-            val questions = wirelessSyncManager.fetchExamQuestionsFromHub(hubIp, uid)
+            val questions = fetchExamQuestionsFromHub(hubIp, uid)
             if (info != null && !questions.isNullOrEmpty()) {
                 _examQuestionsCache[info.id] = questions
                 // Add temporary client-side session visibility
@@ -911,11 +915,11 @@ class ClassExamCoordinator(
             val hubIp = activeExamHubIp.value
             if (!hubIp.isNullOrBlank()) {
                 when (
-                    val hubOutcome = wirelessSyncManager.submitExamAnswersToHub(
+                    val hubOutcome = submitExamAnswersToHub(
                         hubIp = hubIp,
                         examId = exam.id,
-                        studentUid = uid,
-                        studentName = displayName,
+                        uid = uid,
+                        displayName = displayName,
                         answers = encodedAnswers,
                         focusLossInfractions = infractions,
                         completedAt = completedAt,

@@ -272,11 +272,11 @@ class StoragePdfCoordinator(
                         }
 
                         val result = googleDriveSyncManager.downloadWorkspacePdfFromDrive(
-                            accessToken = token,
-                            subject = subjectName,
+                            oauthToken = token,
+                            subjectName = subjectName,
                             fileName = quizFileName.removeSuffix(".pdf") + ".pdf",
-                            targetFile = localFile,
-                            materialName = materialName
+                            destFile = localFile,
+                            alternateFileName = materialName
                         )
 
                         if (result.isFailure) {
@@ -562,10 +562,10 @@ class StoragePdfCoordinator(
                             driveWarning = "Drive authorization needed"
                         } else {
                             val driveResult = googleDriveSyncManager.uploadWorkspacePdfToDrive(
-                                accessToken = token,
-                                fileToUpload = pdfFile,
-                                subject = subjectName,
-                                fileName = "$baseSlug.pdf"
+                                oauthToken = token,
+                                pdfFile = pdfFile,
+                                subjectName = subjectName,
+                                destFileName = "$baseSlug.pdf"
                             )
                             if (driveResult.isFailure) {
                                 driveWarning = driveResult.exceptionOrNull()?.message ?: "Drive upload failed"

@@ -24,6 +24,9 @@ import com.example.rag.RagPipelineEngine
 import com.example.sync.BundleItem
 import com.example.sync.DiscoveredSender
 import com.example.sync.WirelessSyncManager
+import com.example.sync.discoverSenders
+import com.example.sync.downloadMeddeckPackage
+import com.example.sync.downloadQuiz
 import com.example.ui.ImportResult
 import com.example.ui.Screen
 import com.example.workspace.model.UnifiedWorkspace
@@ -253,7 +256,7 @@ class UniversalImportExportCoordinator(
     ) {
         coroutineScope.launch {
             meddeckOperationStatus.value = "Downloading .meddeck package from $senderIp..."
-            val bytes = wirelessSyncManager.downloadMeddeckPackage(senderIp)
+            val bytes = downloadMeddeckPackage(senderIp)
             if (bytes != null && bytes.isNotEmpty()) {
                 importWorkspaceMeddeck(bytes, onResult)
             } else {
@@ -865,7 +868,7 @@ class UniversalImportExportCoordinator(
             }
 
             try {
-                val found = wirelessSyncManager.discoverSenders(ip)
+                val found = discoverSenders(ip)
                 discoveredSenders.value = found
                 if (found.isEmpty()) {
                     syncProgress.value = "No active senders found. Ensure the sender has clicked 'Share Wirelessly' and is on the same network."
@@ -884,7 +887,7 @@ class UniversalImportExportCoordinator(
         coroutineScope.launch {
             try {
                 syncProgress.value = "Connecting to ${sender.deviceName}..."
-                val payload = wirelessSyncManager.downloadQuiz(sender.ip)
+                val payload = downloadQuiz(sender.ip)
                 if (payload == null) {
                     syncProgress.value = "Error: Failed to fetch quiz data from sender."
                     return@launch

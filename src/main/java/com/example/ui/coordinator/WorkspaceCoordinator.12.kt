@@ -4,6 +4,7 @@ import android.app.Application
 import android.util.Log
 import com.example.data.QuizRepository
 import com.example.sync.GoogleDriveSyncManager
+import com.example.sync.SubjectVaultDirectSync
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -84,10 +85,11 @@ class WorkspaceCoordinator(
                 }
 
                 if (subjectName != null) {
-                    googleDriveSyncManager.syncSubjectVaultDirectly(
+                    SubjectVaultDirectSync(
                         subjectName = subjectName,
-                        providedDriveToken = driveToken
-                    )
+                        manager = googleDriveSyncManager,
+                        oauthToken = driveToken
+                    ).execute()
                 }
                 scheduleDebouncedDriveSync()
             } catch (e: Throwable) {
