@@ -1,10 +1,12 @@
 package com.example.classexam
 
+import androidx.room.Entity
 import com.example.data.QuizQuestion
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+@Entity(tableName = "class_exams", primaryKeys = ["id"])
 data class ClassExamEntity(
     val id: String,
     val classId: String,

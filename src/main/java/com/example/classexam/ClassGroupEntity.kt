@@ -1,5 +1,6 @@
 package com.example.classexam
 
+import androidx.room.Entity
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -9,6 +10,7 @@ import org.json.JSONObject
  * La parte variable (la lista de miembros) se serializa como un String JSON
  * en [membersJson].
  */
+@Entity(tableName = "class_groups", primaryKeys = ["id"])
 data class ClassGroupEntity(
     val id: String,
     val name: String,

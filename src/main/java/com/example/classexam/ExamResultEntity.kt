@@ -1,8 +1,11 @@
 package com.example.classexam
 
+import androidx.room.Entity
+
 /**
  * Entidad de un resultado de examen, sin las respuestas ni el origen.
  */
+@Entity(tableName = "class_exam_results", primaryKeys = ["examId", "userId"])
 data class ExamResultEntity(
     val examId: String,
     val userId: String,

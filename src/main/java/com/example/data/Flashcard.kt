@@ -7,7 +7,7 @@ import java.util.UUID
 /**
  * Defaults are evaluated per construction, so every card gets a fresh id and current timestamps.
  */
-@Entity(tableName = "flashcards")
+@Entity(tableName = "workspace_flashcards")
 data class Flashcard(
     @PrimaryKey val id: String = UUID.randomUUID().toString(),
     val workspaceId: String = "user_vault_personal",

@@ -13,9 +13,9 @@ interface LibraryItem {
     val pdfLastOpened: Long?
     val skipped: String
     /**
-     * Non-null here, unlike the nullable quizFileName on LibraryMaterialWithStats.
+     * Nullable, as on LibraryMaterialWithStats: a material may have no quiz file.
      */
-    val quizFileName: String
+    val quizFileName: String?
     val source: LibrarySource
     val studyText: String?
 }

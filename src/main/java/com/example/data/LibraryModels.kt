@@ -58,6 +58,6 @@ fun QuizQuestion.toWorkspaceQuestion(lastModified: Long = System.currentTimeMill
         lastSelectedOption = this.lastSelectedOption,
         timesAttempted = this.timesAttempted,
         timesCorrect = this.timesCorrect,
-        lastModified = lastModified
+        lastModifiedAt = lastModified
     )
 }

@@ -9,8 +9,8 @@ import androidx.room.Update
 import kotlinx.coroutines.flow.Flow
 
 /**
- * Room data access for two parallel sets of tables: the core library (materials,
- * material_questions) and workspaces (workspace_materials, workspace_questions), plus mnemonics,
+ * Room data access for two parallel sets of tables: the core library (quiz_materials,
+ * quiz_questions) and workspaces (workspace_materials, workspace_questions), plus mnemonics,
  * images, hidden items and flashcards. Questions link to their material by materialName.
  */
 @Dao
@@ -20,75 +20,69 @@ interface QuizDao {
         """
         SELECT
             m.*,
-            COUNT(q.id) AS totalQuestions,
-            COALESCE(SUM(q.isAnsweredCorrectly), 0) AS correctAnswers
-        FROM materials m
-        LEFT JOIN material_questions q ON m.materialName = q.materialName
-        GROUP BY
-            m.materialName,
-            m.materialDesc,
-            m.subject,
-            m.timerMinutes,
-            m.lastScore,
-            m.createdAt,
-            m.sourceTag,
-            m.scoreHistory,
-            m.examStructure
-        ORDER BY m.createdAt DESC
+            COUNT(q.id) AS questionCount,
+            COALESCE(SUM(q.studyStatus != 'unseen'), 0) AS answeredCount,
+            COALESCE(SUM(q.studyStatus = 'got_it'), 0) AS gotItCount,
+            COALESCE(SUM(q.type LIKE '%recall%'), 0) AS recallCount,
+            COALESCE(SUM(q.type LIKE '%vignette%'), 0) AS vignetteCount
+        FROM quiz_materials m
+        LEFT JOIN quiz_questions q ON m.materialName = q.materialName
+        GROUP BY m.materialName
+        ORDER BY m.materialName
     """
     )
     /**
      * The LEFT JOIN keeps materials that have no questions. COUNT(q.id) skips the null join row,
      * so such a material reports 0 rather than 1, and COALESCE turns the null SUM into 0. SUM adds
-     * isAnsweredCorrectly as 0/1, so 3 questions with 2 answered correctly gives totalQuestions 3
-     * and correctAnswers 2. Newest materials come first.
+     * each comparison as 0/1, so 3 questions of which 2 are "got_it" and 1 "missed" give
+     * questionCount 3, answeredCount 3 and gotItCount 2. Materials come in name order.
      */
     fun getMaterialsWithStatsFlow(): Flow<List<MaterialWithStats>>
 
     @Query(
         """
         SELECT
-            COALESCE((SELECT COUNT(*) FROM materials), 0) AS totalMaterials,
-            COALESCE((SELECT COUNT(*) FROM material_questions), 0) AS totalQuestions,
-            COALESCE((SELECT COALESCE(SUM(isAnsweredCorrectly), 0) FROM material_questions), 0) AS correctAnswers,
-            COALESCE((SELECT ROUND(AVG(lastScore)) FROM materials WHERE lastScore IS NOT NULL), 0) AS averageScore
+            COALESCE((SELECT COUNT(*) FROM quiz_materials), 0) AS totalMaterials,
+            COALESCE((SELECT COUNT(*) FROM quiz_questions), 0) AS totalQuestions,
+            COALESCE((SELECT COUNT(*) FROM quiz_questions WHERE studyStatus = 'unseen'), 0) AS totalUnseen,
+            COALESCE((SELECT COUNT(*) FROM quiz_questions WHERE studyStatus = 'missed'), 0) AS totalMissed,
+            COALESCE((SELECT COUNT(*) FROM quiz_questions WHERE studyStatus = 'got_it'), 0) AS totalGotIt
     """
     )
     /**
-     * Each figure comes from its own subquery, so empty tables still give one row of zeros. AVG
-     * skips null scores, and ROUND rounds half away from zero, so scores 70 and 85 give 78. With
-     * no scored material, AVG is null and becomes 0.
+     * Each figure comes from its own subquery, so empty tables still give one row of zeros. The
+     * last three count questions by studyStatus: "unseen", "missed" and "got_it".
      */
     fun getGlobalStatsFlow(): Flow<GlobalStats>
 
-    @Query("SELECT * FROM materials")
+    @Query("SELECT * FROM quiz_materials")
     suspend fun getAllMaterials(): List<QuizMaterial>
 
     /**
      * Returns null when no material has this name.
      */
-    @Query("SELECT * FROM materials WHERE materialName = :materialName LIMIT 1")
+    @Query("SELECT * FROM quiz_materials WHERE materialName = :materialName LIMIT 1")
     suspend fun getMaterialByName(materialName: String): QuizMaterial?
 
-    @Query("SELECT * FROM materials WHERE materialName = :materialName LIMIT 1")
+    @Query("SELECT * FROM quiz_materials WHERE materialName = :materialName LIMIT 1")
     fun getMaterialByNameFlow(materialName: String): Flow<QuizMaterial?>
 
     /**
      * Exact, case-sensitive match on the stored subject string.
      */
-    @Query("SELECT * FROM materials WHERE subject = :subject")
+    @Query("SELECT * FROM quiz_materials WHERE subject = :subject")
     suspend fun getMaterialsForSubject(subject: String): List<QuizMaterial>
 
     /**
      * DISTINCT removes duplicates, but with no ORDER BY the order of the subjects is not fixed.
      */
-    @Query("SELECT DISTINCT subject FROM materials")
+    @Query("SELECT DISTINCT subject FROM quiz_materials")
     suspend fun getDistinctCoreSubjects(): List<String>
 
-    @Query("SELECT DISTINCT subject FROM materials")
+    @Query("SELECT DISTINCT subject FROM quiz_materials")
     fun getDistinctCoreSubjectsFlow(): Flow<List<String>>
 
-    @Query("SELECT * FROM material_questions WHERE materialName = :materialName")
+    @Query("SELECT * FROM quiz_questions WHERE materialName = :materialName")
     suspend fun getQuestionsForMaterial(materialName: String): List<QuizQuestion>
 
     /**
@@ -106,33 +100,33 @@ interface QuizDao {
     @Update
     suspend fun updateMaterial(material: QuizMaterial)
 
-    @Query("DELETE FROM materials WHERE materialName = :materialName")
+    @Query("DELETE FROM quiz_materials WHERE materialName = :materialName")
     suspend fun deleteMaterialByName(materialName: String)
 
-    @Query("DELETE FROM material_questions WHERE materialName = :materialName")
+    @Query("DELETE FROM quiz_questions WHERE materialName = :materialName")
     suspend fun deleteQuestionsForMaterial(materialName: String)
 
-    @Query("DELETE FROM material_questions")
+    @Query("DELETE FROM quiz_questions")
     suspend fun deleteAllQuestions()
 
-    @Query("DELETE FROM materials")
+    @Query("DELETE FROM quiz_materials")
     suspend fun deleteAllMaterials()
 
     /**
      * The category is matched through the parent material's subject and isPastQuestion, so this
      * must run while those materials still exist.
      */
-    @Query("DELETE FROM material_questions WHERE materialName IN (SELECT materialName FROM materials WHERE subject = :subject AND isPastQuestion = :isPastQuestion)")
+    @Query("DELETE FROM quiz_questions WHERE materialName IN (SELECT materialName FROM quiz_materials WHERE subject = :subject AND isPastQuestion = :isPastQuestion)")
     suspend fun deleteQuestionsForSubjectCategory(subject: String, isPastQuestion: Boolean)
 
-    @Query("DELETE FROM materials WHERE subject = :subject AND isPastQuestion = :isPastQuestion")
+    @Query("DELETE FROM quiz_materials WHERE subject = :subject AND isPastQuestion = :isPastQuestion")
     suspend fun deleteMaterialsForSubjectCategory(subject: String, isPastQuestion: Boolean)
 
     /**
      * Renames every material with the old subject. If newSubject is already used, the two groups
      * become one subject.
      */
-    @Query("UPDATE materials SET subject = :newSubject WHERE subject = :oldSubject")
+    @Query("UPDATE quiz_materials SET subject = :newSubject WHERE subject = :oldSubject")
     suspend fun updateCoreSubjectName(oldSubject: String, newSubject: String)
 
     /**
@@ -197,13 +191,12 @@ interface QuizDao {
     suspend fun insertWorkspaceQuestionImages(images: List<WorkspaceQuestionImage>)
 
     /**
-     * Rows with isAiGenerated true come first, then rows in ascending id order, so the order is
-     * stable between calls.
+     * Rows come in displayOrder, then in ascending id order, so the order is stable between calls.
      */
-    @Query("SELECT * FROM core_question_images WHERE materialName = :materialName AND questionId = :questionId ORDER BY isAiGenerated DESC, id ASC")
+    @Query("SELECT * FROM core_question_images WHERE materialName = :materialName AND questionId = :questionId ORDER BY displayOrder ASC, id ASC")
     suspend fun getCoreQuestionImages(materialName: String, questionId: Int): List<CoreQuestionImage>
 
-    @Query("SELECT * FROM workspace_question_images WHERE materialName = :materialName AND questionId = :questionId ORDER BY isAiGenerated DESC, id ASC")
+    @Query("SELECT * FROM workspace_question_images WHERE materialName = :materialName AND questionId = :questionId ORDER BY displayOrder ASC, id ASC")
     suspend fun getWorkspaceQuestionImages(materialName: String, questionId: Int): List<WorkspaceQuestionImage>
 
     // ---- Hidden Core Subject Items ----
@@ -234,20 +227,14 @@ interface QuizDao {
         """
         SELECT
             wm.*,
-            COUNT(wq.id) AS totalQuestions,
-            COALESCE(SUM(wq.isAnsweredCorrectly), 0) AS correctAnswers
+            COUNT(wq.id) AS questionCount,
+            COALESCE(SUM(wq.studyStatus != 'unseen'), 0) AS answeredCount,
+            COALESCE(SUM(wq.studyStatus = 'got_it'), 0) AS gotItCount,
+            COALESCE(SUM(wq.type LIKE '%recall%'), 0) AS recallCount,
+            COALESCE(SUM(wq.type LIKE '%vignette%'), 0) AS vignetteCount
         FROM workspace_materials wm
         LEFT JOIN workspace_questions wq ON wm.materialName = wq.materialName
-        GROUP BY
-            wm.materialName,
-            wm.materialDesc,
-            wm.subject,
-            wm.timerMinutes,
-            wm.lastScore,
-            wm.createdAt,
-            wm.sourceTag,
-            wm.scoreHistory,
-            wm.examStructure
+        GROUP BY wm.materialName
         ORDER BY wm.createdAt DESC
     """
     )
@@ -260,21 +247,15 @@ interface QuizDao {
         """
         SELECT
             wm.*,
-            COUNT(wq.id) AS totalQuestions,
-            COALESCE(SUM(wq.isAnsweredCorrectly), 0) AS correctAnswers
+            COUNT(wq.id) AS questionCount,
+            COALESCE(SUM(wq.studyStatus != 'unseen'), 0) AS answeredCount,
+            COALESCE(SUM(wq.studyStatus = 'got_it'), 0) AS gotItCount,
+            COALESCE(SUM(wq.type LIKE '%recall%'), 0) AS recallCount,
+            COALESCE(SUM(wq.type LIKE '%vignette%'), 0) AS vignetteCount
         FROM workspace_materials wm
         LEFT JOIN workspace_questions wq ON wm.materialName = wq.materialName
         WHERE wm.workspaceId = :workspaceId
-        GROUP BY
-            wm.materialName,
-            wm.materialDesc,
-            wm.subject,
-            wm.timerMinutes,
-            wm.lastScore,
-            wm.createdAt,
-            wm.sourceTag,
-            wm.scoreHistory,
-            wm.examStructure
+        GROUP BY wm.materialName
         ORDER BY wm.createdAt DESC
     """
     )
@@ -289,12 +270,13 @@ interface QuizDao {
         SELECT
             COALESCE((SELECT COUNT(*) FROM workspace_materials), 0) AS totalMaterials,
             COALESCE((SELECT COUNT(*) FROM workspace_questions), 0) AS totalQuestions,
-            COALESCE((SELECT COALESCE(SUM(isAnsweredCorrectly), 0) FROM workspace_questions), 0) AS correctAnswers,
-            COALESCE((SELECT ROUND(AVG(lastScore)) FROM workspace_materials WHERE lastScore IS NOT NULL), 0) AS averageScore
+            COALESCE((SELECT COUNT(*) FROM workspace_questions WHERE studyStatus = 'unseen'), 0) AS totalUnseen,
+            COALESCE((SELECT COUNT(*) FROM workspace_questions WHERE studyStatus = 'missed'), 0) AS totalMissed,
+            COALESCE((SELECT COUNT(*) FROM workspace_questions WHERE studyStatus = 'got_it'), 0) AS totalGotIt
     """
     )
     /**
-     * Covers every workspace. A missing score counts as 0, as in the core totals.
+     * Covers every workspace, counted the same way as the core totals.
      */
     fun getWorkspaceGlobalStatsFlow(): Flow<GlobalStats>
 
@@ -410,19 +392,19 @@ interface QuizDao {
 
 
     // ---- Core Question Loading & Workspace Cleanup ----
-    @Query("SELECT * FROM material_questions")
+    @Query("SELECT * FROM quiz_questions")
     fun getAllQuestionsFlow(): Flow<List<QuizQuestion>>
 
-    @Query("SELECT * FROM material_questions")
+    @Query("SELECT * FROM quiz_questions")
     suspend fun getAllQuestions(): List<QuizQuestion>
 
-    @Query("SELECT * FROM material_questions WHERE materialName = :materialName")
+    @Query("SELECT * FROM quiz_questions WHERE materialName = :materialName")
     fun getQuestionsForMaterialFlow(materialName: String): Flow<List<QuizQuestion>>
 
-    @Query("SELECT * FROM material_questions WHERE materialName IN (:materialNames)")
+    @Query("SELECT * FROM quiz_questions WHERE materialName IN (:materialNames)")
     fun getQuestionsForMaterialsFlow(materialNames: List<String>): Flow<List<QuizQuestion>>
 
-    @Query("SELECT * FROM material_questions WHERE materialName IN (:materialNames)")
+    @Query("SELECT * FROM quiz_questions WHERE materialName IN (:materialNames)")
     suspend fun getQuestionsForMaterials(materialNames: List<String>): List<QuizQuestion>
 
     /**
@@ -443,25 +425,25 @@ interface QuizDao {
 
 
     // ---- Flashcards ----
-    @Query("SELECT * FROM flashcards")
+    @Query("SELECT * FROM workspace_flashcards")
     suspend fun getAllFlashcards(): List<Flashcard>
 
-    @Query("SELECT * FROM flashcards")
+    @Query("SELECT * FROM workspace_flashcards")
     fun getAllFlashcardsFlow(): Flow<List<Flashcard>>
 
-    @Query("SELECT * FROM flashcards WHERE deckName = :deckName")
+    @Query("SELECT * FROM workspace_flashcards WHERE deckName = :deckName")
     suspend fun getFlashcardsForDeck(deckName: String): List<Flashcard>
 
-    @Query("SELECT * FROM flashcards WHERE deckName = :deckName")
+    @Query("SELECT * FROM workspace_flashcards WHERE deckName = :deckName")
     fun getFlashcardsForDeckFlow(deckName: String): Flow<List<Flashcard>>
 
-    @Query("SELECT * FROM flashcards WHERE workspaceId = :workspaceId AND deckName = :deckName")
+    @Query("SELECT * FROM workspace_flashcards WHERE workspaceId = :workspaceId AND deckName = :deckName")
     suspend fun getFlashcardsForWorkspaceAndDeck(workspaceId: String, deckName: String): List<Flashcard>
 
-    @Query("SELECT * FROM flashcards WHERE workspaceId = :workspaceId AND deckName = :deckName")
+    @Query("SELECT * FROM workspace_flashcards WHERE workspaceId = :workspaceId AND deckName = :deckName")
     fun getFlashcardsForWorkspaceAndDeckFlow(workspaceId: String, deckName: String): Flow<List<Flashcard>>
 
-    @Query("SELECT * FROM flashcards WHERE workspaceId = :workspaceId")
+    @Query("SELECT * FROM workspace_flashcards WHERE workspaceId = :workspaceId")
     fun getFlashcardsForWorkspaceFlow(workspaceId: String): Flow<List<Flashcard>>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
@@ -473,19 +455,19 @@ interface QuizDao {
     /**
      * The flashcard id is a String key.
      */
-    @Query("DELETE FROM flashcards WHERE id = :id")
+    @Query("DELETE FROM workspace_flashcards WHERE id = :id")
     suspend fun deleteFlashcardById(id: String)
 
     /**
      * Removes this deck name in every workspace.
      */
-    @Query("DELETE FROM flashcards WHERE deckName = :deckName")
+    @Query("DELETE FROM workspace_flashcards WHERE deckName = :deckName")
     suspend fun deleteFlashcardsForDeck(deckName: String)
 
-    @Query("DELETE FROM flashcards WHERE workspaceId = :workspaceId")
+    @Query("DELETE FROM workspace_flashcards WHERE workspaceId = :workspaceId")
     suspend fun deleteFlashcardsForWorkspace(workspaceId: String)
 
-    @Query("DELETE FROM flashcards")
+    @Query("DELETE FROM workspace_flashcards")
     suspend fun deleteAllFlashcards()
 
 }

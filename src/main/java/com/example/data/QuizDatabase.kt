@@ -4,31 +4,36 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
-import androidx.room.TypeConverters
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
 import com.example.classexam.ClassExamDao
+import com.example.classexam.ClassExamEntity
+import com.example.classexam.ClassGroupEntity
+import com.example.classexam.ExamResultEntity
+import com.example.rag.CoreEmbeddingEntity
 import com.example.rag.RagDao
+import com.example.rag.WorkspaceEmbeddingEntity
 
 @Database(
     entities = [
+        QuizMaterial::class,
+        QuizQuestion::class,
+        WorkspaceMaterial::class,
+        WorkspaceQuestion::class,
+        CoreHiddenItem::class,
+        CoreEmbeddingEntity::class,
+        WorkspaceEmbeddingEntity::class,
+        Flashcard::class,
+        CoreQuestionImage::class,
+        WorkspaceQuestionImage::class,
+        QuestionMnemonicEntity::class,
+        ClassGroupEntity::class,
         ClassExamEntity::class,
-        ClassQuestionEntity::class,
-        ClassExamAttemptEntity::class,
-        ClassExamAnswerEntity::class,
-        QuestionMasteryEntity::class,
-        WorkspaceMaterialEntity::class,
-        WorkspaceQuestionEntity::class,
-        WorkspaceAttemptEntity::class,
-        WorkspaceFlashcardEntity::class,
-        FlashcardReviewEntity::class,
-        AsyncAiJobEntity::class,
-        QuestionMnemonicEntity::class
+        ExamResultEntity::class
     ],
     version = 14,
     exportSchema = false
 )
-@TypeConverters(QuizTypeConverters::class)
 abstract class QuizDatabase : RoomDatabase() {
     abstract fun quizDao(): QuizDao
     abstract fun classExamDao(): ClassExamDao

@@ -748,7 +748,7 @@ public class QuizDatabase_Impl : QuizDatabase() {
     val _typeConvertersMap: MutableMap<KClass<*>, List<KClass<*>>> = mutableMapOf()
     _typeConvertersMap.put(QuizDao::class, QuizDao_Impl.getRequiredConverters())
     _typeConvertersMap.put(RagDao::class, RagDao_Impl.getRequiredConverters())
-    _typeConvertersMap.put(ClassExamDao::class, ClassExamDao_Impl.getRequiredConverters())
+    _typeConvertersMap.put(ClassExamDao::class, ClassExamDao_Impl.requiredConverters)
     return _typeConvertersMap
   }
 

@@ -1,8 +1,11 @@
 package com.example.data
 
+import androidx.room.Entity
+
 /**
  * Only materialName, coverageSectionsJson and skipped lack defaults.
  */
+@Entity(tableName = "quiz_materials", primaryKeys = ["materialName"])
 data class QuizMaterial(
     override val materialName: String,
     override val subject: String = "Pediatrics",

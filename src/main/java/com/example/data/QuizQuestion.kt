@@ -1,7 +1,9 @@
 package com.example.data
 
 import org.json.JSONArray
+import androidx.room.Entity
 
+@Entity(tableName = "quiz_questions", primaryKeys = ["materialName", "id"])
 data class QuizQuestion(
     val materialName: String,
     val id: Int,

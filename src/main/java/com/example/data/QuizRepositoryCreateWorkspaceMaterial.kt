@@ -25,7 +25,7 @@ internal suspend fun QuizRepository.createWorkspaceMaterial(
         coverageSectionsJson = tagsJson,
         isFullCoverage = isFullCoverage,
         createdAt = System.currentTimeMillis(),
-        updatedAt = System.currentTimeMillis()
+        lastModifiedAt = System.currentTimeMillis()
     )
     quizDao.insertWorkspaceMaterial(workspaceMaterial)
 }

@@ -7,7 +7,7 @@ import kotlin.io.use
 import kotlin.text.endsWith
 import kotlin.text.substringBeforeLast
 
-internal suspend fun QuizRepository.seedBundledMaterials(assetManager: AssetManager) {
+internal suspend fun seedBundledMaterialsStep(assetManager: AssetManager, repository: QuizRepository) {
     val files = try {
         // A null listing or a thrown error ends seeding before any file is read.
         assetManager.list("quizzes") ?: return
@@ -25,9 +25,10 @@ internal suspend fun QuizRepository.seedBundledMaterials(assetManager: AssetMana
                 val jsonStr = inputStream.bufferedReader().use { it.readText() }
                 // For example, "algebra.json" gives subject key "algebra".
                 val materialName = filename.substringBeforeLast(".json")
-                importMaterialJson(
-                    jsonContent = jsonStr,
-                    subjectKey = materialName
+                repository.importMaterialJson(
+                    jsonString = jsonStr,
+                    subject = materialName,
+                    isPastQuestion = false
                 )
             }
         } catch (e: Exception) {

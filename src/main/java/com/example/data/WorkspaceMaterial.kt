@@ -1,10 +1,12 @@
 package com.example.data
 
 import org.json.JSONArray
+import androidx.room.Entity
 
 /**
  * Study material stored in a workspace.
  */
+@Entity(tableName = "workspace_materials", primaryKeys = ["materialName"])
 data class WorkspaceMaterial(
     override val materialName: String,
     val workspaceId: String = "user_vault_personal",

@@ -1,10 +1,12 @@
 package com.example.data
 
 import org.json.JSONArray
+import androidx.room.Entity
 
 /**
  * lastModifiedAt defaults to construction time; copy() keeps the old stamp unless it is passed.
  */
+@Entity(tableName = "workspace_questions", primaryKeys = ["materialName", "id"])
 data class WorkspaceQuestion(
     val materialName: String,
     val id: Int,

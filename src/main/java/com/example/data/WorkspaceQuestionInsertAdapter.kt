@@ -12,8 +12,8 @@ internal class WorkspaceQuestionInsertAdapter : EntityInsertAdapter<WorkspaceQue
 
   protected override fun bind(statement: SQLiteStatement, entity: WorkspaceQuestion) {
     statement.bindText(1, entity.materialName)
-    // id is a Long and binds directly.
-    statement.bindLong(2, entity.id)
+    // id is an Int, widened to Long for binding.
+    statement.bindLong(2, entity.id.toLong())
     statement.bindText(3, entity.workspaceId)
     statement.bindText(4, entity.type)
     statement.bindText(5, entity.sourceSection)

@@ -13,8 +13,8 @@ internal class WorkspaceQuestionUpdateAdapter : EntityDeleteOrUpdateAdapter<Work
 
   protected override fun bind(statement: SQLiteStatement, entity: WorkspaceQuestion) {
     statement.bindText(1, entity.materialName)
-    // This id is already a Long and binds without widening.
-    statement.bindLong(2, entity.id)
+    // id is an Int, widened to Long for binding.
+    statement.bindLong(2, entity.id.toLong())
     statement.bindText(3, entity.workspaceId)
     statement.bindText(4, entity.type)
     statement.bindText(5, entity.sourceSection)
@@ -54,6 +54,6 @@ internal class WorkspaceQuestionUpdateAdapter : EntityDeleteOrUpdateAdapter<Work
     statement.bindLong(23, entity.lastModifiedAt)
     // Indices 24 and 25 repeat the key for the WHERE clause, after the 23 SET values.
     statement.bindText(24, entity.materialName)
-    statement.bindLong(25, entity.id)
+    statement.bindLong(25, entity.id.toLong())
   }
 }

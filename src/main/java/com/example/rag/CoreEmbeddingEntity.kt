@@ -1,7 +1,9 @@
 package com.example.rag
 
+import androidx.room.Entity
 import com.example.data.LibrarySource
 
+@Entity(tableName = "core_embeddings", primaryKeys = ["id"])
 data class CoreEmbeddingEntity(
     override val id: String,
     override val materialName: String,

@@ -1,11 +1,13 @@
 package com.example.rag
 
+import androidx.room.Entity
 import com.example.data.LibrarySource
 
 /**
  * Both timestamps default to construction time, read separately, so they can differ by a
  * millisecond.
  */
+@Entity(tableName = "workspace_embeddings", primaryKeys = ["id"])
 data class WorkspaceEmbeddingEntity(
     override val id: String,
     override val materialName: String,
