@@ -42,7 +42,9 @@ class AuthAndPaystackManager(private val context: Context) {
     private val auth: FirebaseAuth by lazy { FirebaseAuth.getInstance() }
     private val firestore: FirebaseFirestore by lazy { FirebaseFirestore.getInstance() }
     private val credentialManager: CredentialManager by lazy { CredentialManager.create(context) }
-    val workerApi: WorkerApiClient by lazy { WorkerApiClient(auth) }
+    val workerApi: WorkerApiClient by lazy {
+        WorkerApiClient(auth, context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("worker_url", null) ?: WorkerApiClient.BASE_URL)
+    }
 
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private val syncMutex = Mutex()

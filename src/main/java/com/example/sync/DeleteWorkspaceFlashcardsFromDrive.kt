@@ -34,7 +34,7 @@ internal suspend fun GoogleDriveSyncManager.deleteWorkspaceFlashcardsFromDrive(
         }
 
         if (wsFolderId != null) {
-            val deleteUrl = "https://www.googleapis.com/drive/v3/files/$wsFolderId"
+            val deleteUrl = "$DRIVE_API_FILES/$wsFolderId"
             val deleteReq = Request.Builder()
                 .url(deleteUrl)
                 .addHeader("Authorization", "Bearer $oauthToken")

@@ -47,7 +47,7 @@ internal suspend fun GoogleDriveSyncManager.deleteWorkspacePdfFromDrive(
         }
 
         // Perform DELETE
-        val deleteUrl = "https://www.googleapis.com/drive/v3/files/$fileId"
+        val deleteUrl = "$DRIVE_API_FILES/$fileId"
         val deleteReq = Request.Builder()
             .url(deleteUrl)
             .addHeader("Authorization", "Bearer $oauthToken")

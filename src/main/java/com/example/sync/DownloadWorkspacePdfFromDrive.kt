@@ -49,7 +49,7 @@ internal suspend fun GoogleDriveSyncManager.downloadWorkspacePdfFromDrive(
         }
 
         // Download media
-        val downloadUrl = "https://www.googleapis.com/drive/v3/files/$fileId?alt=media"
+        val downloadUrl = "$DRIVE_API_FILES/$fileId?alt=media"
         val req = Request.Builder()
             .url(downloadUrl)
             .addHeader("Authorization", "Bearer $oauthToken")

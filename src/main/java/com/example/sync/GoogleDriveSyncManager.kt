@@ -43,6 +43,10 @@ class GoogleDriveSyncManager(
 ) {
     internal val ragDao: RagDao = QuizDatabase.getDatabase(context).ragDao()
     private val prefs: SharedPreferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    // The Drive address is the setting "drive_url" of cloud_sync_prefs when set.
+    private val driveUrl get() = context.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE).getString("drive_url", null) ?: DRIVE_URL
+    internal val DRIVE_API_FILES get() = "$driveUrl/drive/v3/files"
+    internal val UPLOAD_API_FILES get() = "$driveUrl/upload/drive/v3/files"
     internal val client = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
         .readTimeout(60, TimeUnit.SECONDS)
@@ -185,7 +189,7 @@ class GoogleDriveSyncManager(
         } else {
             "mimeType='application/vnd.google-apps.folder' and name='$safeName' and trashed=false"
         }
-        val listUrl = "https://www.googleapis.com/drive/v3/files?q=" + URLEncoder.encode(query, "UTF-8") + "&fields=files(id,name)&spaces=drive"
+        val listUrl = "$DRIVE_API_FILES?q=" + URLEncoder.encode(query, "UTF-8") + "&fields=files(id,name)&spaces=drive"
         val getReq = Request.Builder().url(listUrl).addHeader("Authorization", "Bearer $token").get().build()
         // A failed or empty lookup falls through to creating the folder instead of throwing. When
         // several folders share the name, the first one listed is reused.
@@ -230,7 +234,7 @@ class GoogleDriveSyncManager(
     internal fun findFileInFolder(token: String, fileName: String, parentFolderId: String): String? {
         val safeName = fileName.replace("'", "\\'")
         val query = "name='$safeName' and '$parentFolderId' in parents and trashed=false"
-        val listUrl = "https://www.googleapis.com/drive/v3/files?q=" + URLEncoder.encode(query, "UTF-8") + "&fields=files(id,name)&spaces=drive"
+        val listUrl = "$DRIVE_API_FILES?q=" + URLEncoder.encode(query, "UTF-8") + "&fields=files(id,name)&spaces=drive"
         val getReq = Request.Builder().url(listUrl).addHeader("Authorization", "Bearer $token").get().build()
         try {
             client.newCall(getReq).execute().use { response ->
@@ -252,7 +256,7 @@ class GoogleDriveSyncManager(
             val listAllQuery = "'$parentFolderId' in parents and trashed=false"
             // Only the first page is scanned, at most 100 children. A match beyond that page is
             // not found.
-            val listAllUrl = "https://www.googleapis.com/drive/v3/files?q=" + URLEncoder.encode(listAllQuery, "UTF-8") + "&fields=files(id,name)&spaces=drive&pageSize=100"
+            val listAllUrl = "$DRIVE_API_FILES?q=" + URLEncoder.encode(listAllQuery, "UTF-8") + "&fields=files(id,name)&spaces=drive&pageSize=100"
             val listAllReq = Request.Builder().url(listAllUrl).addHeader("Authorization", "Bearer $token").get().build()
             client.newCall(listAllReq).execute().use { response ->
                 if (!response.isSuccessful) return null
@@ -588,7 +592,7 @@ class GoogleDriveSyncManager(
      */
     internal fun findRootFolderId(token: String): String? {
         val query = "mimeType='application/vnd.google-apps.folder' and name='$ROOT_FOLDER_NAME' and trashed=false"
-        val url = "https://www.googleapis.com/drive/v3/files?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
+        val url = "$DRIVE_API_FILES?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", "Bearer $token")
@@ -615,7 +619,7 @@ class GoogleDriveSyncManager(
     internal fun findFolderInFolder(token: String, folderName: String, parentFolderId: String): String? {
         val safeName = folderName.replace("'", "\\'")
         val query = "mimeType='application/vnd.google-apps.folder' and name='$safeName' and '$parentFolderId' in parents and trashed=false"
-        val url = "https://www.googleapis.com/drive/v3/files?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
+        val url = "$DRIVE_API_FILES?q=${URLEncoder.encode(query, "UTF-8")}&fields=files(id,name)&spaces=drive"
         val request = Request.Builder()
             .url(url)
             .addHeader("Authorization", "Bearer $token")
@@ -712,12 +716,11 @@ class GoogleDriveSyncManager(
     }
 
     companion object {
-        private const val DRIVE_API_FILES = "https://www.googleapis.com/drive/v3/files"
+        private const val DRIVE_URL = "https://www.googleapis.com"
         private const val KEY_LAST_SYNC_TIME = "last_drive_sync_time"
         private const val KEY_PENDING_SUBJECT_DELETES = "pending_subject_deletions"
         private const val PREFS_NAME = "google_drive_sync_prefs"
         const val ROOT_FOLDER_NAME = "MBBS_Study_Vault"
         private const val TAG = "GoogleDriveSyncManager"
-        private const val UPLOAD_API_FILES = "https://www.googleapis.com/upload/drive/v3/files"
     }
 }

@@ -45,7 +45,7 @@ suspend fun GoogleDriveSyncManager.trashSubjectFolderOnDrive(oauthToken: String,
             }
 
             // 3. Patch trashed: true
-            val url = "https://www.googleapis.com/drive/v3/files/$subjFolderId"
+            val url = "$DRIVE_API_FILES/$subjFolderId"
             // Setting trashed to true moves the folder to Drive's trash instead of deleting it
             // permanently.
             val patchJson = JSONObject()

@@ -67,9 +67,9 @@ private const val TAG = "GoogleDriveSyncManager"
             // Replacing by ID keeps the same Drive file ID instead of adding a duplicate with the
             // same name.
             val url = if (existingFileId != null) {
-                "https://www.googleapis.com/upload/drive/v3/files/$existingFileId?uploadType=multipart"
+                "$UPLOAD_API_FILES/$existingFileId?uploadType=multipart"
             } else {
-                "https://www.googleapis.com/upload/drive/v3/files?uploadType=multipart"
+                "$UPLOAD_API_FILES?uploadType=multipart"
             }
 
             val request = okhttp3.Request.Builder()

@@ -1,5 +1,6 @@
 package com.example.sync
 
+import android.content.Context
 import android.os.Build
 import android.util.Log
 import com.example.classexam.ClassExam
@@ -814,9 +815,11 @@ class WirelessSyncManager {
 
         /**
          * Returns the first non-loopback IPv4 address on an up interface, in enumeration order.
-         * Returns null when there is none or when the lookup throws.
+         * Returns null when there is none or when the lookup throws. The setting "local_ip" of
+         * cloud_sync_prefs, when set, is returned instead.
          */
-        fun getLocalIpAddress(): String? {
+        fun getLocalIpAddress(context: Context? = null): String? {
+            context?.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)?.getString("local_ip", null)?.let { return it }
             try {
                 val interfaces = NetworkInterface.getNetworkInterfaces()
                 for (intf in interfaces ?: return null) {

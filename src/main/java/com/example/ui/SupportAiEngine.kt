@@ -87,6 +87,9 @@ APP KNOWLEDGE BASE:
             null
         }
         val forceOnDevice = prefs?.getBoolean("force_on_device_mode", false) ?: false
+        // The Gemini address is the setting "gemini_url" of cloud_sync_prefs when set.
+        val geminiUrl = context?.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)?.getString("gemini_url", null)
+            ?: "https://generativelanguage.googleapis.com"
 
         // Check if custom key is provided
         val savedKey = prefs?.getString("custom_api_key", "")?.trim() ?: ""
@@ -100,7 +103,7 @@ APP KNOWLEDGE BASE:
             try {
                 // callGeminiApi already catches failures per model. This outer catch covers
                 // anything thrown outside that loop.
-                val remoteResponse = callGeminiApi(userPrompt, history, activeKey)
+                val remoteResponse = callGeminiApi(userPrompt, history, activeKey, geminiUrl)
                 // A blank remote reply is treated like a failure and falls through to the local
                 // answer.
                 if (remoteResponse.isNotBlank()) {
@@ -123,7 +126,8 @@ APP KNOWLEDGE BASE:
     private suspend fun callGeminiApi(
         prompt: String,
         history: List<SupportChatMessage>,
-        apiKey: String
+        apiKey: String,
+        geminiUrl: String
     ): String = withContext(Dispatchers.IO) {
         // Order matters: earlier entries are preferred, and later ones are tried only when an
         // earlier one fails or returns no text.
@@ -170,7 +174,7 @@ APP KNOWLEDGE BASE:
         // request body is reused for every attempt.
         for (model in models) {
             try {
-                val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                val url = "$geminiUrl/v1beta/models/$model:generateContent?key=$apiKey"
                 val request = Request.Builder()
                     .url(url)
                     .post(requestBody)

@@ -37,6 +37,10 @@ class AiAssistantCoordinator(
 ) {
 
     private val aiPrefs = application.getSharedPreferences("ai_assistant_prefs", Context.MODE_PRIVATE)
+    // The Gemini address is the setting "gemini_url" of cloud_sync_prefs when set.
+    internal val geminiUrl: String
+        get() = application.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE).getString("gemini_url", null)
+            ?: "https://generativelanguage.googleapis.com"
 
     /**
      * A missing preference reads as "". saveCustomApiKey stores the key already trimmed.
@@ -316,7 +320,7 @@ Keep responses high-yield, exam-focused, and concise."""
         for (model in modelsToTry) {
             for (attempt in 0..1) {
                 try {
-                    val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                    val url = "$geminiUrl/v1beta/models/$model:generateContent?key=$apiKey"
                     val request = Request.Builder()
                         .url(url)
                         .post(requestBody)
@@ -398,7 +402,7 @@ Keep responses high-yield, exam-focused, and concise."""
         for (model in modelsToTry) {
             for (attempt in 0..1) {
                 try {
-                    val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                    val url = "$geminiUrl/v1beta/models/$model:generateContent?key=$apiKey"
                     
                     // Rebuilt for each attempt. This request carries no systemInstruction or
                     // generationConfig, so the model's default settings apply.

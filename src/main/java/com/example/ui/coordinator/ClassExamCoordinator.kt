@@ -675,7 +675,7 @@ class ClassExamCoordinator(
                 return@launch
             }
             hostingExam.value = exam
-            hostingIpAddress.value = WirelessSyncManager.getLocalIpAddress() ?: "192.168.43.1"
+            hostingIpAddress.value = WirelessSyncManager.getLocalIpAddress(application) ?: "192.168.43.1"
             val config = HubExamConfig(
                 exam = exam,
                 // Students get the questions without answers or explanations
@@ -701,7 +701,7 @@ class ClassExamCoordinator(
     }
 
     fun scanForWifiExamHubs() {
-        val localIp = WirelessSyncManager.getLocalIpAddress()
+        val localIp = WirelessSyncManager.getLocalIpAddress(application)
         // Without a local address there is nothing to scan, so earlier results are cleared.
         if (localIp.isNullOrBlank()) {
             discoveredExamHubs.value = emptyList()

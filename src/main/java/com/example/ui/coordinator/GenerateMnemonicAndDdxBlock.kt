@@ -104,7 +104,7 @@ OUTPUT FORMAT:
                 // use one of them.
                 while (attempt < 2) {
                     try {
-                        val url = "https://generativelanguage.googleapis.com/v1beta/models/$model:generateContent?key=$apiKey"
+                        val url = "${coordinator.geminiUrl}/v1beta/models/$model:generateContent?key=$apiKey"
                         val req = okhttp3.Request.Builder()
                             .url(url)
                             .post(requestJson.toString().toRequestBody("application/json".toMediaType()))

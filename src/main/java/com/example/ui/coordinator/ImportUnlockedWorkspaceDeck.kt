@@ -142,7 +142,7 @@ internal suspend fun importUnlockedWorkspaceDeck(
             withContext(Dispatchers.Main) { onProgress("Downloading .meddeck encrypted payload package from cloud...") }
             
             // Download the package from the marketplace endpoint
-            val url = java.net.URL("https://deck-service.example/v1/marketplace/workspaces/$workspaceId/download")
+            val url = java.net.URL("${coordinator.serviceUrl("deck_url", "https://deck-service.example")}/v1/marketplace/workspaces/$workspaceId/download")
             // Timeouts are in milliseconds: 15 s to connect and 20 s per read.
             val connection = (url.openConnection() as java.net.HttpURLConnection).apply {
                 requestMethod = "GET"

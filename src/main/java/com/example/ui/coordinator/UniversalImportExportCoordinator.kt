@@ -792,7 +792,7 @@ class UniversalImportExportCoordinator(
 
     // ==================== Wireless Share/Sync Actions ====================
     public fun refreshLocalIp() {
-        localIp.value = WirelessSyncManager.getLocalIpAddress()
+        localIp.value = WirelessSyncManager.getLocalIpAddress(application)
     }
 
     public fun startSharing(materialName: String, subject: String, isPastQuestion: Boolean) {

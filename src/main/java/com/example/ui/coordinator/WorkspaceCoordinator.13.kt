@@ -128,7 +128,7 @@ class WorkspaceCoordinator(
             }
 
             // Fetch remote preview
-            val targetUrl = "https://marketplace-worker.example/v1/marketplace/workspaces/$workspaceId/preview"
+            val targetUrl = "${serviceUrl("marketplace_url", "https://marketplace-worker.example")}/v1/marketplace/workspaces/$workspaceId/preview"
             return@withContext try {
                 val url = java.net.URL(targetUrl)
                 val connection = url.openConnection() as java.net.HttpURLConnection

@@ -50,6 +50,10 @@ class WorkspaceCoordinator(
     private val marketplacePrefs: SharedPreferences =
         application.getSharedPreferences("marketplace_entitlements_prefs", Context.MODE_PRIVATE)
 
+    /** A service address: the cloud_sync_prefs setting [key] when set, else [default]. */
+    internal fun serviceUrl(key: String, default: String): String =
+        application.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE).getString(key, null) ?: default
+
     // --- LIBRARY ROUTING ---
     val selectedLibrarySource = MutableStateFlow(LibrarySource.CORE)
     val showHiddenCoreItems = MutableStateFlow(false)

@@ -110,7 +110,7 @@ class WorkspaceCoordinator(
         // Fallback fetch of the workspace catalog from the worker endpoint
         coroutineScope.launch(Dispatchers.IO) {
             try {
-                val workerUrl = URL("https://marketplace-worker.example/v1/marketplace/workspaces")
+                val workerUrl = URL("${serviceUrl("marketplace_url", "https://marketplace-worker.example")}/v1/marketplace/workspaces")
                 val conn = workerUrl.openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 8000

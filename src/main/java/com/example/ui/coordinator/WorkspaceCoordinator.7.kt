@@ -43,7 +43,7 @@ class WorkspaceCoordinator(
         accountName: String
     ): Result<String> = withContext(Dispatchers.IO) {
         try {
-            val backendUrl = "https://creator-api.example/api/creator/subaccount"
+            val backendUrl = "${serviceUrl("creator_url", "https://creator-api.example")}/api/creator/subaccount"
             val user = identityCoordinator.userAuthState.value.user
             val uid = user?.uid ?: ""
             val email = user?.email ?: ""

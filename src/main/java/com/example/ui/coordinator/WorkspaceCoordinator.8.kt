@@ -201,7 +201,7 @@ class WorkspaceCoordinator(
                         // Endpoint failures are caught and only logged here. The Firestore mirror
                         // and notifyPublished still run after a timeout or an error status.
                         try {
-                            val endpointUrl = "https://marketplace-publisher.example/v1/marketplace/workspaces/${workspace.id}/publish"
+                            val endpointUrl = "${serviceUrl("publisher_url", "https://marketplace-publisher.example")}/v1/marketplace/workspaces/${workspace.id}/publish"
                             val connection = java.net.URL(endpointUrl).openConnection() as java.net.HttpURLConnection
                             connection.requestMethod = "POST"
                             // Connect waits up to 15 s and each read up to 20 s, so a stalled

@@ -33,7 +33,7 @@ class WorkspaceCoordinator {
 
             // Notify the worker backend; failures here do not fail the unpublish
             try {
-                val workerUrl = "https://marketplace-worker.example/v1/marketplace/workspaces/$workspaceId/unpublish"
+                val workerUrl = "${serviceUrl("marketplace_url", "https://marketplace-worker.example")}/v1/marketplace/workspaces/$workspaceId/unpublish"
                 
                 val url = URL(workerUrl)
                 val connection = url.openConnection() as HttpURLConnection

@@ -1,0 +1,57 @@
+package com.example.stubs
+
+import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stand-in for the catalogue host (catalog_url), the marketplace worker, the marketplace publisher,
+ * the creator API and the deck service, all on one server. Serves the catalogue JSON, category
+ * ZIPs and study-material files from [root], a folder that a test or the start fills; keeps the
+ * listings published to it (list, preview, unpublish). Paid deck downloads and Paystack payout
+ * sub-accounts are refused.
+ */
+class CatalogStandIn(val root: File) : LocalHttpStandIn() {
+    private val listings = LinkedHashMap<String, JSONObject>()
+
+    override fun handle(call: Call) = synchronized(this) { route(call) }
+
+    private fun route(call: Call) {
+        call.match("GET /v1/marketplace/workspaces")?.let {
+            return call.json(200, JSONObject().put("workspaces", JSONArray(listings.values.map { l ->
+                JSONObject(l.toString()).apply { remove("quizzes") }
+            })))
+        }
+        call.match("POST /v1/marketplace/workspaces/*/publish")?.let { (id) ->
+            listings[id] = call.jsonBody().put("workspaceId", id)
+            return call.json(200, JSONObject().put("success", true).put("workspaceId", id))
+        }
+        call.match("POST /v1/marketplace/workspaces/*/unpublish")?.let { (id) ->
+            listings.remove(id) ?: return call.json(404, JSONObject().put("success", false).put("message", "No such listing."))
+            return call.json(200, JSONObject().put("success", true))
+        }
+        call.match("GET /v1/marketplace/workspaces/*/preview")?.let { (id) ->
+            val listing = listings[id] ?: return call.json(404, JSONObject().put("message", "No such listing."))
+            val all = (listing.optJSONArray("quizzes") ?: JSONArray()).objects()
+                .flatMap { (it.optJSONArray("questions") ?: JSONArray()).objects() }
+            val sample = listing.optJSONArray("samplePreviewQuestionIds")?.let { a -> (0 until a.length()).map { a.optString(it) } }.orEmpty()
+            val chosen = all.filter { it.optString("id") in sample }.ifEmpty { all.take(5) }
+            return call.json(200, JSONObject().put("workspaceId", id).put("questions", JSONArray(chosen)))
+        }
+        call.match("GET /v1/marketplace/workspaces/*/download")?.let {
+            return call.json(402, JSONObject().put("success", false).put("message", "This deck has not been paid for."))
+        }
+        call.match("POST /api/creator/subaccount")?.let {
+            return call.json(403, JSONObject().put("success", false).put("message", "Payout accounts cannot be created here."))
+        }
+        val file = File(root, call.path.trimStart('/'))
+        if (call.method != "GET" || !file.isFile) return call.send(404, "Not found".toByteArray(), "text/plain")
+        val type = when (file.extension.lowercase()) {
+            "json" -> "application/json"
+            "zip" -> "application/zip"
+            "pdf" -> "application/pdf"
+            else -> "application/octet-stream"
+        }
+        call.send(200, file.readBytes(), type)
+    }
+}
