@@ -14,7 +14,7 @@ class QuizViewModelSpecialMapFlow1(
 ) : Flow<List<MaterialWithStats>>{
     override suspend fun collect(collector: FlowCollector<List<MaterialWithStats>>) {
         flow.collect(
-            QuizViewModelSpecialMapCollector1(collector)
+            ToMaterialWithStatsCollector(collector)
         )
     }
 
