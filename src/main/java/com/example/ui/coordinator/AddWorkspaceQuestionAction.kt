@@ -47,12 +47,12 @@ internal class AddWorkspaceQuestionAction(
             }
         }
 
-        // The category is always "My Workspace".
+        // The source section is always "My Workspace".
         val workspaceQuestion = WorkspaceQuestion(
             materialName,
             0,
             type = type,
-            category = "My Workspace",
+            sourceSection = "My Workspace",
             question = safeQuestion,
             optionA = safeOptionA,
             optionB = safeOptionB,

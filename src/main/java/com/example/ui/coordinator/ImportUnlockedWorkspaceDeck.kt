@@ -75,10 +75,8 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 // Import material parent metadata if not imported yet
                 if (!importedMaterialNameSet.contains(qMatName)) {
                     questionsRepo.createWorkspaceMaterial(
-                        name = qMatName,
-                        subject = qSubject,
-                        isOfficialWorkspace = true,
-                        sourceDescription = "Official verified curriculum from Precious Official Workspace."
+                        materialName = qMatName,
+                        subject = qSubject
                     )
                     importedMaterialNameSet.add(qMatName)
                 }
@@ -86,7 +84,7 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 // Insert the question
                 val questionObj = WorkspaceQuestion(
                     materialName = qMatName,
-                    questionNumber = qId,
+                    id = qId,
                     workspaceId = workspaceId,
                     type = qType,
                     question = qText,
@@ -94,7 +92,6 @@ internal suspend fun importUnlockedWorkspaceDeck(
                     optionB = optB,
                     optionC = optC,
                     optionD = optD,
-                    studentAnswer = null,
                     correctOption = corrOpt,
                     answer = ans,
                     explanation = exp
@@ -119,12 +116,12 @@ internal suspend fun importUnlockedWorkspaceDeck(
                     ragEntities.add(
                         com.example.rag.WorkspaceEmbeddingEntity(
                             id = "ws_q_${qMatName}_${qId}",
-                            chapterId = qMatName,
-                            questionNumber = qId,
+                            materialName = qMatName,
+                            questionId = qId,
                             chunkIndex = 0,
                             chunkText = "${qText}\nOptions: A) ${optA} B) ${optB} C) ${optC} D) ${optD}\nAnswer: ${ans}\nExplanation: ${exp}".take(1500),
-                            sourceChecksum = qObj.optString("contentHash", java.util.UUID.randomUUID().toString()),
-                            embeddingVectorCsv = embeddingVectorCsv
+                            contentHash = qObj.optString("contentHash", java.util.UUID.randomUUID().toString()),
+                            embeddingValues = embeddingVectorCsv
                         )
                     )
                 }
@@ -162,7 +159,9 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 val encryptedFileCache = com.example.data.EncryptedFileCache(coordinator.application)
                 val engine = com.example.meddeck.MeddeckEngine(coordinator.application, coordinator.repository, db.ragDao(), encryptedFileCache)
                 
-                val result = engine.importMeddeckPackage(packageData, forceOfficial = true)
+                // The engine's licence check gets the account's own paid state.
+                val isPaidUser = coordinator.identityCoordinator.run { isCloudSyncActivated.value || userAuthState.value.isPaidInCloud || userAuthState.value.isActivatedInCloud }
+                val result = engine.importMeddeckPackage(packageData, isPaidUser)
                 withContext(Dispatchers.Main) {
                     onComplete(true, "Success! Premium .meddeck workspace '$workspaceId' decrypted and cloned to your local clinical engine ($result)")
                 }

@@ -1,6 +1,7 @@
 package com.example.ui.coordinator
 
 import com.example.data.Flashcard
+import com.example.sync.syncSubjectFlashcardsDirectly
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -15,19 +16,18 @@ internal class SaveFlashcardCoroutine(
     private val onSuccess: () -> Unit
 ) {
     suspend operator fun invoke() {
-        // createdAt and nextReviewAt share this timestamp, so the saved card is due for review at
-        // once.
+        // createdAt and lastModifiedAt share this timestamp.
         val now = System.currentTimeMillis()
         // A null cardId makes a new card with a random UUID; a given id is kept.
         val finalId = cardId ?: UUID.randomUUID().toString()
         val card = Flashcard(
             id = finalId,
-            subjectName = subjectName,
+            deckName = subjectName,
             frontText = frontText.trim(),
             backText = backText.trim(),
             tagsJson = tagsJson,
             createdAt = now,
-            nextReviewAt = now
+            lastModifiedAt = now
         )
         
         // 1. Save the card locally

@@ -2,14 +2,16 @@ package com.example.ui.coordinator
 
 import android.util.Log
 import com.example.data.QuizDatabase
+import com.example.sync.trashSubjectFolderOnDrive
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Deletes a custom subject with its local materials, files, embeddings and Drive folder.
+ * Deletes a custom subject with its local materials, files, embeddings and Drive folder; the
+ * second half of deleteCustomSubject, which updates the subject list first.
  */
-suspend fun WorkspaceCoordinator.deleteCustomSubject(
+suspend fun WorkspaceCoordinator.wipeCustomSubjectData(
     subjectName: String,
     onSuccess: () -> Unit
 ) {
