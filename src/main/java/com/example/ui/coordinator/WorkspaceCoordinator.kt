@@ -592,7 +592,7 @@ class WorkspaceCoordinator(
      */
     fun refreshAvailableWorkspaces(
         purchasedIds: Set<String> = purchasedWorkspaceIds.value,
-        pastQuestionCoursesCount: Int = 0
+        cloudDocCount: Int = 0
     ) {
         // Collect all combined materials (core and workspace imported)
         val allMats = try {
