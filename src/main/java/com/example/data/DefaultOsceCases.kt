@@ -7,7 +7,7 @@ package com.example.data
 object DefaultOsceCases {
     /**
      * There are four cases, one each for Pediatrics, Internal Medicine, Obstetrics & Gynaecology
-     * and Surgery, and each has a distinct caseId. Each systemPersonaPrompt is written in the
+     * and Surgery, and each has a distinct id. Each patientPersonaPrompt is written in the
      * second person ("You are...") and sets the age, symptoms, timing and tone that the
      * role-played parent or patient should keep to. The chiefComplaint and title repeat facts from
      * that prompt, so editing one without the others makes a case contradict itself. Each
@@ -17,11 +17,11 @@ object DefaultOsceCases {
      */
     val sampleCases = listOf(
         OsceChecklist(
-            caseId = "case_pediatrics_fever",
+            id = "case_pediatrics_fever",
             title = "5-Year-Old Child with High Fever & Cough",
-            department = "Pediatrics",
+            subject = "Pediatrics",
             chiefComplaint = "Fever and productive cough for 3 days",
-            systemPersonaPrompt = "You are a concerned parent of a 5-year-old child named Leo who has had a high fever (38.8°C) and bad cough for 3 days. He is lethargic, not eating well, but drinking some fluids. Answer the medical student's questions naturally, staying in character as the parent. Be helpful but realistic.",
+            patientPersonaPrompt = "You are a concerned parent of a 5-year-old child named Leo who has had a high fever (38.8°C) and bad cough for 3 days. He is lethargic, not eating well, but drinking some fluids. Answer the medical student's questions naturally, staying in character as the parent. Be helpful but realistic.",
             checklistItems = listOf(
                 "Introduced self to parent and established rapport",
                 "Asked about exact onset and duration of fever",
@@ -34,11 +34,11 @@ object DefaultOsceCases {
             )
         ),
         OsceChecklist(
-            caseId = "case_im_chest_pain",
+            id = "case_im_chest_pain",
             title = "45-Year-Old Adult with Crushing Chest Pain",
-            department = "Internal Medicine",
+            subject = "Internal Medicine",
             chiefComplaint = "Sudden severe chest tightness radiating to left arm",
-            systemPersonaPrompt = "You are a 45-year-old patient named Alex experiencing crushing substernal chest pain that started 1 hour ago while climbing stairs. It radiates to your left jaw and arm. You feel sweaty and nauseous. You are anxious. Answer the student's history questions as a patient in mild distress.",
+            patientPersonaPrompt = "You are a 45-year-old patient named Alex experiencing crushing substernal chest pain that started 1 hour ago while climbing stairs. It radiates to your left jaw and arm. You feel sweaty and nauseous. You are anxious. Answer the student's history questions as a patient in mild distress.",
             checklistItems = listOf(
                 "Introduced self and confirmed patient comfort and stability",
                 "Characterized pain using SOCRATES (Site, Onset, Character, Radiation, Associations, Timing, Exacerbating/relieving, Severity)",
@@ -50,11 +50,11 @@ object DefaultOsceCases {
             )
         ),
         OsceChecklist(
-            caseId = "case_obgyn_bleeding",
+            id = "case_obgyn_bleeding",
             title = "28-Year-Old Pregnant Woman with Vaginal Bleeding",
-            department = "Obstetrics & Gynaecology",
+            subject = "Obstetrics & Gynaecology",
             chiefComplaint = "Painless light vaginal bleeding at 10 weeks gestation",
-            systemPersonaPrompt = "You are a 28-year-old woman named Sarah, 10 weeks pregnant (G1P0), presenting with mild painless spotting noticed this morning. You are worried about miscarriage. Answer the medical student's questions accurately and warmly.",
+            patientPersonaPrompt = "You are a 28-year-old woman named Sarah, 10 weeks pregnant (G1P0), presenting with mild painless spotting noticed this morning. You are worried about miscarriage. Answer the medical student's questions accurately and warmly.",
             checklistItems = listOf(
                 "Introduced self empathetically and reassured patient",
                 "Quantified amount, color, and duration of bleeding",
@@ -66,11 +66,11 @@ object DefaultOsceCases {
             )
         ),
         OsceChecklist(
-            caseId = "case_surgery_rlq_pain",
+            id = "case_surgery_rlq_pain",
             title = "22-Year-Old Student with RLQ Abdominal Pain",
-            department = "Surgery",
+            subject = "Surgery",
             chiefComplaint = "Abdominal pain starting around umbilicus, now moved to right lower quadrant",
-            systemPersonaPrompt = "You are a 22-year-old university student named Jordan. Pain started yesterday around your navel as a dull ache, but moved to your right lower stomach today and feels sharp. Bumping or walking makes it worse. You lost appetite and feel slightly feverish.",
+            patientPersonaPrompt = "You are a 22-year-old university student named Jordan. Pain started yesterday around your navel as a dull ache, but moved to your right lower stomach today and feels sharp. Bumping or walking makes it worse. You lost appetite and feel slightly feverish.",
             checklistItems = listOf(
                 "Introduced self and established rapport",
                 "Detailed timeline of pain migration from periumbilical to RLQ",

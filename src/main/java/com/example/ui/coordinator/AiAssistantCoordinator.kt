@@ -651,14 +651,15 @@ Keep responses high-yield, exam-focused, and concise."""
 
     suspend fun getQuestionImages(materialName: String, questionId: Int, isCore: Boolean): List<String> {
         return withContext(Dispatchers.IO) {
-            database.quizDao().getQuestionImages(materialName, questionId, isCore)
+            if (isCore) database.quizDao().getCoreQuestionImages(materialName, questionId).map { it.imageUrl }
+            else database.quizDao().getWorkspaceQuestionImages(materialName, questionId).map { it.imageUrl }
         }
     }
 
     fun addWorkspaceQuestionImage(materialName: String, questionId: Int, imageUrl: String, caption: String = "") {
         coroutineScope.launch(Dispatchers.IO) {
             // Fire-and-forget: the caller gets no signal of success or failure.
-            database.quizDao().insertQuestionImage(materialName, questionId, imageUrl, caption)
+            database.quizDao().insertWorkspaceQuestionImages(listOf(com.example.data.WorkspaceQuestionImage(materialName = materialName, questionId = questionId, imageUrl = imageUrl, caption = caption)))
         }
     }
 

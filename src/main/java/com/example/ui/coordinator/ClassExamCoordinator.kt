@@ -605,7 +605,7 @@ class ClassExamCoordinator(
     private suspend fun generateQuestionsFromLocalBanks(exam: ClassExam): List<QuizQuestion> = withContext(Dispatchers.IO) {
         val core = when (exam.poolSource) {
             ClassExam.POOL_CORE_MATERIAL -> exam.coreMaterialName
-                ?.let { name -> repository.getAllQuestions().filter { it.materialName.equals(name, ignoreCase = true) } }
+                ?.let { name -> repository.getAllCoreQuestions().filter { it.materialName.equals(name, ignoreCase = true) } }
                 .orEmpty()
             ClassExam.POOL_GLOBAL_SUBJECT -> exam.targetSubject
                 ?.let { subject -> repository.getQuestionsBySubject(subject) }
@@ -614,7 +614,7 @@ class ClassExamCoordinator(
         }
         // Workspace questions are added whatever the pool source is.
         val workspace = exam.workspaceMaterialName
-            ?.let { database.workspaceQuestionDao().getQuestionsByMaterial(it, QuizRepository.WORKSPACE_OWNER_UID) }
+            ?.let { repository.getWorkspaceQuestionsForMaterial(it) }
             ?.map { it.toQuizQuestion() }
             .orEmpty()
 

@@ -94,7 +94,7 @@ class QuizExecutionCoordinator(
                 coroutineScope {
                     examNames.map { name ->
                         async {
-                            if (source == LibrarySource.Core) repository.getQuestionsForMaterial(name).first()
+                            if (source == LibrarySource.Core) repository.getQuestionsForMaterialFlow(name).first()
                             else repository.getWorkspaceQuestionsForMaterial(name).map { wq ->
                                 QuizQuestion(
                                     id = wq.id, materialName = wq.materialName, type = wq.type, 
@@ -122,7 +122,7 @@ class QuizExecutionCoordinator(
             if (activeName == null) {
                 flowOf(emptyList())
             } else {
-                if (source == LibrarySource.Core) repository.getQuestionsForMaterial(activeName)
+                if (source == LibrarySource.Core) repository.getQuestionsForMaterialFlow(activeName)
                 else flow {
                     // Workspace questions are emitted once, as a list. Unlike the core flow, later
                     // changes do not appear until one of the combined inputs changes.

@@ -518,7 +518,7 @@ class StoragePdfCoordinator(
                             if (apiKey.isNotBlank()) {
                                 try {
                                     val ragEngine = getRagEngine()
-                                    val parsedQs = repository.getWorkspaceQuestionsByMaterialSus(beautifiedName)
+                                    val parsedQs = repository.getWorkspaceQuestionsForMaterial(beautifiedName)
                                     for (q in parsedQs) {
                                         val rag = ragEngine.retrieveContext(q.text, beautifiedName, q.subject, topK = 14)
                                         val aiExp = generateQuestionExplanation(ragEngine, q, apiKey, rag.formattedContext)
