@@ -272,7 +272,7 @@ class RagPipelineEngine(
         }
         val provider = if (geminiApiKey.isBlank()) null else SafeEmbeddingProvider(GeminiEmbeddingProvider(geminiApiKey))
         val ranked = HybridTopicRetriever(provider).findRelated(queryText, candidates = docs)
-            .filter { it.bm25Score > 0.0 || (it.denseScore ?: 0.0) >= similarityThreshold }
+            .filter { c -> c.bm25Score > 0.0 || c.denseScore.let { it != null && it >= similarityThreshold } }
             .map { results.getValue(it.doc.id) }
         val ordered = if (!preferPastQuestions) ranked
         else ranked.sortedBy { if (materials[key(it.materialName)]?.isPast == true) 0 else 1 }
