@@ -71,8 +71,12 @@ class GeminiStandIn : LocalHttpStandIn() {
         return summary(pool.ifEmpty { listOf(prompt.trim()) }, words(ask).toSet())
     }
 
-    /** The first balanced [...] or {...} in the text that parses as JSON, with its text. */
+    /**
+     * The first balanced [...] or {...} in the text that parses as JSON and holds an object, with
+     * its text; else the first that parses (a prompt may show a tag list before its schema).
+     */
     private fun findJsonExample(text: String): Pair<Any, String>? {
+        var first: Pair<Any, String>? = null
         var start = text.indexOfFirst { it == '[' || it == '{' }
         while (start >= 0) {
             var depth = 0
@@ -82,13 +86,16 @@ class GeminiStandIn : LocalHttpStandIn() {
                 if (depth == 0) {
                     val candidate = text.substring(start, i + 1)
                     val parsed = runCatching { if (candidate[0] == '[') JSONArray(candidate) else JSONObject(candidate) }.getOrNull()
-                    if (parsed != null && candidate.contains('"')) return parsed to candidate
+                    if (parsed != null && candidate.contains('"')) {
+                        if (candidate.contains('{')) return parsed to candidate
+                        if (first == null) first = parsed to candidate
+                    }
                     break
                 }
             }
             start = text.indexOfAny(charArrayOf('[', '{'), start + 1)
         }
-        return null
+        return first
     }
 
     /** The three sentences nearest the ask, then whose words recur most, in their first order. */
