@@ -46,9 +46,8 @@ data class QuizQuestion(
         }
     }
 
-    fun getDisplayStem(): String {
-        return cleanQuestionStem(question, type)
-    }
+    val displayStem: String
+        get() = cleanQuestionStem(question, type)
 
     fun getCleanOptionA(): String = cleanOptionText(optionA, "A")
     fun getCleanOptionB(): String = cleanOptionText(optionB, "B")
