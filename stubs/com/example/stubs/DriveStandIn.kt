@@ -17,17 +17,22 @@ class DriveStandIn : LocalHttpStandIn() {
     }
 
     private val items = LinkedHashMap<String, Item>()
-    private val revoked = HashSet<String>()
+    private val revoked = HashMap<String, Int>()
 
-    /** Every later call that carries [token] answers 401, as for an expired or revoked token. */
-    @Synchronized fun revoke(token: String) {
-        revoked += token
+    /**
+     * Every call that carries [token], once [afterCalls] more have passed, answers 401, as for a
+     * token that expires or is revoked (mid-sync when [afterCalls] > 0).
+     */
+    @Synchronized fun revoke(token: String, afterCalls: Int = 0) {
+        revoked[token] = afterCalls
     }
 
     override fun handle(call: Call) = synchronized(this) { route(call) }
 
     private fun route(call: Call) {
-        if (call.bearer == null || call.bearer in revoked) return fail(call, 401, "Invalid Credentials")
+        val left = call.bearer?.let { revoked[it] }
+        if (call.bearer == null || left == 0) return fail(call, 401, "Invalid Credentials")
+        if (left != null) revoked[call.bearer] = left - 1
         call.match("GET /drive/v3/files")?.let { return list(call) }
         call.match("POST /drive/v3/files")?.let {
             val meta = call.jsonBody()
