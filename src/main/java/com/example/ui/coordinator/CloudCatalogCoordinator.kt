@@ -27,10 +27,10 @@ import kotlinx.coroutines.flow.asStateFlow
  * embeddings packages and workspace preview questions.
  */
 class CloudCatalogCoordinator(
-    private val application: Application,
+    internal val application: Application,
     private val coroutineScope: CoroutineScope,
-    private val repository: QuizRepository,
-    private val getLocalPdfFile: (subjectId: String, categoryId: String) -> File
+    internal val repository: QuizRepository,
+    internal val getLocalPdfFile: (subjectId: String, categoryId: String) -> File
 ) {
     private val cloudPrefs = application.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)
     private val versionPrefs = application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE)
@@ -40,10 +40,10 @@ class CloudCatalogCoordinator(
     /**
      * The stored URL is used when present; a missing value falls back to the default.
      */
-    private val _cloudCatalogUrl = MutableStateFlow(cloudPrefs.getString("catalog_url", defaultCatalogUrl) ?: defaultCatalogUrl)
+    internal val _cloudCatalogUrl = MutableStateFlow(cloudPrefs.getString("catalog_url", defaultCatalogUrl) ?: defaultCatalogUrl)
     val cloudCatalogUrl: StateFlow<String> = _cloudCatalogUrl.asStateFlow()
 
-    private val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
+    internal val moshi: Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
     private val _cloudCatalog = MutableStateFlow<CloudCatalog?>(null)
     val cloudCatalog: StateFlow<CloudCatalog?> = _cloudCatalog.asStateFlow()
@@ -65,16 +65,16 @@ class CloudCatalogCoordinator(
     private val _allSubjects = MutableStateFlow<List<String>>(emptyList())
     val allSubjects: StateFlow<List<String>> = _allSubjects.asStateFlow()
 
-    private val _quizDownloadStates = MutableStateFlow<Map<String, DownloadState>>(emptyMap())
+    internal val _quizDownloadStates = MutableStateFlow<Map<String, DownloadState>>(emptyMap())
     val quizDownloadStates: StateFlow<Map<String, DownloadState>> = _quizDownloadStates.asStateFlow()
 
-    private val _studyMaterialCatalogs = MutableStateFlow<Map<String, StudyMaterialCatalog>>(emptyMap())
+    internal val _studyMaterialCatalogs = MutableStateFlow<Map<String, StudyMaterialCatalog>>(emptyMap())
     val studyMaterialCatalogs: StateFlow<Map<String, StudyMaterialCatalog>> = _studyMaterialCatalogs.asStateFlow()
 
-    private val _studyMaterialCatalogLoading = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _studyMaterialCatalogLoading = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val studyMaterialCatalogLoading: StateFlow<Map<String, Boolean>> = _studyMaterialCatalogLoading.asStateFlow()
 
-    private val _studyMaterialCatalogErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _studyMaterialCatalogErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val studyMaterialCatalogErrors: StateFlow<Map<String, String>> = _studyMaterialCatalogErrors.asStateFlow()
 
     /**
@@ -234,7 +234,7 @@ class CloudCatalogCoordinator(
             try {
                 val urlString = _cloudCatalogUrl.value.trim()
                 if (urlString.isEmpty()) return@launch
-                val jsonString = withContext(Dispatchers.IO) { fetchCatalogJsonText(urlString) }
+                val jsonString = withContext(Dispatchers.IO) { CloudCatalogJsonFetch(urlString).fetch() }
                 val adapter = moshi.adapter(CloudCatalog::class.java)
                 val catalog = adapter.fromJson(jsonString)
                 
@@ -260,7 +260,7 @@ class CloudCatalogCoordinator(
                 }
 
                 val jsonString = withContext(Dispatchers.IO) {
-                    fetchCatalogJsonText(urlString)
+                    CloudCatalogJsonFetch(urlString).fetch()
                 }
 
                 // The raw JSON is cached only after it parses to a non-null catalog, so the cache
@@ -334,7 +334,7 @@ class CloudCatalogCoordinator(
             _studyMaterialCatalogErrors.value = _studyMaterialCatalogErrors.value - subjectId
             
             withContext(Dispatchers.IO) {
-                insertFallbackCoreMaterials(subjectId)
+                StudyMaterialsCatalogFetch(this@CloudCatalogCoordinator, subjectId).run()
             }
         }
     }
@@ -343,7 +343,7 @@ class CloudCatalogCoordinator(
      * The file is read in 8 KB chunks, so memory use does not grow with file size. The result is
      * 64 lowercase hex characters.
      */
-    private fun calculateSha256(file: File): String {
+    internal fun calculateSha256(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { inputStream ->
             val buffer = ByteArray(8192)
@@ -362,7 +362,7 @@ class CloudCatalogCoordinator(
      * never survive next to the new ones. The canonical root is resolved once so every entry is
      * compared against the same real path.
      */
-    private fun unzip(zipFile: File, targetDir: File) {
+    internal fun unzip(zipFile: File, targetDir: File) {
         if (!targetDir.exists()) targetDir.mkdirs() else {
             targetDir.deleteRecursively()
             targetDir.mkdirs()
@@ -411,12 +411,13 @@ class CloudCatalogCoordinator(
         // is launched.
         onActivateLicense()
         coroutineScope.launch {
-            runCategoryDownload(
+            DownloadCloudCategory(
                 subject = subject,
                 category = category,
+                coordinator = this@CloudCatalogCoordinator,
                 hasAccess = hasAccess,
                 onActivateLicense = onActivateLicense
-            )
+            ).invoke()
         }
     }
 
@@ -433,25 +434,27 @@ class CloudCatalogCoordinator(
         }
         onActivateLicense()
         coroutineScope.launch {
-            runAllNewCategoriesDownload(
+            DownloadAllNewCategories(
                 catalog = catalog,
+                coordinator = this@CloudCatalogCoordinator,
                 hasAccess = hasAccess,
                 onActivateLicense = onActivateLicense
-            )
+            ).invoke()
         }
     }
 
     fun deleteCloudCategory(subjectId: String, categoryId: String, subjectName: String) {
         coroutineScope.launch {
-            deleteCategory(
+            DeleteCloudCategoryState(
+                coordinator = this@CloudCatalogCoordinator,
                 subjectId = subjectId,
                 categoryId = categoryId,
                 subjectName = subjectName
-            )
+            ).invoke()
         }
     }
 
-    private fun triggerCompanionEmbeddingsDownloadIfNeeded(
+    internal fun triggerCompanionEmbeddingsDownloadIfNeeded(
         subject: com.example.data.CloudSubject,
         hasAccess: Boolean,
         onActivateLicense: () -> Unit
@@ -466,7 +469,7 @@ class CloudCatalogCoordinator(
             // catalog version is also 0.
             if (companionEmbCat.version > installedEmbVersion || installedEmbVersion == 0) {
                 coroutineScope.launch {
-                    runCompanionEmbeddingsDownload(
+                    downloadCompanionEmbeddingsSilently(
                         subject = subject,
                         companionEmbCat = companionEmbCat,
                         hasAccess = hasAccess,
@@ -506,7 +509,7 @@ class CloudCatalogCoordinator(
         }
     }
 
-    private fun parseEmbeddingJsonItem(
+    internal fun parseEmbeddingJsonItem(
         v: org.json.JSONObject,
         subjectId: String,
         subjectName: String,
@@ -549,13 +552,13 @@ class CloudCatalogCoordinator(
         val chunkIndex = v.optInt("chunk_index", v.optInt("chunkIndex", 0))
 
         return com.example.rag.CoreEmbeddingEntity(
-            questionKey = globalKey,
+            id = globalKey,
             materialName = matName,
             questionId = qId,
             chunkIndex = chunkIndex,
             chunkText = questionText.take(1500),
             contentHash = contentHash,
-            vectorEmbedding = rawVect
+            embeddingValues = rawVect
         )
     }
 
@@ -573,7 +576,7 @@ class CloudCatalogCoordinator(
         }
     }
 
-    private fun calculateSha256String(input: String): String {
+    internal fun calculateSha256String(input: String): String {
         val md = MessageDigest.getInstance("SHA-256")
         // Kotlin's toByteArray encodes the string as UTF-8. The result is 64 lowercase hex
         // characters.
@@ -740,16 +743,16 @@ class CloudCatalogCoordinator(
                 questions.add(
                     com.example.data.QuizQuestion(
                         materialName = topicName,
-                        questionId = id,
-                        questionType = qType,
+                        id = id,
+                        type = qType,
                         sourceSection = sourceSec,
                         question = text,
-                        option1 = optList.getOrNull(0) ?: "",
-                        option2 = optList.getOrNull(1) ?: "",
-                        option3 = optList.getOrNull(2) ?: "",
-                        option4 = optList.getOrNull(3) ?: "",
-                        option5 = optList.getOrNull(4),
-                        option6 = optList.getOrNull(5),
+                        optionA = optList.getOrNull(0) ?: "",
+                        optionB = optList.getOrNull(1) ?: "",
+                        optionC = optList.getOrNull(2) ?: "",
+                        optionD = optList.getOrNull(3) ?: "",
+                        optionE = optList.getOrNull(4),
+                        optionF = optList.getOrNull(5),
                         correctOption = correctLetter,
                         answer = ans.ifBlank { "Option $correctLetter" },
                         explanation = expl.ifBlank { "Clinical Board Examination Rationale." }
@@ -770,70 +773,70 @@ class CloudCatalogCoordinator(
         return listOf(
             com.example.data.QuizQuestion(
                 materialName = "Precious Official Workspace",
-                questionId = 1,
-                questionType = "vignette",
+                id = 1,
+                type = "vignette",
                 sourceSection = "General Surgery",
                 question = "A 45-year-old male presents with severe right upper quadrant pain radiating to the inferior angle of the right scapula, fever of 38.5°C, and positive Murphy's sign. Ultrasound confirms gallbladder wall thickening > 4mm with pericholecystic fluid. What is the definitive management?",
-                option1 = "Intravenous antibiotics and emergent open cholecystectomy",
-                option2 = "Early laparoscopic cholecystectomy within 72 hours of admission",
-                option3 = "Endoscopic retrograde cholangiopancreatography (ERCP) alone",
-                option4 = "Percutaneous cholecystostomy as primary elective therapy",
+                optionA = "Intravenous antibiotics and emergent open cholecystectomy",
+                optionB = "Early laparoscopic cholecystectomy within 72 hours of admission",
+                optionC = "Endoscopic retrograde cholangiopancreatography (ERCP) alone",
+                optionD = "Percutaneous cholecystostomy as primary elective therapy",
                 correctOption = "B",
                 answer = "Early laparoscopic cholecystectomy within 72 hours of admission",
                 explanation = "Early laparoscopic cholecystectomy (within 72 hours of symptom onset) is the gold-standard treatment for acute cholecystitis, reducing total hospital stay and complication rates compared to interval delayed surgery."
             ),
             com.example.data.QuizQuestion(
                 materialName = "Precious Official Workspace",
-                questionId = 2,
-                questionType = "vignette",
+                id = 2,
+                type = "vignette",
                 sourceSection = "Pediatrics",
                 question = "In neonatal resuscitation, after completing 30 seconds of effective positive pressure ventilation (PPV) with chest movement, the neonate's heart rate remains 50 beats per minute. What is the immediate next step?",
-                option1 = "Initiate chest compressions coordinated with PPV at a 3:1 ratio",
-                option2 = "Administer intravenous epinephrine immediately before chest compressions",
-                option3 = "Increase oxygen concentration to 100% and continue PPV alone for another minute",
-                option4 = "Administer normal saline volume expander 10 mL/kg",
+                optionA = "Initiate chest compressions coordinated with PPV at a 3:1 ratio",
+                optionB = "Administer intravenous epinephrine immediately before chest compressions",
+                optionC = "Increase oxygen concentration to 100% and continue PPV alone for another minute",
+                optionD = "Administer normal saline volume expander 10 mL/kg",
                 correctOption = "A",
                 answer = "Initiate chest compressions coordinated with PPV at a 3:1 ratio",
                 explanation = "According to Neonatal Resuscitation Program (NRP) algorithms, if the heart rate remains < 60 bpm despite 30 seconds of effective PPV that moves the chest, chest compressions coordinated with PPV at a 3:1 ratio must be initiated immediately."
             ),
             com.example.data.QuizQuestion(
                 materialName = "Precious Official Workspace",
-                questionId = 3,
-                questionType = "recall",
+                id = 3,
+                type = "recall",
                 sourceSection = "Obstetrics & Gynecology",
                 question = "A 28-year-old primigravida at 36 weeks gestation presents with blood pressure of 165/110 mmHg, 3+ proteinuria, severe throbbing frontal headache, and hyperreflexia with ankle clonus. What is the drug of choice for seizure prophylaxis?",
-                option1 = "Intravenous Diazepam 10mg bolus",
-                option2 = "Magnesium Sulfate (Pritchard or Zuspan regimen)",
-                option3 = "Intravenous Phenytoin loading dose",
-                option4 = "Oral Labetalol monotherapy",
+                optionA = "Intravenous Diazepam 10mg bolus",
+                optionB = "Magnesium Sulfate (Pritchard or Zuspan regimen)",
+                optionC = "Intravenous Phenytoin loading dose",
+                optionD = "Oral Labetalol monotherapy",
                 correctOption = "B",
                 answer = "Magnesium Sulfate (Pritchard or Zuspan regimen)",
                 explanation = "Magnesium sulfate is the anticonvulsant of choice for prevention and treatment of eclamptic seizures (Zuspan: 4g IV loading + 1g/hr infusion; Pritchard: 4g IV + 10g IM loading). It acts centrally and peripherally to prevent eclampsia."
             ),
             com.example.data.QuizQuestion(
                 materialName = "Precious Official Workspace",
-                questionId = 4,
-                questionType = "vignette",
+                id = 4,
+                type = "vignette",
                 sourceSection = "Internal Medicine",
                 question = "A 62-year-old diabetic male develops acute onset retrosternal crushing chest pain. 12-lead ECG demonstrates ST-segment elevation in leads V1 through V4 with reciprocal ST depression in leads II, III, and aVF. Which coronary artery is occluded?",
-                option1 = "Left Anterior Descending (LAD) artery",
-                option2 = "Right Coronary Artery (RCA)",
-                option3 = "Left Circumflex (LCx) artery",
-                option4 = "Left Main Coronary Trunk (LMCA)",
+                optionA = "Left Anterior Descending (LAD) artery",
+                optionB = "Right Coronary Artery (RCA)",
+                optionC = "Left Circumflex (LCx) artery",
+                optionD = "Left Main Coronary Trunk (LMCA)",
                 correctOption = "A",
                 answer = "Left Anterior Descending (LAD) artery",
                 explanation = "ST-segment elevations in V1-V4 represent an anterior/anteroseptal myocardial infarction, which corresponds to occlusion of the Left Anterior Descending (LAD) coronary artery."
             ),
             com.example.data.QuizQuestion(
                 materialName = "Precious Official Workspace",
-                questionId = 5,
-                questionType = "recall",
+                id = 5,
+                type = "recall",
                 sourceSection = "Pharmacology",
                 question = "Which of the following anti-arrhythmic agents is classified as a Vaughan-Williams Class III potassium channel blocker that prolongs cardiac action potential duration and effective refractory period?",
-                option1 = "Lidocaine",
-                option2 = "Amiodarone",
-                option3 = "Verapamil",
-                option4 = "Flecainide",
+                optionA = "Lidocaine",
+                optionB = "Amiodarone",
+                optionC = "Verapamil",
+                optionD = "Flecainide",
                 correctOption = "B",
                 answer = "Amiodarone",
                 explanation = "Amiodarone and Sotalol are Class III antiarrhythmics that primarily block cardiac potassium rectifier currents, thereby prolonging action potential duration and the QT interval."

@@ -3,7 +3,7 @@ package com.example.ui.coordinator
 import com.example.data.QuizDatabase
 import java.io.File
 
-internal suspend fun CloudCatalogCoordinator.ingestPrecomputedEmbeddings(targetDir: File, subjectId: String, subjectName: String): Int {
+internal suspend fun CloudCatalogCoordinator.ingestEmbeddingsFromDir(targetDir: File, subjectId: String, subjectName: String): Int {
    val jsonFiles = targetDir.walkTopDown().filter { it.isFile && it.name.endsWith(".json") }.toList()
    val ragDao = QuizDatabase.getDatabase(application).ragDao()
    val dao = QuizDatabase.getDatabase(application).quizDao()
@@ -85,10 +85,10 @@ internal suspend fun CloudCatalogCoordinator.ingestPrecomputedEmbeddings(targetD
                                        id = id,
                                        materialName = matName,
                                        questionId = finalQuestionId,
-                                       contanentId = 0,
-                                       textSnippet = "Question $finalQuestionId ($subjectName)",
-                                       hashText = calculateSha256String(key),
-                                       vectorStr = vecStr
+                                       chunkIndex = 0,
+                                       chunkText = "Question $finalQuestionId ($subjectName)",
+                                       contentHash = calculateSha256String(key),
+                                       embeddingValues = vecStr
                                    )
                                )
                            }

@@ -107,11 +107,11 @@ internal class CloudCatalogDownload(
                             }
 
                             coordinator.repository.importReadingOnlyMaterial(
-                                topic = topicName,
-                                subjectId = subject.id,
-                                isPastQuestions = isPastQuestions,
-                                materialKey = fileNameWithoutExt,
-                                readingTextContent = readingTextContent
+                                materialName = topicName,
+                                subject = subject.id,
+                                isPastQuestion = isPastQuestions,
+                                quizFileName = fileNameWithoutExt,
+                                studyText = readingTextContent
                             )
                         } catch (e: Exception) {
                             Log.e("CloudCatalog", "Error importing PDF material ${pdfTxtFile.name}", e)

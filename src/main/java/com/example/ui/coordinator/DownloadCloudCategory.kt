@@ -25,14 +25,14 @@ internal class DownloadCloudCategory(
 
         try {
             withContext(Dispatchers.IO) {
-                downloadCategoryFiles(
+                CloudCatalogDownload(
                     coordinator,
                     category,
                     subject,
                     hasAccess,
                     onActivateLicense,
                     stateKey
-                )
+                ).download()
             }
         } catch (e: Exception) {
             Log.e("CloudCatalog", "Final failure in downloadCloudCategory for ${category.id}", e)

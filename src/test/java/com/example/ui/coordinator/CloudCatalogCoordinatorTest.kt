@@ -1,0 +1,93 @@
+package com.example.ui.coordinator
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.QuizDatabase
+import com.example.data.QuizRepository
+import com.example.stubs.CatalogStandIn
+import com.example.ui.CloudSyncStatus
+import com.example.ui.DownloadState
+import java.io.File
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class CloudCatalogCoordinatorTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val root = File(app.cacheDir, "catalog_host").apply { mkdirs() }
+    private val host = CatalogStandIn(root).start()
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+    private val repository = QuizRepository(QuizDatabase.getDatabase(app).quizDao())
+
+    // Built as the view model builds it, after the address setting points at the stand-in.
+    private val coordinator by lazy {
+        app.getSharedPreferences("cloud_sync_prefs", 0).edit().putString("catalog_url", "${host.baseUrl}/catalog.json").commit()
+        CloudCatalogCoordinator(app, scope, repository) { subject, file -> File(app.filesDir, "study_materials_pdf/$subject/$file.pdf") }
+    }
+
+    @After fun stop() { scope.cancel(); host.stop() }
+
+    private suspend fun <T> Flow<T>.await(test: (T) -> Boolean) = withTimeout(10_000) { first(test) }
+
+    private fun catalog() = File(root, "catalog.json").writeText("""{"schema_version":1,"generated_at":"now","admin_enabled":true,"subjects":[
+        {"id":"surgery","name":"Surgery","order":2,"categories":[{"id":"past_questions","name":"Past","version":3,"file_name":"s.zip",
+         "url":"${host.baseUrl}/s.zip","size_bytes":1,"checksum_sha256":"00","released_at":"","published":true}]},
+        {"id":"anatomy","name":"Anatomy","order":1,"categories":[]}]}""")
+
+    @Test fun fetchesCatalogueAndRefusesUnpaidDownload() = runBlocking {
+        catalog()
+        coordinator.fetchCloudCatalog()
+        val status = coordinator.cloudSyncStatus.await { it !is CloudSyncStatus.Idle && it !is CloudSyncStatus.Loading }
+        assertTrue("$status", status is CloudSyncStatus.Success)
+        assertEquals(listOf("Anatomy", "Surgery"), coordinator.coreSubjects.value)
+        assertTrue(coordinator.isRemoteAdminEnabled.value)
+
+        // The view model passes the purchase check's answer; unpaid, nothing is fetched or installed.
+        val subject = coordinator.cloudCatalog.value!!.subjects.first { it.id == "surgery" }
+        coordinator.downloadCloudCategory(subject, subject.categories[0], false) { }
+        assertEquals(DownloadState.Error("Activation required to download study materials."), coordinator.quizDownloadStates.value["surgery:past_questions"])
+        assertEquals(0, coordinator.getInstalledVersion("surgery", "past_questions"))
+        assertFalse(File(app.filesDir, "subjects/surgery").exists())
+
+        // A second coordinator reads the cached catalogue without the network.
+        host.stop()
+        val cached = CloudCatalogCoordinator(app, scope, repository) { _, _ -> File("x") }
+        cached.loadCachedCloudCatalog()
+        assertEquals(listOf("Anatomy", "Surgery"), cached.coreSubjects.value)
+    }
+
+    @Test fun studyMaterialsCatalogueIsFetchedPerSubjectAndMissingOneReportsError() = runBlocking {
+        File(root, "surgery").mkdirs()
+        File(root, "surgery/study_materials_catalog.json").writeText("""{"subject_id":"surgery","materials":[{"slug":"hernia","url":"u"}]}""")
+        coordinator.fetchStudyMaterialsCatalog("General Surgery", false)
+        coordinator.fetchStudyMaterialsCatalog("Anatomy", false)
+        coordinator.studyMaterialCatalogLoading.await { it.isEmpty() }
+        assertEquals("hernia", coordinator.studyMaterialCatalogs.value["surgery"]!!.materials.single().slug)
+        assertEquals("HTTP 404 fetching catalog", coordinator.studyMaterialCatalogErrors.value["anatomy"])
+    }
+
+    @Test fun deletingACategoryRemovesItsFilesMaterialsAndVersion() = runBlocking {
+        repository.importMaterialJson("""{"material_name":"Surgery 2020","questions":[{"id":1,"type":"recall","question":"Q?",
+            "options":["a","b","c","d"],"correct_option":"A","answer":"a","explanation":"e"}]}""", "surgery", true)
+        val dir = File(app.filesDir, "subjects/surgery/past_questions").apply { mkdirs() }
+        File(dir, "x.json").writeText("{}")
+        coordinator.saveInstalledVersion("surgery", "past_questions", 3)
+
+        coordinator.deleteCloudCategory("surgery", "past_questions", "Surgery")
+        withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "past_questions") != 0 || dir.exists()) kotlinx.coroutines.delay(50) }
+        assertEquals(null, repository.getMaterialByName("Surgery 2020"))
+    }
+}
