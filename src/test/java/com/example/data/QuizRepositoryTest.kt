@@ -5,6 +5,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
 import org.junit.After
@@ -30,7 +31,7 @@ class QuizRepositoryTest {
     private suspend fun <T> Flow<T>.settlesTo(expected: T) =
         assertEquals(expected, withTimeoutOrNull(5000) { first { it == expected } } ?: first())
 
-    @Test fun seedsBundledQuizAndReadsItBackWithStats() = runBlocking {
+    @Test fun seedsBundledQuizReadsItBackWithStatsAndHidesIt() = runBlocking {
         repository.seedBundledMaterials(context.assets)
 
         val item = library().single()
@@ -41,6 +42,11 @@ class QuizRepositoryTest {
         assertEquals("TTFT", tf.correctOption)
         val exported = repository.exportMaterialJson(name)
         assertTrue(exported, exported.contains("\"material_name\":\"$name\"") && exported.contains("\"correct_option\":\"TTFT\""))
+
+        // Hiding takes the material out of the core library; the combined list still shows it, flagged.
+        repository.hideCoreMaterial(name)
+        repository.getUnifiedMaterialsWithStatsFlow(LibrarySource.CORE).map { it.size }.settlesTo(0)
+        repository.getAllUnifiedMaterialsWithStatsFlow().map { list -> list.map { it.isHidden } }.settlesTo(listOf(true))
     }
 
     @Test fun answeringUpdatesLibraryStatsAndReimportKeepsProgress() = runBlocking {
