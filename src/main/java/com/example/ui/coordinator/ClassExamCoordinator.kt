@@ -49,8 +49,8 @@ import org.json.JSONObject
 class ClassExamCoordinator(
     private val application: Application,
     private val coroutineScope: CoroutineScope,
-    private val repository: QuizRepository,
-    private val database: QuizDatabase,
+    internal val repository: QuizRepository,
+    internal val database: QuizDatabase,
     val wirelessSyncManager: WirelessSyncManager,
     private val getIdentityCoordinator: () -> IdentitySecurityCoordinator
 ) {
@@ -62,7 +62,7 @@ class ClassExamCoordinator(
 
     private val PREFS_CLASS_EXAM = "mbbs_class_exam_prefs"
     private val KEY_CACHE_OWNER = "class_cache_owner_uid"
-    private val TAG = "ClassExamCoordinator"
+    internal val TAG = "ClassExamCoordinator"
 
     private val _userClasses = MutableStateFlow<List<ClassGroup>>(emptyList())
     val userClasses: StateFlow<List<ClassGroup>> = _userClasses.asStateFlow()
@@ -98,7 +98,7 @@ class ClassExamCoordinator(
     /**
      * Exam id to student uid to the result gathered from a hub or a QR scorecard.
      */
-    private val offlineResults = ConcurrentHashMap<String, ConcurrentHashMap<String, ExamResult>>()
+    internal val offlineResults = ConcurrentHashMap<String, ConcurrentHashMap<String, ExamResult>>()
 
     val MAX_CLASSES_STANDARD = 3
     val MAX_EXAMS_PER_CLASS_STANDARD = 5
@@ -126,7 +126,7 @@ class ClassExamCoordinator(
     val maxQuestionsAllowed: Int
         get() = if (isClassExamAdmin) MAX_QUESTIONS_PER_EXAM_ADMIN else MAX_QUESTIONS_PER_EXAM_STANDARD
 
-    private suspend fun onAccountChanged(uid: String?) {
+    internal suspend fun onAccountChanged(uid: String?) {
         // Listeners are removed before the buffers are cleared, so callbacks for the previous
         // account can no longer refill them after the reset.
         detachAllListeners()
@@ -224,9 +224,9 @@ class ClassExamCoordinator(
 
     private fun publish() {
         _teacherClasses.value = teachingClasses
-            .map { group -> group.copy(members = (teachingRosters[group.id] ?: emptyList()).sortedBy { it.displayName }) }
-            .sortedByDescending { it.createdAt }
-        _userClasses.value = enrolledClasses.values.sortedByDescending { it.createdAt }
+            .map { group -> group.copy(members = (teachingRosters[group.id] ?: emptyList()).sortedWith(ClassMemberDisplayNameComparator())) }
+            .sortedWith(ClassGroupCreatedAtDescendingA())
+        _userClasses.value = enrolledClasses.values.sortedWith(ClassGroupCreatedAtDescendingB())
         val enrolledExams = enrolledExamsByClass.values.flatten()
         val dismissed = getDismissedCompletedExamIds()
         // distinctBy keeps the first occurrence, so when an exam is both taught and enrolled, the
@@ -234,7 +234,7 @@ class ClassExamCoordinator(
         _classExams.value = (teachingExams + enrolledExams)
             .distinctBy { it.id }
             .filter { it.id !in dismissed }
-            .sortedByDescending { it.createdAt }
+            .sortedWith(ClassExamCreatedAtDescending())
 
         // The flows are updated even when signed out; own-submission listeners need a uid and are
         // kept only for enrolled exams, not for exams this account teaches.
@@ -353,6 +353,7 @@ class ClassExamCoordinator(
                 // Remove the local copy
                 withContext(Dispatchers.IO) {
                     database.classExamDao().deleteClassGroup(classId)
+                    DeleteClassGroupAction(this@ClassExamCoordinator, classId)()
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Delete class failed: ${e.message}")
@@ -483,7 +484,7 @@ class ClassExamCoordinator(
                 // The cached key is removed only after the server accepts the deletion.
                 answerKeys.remove(examId)
                 withContext(Dispatchers.IO) {
-                    database.classExamDao().deleteClassExam(examId)
+                    DeleteClassExamAction(this@ClassExamCoordinator, examId)()
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Delete exam failed: ${e.message}")
@@ -602,33 +603,11 @@ class ClassExamCoordinator(
         }
     }
 
-    private suspend fun generateQuestionsFromLocalBanks(exam: ClassExam): List<QuizQuestion> = withContext(Dispatchers.IO) {
-        val core = when (exam.poolSource) {
-            ClassExam.POOL_CORE_MATERIAL -> exam.coreMaterialName
-                ?.let { name -> repository.getAllCoreQuestions().filter { it.materialName.equals(name, ignoreCase = true) } }
-                .orEmpty()
-            ClassExam.POOL_GLOBAL_SUBJECT -> exam.targetSubject
-                ?.let { subject -> repository.getQuestionsBySubject(subject) }
-                .orEmpty()
-            else -> emptyList()
-        }
-        // Workspace questions are added whatever the pool source is.
-        val workspace = exam.workspaceMaterialName
-            ?.let { repository.getWorkspaceQuestionsForMaterial(it) }
-            ?.map { it.toQuizQuestion() }
-            .orEmpty()
-
-        (core + workspace)
-            .filter(::isSingleAnswer)
-            .shuffled()
-            .take(exam.totalQuestions.coerceAtLeast(1))
-    }
-
     /**
      * True when [question] has a single A–F answer letter and the question text, the chosen
      * option and options A and B are all non-blank.
      */
-    private fun isSingleAnswer(question: QuizQuestion): Boolean {
+    internal fun isSingleAnswer(question: QuizQuestion): Boolean {
         val correct = question.correctOption.trim().uppercase()
         if (correct.length != 1 || correct[0] !in "ABCDEF") return false
         val correctText = when (correct) {
@@ -645,7 +624,7 @@ class ClassExamCoordinator(
             question.optionB.isNotBlank()
     }
 
-    private fun WorkspaceQuestion.toQuizQuestion() = QuizQuestion(
+    internal fun WorkspaceQuestion.toQuizQuestion() = QuizQuestion(
         id = id,
         materialName = materialName,
         type = type,
@@ -1074,7 +1053,7 @@ class ClassExamCoordinator(
     fun exportScoresheetCsv(examTitle: String, results: List<ExamResult>): String = buildString {
         append("Rank,Student Name,Source,Total Questions,Correct Answers,Score (%),Percentile,App-Switch Infractions\n")
         // Ungraded "PENDING" results are left out of the ranking.
-        val graded = results.filter { it.isGraded }.sortedByDescending { it.scorePercentage }
+        val graded = results.filter { it.isGraded }.sortedWith(ScorePercentageDescendingComparator())
         graded.forEachIndexed { index, result ->
             val percentile = if (graded.size > 1) ((graded.size - 1 - index).toDouble() / (graded.size - 1) * 100.0) else 100.0
             // Keep spreadsheet apps from treating a name as a formula
@@ -1106,10 +1085,9 @@ class ClassExamCoordinator(
      */
     init {
         coroutineScope.launch {
-            identity.authManager.authState
-                .map { state: UserAuthState -> state.uid }
+            MappedUserIdFlow(identity.authManager.authState)
                 .distinctUntilChanged()
-                .collect(ClassExamAuthCollector(this@ClassExamCoordinator))
+                .collect(AccountChangeCollector(this@ClassExamCoordinator))
         }
     }
 

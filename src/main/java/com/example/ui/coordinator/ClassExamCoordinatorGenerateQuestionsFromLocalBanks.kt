@@ -56,5 +56,5 @@ internal suspend fun ClassExamCoordinator.generateQuestionsFromLocalBanks(exam: 
             }
             else -> repository.getAllWorkspaceQuestions()
         }
-        return workspaceQuestions.map(::toQuizQuestion)
+        return workspaceQuestions.map { it.toQuizQuestion() }
     }

@@ -107,7 +107,7 @@ internal class InPlaceQuizGeneration(
             }
 
             val existingQs = coordinator.repository.getWorkspaceQuestionsForMaterial(mat.materialName)
-            val existingTags = mat.sectionTags
+            val existingTags = mat.getSectionTags()
 
             // Generate one chunk's worth of questions
             val targetQCount = if (mat.isPastQuestion) 20 else coordinator.genQuestionCount.value
@@ -194,11 +194,11 @@ internal class InPlaceQuizGeneration(
             val updatedMat = mat.copy(
                 studyText = effectiveText,
                 sectionTagsJson = newTagsJson,
-                isFull = isFull,
+                isFullCoverage = isFull,
                 processedChunkIndex = draft.processedChunkIndex,
                 totalChunks = draft.totalChunks.coerceAtLeast(1),
-                strategyMode = strategyMode,
-                updatedAt = System.currentTimeMillis()
+                lastUsedPromptStrategy = strategyMode,
+                lastModifiedAt = System.currentTimeMillis()
             )
             coordinator.repository.insertWorkspaceMaterial(updatedMat)
             coordinator.targetGenMaterial.value = updatedMat

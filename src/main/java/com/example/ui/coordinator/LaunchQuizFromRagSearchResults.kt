@@ -25,9 +25,9 @@ internal suspend fun launchQuizFromRagSearchResults(
         matchedQuestions.mapIndexed { index, wsq ->
             WorkspaceQuestion(
                 materialName = queryTitle,
-                questionNo = index + 1,
+                id = index + 1,
                 type = wsq.type,
-                category = "Clinical Search Match",
+                sourceSection = "Clinical Search Match",
                 question = wsq.question,
                 optionA = wsq.optionA,
                 optionB = wsq.optionB,

@@ -15,8 +15,8 @@ internal suspend fun practiceRelatedPastQuestions(
         selected.mapIndexed { index, wsq ->
             WorkspaceQuestion(
                 materialName = examTitle,
-                questionNo = index + 1,
-                category = "Past Exam Focus: " + wsq.materialName.ifBlank { mat.subject },
+                id = index + 1,
+                sourceSection = "Past Exam Focus: " + wsq.materialName.ifBlank { mat.subject },
                 question = wsq.question,
                 optionA = wsq.optionA,
                 optionB = wsq.optionB,

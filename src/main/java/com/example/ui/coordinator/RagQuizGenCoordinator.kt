@@ -39,7 +39,7 @@ class RagQuizGenCoordinator(
     internal val getLocalPdfFile: (subjectName: String, materialName: String) -> File,
     internal val scheduleDebouncedDriveSync: () -> Unit,
     private val navigateTo: (Screen) -> Unit,
-    internal val startQuiz: (materialName: String, questionLimit: Int) -> Unit
+    internal val startQuiz: (materialName: String, questionLimit: Int?) -> Unit
 ) {
     // ==== Semantic RAG Pipeline State ====
     val ragEngine = RagPipelineEngine(application, database.quizDao(), database.ragDao())
@@ -246,11 +246,11 @@ class RagQuizGenCoordinator(
         }
         val title = "Past Exam: $query (${limitedResults.size}"
         coroutineScope.launch {
-            runPracticeRelatedPastQuestions(
-                coord = this@RagQuizGenCoordinator,
-                selectedQs = limitedResults,
-                title = title,
-                currentMat = mat
+            practiceRelatedPastQuestions(
+                coordinator = this@RagQuizGenCoordinator,
+                selected = limitedResults,
+                examTitle = title,
+                mat = mat
             )
         }
     }
@@ -271,8 +271,8 @@ class RagQuizGenCoordinator(
 
         isRelatedPastQuestionsLoading.value = true
         relatedSearchJob = coroutineScope.launch {
-            runRelatedPastQuestionsSearch(
-                coord = this@RagQuizGenCoordinator,
+            searchRelatedPastQuestions(
+                coordinator = this@RagQuizGenCoordinator,
                 trimmedQuery = trimmedQuery,
                 excludeMaterialName = excludeMaterialName,
                 subject = subject,
@@ -341,11 +341,11 @@ class RagQuizGenCoordinator(
 
             // If still blank, fallback to line-by-line split for A to E
             if (oA.isBlank()) {
-                val linesA = lines.find { it.startsWith("", true) || it.startsWith("", true) || it.startsWith("", true) }
-                val linesB = lines.find { it.startsWith("", true) || it.startsWith("", true) || it.startsWith("", true) }
-                val linesC = lines.find { it.startsWith("", true) || it.startsWith("", true) || it.startsWith("", true) }
-                val linesD = lines.find { it.startsWith("", true) || it.startsWith("", true) || it.startsWith("", true) }
-                val linesE = lines.find { it.startsWith("", true) || it.startsWith("", true) || it.startsWith("", true) }
+                val linesA = lines.find { it.startsWith("A)", true) || it.startsWith("A.", true) || it.startsWith("A:", true) }
+                val linesB = lines.find { it.startsWith("B)", true) || it.startsWith("B.", true) || it.startsWith("B:", true) }
+                val linesC = lines.find { it.startsWith("C)", true) || it.startsWith("C.", true) || it.startsWith("C:", true) }
+                val linesD = lines.find { it.startsWith("D)", true) || it.startsWith("D.", true) || it.startsWith("D:", true) }
+                val linesE = lines.find { it.startsWith("E)", true) || it.startsWith("E.", true) || it.startsWith("E:", true) }
                 oA = linesA?.substring(2)?.trim()?.trim(*charArrayOf()) ?: ""
                 oB = linesB?.substring(2)?.trim()?.trim(*charArrayOf()) ?: ""
                 oC = linesC?.substring(2)?.trim()?.trim(*charArrayOf()) ?: ""
@@ -385,7 +385,7 @@ class RagQuizGenCoordinator(
             WorkspaceQuestion(
                 id = res.questionId ?: (System.currentTimeMillis() % 10000L).toInt(),
                 materialName = res.materialName,
-                questionText = qText,
+                question = qText,
                 optionA = oA,
                 optionB = oB,
                 optionC = oC,
@@ -621,7 +621,7 @@ class RagQuizGenCoordinator(
                     isFullCoverage = false,
                     processedChunkIndex = 0,
                     totalChunks = computedTotalChunks,
-                    updatedAt = System.currentTimeMillis()
+                    lastModifiedAt = System.currentTimeMillis()
                 )
 
                 repository.insertWorkspaceMaterial(resetMat)
@@ -662,7 +662,7 @@ class RagQuizGenCoordinator(
                     studyText = freshText,
                     isFullCoverage = isComplete,
                     totalChunks = computedTotalChunks,
-                    updatedAt = System.currentTimeMillis()
+                    lastModifiedAt = System.currentTimeMillis()
                 )
 
                 repository.insertWorkspaceMaterial(updatedMat)
@@ -690,18 +690,18 @@ class RagQuizGenCoordinator(
         genProgressMessage.value = "Preparing study document..."
 
         coroutineScope.launch {
-            runInPlaceQuizGeneration(
-                coord = this@RagQuizGenCoordinator,
+            InPlaceQuizGeneration(
+                coordinator = this@RagQuizGenCoordinator,
                 mat = mat,
-                effectiveKey = effectiveKey
-            )
+                userKey = effectiveKey
+            )(this)
         }
     }
 
     fun saveDraftQuizToWorkspace(onComplete: (String) -> Unit) {
         val draft = ragDraftQuiz.value ?: return
         coroutineScope.launch {
-            runSaveDraftQuiz(draft, this@RagQuizGenCoordinator, onComplete)
+            saveDraftQuizToWorkspace(draft, this@RagQuizGenCoordinator, onComplete)
         }
     }
 
@@ -722,7 +722,7 @@ class RagQuizGenCoordinator(
             try {
                 val existingQuestions = repository.getWorkspaceQuestionsForMaterial(material.materialName)
 
-                val allExtractedTags = material.sectionTags.toMutableList()
+                val allExtractedTags = material.getSectionTags().toMutableList()
                 allExtractedTags.addAll(existingQuestions.flatMap { it.tags })
                 val combinedTags = allExtractedTags.distinct()
 
@@ -779,8 +779,8 @@ class RagQuizGenCoordinator(
                     val updatedTagsList = (combinedTags + draft.sectionTags).distinct()
                     val updatedTagsJson = JSONArray(updatedTagsList).toString()
                     val updatedMat = material.copy(
-                        tags = updatedTagsJson,
-                        updatedAt = System.currentTimeMillis()
+                        sectionTagsJson = updatedTagsJson,
+                        lastModifiedAt = System.currentTimeMillis()
                     )
                     repository.insertWorkspaceMaterial(updatedMat)
 
@@ -841,11 +841,11 @@ class RagQuizGenCoordinator(
         val title = "Past Exam: $query (${workspaceQuestions.size}"
 
         coroutineScope.launch {
-            runLaunchQuizFromSearchResults(
-                coord = this@RagQuizGenCoordinator,
+            launchQuizFromRagSearchResults(
+                coordinator = this@RagQuizGenCoordinator,
                 results = results,
-                workspaceQuestions = workspaceQuestions,
-                title = title
+                matchedQuestions = workspaceQuestions,
+                queryTitle = title
             )
         }
     }

@@ -23,9 +23,9 @@ internal suspend fun CoroutineScope.saveDraftQuizToWorkspace(
             materialName = title,
             subject = subject,
             isPastQuestion = draft.isPastQuestion,
-            sourceNotes = draft.sourceNotes,
-            assignedSectionTags = draft.sectionTags.ifEmpty { draft.accumulatedTags },
-            isFullQuiz = draft.coverageScore >= 100
+            studyText = draft.sourceNotes,
+            sectionTags = draft.sectionTags.ifEmpty { draft.accumulatedTags },
+            isFullCoverage = draft.coverageScore >= 100
         )
 
         // 3. Map and save compiled questions under active title
@@ -40,7 +40,7 @@ internal suspend fun CoroutineScope.saveDraftQuizToWorkspace(
             // Runs as a child of the receiver scope, so this function returns and onComplete fires
             // without waiting for indexing, and an indexing exception does not reach the catch
             // below.
-            coordinator.indexSavedQuizVectors(title, draft, questionsToSave)
+            saveDraftQuizToWorkspace(coordinator, title, draft, questionsToSave)
         }
 
         val folderName = if (draft.isPastQuestion) "Past Questions" else "Topic Quizzes"

@@ -14,7 +14,7 @@ internal suspend fun searchRelatedPastQuestions(
     debounceMs: Long,
     coordinator: RagQuizGenCoordinator,
     trimmedQuery: String,
-    excludeMaterialName: String,
+    excludeMaterialName: String?,
     subject: String
 ) {
     // Debounce before running the search
@@ -83,7 +83,7 @@ internal suspend fun searchRelatedPastQuestions(
                     optionE = q.optionE,
                     correctOption = q.correctOption,
                     explanation = q.explanation,
-                    formulaOrTable = q.explanation
+                    answer = q.answer
                 )
             } ?: coordinator.parseSnippetToWorkspaceQuestion(r)
         }
