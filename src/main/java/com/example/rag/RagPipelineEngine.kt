@@ -570,7 +570,7 @@ class RagPipelineEngine(
      * (reported as [GenerationProgressState.RateLimiting]); a daily limit or a second 429 is
      * thrown as [GeminiRateLimitException].
      */
-    private suspend fun generateJson(
+    internal suspend fun generateJson(
         prompt: String, apiKey: String, pdfBase64: String?, onProgress: (GenerationProgressState) -> Unit,
     ): JSONObject {
         if (apiKey.isBlank()) throw IllegalStateException("Gemini API key is required. Please set your Gemini API key in Settings.")

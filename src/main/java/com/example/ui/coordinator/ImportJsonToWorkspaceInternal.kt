@@ -108,7 +108,7 @@ internal class ImportJsonToWorkspaceInternal(
                         id = qId,
                         workspaceId = targetWorkspace.id,
                         type = qType,
-                        sourceSection = null,
+                        sourceSection = "",
                         question = qText,
                         optionA = options.getOrNull(0) ?: "",
                         optionB = options.getOrNull(1) ?: "",
@@ -118,15 +118,7 @@ internal class ImportJsonToWorkspaceInternal(
                         optionF = null,
                         correctOption = correctOpt,
                         answer = answerText,
-                        explanation = explanationText,
-                        null,
-                        null,
-                        false,
-                        status = "NEW",
-                        null,
-                        0,
-                        0,
-                        System.currentTimeMillis()
+                        explanation = explanationText
                     )
                 )
             }
@@ -137,14 +129,13 @@ internal class ImportJsonToWorkspaceInternal(
         val fallbackText = studyMaterialText.ifBlank { "Study Material: $parsedMaterialName ($cleanSubject)" }
 
         val wsMaterial = WorkspaceMaterial(
-            name = parsedMaterialName,
+            materialName = parsedMaterialName,
             workspaceId = targetWorkspace.id,
-            targetSubject = cleanSubject,
+            subject = cleanSubject,
             isPastQuestion = isPastQuestion,
-            extractedText = fallbackText,
-            sourceFileName = parsedMaterialName,
+            studyText = fallbackText,
             createdAt = System.currentTimeMillis(),
-            updatedAt = System.currentTimeMillis()
+            lastModifiedAt = System.currentTimeMillis()
         )
 
         val quizDao = coordinator.database.quizDao()
@@ -161,13 +152,12 @@ internal class ImportJsonToWorkspaceInternal(
         if (targetWorkspace.isOfficial || targetWorkspace.id == "core_precious") {
             val qMaterial = QuizMaterial(
                 materialName = parsedMaterialName,
-                sourceDocument = cleanSubject,
+                subject = cleanSubject,
                 isPastQuestion = isPastQuestion,
                 "[]",
                 "",
                 false,
-                extractedText = fallbackText,
-                sourceFileName = parsedMaterialName
+                studyText = fallbackText
             )
             coordinator.database.quizDao().insertMaterial(qMaterial)
             
@@ -187,14 +177,7 @@ internal class ImportJsonToWorkspaceInternal(
                         optionF = it.optionF,
                         correctOption = it.correctOption,
                         answer = it.answer,
-                        explanation = it.explanation,
-                        null,
-                        null,
-                        false,
-                        status = "unseen",
-                        null,
-                        0,
-                        0
+                        explanation = it.explanation
                     )
                 }
                 // Deleting first makes a re-import replace the questions stored under this

@@ -40,11 +40,11 @@ suspend fun UniversalImportExportCoordinator.importMultipleMaterials(uris: List<
                     // Underscores become spaces, so "past_paper.pdf" is shown as "past paper".
                     val displayName = fileName.substringBeforeLast(".").replace("_", " ").trim()
                     repository.importReadingOnlyMaterial(
-                        name = displayName,
+                        materialName = displayName,
                         subject = subject,
                         isPastQuestion = isPastQuestion,
-                        fileId = fileId,
-                        description = "PDF Study Material: $displayName"
+                        quizFileName = fileId,
+                        studyText = "PDF Study Material: $displayName"
                     )
                     count++
                 } else {

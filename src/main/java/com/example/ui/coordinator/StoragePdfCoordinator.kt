@@ -13,9 +13,12 @@ import com.example.data.LruStorageManager
 import com.example.data.QuizRepository
 import com.example.data.WorkspaceDocConverter
 import com.example.data.WorkspaceMaterial
+import com.example.data.WorkspaceQuestion
 import com.example.rag.PreAnsweredExamParser
 import com.example.rag.RagPipelineEngine
 import com.example.sync.GoogleDriveSyncManager
+import com.example.sync.downloadWorkspacePdfFromDrive
+import com.example.sync.uploadWorkspacePdfToDrive
 import com.example.ui.Screen
 import java.io.File
 import java.util.Locale
@@ -37,14 +40,14 @@ import kotlinx.coroutines.flow.asStateFlow
 class StoragePdfCoordinator(
     private val application: Application,
     private val coroutineScope: CoroutineScope,
-    private val repository: QuizRepository,
+    internal val repository: QuizRepository,
     private val encryptedFileCache: EncryptedFileCache,
     private val googleDriveSyncManager: GoogleDriveSyncManager,
     private val getWorkspaceCoordinator: () -> WorkspaceCoordinator,
     private val getIdentityCoordinator: () -> IdentitySecurityCoordinator,
     private val getCloudCatalogCoordinator: () -> CloudCatalogCoordinator,
-    private val getRagEngine: () -> RagPipelineEngine,
-    private val getEffectiveApiKey: () -> String,
+    internal val getRagEngine: () -> RagPipelineEngine,
+    internal val getEffectiveApiKey: () -> String,
     private val scheduleDebouncedDriveSync: () -> Unit,
     private val navigateTo: (Screen) -> Unit
 ) {
@@ -63,7 +66,7 @@ class StoragePdfCoordinator(
         coroutineScope.launch(Dispatchers.IO) {
             val freedBytes = lruStorageManager.clearCache()
             withContext(Dispatchers.Main) {
-                onComplete?.invoke(freedBytes)
+                notifyLocalPdfCacheFreed(onComplete, freedBytes)
             }
         }
     }
@@ -74,23 +77,23 @@ class StoragePdfCoordinator(
                 encryptedFileCache.clearCache(LibrarySource.CORE)
                 encryptedFileCache.clearCache(LibrarySource.WORKSPACE)
                 withContext(Dispatchers.Main) {
-                    onComplete?.invoke(true)
+                    notifyDecryptedTempFilesCleared(onComplete)
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    onComplete?.invoke(false)
+                    notifyDecryptedTempFilesFailed(onComplete)
                 }
             }
         }
     }
 
-    private val _pdfDownloadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
+    internal val _pdfDownloadProgress = MutableStateFlow<Map<String, Float>>(emptyMap())
     val pdfDownloadProgress: StateFlow<Map<String, Float>> = _pdfDownloadProgress.asStateFlow()
 
-    private val _pdfDownloadErrors = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _pdfDownloadErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val pdfDownloadErrors: StateFlow<Map<String, String>> = _pdfDownloadErrors.asStateFlow()
 
-    private val ongoingPdfDownloads = java.util.concurrent.ConcurrentHashMap<String, Job>()
+    internal val ongoingPdfDownloads = java.util.concurrent.ConcurrentHashMap<String, Job>()
 
     fun getLocalPdfFile(subjectName: String, quizFileName: String): File {
         val cloudCat = getCloudCatalogCoordinator()
@@ -99,8 +102,8 @@ class StoragePdfCoordinator(
 
         val slugFrag = cleanFileName
             .lowercase()
-            .replace("".toRegex(), "_")
-            .trim(*charArrayOf())
+            .replace("[^a-z0-9_]".toRegex(), "_")
+            .trim('_')
         val spaceFrag = cleanFileName.replace("_", " ")
 
         val workspaceDir = java.io.File(java.io.File(application.filesDir, "workspace_study_materials"), safeSubject)
@@ -214,6 +217,8 @@ class StoragePdfCoordinator(
                 val localFile = getLocalPdfFile(subjectName, quizFileName)
                 if (localFile.exists()) {
                     onSuccess(localFile)
+                } else {
+                    runPdfMaterialDownload(urlOverride, subjectName, quizFileName, materialName, materialName, onSuccess)
                 }
             } catch (e: Exception) {
                 _pdfDownloadErrors.value = _pdfDownloadErrors.value + (materialName to (e.message ?: "Download failed"))
@@ -240,7 +245,7 @@ class StoragePdfCoordinator(
             coroutineScope.launch {
                 val mat = repository.getMaterialByName(materialName)
                 if (mat != null) {
-                    repository.updateMaterial(mat.copy(lastReadAt = System.currentTimeMillis()))
+                    repository.updateMaterial(mat.copy(pdfLastOpened = System.currentTimeMillis()))
                 }
             }
             localFile.setLastModified(System.currentTimeMillis())
@@ -288,7 +293,7 @@ class StoragePdfCoordinator(
                         lruStorageManager.recordAccess(localFile)
                         val mat = repository.getMaterialByName(materialName)
                         if (mat != null) {
-                            repository.updateMaterial(mat.copy(lastReadAt = System.currentTimeMillis()))
+                            repository.updateMaterial(mat.copy(pdfLastOpened = System.currentTimeMillis()))
                         }
                         navigateTo(Screen.PdfReader(subjectName, quizFileName, materialName))
                     } finally {
@@ -417,7 +422,7 @@ class StoragePdfCoordinator(
                             subject = subjectId,
                             isPastQuestion = false,
                             quizFileName = fileNameWithoutExtension,
-                            description = "PDF Study Material: $cleanMaterialName"
+                            studyText = "PDF Study Material: $cleanMaterialName"
                         )
                     }
                 }
@@ -458,7 +463,7 @@ class StoragePdfCoordinator(
                 // 1. Get file properties
                 val (rawFileName, fileSizeBytes) = WorkspaceDocConverter.getFileNameAndSize(context, uri)
                 if (fileSizeBytes > 10L * 1024 * 1024) {
-                    val errMsg = "File exceeds 10MB limit (${fileSizeBytes / (1024 * 1024)}"
+                    val errMsg = "File exceeds 10MB limit (${fileSizeBytes / (1024 * 1024)} MB)."
                     uploadOperationStatus.value = errMsg
                     onError?.invoke(errMsg)
                     return@launch
@@ -470,8 +475,8 @@ class StoragePdfCoordinator(
                 var baseSlug = rawFileName
                     .substringBeforeLast(".")
                     .lowercase(Locale.ROOT)
-                    .replace("".toRegex(), "_")
-                    .trim(*charArrayOf())
+                    .replace("[^a-z0-9_]".toRegex(), "_")
+                    .trim('_')
                 if (baseSlug.isEmpty()) baseSlug = "study_material_${System.currentTimeMillis()}"
 
                 // 3. Convert to PDF and extract text
@@ -501,16 +506,14 @@ class StoragePdfCoordinator(
                             beautifiedName,
                             subject = subjectName,
                             isPastQuestion = true,
-                            extractedText = convResult.extractedText,
+                            studyText = convResult.extractedText,
                             quizFileName = baseSlug,
-                            isAnsweredExam = true,
-                            answerParseStatus = 1,
-                            totalParsedQuestions = 1,
                             createdAt = System.currentTimeMillis(),
-                            lastReadAt = System.currentTimeMillis()
+                            pdfLastOpened = System.currentTimeMillis()
                         )
                         repository.insertWorkspaceMaterial(mat)
                         repository.insertWorkspaceQuestions(parsedResult.questions)
+                        indexWorkspaceMaterialQuietly(beautifiedName, convResult, parsedResult)
 
                         // Background AI explanation pass over the parsed questions
                         launch(Dispatchers.IO) {
@@ -520,13 +523,12 @@ class StoragePdfCoordinator(
                                     val ragEngine = getRagEngine()
                                     val parsedQs = repository.getWorkspaceQuestionsForMaterial(beautifiedName)
                                     for (q in parsedQs) {
-                                        val rag = ragEngine.retrieveContext(q.text, beautifiedName, q.subject, topK = 14)
+                                        val rag = ragEngine.retrieveContext(q.question, beautifiedName, subjectName, topK = 14)
                                         val aiExp = generateQuestionExplanation(ragEngine, q, apiKey, rag.formattedContext)
                                         if (aiExp != null) {
                                             repository.updateWorkspaceQuestion(
                                                 q.copy(
-                                                    explanation = aiExp,
-                                                    ragErrorReason = if (rag.chunks.isEmpty()) "No relevant material chunks found. Using document context." else null
+                                                    explanation = aiExp
                                                 )
                                             )
                                         }
@@ -611,5 +613,16 @@ class StoragePdfCoordinator(
             .joinToString(" ") { word ->
                 word.lowercase(Locale.ROOT).replaceFirstChar { it.uppercase() }
             }
+    }
+
+    /**
+     * Asks Gemini, through the RAG engine, why the keyed option of a parsed question is right,
+     * grounded in the retrieved study text; null when no explanation comes back.
+     */
+    private suspend fun generateQuestionExplanation(engine: RagPipelineEngine, q: WorkspaceQuestion, apiKey: String, context: String): String? {
+        val prompt = "Explain in two or three sentences why option ${q.correctOption} is the correct answer to this exam question, " +
+            "using the study text where it helps. Reply as JSON: {\"explanation\": \"...\"}\n\n" +
+            "Question: ${q.question}\nA. ${q.optionA}\nB. ${q.optionB}\nC. ${q.optionC}\nD. ${q.optionD}\n\nStudy text:\n$context"
+        return engine.generateJson(prompt, apiKey, null) { }.optString("explanation").trim().ifBlank { null }
     }
 }

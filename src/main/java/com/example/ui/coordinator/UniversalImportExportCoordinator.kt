@@ -44,24 +44,26 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
+import com.example.ui.coordinator.importMultipleMaterials as importMultipleMaterialsInBatch
+import kotlin.jvm.internal.Ref
 
 class UniversalImportExportCoordinator(
-    private val application: Application,
+    internal val application: Application,
     private val coroutineScope: CoroutineScope,
-    private val repository: QuizRepository,
-    private val database: QuizDatabase,
+    internal val repository: QuizRepository,
+    internal val database: QuizDatabase,
     private val encryptedFileCache: EncryptedFileCache,
     val wirelessSyncManager: WirelessSyncManager,
     private val getIdentityCoordinator: () -> IdentitySecurityCoordinator,
-    private val getRagEngine: () -> RagPipelineEngine,
-    private val getLocalPdfFile: (subject: String, assetPath: String) -> File,
+    internal val getRagEngine: () -> RagPipelineEngine,
+    internal val getLocalPdfFile: (subject: String, assetPath: String) -> File,
     private val scheduleDebouncedDriveSync: () -> Unit,
-    private val navigateTo: (Screen) -> Unit
+    internal val navigateTo: (Screen) -> Unit
 ) {
     public val meddeckEngine = MeddeckEngine(application, repository, database.ragDao(), encryptedFileCache)
     public val meddeckOperationStatus = MutableStateFlow<String?>(null)
 
-    private val _importState = MutableStateFlow<ImportResult?>(null)
+    internal val _importState = MutableStateFlow<ImportResult?>(null)
     val importState: StateFlow<ImportResult?> = _importState.asStateFlow()
 
     // ==================== Wireless Share/Sync State ====================
@@ -124,21 +126,11 @@ class UniversalImportExportCoordinator(
                     database.quizDao().insertFlashcards(preview.flashcardsPreview)
                 }
 
-                var embeddingsSuccessCount = 0
+                val embeddingsSuccessCount = Ref.IntRef()
 
                 // 2. Local embedding calculation for RAG grounding
                 withContext(Dispatchers.IO) {
-                    for (mat in preview.materialsPreview) {
-                        try {
-                            ragEngine.generateAndSaveChunkEmbeddings(
-                                studySlug = "ws_${mat.materialName}",
-                                text = mat.studyText
-                            )
-                            embeddingsSuccessCount++
-                        } catch (e: Exception) {
-                            e.printStackTrace()
-                        }
-                    }
+                    CommitWorkspaceImportTask(preview, embeddingsSuccessCount, ragEngine).run()
                 }
 
                 // Trigger debounced sync
@@ -149,7 +141,7 @@ class UniversalImportExportCoordinator(
                         materialsCount,
                         questionsCount,
                         flashcardsCount,
-                        embeddingsSuccessCount
+                        embeddingsSuccessCount.element
                     ),
                     null
                 )
@@ -326,11 +318,11 @@ class UniversalImportExportCoordinator(
                 }
 
                 withContext(Dispatchers.Main) {
-                    onResult(true, "Successfully exported ${allMaterials.size} whitelisted materials and ${allQuestions.size} quiz questions securely!")
+                    ExportVaultSuccessReport(onResult, allMaterials, allQuestions).report()
                 }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) {
-                    onResult(false, "Export failed: ${e.localizedMessage}")
+                    ExportVaultFailureReport(onResult, e).report()
                 }
             }
         }
@@ -401,12 +393,12 @@ class UniversalImportExportCoordinator(
                 }
 
                 withContext(Dispatchers.Main) {
-                    onResult(true, "Securely restored $materialsImported materials and $questionsImported MCQs from your encrypted backup file!")
+                    ImportVaultSuccessReport(onResult, materialsArray, questionsArray).report()
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
                 withContext(Dispatchers.Main) {
-                    onResult(false, "Failed to decrypt/parse encrypted file: ${e.localizedMessage}")
+                    ImportVaultFailureReport(onResult, e).report()
                 }
             }
         }
@@ -431,51 +423,8 @@ class UniversalImportExportCoordinator(
         subject: String,
         isPastQuestion: Boolean
     ) {
-        coroutineScope.launch {
-            _importState.value = ImportResult.Loading
-            try {
-                var successCount = 0
-                for (iUri in uris) {
-                    var jsonString: String? = null
-                    val fileName = getFileName(context, iUri) ?: "file"
-                    if (fileName.endsWith(".pdf", ignoreCase = true)) {
-                        // Extract literal file name and sanitize to safe nested filename
-                        val baseName = fileName
-                            .substringBeforeLast(".")
-                            .lowercase()
-                            .replace(" ", "_")
-                            .replace(Regex("[^a-z0-9_]"), "")
-                        // Copy PDF from SAF URI to local study path
-                        val localPdf = getLocalPdfFile(subject, baseName)
-                        localPdf.parentFile?.mkdirs()
-                        val contentResolver = context.contentResolver
-                        contentResolver.openInputStream(iUri)?.use { input ->
-                            FileOutputStream(localPdf).use { output ->
-                                input.copyTo(output)
-                            }
-                        }
-                        // Generate readable name: replace all '_' with spaces, trim whitespace
-                        val readableName = fileName.substringBeforeLast(".").replace("_", " ").trim()
-                        val summary = "PDF Study Material: $readableName"
-                        repository.importReadingOnlyMaterial(readableName, subject, isPastQuestion, baseName, summary)
-                    } else {
-                        jsonString = context.contentResolver.openInputStream(iUri)?.use { inputStream ->
-                            BufferedReader(InputStreamReader(inputStream, Charsets.UTF_8)).use { reader ->
-                                reader.readText()
-                            }
-                        }
-                        jsonString?.let {
-                            repository.importMaterialJson(it, subject, isPastQuestion)
-                        }
-                    }
-                    successCount++
-                }
-                _importState.value = ImportResult.BatchSuccess(successCount)
-                navigateTo(Screen.Dashboard)
-            } catch (e: Exception) {
-                _importState.value = ImportResult.Error(e.localizedMessage ?: "Batch import streaming parser failed")
-            }
-        }
+        // The extension in ImportMultipleMaterials.kt does the work, with per-file progress.
+        coroutineScope.launch { importMultipleMaterialsInBatch(uris, context, subject, isPastQuestion) }
     }
 
     public fun importFolder(
@@ -567,7 +516,7 @@ class UniversalImportExportCoordinator(
         }
     }
 
-    private fun getFileName(context: Context, uri: Uri): String? {
+    internal fun getFileName(context: Context, uri: Uri): String? {
         var result: String? = null
         try {
             context.contentResolver.query(uri, null, null, null, null)?.use { cursor ->
@@ -743,47 +692,7 @@ class UniversalImportExportCoordinator(
         targetSubject: String,
         isPastQuestion: Boolean
     ) = withContext(Dispatchers.IO) {
-        // Parse embedded name or fallback
-        val json = org.json.JSONObject(jsonString)
-        val packName = json.optString("name", json.optString("title", fallbackMaterialName)).trim().ifBlank { fallbackMaterialName }
-
-        // First, store material into normal repository if not exists
-        try {
-            repository.createWorkspaceMaterial(packName, targetSubject, isPastQuestion, "")
-        } catch (e: Exception) {
-            // Material name might already exist, we can proceed
-        }
-
-        // Parse questions with the JSON workspace importer
-        val importer = JsonWorkspaceImporterExporter()
-        val preview = importer.previewImport(jsonString.toByteArray(Charsets.UTF_8), "quiz.json")
-
-        // Insert into repository WorkspaceQuestions table with forced workspace & material name mapping
-        for (rawQ in preview.questionsPreview) {
-            val assignedQ = rawQ.copy(
-                materialName = packName,
-                workspaceId = targetWorkspace.id,
-                subject = targetSubject,
-                isPastQuestion = isPastQuestion
-            )
-            repository.addWorkspaceQuestion(assignedQ)
-        }
-
-        // Register the reading material entry
-        try {
-            repository.importReadingOnlyMaterial(
-                packName,
-                targetSubject,
-                isPastQuestion,
-                "folder/$targetSubject/$packName.pdf",
-                "Auto-parsed Workspace Resource: $packName"
-            )
-        } catch (e: Exception) {
-            // Ignore duplicates
-        }
-
-        // Schedule debounced Drive sync
-        scheduleDebouncedDriveSync()
+        ImportJsonToWorkspaceInternal(jsonString, fallbackMaterialName, targetWorkspace, targetSubject, isPastQuestion, this@UniversalImportExportCoordinator).run()
     }
 
     public fun clearImportState() {
@@ -813,13 +722,13 @@ class UniversalImportExportCoordinator(
                     try {
                         withContext(Dispatchers.IO) {
                             if (bItems.size == 1) {
-                                repository.exportMaterialJson(bItems[0].materialName, bItems[0].subject, bItems[0].isPastQuestion)
+                                repository.exportMaterialJson(bItems[0].materialName)
                             } else {
                                 val bundleObj = JSONObject()
                                 bundleObj.put("type", "bundle")
                                 val materialsArray = JSONArray()
                                 for (item in bItems) {
-                                    val payload = repository.exportMaterialJson(item.materialName, item.subject, item.isPastQuestion)
+                                    val payload = repository.exportMaterialJson(item.materialName)
                                     val itemObj = JSONObject()
                                     itemObj.put("materialName", item.materialName)
                                     itemObj.put("subject", item.subject)

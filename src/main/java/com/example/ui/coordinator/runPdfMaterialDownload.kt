@@ -30,12 +30,12 @@ internal suspend fun StoragePdfCoordinator.runPdfMaterialDownload(
 
         val material = repository.getMaterialByName(materialName)
         if (material != null) {
-            val updated = material.copy(lastAccessed = System.currentTimeMillis())
+            val updated = material.copy(pdfLastOpened = System.currentTimeMillis())
             repository.updateMaterial(updated)
         }
 
         localFile.setLastModified(System.currentTimeMillis())
-        getLruStorageManager().recordAccess(localFile)
+        lruStorageManager.recordAccess(localFile)
 
         _pdfDownloadProgress.value = _pdfDownloadProgress.value - key
         onSuccess(localFile)
