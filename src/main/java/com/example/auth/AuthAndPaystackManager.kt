@@ -107,7 +107,7 @@ class AuthAndPaystackManager(private val context: Context) {
 
     private fun getPersistedDeviceId(): String {
         val prefs = context.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)
-        val legacyPrefs = context.getSharedPreferences("mbbs_medical_vault_prefs", Context.MODE_PRIVATE)
+        val legacyPrefs = context.getSharedPreferences("precious_prefs", Context.MODE_PRIVATE)
         // The current prefs file wins, the legacy file is the fallback, and an empty string
         // results when neither holds an id.
         val existing = prefs.getString("device_id", null) ?: legacyPrefs.getString("device_id", null).orEmpty()
@@ -146,9 +146,9 @@ class AuthAndPaystackManager(private val context: Context) {
 
         val access = EntitlementResolver.resolve(
             entitlements = if (user != null) entitlements else null,
-            currentDeviceId = currentDeviceId,
+            thisDeviceId = currentDeviceId,
             hasLocalManualKey = manualKeyPresent,
-            nowMs = TrustedTimeManager.getTrustedTime(context)
+            trustedNow = TrustedTimeManager.getTrustedTime(context)
         )
         val previous = _authState.value.access
         _authState.value = buildState(
@@ -203,23 +203,22 @@ class AuthAndPaystackManager(private val context: Context) {
 
         return UserAuthState(
             user = user,
-            isLicensed = access.isAdmin || access.ownsWorkspaceZero || access.hasPersonalVault,
-            isActivated = access.hasWorkspaceZeroOnThisDevice || access.hasPersonalVault,
+            isPaidInCloud = access.isAdmin || access.ownsWorkspaceZero || access.hasPersonalVault,
+            isActivatedInCloud = access.hasWorkspaceZeroOnThisDevice || access.hasPersonalVault,
             isAuthLoading = isAuthLoading,
             authError = authError,
-            boundDeviceId = access.registeredDeviceId.takeIf { it.isNotBlank() },
-            isActivatedOnOtherDevice = access.workspaceZeroOnOtherDevice,
-            isHardwareMismatch = false,
+            activeDeviceId = access.registeredDeviceId.takeIf { it.isNotBlank() },
+            isDeactivatedByOtherDevice = access.workspaceZeroOnOtherDevice,
             subscriptionStatus = subscriptionStatus,
-            subscriptionPlan = planType,
-            subscriptionExpiry = if (access.isAdmin) Long.MAX_VALUE else access.subscriptionPeriodEnd,
+            planType = planType,
+            currentPeriodEnd = if (access.isAdmin) Long.MAX_VALUE else access.subscriptionPeriodEnd,
             licenseType = licenseType,
-            isGoogleFullAppAccess = access.workspaceZeroSource == "LEGACY_10K",
-            isLegacyManualLicense = access.workspaceZeroSource == "LEGACY_6K",
-            isDualDeviceLicense = access.hasPersonalVault,
+            isLegacy10k = access.workspaceZeroSource == "LEGACY_10K",
+            isManualAccount = access.workspaceZeroSource == "LEGACY_6K",
+            hasActiveWorkspace = access.hasPersonalVault,
             isAdmin = access.isAdmin,
-            featureAccess = if (access.ownsWorkspaceZero) listOf("core_precious") else emptyList(),
-            canTransferLicense = access.ownsWorkspaceZero,
+            purchasedWorkspaces = if (access.ownsWorkspaceZero) listOf("core_precious") else emptyList(),
+            hasOfficialPreciousAccess = access.ownsWorkspaceZero,
             entitlementsLoaded = entitlementsLoaded,
             access = access
         )
@@ -461,7 +460,7 @@ class AuthAndPaystackManager(private val context: Context) {
             .addOnFailureListener { e -> Log.w(TAG, "Profile sync failed: ${e.message}") }
     }
 
-    private val _driveConsentIntent = MutableStateFlow<Intent?>(null)
+    internal val _driveConsentIntent = MutableStateFlow<Intent?>(null)
     val driveConsentIntent: StateFlow<Intent?> = _driveConsentIntent.asStateFlow()
 
     fun clearDriveConsentIntent() {
@@ -528,7 +527,7 @@ class AuthAndPaystackManager(private val context: Context) {
         }
     }
 
-    fun signOut(onSignedOut: (() -> Unit)? = null) {
+    fun signOut(onAfterSignOut: (() -> Unit)? = null) {
         GoogleAuthTokenHolder.googleOAuthToken = null
         _driveConsentIntent.value = null
         // The listener is removed before signing out so no snapshot for the old uid lands
@@ -541,7 +540,7 @@ class AuthAndPaystackManager(private val context: Context) {
         // entitlements.
         clearCachedEntitlements()
         publishState(null, isAuthLoading = false, authError = null)
-        onSignedOut?.invoke()
+        onAfterSignOut?.invoke()
     }
 
     suspend fun verifyPaymentWithBackend(
@@ -556,7 +555,7 @@ class AuthAndPaystackManager(private val context: Context) {
 
     suspend fun verifyWorkspacePaymentWithBackend(
         reference: String,
-        uid: String,
+        userUid: String,
         email: String,
         workspaceId: String,
         amountNgn: Double
@@ -641,27 +640,8 @@ class AuthAndPaystackManager(private val context: Context) {
             return
         }
         val deviceId = EntitlementResolver.normalizeDeviceId(targetDeviceId)
-        scope.launch {
-            try {
-                val lookup = workerApi.adminLookup(email)
-                val uid = lookup.optString("uid")
-                if (uid.isBlank()) {
-                    withContext(Dispatchers.Main) {
-                        onFailure("No Precious account found for $email. Ask the student to sign in first.")
-                    }
-                    return@launch
-                }
-                val granted = workerApi.adminGrantWorkspaceZero(uid, deviceId, "manual-device-id")
-                // The grant response is for the student's uid, so the guard in applyEntitlements
-                // discards it unless the admin granted access to their own account.
-                applyEntitlementsJson(uid, granted)
-                withContext(Dispatchers.Main) { onSuccess() }
-            } catch (e: Exception) {
-                withContext(Dispatchers.Main) {
-                    onFailure(e.message ?: "Could not grant access to that account.")
-                }
-            }
-        }
+        // The worker's admin grant names the student by email; its answer is not this account's.
+        scope.launch { ActivateDeviceInFirestoreTask(deviceId, this@AuthAndPaystackManager, email, onSuccess, onFailure)() }
     }
 
     var onRemoteDeactivated: (() -> Unit)? = null

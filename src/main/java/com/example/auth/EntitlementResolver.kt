@@ -91,16 +91,16 @@ object EntitlementResolver {
             isAdmin = ent.admin,
             ownsWorkspaceZero = ownsWorkspaceZero,
             workspaceZeroSource = source,
-            workspaceZeroOnThisDevice = workspaceZeroOnThisDevice,
-            workspaceZeroOnAnotherDevice = workspaceZeroOnAnotherDevice,
-            canTransferWorkspaceZero = (workspaceZeroOnAnotherDevice && sourceTransferable) || needsFirstDeviceClaim,
+            hasWorkspaceZeroOnThisDevice = workspaceZeroOnThisDevice,
+            workspaceZeroOnOtherDevice = workspaceZeroOnAnotherDevice,
+            canMoveWorkspaceZeroHere = (workspaceZeroOnAnotherDevice && sourceTransferable) || needsFirstDeviceClaim,
             needsFirstDeviceClaim = needsFirstDeviceClaim,
-            workspaceZeroDeviceId = wz.deviceId,
-            personalVaultAccessActive = personalActive,
-            personalPlan = sub.plan,
-            personalStatus = effectiveStatus,
-            personalCurrentPeriodEnd = sub.currentPeriodEnd,
-            personalAccessUntil = sub.accessUntil
+            registeredDeviceId = wz.deviceId,
+            hasPersonalVault = personalActive,
+            subscriptionPlan = sub.plan,
+            subscriptionStatus = effectiveStatus,
+            subscriptionPeriodEnd = sub.currentPeriodEnd,
+            subscriptionAccessUntil = sub.accessUntil
         )
     }
 

@@ -100,7 +100,7 @@ class SecureLicenseVault(private val context: Context) {
     /**
      * Saves activation credentials and activation flag securely.
      */
-    fun saveActivation(deviceId: String, token: String, isManual: Boolean) {
+    fun saveActivation(deviceId: String, token: String, isOfficial: Boolean) {
         val editor = prefs.edit()
         // A blank ID leaves the previously stored device ID in place.
         if (deviceId.isNotBlank()) {
@@ -109,11 +109,11 @@ class SecureLicenseVault(private val context: Context) {
         // Stored trimmed, matching the trimming applied before verification.
         editor.putString(KEY_ACTIVATION_TOKEN, token.trim())
             .putBoolean(KEY_IS_ACTIVATED, true)
-            .putBoolean(KEY_IS_MANUAL, isManual)
+            .putBoolean(KEY_IS_MANUAL, isOfficial)
             .putLong(KEY_ACTIVATED_AT, System.currentTimeMillis())
 
         // A non-manual save leaves any earlier manual token and flag untouched.
-        if (isManual) {
+        if (isOfficial) {
             editor.putString(KEY_MANUAL_TOKEN, token.trim())
             editor.putBoolean(KEY_MANUAL_ACTIVATED, true)
         }
@@ -125,7 +125,7 @@ class SecureLicenseVault(private val context: Context) {
         val legacyPrefs = context.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)
         val legacyEditor = legacyPrefs.edit()
             .putBoolean("cloud_sync_activated", true)
-            .putBoolean("is_manual_activation", isManual)
+            .putBoolean("is_manual_activation", isOfficial)
             .putString("activation_token", token.trim())
         if (deviceId.isNotBlank()) {
             legacyEditor.putString("device_id", LicenseSecurityManager.normalizeDeviceId(deviceId))
@@ -142,7 +142,7 @@ class SecureLicenseVault(private val context: Context) {
         val storedManualToken = prefs.getString(KEY_MANUAL_TOKEN, null)
         // With no stored ID, the blank string below keeps a stored manual token without verifying
         // it.
-        val currentDeviceId = getStoredDeviceId() ?: ""
+        val currentDeviceId = storedDeviceId ?: ""
 
         var preserveManual = false
         if (!storedManualToken.isNullOrBlank()) {
@@ -193,7 +193,7 @@ class SecureLicenseVault(private val context: Context) {
     }
 
     fun getStoredToken(): String? = prefs.getString(KEY_ACTIVATION_TOKEN, null)
-    fun getStoredDeviceId(): String? = prefs.getString(KEY_DEVICE_ID, null)
+    val storedDeviceId: String? get() = prefs.getString(KEY_DEVICE_ID, null)
     fun isActivated(): Boolean = prefs.getBoolean(KEY_IS_ACTIVATED, false)
 
     companion object {
