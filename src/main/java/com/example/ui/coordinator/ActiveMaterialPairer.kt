@@ -6,7 +6,7 @@ import com.example.data.LibrarySource
  * Bundles both arguments into one Pair, name first, values unchanged.
  */
 internal class ActiveMaterialPairer {
-    fun invoke(name: String, source: LibrarySource): Pair<String, LibrarySource> {
+    fun invoke(name: String?, source: LibrarySource): Pair<String?, LibrarySource> {
         return Pair(name, source)
     }
 }

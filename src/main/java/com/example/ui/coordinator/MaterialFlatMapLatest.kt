@@ -4,9 +4,8 @@ import com.example.data.LibrarySource
 import com.example.data.QuizMaterial
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal class MaterialFlatMapLatest(private val coordinator: QuizExecutionCoordinator) {
     suspend operator fun invoke(collector: FlowCollector<QuizMaterial?>, it: Pair<String?, LibrarySource>) {
@@ -16,16 +15,13 @@ internal class MaterialFlatMapLatest(private val coordinator: QuizExecutionCoord
             flowOf(null)
         } else {
             val coreFlow = coordinator.repository.getMaterialByNameFlow(mName)
-            val wsFlow = coordinator.repository.getWorkspaceMaterialByNameFlow(mName).map { it?.toQuizMaterial() }
+            val wsFlow = ActiveMaterialMapFlow(coordinator.repository.getWorkspaceMaterialByNameFlow(mName))
             
             // The selected library is read first. The other library is used only while the first
             // one emits null.
             val (prim, fall) = if (lib == LibrarySource.CORE) Pair(coreFlow, wsFlow) else Pair(wsFlow, coreFlow)
             // flatMapLatest cancels the fallback as soon as the primary emits a non-null material.
-            prim.flatMapLatest { data -> 
-                if (data != null) flowOf(data)
-                else fall
-            }
+            prim.transformLatest(ActiveMaterialFlatMapLatest(fall)::invoke)
         }
         collector.emitAll(flow)
     }

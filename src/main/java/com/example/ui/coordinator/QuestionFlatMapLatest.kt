@@ -5,12 +5,11 @@ import com.example.data.QuizQuestion
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.emitAll
-import kotlinx.coroutines.flow.flatMapLatest
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.flow.flowOf
-import kotlinx.coroutines.flow.map
 
 internal class QuestionFlatMapLatest(private val coordinator: QuizExecutionCoordinator) {
-    suspend operator fun invoke(collector: FlowCollector<List<QuizQuestion>>, it: Triple<String?, List<String?>, LibrarySource>) {
+    suspend operator fun invoke(collector: FlowCollector<List<QuizQuestion>>, it: Triple<String?, List<String>, LibrarySource>) {
         val (mName, ids, lib) = it
         val flow = when {
             mName == null -> flowOf(emptyList<QuizQuestion>())
@@ -19,13 +18,13 @@ internal class QuestionFlatMapLatest(private val coordinator: QuizExecutionCoord
                 // result.
                 if (ids.isEmpty()) {
                     if (lib == LibrarySource.CORE) coordinator.database.quizDao().getAllQuestionsFlow()
-                    else coordinator.database.quizDao().getAllWorkspaceQuestionsFlow().map { list -> list.map { it.toQuizQuestion() } }
+                    else RawQuestionsMapFlow(coordinator.database.quizDao().getAllWorkspaceQuestionsFlow())
                 } else {
                     val coreFlatFlow = coordinator.database.quizDao().getQuestionsForMaterialsFlow(ids)
                     val fbFlatFlow = coordinator.database.quizDao().getWorkspaceQuestionsForMaterialsFlow(ids)
                     // Both libraries are merged whatever lib is, with core questions first. The
                     // result emits only after both flows have emitted.
-                    combine(coreFlatFlow, fbFlatFlow) { a, b -> a + b.map { it.toQuizQuestion() } }
+                    combine(coreFlatFlow, fbFlatFlow, RawQuestionsMerger()::invoke)
                 }
             }
             else -> {
@@ -35,10 +34,7 @@ internal class QuestionFlatMapLatest(private val coordinator: QuizExecutionCoord
                 // The fallback is used only while the primary list is empty. A non-empty primary
                 // list cancels it.
                 val (prim, fall) = if (lib == LibrarySource.CORE) Pair(coreFlow, wsFlow) else Pair(wsFlow, coreFlow)
-                prim.flatMapLatest { data -> 
-                    if (data.isNotEmpty()) flowOf(data)
-                    else fall
-                }
+                prim.transformLatest(RawQuestionsFlatMapLatest(fall)::invoke)
             }
         }
         collector.emitAll(flow)

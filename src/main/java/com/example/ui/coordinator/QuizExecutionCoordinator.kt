@@ -25,6 +25,7 @@ import kotlinx.coroutines.flow.flow
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
+import kotlinx.coroutines.flow.transformLatest
 import kotlinx.coroutines.launch
 
 /**
@@ -33,10 +34,10 @@ import kotlinx.coroutines.launch
 class QuizExecutionCoordinator(
     private val application: Application,
     private val coroutineScope: CoroutineScope,
-    private val repository: QuizRepository,
-    private val database: QuizDatabase,
+    internal val repository: QuizRepository,
+    internal val database: QuizDatabase,
     private val getSelectedLibrarySource: () -> StateFlow<LibrarySource>,
-    private val recordAnswerActivity: () -> Unit,
+    internal val recordAnswerActivity: () -> Unit,
     private val navigateTo: (Screen) -> Unit
 ) {
     private val _activeMaterialName = MutableStateFlow<String?>(null)
@@ -60,103 +61,21 @@ class QuizExecutionCoordinator(
     val sessionCorrectCount = MutableStateFlow(0)
     val sessionAnsweredIds = MutableStateFlow<Set<Int>>(emptySet())
 
-    val activeMaterial = combine(_activeMaterialName, getSelectedLibrarySource()) { name, source ->
-        name to source
-    }.flatMapLatest { (name, source) ->
-        if (name == null || name == "GLOBAL_EXAM") {
-            flowOf(null)
-        } else {
-            if (source == LibrarySource.Core) repository.getMaterialByNameFlow(name)
-            else repository.getWorkspaceMaterialByNameFlow(name).map { wsMat ->
-                if (wsMat == null) null else QuizMaterial(
-                    name = wsMat.name,
-                    totalQuestions = wsMat.totalQuestions,
-                    lastScore = 0,
-                    lastStudiedAt = wsMat.lastStudiedAt,
-                    category = "",
-                    accuracy = wsMat.accuracy,
-                    totalAttempts = wsMat.totalAttempts,
-                    correctAttempts = wsMat.correctAttempts
-                )
-            }
-        }
-    }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), null)
+    val activeMaterial = combine(_activeMaterialName, getSelectedLibrarySource(), ActiveMaterialPairer()::invoke)
+        .transformLatest(MaterialFlatMapLatest(this)::invoke)
+        .stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), null)
 
-    val rawQuestions = combine(_activeMaterialName, examMaterialNames, getSelectedLibrarySource()) { name, examNames, source ->
-        Triple(name, examNames, source)
-    }.flatMapLatest { (activeName, examNames, source) ->
-        if (activeName == "GLOBAL_EXAM") {
-            // Questions for every selected material are loaded concurrently. Each core material is
-            // read once with first(), so the exam is a snapshot and does not react to later answer
-            // writes.
-            flow {
-                val allQuestions = mutableListOf<QuizQuestion>()
-                coroutineScope {
-                    examNames.map { name ->
-                        async {
-                            if (source == LibrarySource.Core) repository.getQuestionsForMaterialFlow(name).first()
-                            else repository.getWorkspaceQuestionsForMaterial(name).map { wq ->
-                                QuizQuestion(
-                                    id = wq.id, materialName = wq.materialName, type = wq.type, 
-                                    questionText = wq.questionText, optionA = wq.optionA, optionB = wq.optionB, optionC = wq.optionC,
-                                    optionD = wq.optionD, optionE = wq.optionE, optionF = wq.optionF, correctOption = wq.correctOption, explanation = wq.explanation,
-                                    hint = wq.hint, subSection = wq.subSection, options = wq.options, optionExplanations = wq.optionExplanations, 
-                                    lastSelectedOption = wq.lastSelectedOption, studyStatus = wq.studyStatus, attempts = wq.attempts, correctAttempts = wq.correctAttempts
-                                )
-                            }
-                        }
-                    }.awaitAll().let { lists ->
-                        lists.forEach { allQuestions.addAll(it) }
-                    }
-                }
-                // The limit is read once, when this list is emitted. examQuestionLimit is not an
-                // input here, so changing it does not reload questions. displayedQuestions applies
-                // the limit again.
-                val limit = examQuestionLimit.value
-                // The list is shuffled before taking the limit, so a limit of 20 picks a random 20
-                // from all materials.
-                val finalQuestions = if (limit != null && limit > 0) allQuestions.shuffled().take(limit) else allQuestions.shuffled()
-                emit(finalQuestions)
-            }
-        } else {
-            if (activeName == null) {
-                flowOf(emptyList())
-            } else {
-                if (source == LibrarySource.Core) repository.getQuestionsForMaterialFlow(activeName)
-                else flow {
-                    // Workspace questions are emitted once, as a list. Unlike the core flow, later
-                    // changes do not appear until one of the combined inputs changes.
-                    emit(repository.getWorkspaceQuestionsForMaterial(activeName).map { wq ->
-                        QuizQuestion(
-                            id = wq.id, materialName = wq.materialName, type = wq.type, 
-                            questionText = wq.questionText, optionA = wq.optionA, optionB = wq.optionB, optionC = wq.optionC,
-                            optionD = wq.optionD, optionE = wq.optionE, optionF = wq.optionF, correctOption = wq.correctOption, explanation = wq.explanation,
-                            hint = wq.hint, subSection = wq.subSection, options = wq.options, optionExplanations = wq.optionExplanations, 
-                            lastSelectedOption = wq.lastSelectedOption, studyStatus = wq.studyStatus, attempts = wq.attempts, correctAttempts = wq.correctAttempts
-                        )
-                    })
-                }
-            }
-        }
-    }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val rawQuestions = combine(_activeMaterialName, examMaterialNames, getSelectedLibrarySource(), RawQuestionsTriple()::invoke)
+        .transformLatest(QuestionFlatMapLatest(this)::invoke)
+        .stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     /**
-     * The six-argument combine passes values as an array. The casts below depend on the order of
-     * the arguments listed above.
+     * The six-argument combine passes values as an array. The casts in CombinedParams depend on
+     * the order of the arguments listed here.
      */
-    private val combinedParams = combine(
+    private val combinedParams = CombinedParamsFlow(arrayOf(
         quizFilter, isShuffleMode, shuffledOrder, examQuestionLimit, quizQuestionLimit, _activeMaterialName
-    ) { vals ->
-        object {
-            val filter = vals[0] as QuizFilter
-            val shuffle = vals[1] as Boolean
-            @Suppress("UNCHECKED_CAST")
-            val order = vals[2] as List<Int>
-            val examLimit = vals[3] as Int?
-            val quizLimit = vals[4] as Int?
-            val activeName = vals[5] as String?
-        }
-    }
+    ))
 
     val displayedQuestions = combine(rawQuestions, combinedParams) { list, params ->
         var filtered = when (params.filter) {
@@ -307,7 +226,7 @@ class QuizExecutionCoordinator(
         // A single-answer question is locked once any option has been recorded.
         if (question.lastSelectedOption != null) return 
         coroutineScope.launch {
-            selectOptionBody(question, optionLetter, this@QuizExecutionCoordinator)
+            selectOption(this@QuizExecutionCoordinator, question, optionLetter)
         }
     }
 
@@ -334,7 +253,7 @@ class QuizExecutionCoordinator(
             chars[index] = value
             val newSelection = String(chars)
             coroutineScope.launch {
-                selectMultipleTfOptionBody(question, newSelection, this@QuizExecutionCoordinator)
+                selectMultipleTfOption(this@QuizExecutionCoordinator, question, newSelection)
             }
         }
     }
@@ -346,7 +265,7 @@ class QuizExecutionCoordinator(
         if (selection.contains('?')) return 
         if (rawOption.startsWith("S:")) return
         coroutineScope.launch {
-            submitMultipleTfBody(selection, question, this@QuizExecutionCoordinator)
+            SubmitMultipleTfAction(selection, question, this@QuizExecutionCoordinator)()
         }
     }
 
@@ -369,7 +288,7 @@ class QuizExecutionCoordinator(
      * Accuracy is recomputed from all of the material's questions, while the attempt counters grow
      * by one per call.
      */
-    private suspend fun updateMaterialStatsOnAnswer(materialName: String, isCorrect: Boolean) {
+    internal suspend fun updateMaterialStatsOnAnswer(materialName: String, isCorrect: Boolean) {
         val coreMat = repository.getMaterialByName(materialName)
         if (coreMat != null) {
             val allQuestions = database.quizDao().getQuestionsForMaterial(materialName)
@@ -397,8 +316,8 @@ class QuizExecutionCoordinator(
             
             val currentTime = System.currentTimeMillis()
             val updatedMat = coreMat.copy(
-                accuracy = computedAccuracy,
-                lastStudiedAt = currentTime,
+                lastPassAccuracy = computedAccuracy,
+                lastStudiedDate = currentTime,
                 totalAttempts = coreMat.totalAttempts + 1,
                 correctAttempts = if (isCorrect) coreMat.correctAttempts + 1 else coreMat.correctAttempts
             )
@@ -425,8 +344,8 @@ class QuizExecutionCoordinator(
             
             val currentTime = System.currentTimeMillis()
             val updatedMat = wsMat.copy(
-                accuracy = computedAccuracy,
-                lastStudiedAt = currentTime,
+                lastPassAccuracy = computedAccuracy,
+                lastStudiedDate = currentTime,
                 totalAttempts = wsMat.totalAttempts + 1,
                 correctAttempts = if (isCorrect) wsMat.correctAttempts + 1 else wsMat.correctAttempts
             )
@@ -436,7 +355,7 @@ class QuizExecutionCoordinator(
 
     fun updateStudyStatus(question: QuizQuestion, newStatus: String) {
         coroutineScope.launch {
-            updateStudyStatusBody(question, newStatus, this@QuizExecutionCoordinator)
+            updateQuestionStudyStatus(question, newStatus)
         }
     }
 
@@ -490,13 +409,13 @@ class QuizExecutionCoordinator(
             val coreQuestions = database.quizDao().getQuestionsForMaterial(matName)
             if (coreQuestions.isNotEmpty()) {
                 val resetQuestions = coreQuestions.map {
-                    it.copy(lastSelectedOption = null, studyStatus = "unseen", attempts = 0, correctAttempts = 0)
+                    it.copy(lastSelectedOption = null, studyStatus = "unseen", timesAttempted = 0, timesCorrect = 0)
                 }
                 database.quizDao().insertQuestions(resetQuestions)
                 val coreMat = repository.getMaterialByName(matName)
                 if (coreMat != null) {
                     repository.updateMaterial(coreMat.copy(
-                        accuracy = null,
+                        lastPassAccuracy = null,
                         totalAttempts = 0,
                         correctAttempts = 0
                     ))
@@ -506,13 +425,13 @@ class QuizExecutionCoordinator(
             val wsQuestions = repository.getWorkspaceQuestionsForMaterial(matName)
             if (wsQuestions.isNotEmpty()) {
                 val resetQuestions = wsQuestions.map {
-                    it.copy(lastSelectedOption = null, studyStatus = "unseen", attempts = 0, correctAttempts = 0)
+                    it.copy(lastSelectedOption = null, studyStatus = "unseen", timesAttempted = 0, timesCorrect = 0)
                 }
                 repository.insertWorkspaceQuestions(resetQuestions)
                 val wsMat = repository.getWorkspaceMaterialByName(matName)
                 if (wsMat != null) {
                     repository.updateWorkspaceMaterial(wsMat.copy(
-                        accuracy = null,
+                        lastPassAccuracy = null,
                         totalAttempts = 0,
                         correctAttempts = 0
                     ))
@@ -530,7 +449,7 @@ class QuizExecutionCoordinator(
         // not redirect the restore.
         val matName = _activeMaterialName.value
         coroutineScope.launch {
-            restoreMaterialProgressBody(matName, this@QuizExecutionCoordinator, questions, targetIndex)
+            restoreMaterialProgress(this@QuizExecutionCoordinator, matName, questions, targetIndex)
         }
     }
 

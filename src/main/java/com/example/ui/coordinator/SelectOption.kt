@@ -10,8 +10,8 @@ internal suspend fun selectOption(coordinator: QuizExecutionCoordinator, questio
         val newStatus = if (isCorrect) "got_it" else "missed"
         
         val updated = question.copy(
-            status = newStatus,
-            selectedOption = optionLetter,
+            studyStatus = newStatus,
+            lastSelectedOption = optionLetter,
             timesAttempted = question.timesAttempted + 1,
             timesCorrect = if (isCorrect) question.timesCorrect + 1 else question.timesCorrect
         )

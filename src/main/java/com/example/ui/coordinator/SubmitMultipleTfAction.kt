@@ -20,8 +20,8 @@ internal class SubmitMultipleTfAction(
         val newCorrect = if (isCorrect) question.timesCorrect + 1 else question.timesCorrect
 
         val updatedQuestion = question.copy(
-            selectedOption = selectedValue,
-            status = newStatus,
+            lastSelectedOption = selectedValue,
+            studyStatus = newStatus,
             timesAttempted = newAttempted,
             timesCorrect = newCorrect
         )
