@@ -135,28 +135,28 @@ class AnalyticsCoordinator(
         }
 
         ExamReadinessMetrics(
-            readinessScore = readinessScore,
-            progressPercentage = progressPct,
-            averageAccuracyPercentage = accuracyPct,
-            osceAverageScorePercentage = osceRateValue,
-            totalQuestionsAnswered = answered,
-            totalUnattempted = stats.totalUnseen,
-            quizStreakDays = streak.coerceAtLeast(if (answeredToday > 0) 1 else 0),
-            todayCoveredCount = answeredToday,
-            todayGoalCount = dailyGoal,
-            weakestSubjects = weakSubjects
+            overallReadinessScore = readinessScore,
+            questionCompletionRate = progressPct,
+            overallAccuracy = accuracyPct,
+            oscePassRate = osceRateValue,
+            totalQuestionsAttempted = answered,
+            unseenQuestionCount = stats.totalUnseen,
+            streakDays = streak.coerceAtLeast(if (answeredToday > 0) 1 else 0),
+            todayQuestionsAnswered = answeredToday,
+            dailyQuestionsGoal = dailyGoal,
+            highYieldWeakSpots = weakSubjects
         )
     }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), ExamReadinessMetrics(
-        readinessScore = 0,
-        progressPercentage = 0f,
-        averageAccuracyPercentage = 0f,
-        osceAverageScorePercentage = 0f,
-        totalQuestionsAnswered = 0,
-        totalUnattempted = 0,
-        quizStreakDays = 0,
-        todayCoveredCount = 0,
-        todayGoalCount = 30,
-        weakestSubjects = emptyList()
+        overallReadinessScore = 0,
+        questionCompletionRate = 0f,
+        overallAccuracy = 0f,
+        oscePassRate = 0f,
+        totalQuestionsAttempted = 0,
+        unseenQuestionCount = 0,
+        streakDays = 0,
+        todayQuestionsAnswered = 0,
+        dailyQuestionsGoal = 30,
+        highYieldWeakSpots = emptyList()
     ))
 
     fun setDailyGoal(goal: Int) {
