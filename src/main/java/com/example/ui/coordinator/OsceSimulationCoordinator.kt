@@ -182,10 +182,10 @@ class OsceSimulationCoordinator(
         // 1. Set up pending state immediately
         _pendingOsceUpload.value = PendingOsceUpload(
             fileName = fileName,
-            baseTitle = safeTitle,
-            detectedSubject = "General Medicine",
+            title = safeTitle,
+            suggestedSubject = "General Medicine",
             extractedText = extractedText,
-            isAnalyzing = true
+            isDetectingSubject = true
         )
 
         // 2. Launch coroutine for Gemini classification if API key available
@@ -216,8 +216,8 @@ class OsceSimulationCoordinator(
 
             // Publish the detected subject and end the analysis state
             _pendingOsceUpload.value = _pendingOsceUpload.value?.copy(
-                detectedSubject = detectedSubject,
-                isAnalyzing = false
+                suggestedSubject = detectedSubject,
+                isDetectingSubject = false
             )
         }
     }
@@ -477,7 +477,7 @@ class OsceSimulationCoordinator(
 
             val result = OsceEvaluationResult(
                 totalScore = totalScore,
-                maxScore = maxScore,
+                maxPossibleScore = maxScore,
                 percentage = percentage,
                 overallFeedback = overallFeedback,
                 itemScores = scoredItems
