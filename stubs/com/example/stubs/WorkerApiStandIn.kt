@@ -1,5 +1,7 @@
 package com.example.stubs
 
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -7,7 +9,9 @@ import org.json.JSONObject
 /**
  * Stand-in for the app's worker API (WorkerApiClient). Classes and exams do the real work: classes
  * with join codes and members, exams with their questions and answer key, submissions graded
- * against the key, imports of offline submissions. /api/app-config answers. The licence and
+ * against the key, imports of offline submissions; like the worker, it writes them where the app
+ * reads them, the Firestore collections classes, classMembers, exams and submissions (the
+ * Firestore stand-in). /api/app-config answers. The licence and
  * entitlement endpoints (/api/me/sync, /api/device/claim, /api/admin/...) always refuse;
  * /api/subscription/verify and /cancel answer unpaid; the official deck (/v1/marketplace/
  * workspaces/{id}/full) refuses, as every caller here is unpaid.
@@ -67,22 +71,27 @@ class WorkerApiStandIn : LocalHttpStandIn() {
             val body = call.jsonBody()
             c.name = body.optString("name", c.name)
             c.courseName = body.optString("courseName", c.courseName)
+            publish(CLASSES, id, classDoc(c))
             return ok(call)
         }
         call.match("DELETE /api/classes/*")?.let { (id) ->
-            ownClass(call, id, uid) ?: return
+            val c = ownClass(call, id, uid) ?: return
             classes.remove(id)
+            publish(CLASSES, id, null)
+            c.members.keys.forEach { publish(MEMBERS, "${id}_$it", null) }
             exams.values.filter { it.classId == id }.forEach { dropExam(it.id) }
             return ok(call)
         }
         call.match("POST /api/classes/*/leave")?.let { (id) ->
             val c = classes[id] ?: return fail(call, 404, "NOT_FOUND", "No such class.")
             c.members.remove(uid)
+            publish(MEMBERS, "${id}_$uid", null)
             return ok(call)
         }
         call.match("DELETE /api/classes/*/members/*")?.let { (id, member) ->
             val c = ownClass(call, id, uid) ?: return
             c.members.remove(member)
+            publish(MEMBERS, "${id}_$member", null)
             return ok(call)
         }
         call.match("POST /api/classes/*/exams")?.let { (id) ->
@@ -92,6 +101,7 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         call.match("PATCH /api/exams/*")?.let { (id) ->
             val e = ownExam(call, id, uid) ?: return
             e.isOpen = call.jsonBody().optBoolean("isOpen", e.isOpen)
+            publish(EXAMS, id, examDoc(e))
             return ok(call)
         }
         call.match("DELETE /api/exams/*")?.let { (id) ->
@@ -129,6 +139,7 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         } while (classes.values.any { it.joinCode == code })
         val c = ClassRec(UUID.randomUUID().toString(), body.optString("name", "Class"), body.optString("courseName"), uid, code, now())
         classes[c.id] = c
+        publish(CLASSES, c.id, classDoc(c))
         call.json(200, JSONObject().put("success", true).put("class", classJson(c)))
     }
 
@@ -137,7 +148,9 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         val code = body.optString("joinCode").trim().uppercase()
         val c = classes.values.firstOrNull { it.joinCode == code }
             ?: return fail(call, 404, "INVALID_JOIN_CODE", "No class has that join code.")
-        c.members.getOrPut(uid) { body.optString("displayName", "Student").ifBlank { "Student" } to now() }
+        val (name, joinedAt) = c.members.getOrPut(uid) { body.optString("displayName", "Student").ifBlank { "Student" } to now() }
+        publish(MEMBERS, "${c.id}_$uid", mapOf("classId" to c.id, "uid" to uid, "displayName" to name,
+            "teacherUid" to c.teacherUid, "joinedAt" to joinedAt))
         call.json(200, JSONObject().put("success", true).put("class", classJson(c)))
     }
 
@@ -151,6 +164,7 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         val e = Exam(UUID.randomUUID().toString(), classId, uid, body.optString("title", "Exam"), body.optInt("durationMinutes", 30),
             body.optString("questionPoolSource", "CORE"), body.optBoolean("isOpen", false), now(), questions, key)
         exams[e.id] = e
+        publish(EXAMS, e.id, examDoc(e))
         call.json(200, JSONObject().put("success", true).put("exam", JSONObject().put("id", e.id).put("classId", classId)
             .put("title", e.title).put("questionCount", questions.size).put("isOpen", e.isOpen)))
     }
@@ -172,13 +186,38 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         val correct = e.key.indices.count { answers[it] != '-' && answers[it] == e.key[it] }
         val s = Submission(e.id, uid, name, answers, infractions, completedAt, correct, e.key.length, source)
         submissions["${e.id}_$uid"] = s
+        publish(SUBMISSIONS, "${e.id}_$uid", mapOf("examId" to e.id, "uid" to uid, "displayName" to name,
+            "teacherUid" to e.teacherUid, "total" to s.total, "correct" to s.correct, "scorePercentage" to s.scorePercentage,
+            "focusLossInfractions" to infractions, "completedAt" to completedAt, "answers" to answers, "source" to source))
         return s
     }
 
     private fun dropExam(id: String) {
         exams.remove(id)
-        submissions.keys.removeAll { it.startsWith("${id}_") }
+        publish(EXAMS, id, null)
+        submissions.keys.filter { it.startsWith("${id}_") }.forEach {
+            submissions.remove(it)
+            publish(SUBMISSIONS, it, null)
+        }
     }
+
+    private fun publish(collection: String, id: String, doc: Map<String, Any?>?) {
+        val ref = FirebaseFirestore.getInstance().collection(collection).document(id)
+        if (doc == null) ref.delete() else ref.set(doc, SetOptions.merge())
+    }
+
+    private fun classDoc(c: ClassRec) = mapOf("name" to c.name, "courseName" to c.courseName, "teacherUid" to c.teacherUid,
+        "joinCode" to c.joinCode, "createdAt" to c.createdAt)
+
+    /** The exam as takers read it: questions and options without the key. */
+    private fun examDoc(e: Exam) = mapOf("title" to e.title, "classId" to e.classId, "teacherUid" to e.teacherUid,
+        "durationMinutes" to e.durationMinutes, "questionPoolSource" to e.poolSource, "questionCount" to e.questions.size,
+        "isOpen" to e.isOpen, "createdAt" to e.createdAt,
+        "questions" to e.questions.map { q ->
+            mapOf("q" to q.optString("question"), "materialName" to q.optString("materialName", e.title),
+                "type" to q.optString("type", "recall"), "sourceSection" to q.optString("sourceSection"),
+                "options" to LETTERS.map { it.toString() }.associateWith { q.optString("option$it") }.filterValues { it.isNotEmpty() })
+        })
 
     private fun ownClass(call: Call, id: String, uid: String): ClassRec? {
         val c = classes[id] ?: return null.also { fail(call, 404, "NOT_FOUND", "No such class.") }
@@ -211,10 +250,14 @@ class WorkerApiStandIn : LocalHttpStandIn() {
 
     private fun now() = System.currentTimeMillis()
 
-    /** The account a Bearer token names. */
+    /** The account a Bearer token names: the sign-in stand-in's ID token is the uid itself. */
     private fun uidOf(token: String): String = token
 
     companion object {
         private const val LETTERS = "ABCDEF"
+        private const val CLASSES = "classes"
+        private const val MEMBERS = "classMembers"
+        private const val EXAMS = "exams"
+        private const val SUBMISSIONS = "submissions"
     }
 }
