@@ -31,10 +31,10 @@ class IdentitySecurityCoordinator(
     private val application: Application,
     private val coroutineScope: kotlinx.coroutines.CoroutineScope,
     private val repository: QuizRepository,
-    private val onManualActivationChanged: () -> Unit = {}
+    internal val onManualActivationChanged: () -> Unit = {}
 ) {
     private val prefs = application.getSharedPreferences("precious_prefs", Context.MODE_PRIVATE)
-    private val cloudPrefs = application.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)
+    internal val cloudPrefs = application.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE)
     private val workspacePrefs = application.getSharedPreferences("workspace_custom_prefs", Context.MODE_PRIVATE)
 
     val secureLicenseVault = SecureLicenseVault(application)
@@ -84,7 +84,7 @@ class IdentitySecurityCoordinator(
     // Initial values read the current auth state synchronously, so observers have a value before
     // the collector in init runs.
     val isCloudSyncActivated = MutableStateFlow(authManager.authState.value.access.hasWorkspaceZeroOnThisDevice)
-    private fun isManualOnThisDevice(state: UserAuthState): Boolean {
+    internal fun isManualOnThisDevice(state: UserAuthState): Boolean {
         return state.access.hasWorkspaceZeroOnThisDevice && state.access.workspaceZeroSource == "LEGACY_6K"
     }
 
@@ -92,17 +92,11 @@ class IdentitySecurityCoordinator(
     val isUnlocked = MutableStateFlow(true)
     
     // Eagerly starts collecting at construction. The initial values repeat each mapping so the
-    // first read matches, and adminLicenseInfo's initial string must be kept in step with its map
-    // lambda.
-    val isPublisherAdminUnlocked = userAuthState.map { it.isAdmin() }.stateIn(coroutineScope, SharingStarted.Eagerly, userAuthState.value.isAdmin())
-    val adminLicenseInfo = userAuthState.map { authState ->
-        if (authState.isAdmin()) {
-            "Verified Cloud Administrator (${authState.user?.email ?: "Official Account"})"
-        } else {
-            "Standard Candidate Account"
-        }
-    }.stateIn(coroutineScope, SharingStarted.Eagerly, if (userAuthState.value.isAdmin()) "Verified Cloud Administrator (${userAuthState.value.user?.email ?: "Official Account"})" else "Standard Candidate Account")
-    val isRecurringSubscriptionActive = userAuthState.map { it.access.hasPersonalVault }.stateIn(coroutineScope, SharingStarted.Eagerly, userAuthState.value.access.hasPersonalVault)
+    // first read matches, and adminLicenseInfo's initial string must be kept in step with
+    // AdminLabelCollector.
+    val isPublisherAdminUnlocked = AdminFlow(userAuthState).stateIn(coroutineScope, SharingStarted.Eagerly, userAuthState.value.isAdmin)
+    val adminLicenseInfo = AdminLabelFlow(userAuthState).stateIn(coroutineScope, SharingStarted.Eagerly, if (userAuthState.value.isAdmin) "Verified Cloud Administrator (${userAuthState.value.user?.email ?: "Official Account"})" else "Standard Candidate Account")
+    val isRecurringSubscriptionActive = PersonalVaultFlow(userAuthState).stateIn(coroutineScope, SharingStarted.Eagerly, userAuthState.value.access.hasPersonalVault)
     // A blank stored key is treated as absent and replaced by the default.
     val paystackPublicKey = MutableStateFlow(cloudPrefs.getString("paystack_public_key", null)?.takeIf { it.isNotBlank() } ?: "YOUR_PAYSTACK_PUBLIC_KEY")
     val showPaywallDialog = MutableStateFlow(false)
@@ -135,16 +129,7 @@ class IdentitySecurityCoordinator(
         // Touching deviceId here resolves it and writes both prefs files during construction.
         authManager.updateActiveDeviceId(deviceId)
         // Keep the activation flags in step with the auth state
-        coroutineScope.launch {
-            authManager.authState.collect { state ->
-                isCloudSyncActivated.value = state.access.hasWorkspaceZeroOnThisDevice
-                val manual = isManualOnThisDevice(state)
-                if (isManualActivation.value != manual) {
-                    isManualActivation.value = manual
-                    onManualActivationChanged()
-                }
-            }
-        }
+        coroutineScope.launch { authManager.authState.collect(IdentityStateCollector(this@IdentitySecurityCoordinator)) }
         checkForRequiredUpdate()
     }
 
