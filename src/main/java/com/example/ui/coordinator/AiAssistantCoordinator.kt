@@ -9,6 +9,7 @@ import com.example.data.QuizRepository
 import com.example.ui.ActiveStudyContext
 import com.example.ui.AiChatMessage
 import com.example.ui.Screen
+import com.example.ui.coordinator.addWorkspaceQuestionImage as insertWorkspaceQuestionImage
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -32,7 +33,7 @@ class AiAssistantCoordinator(
     private val application: Application,
     private val coroutineScope: CoroutineScope,
     private val repository: QuizRepository,
-    private val database: QuizDatabase,
+    internal val database: QuizDatabase,
     private val getIdentityCoordinator: () -> IdentitySecurityCoordinator
 ) {
 
@@ -470,9 +471,7 @@ Keep responses high-yield, exam-focused, and concise."""
 
                 if (keyToUse.isBlank() || keyToUse == "MY_GEMINI_API_KEY") {
                     // Every onResult call in this method is switched to Main.
-                    withContext(Dispatchers.Main) {
-                        onResult(false, "Gemini API key not configured. Add your key in Settings → AI Engine.")
-                    }
+                    withContext(Dispatchers.Main) { reportMissingVisionKey(onResult) }
                     return@launch
                 }
 
@@ -495,9 +494,7 @@ Keep responses high-yield, exam-focused, and concise."""
 
                 val rawResponse = callGeminiMultimodalVisionApi(prompt, imageBytes, mimeType, keyToUse)
                 if (rawResponse.isNullOrBlank()) {
-                    withContext(Dispatchers.Main) {
-                        onResult(false, "Gemini Vision returned no response. Please retry.")
-                    }
+                    withContext(Dispatchers.Main) { reportVisionFailure(onResult) }
                     return@launch
                 }
 
@@ -525,7 +522,7 @@ Keep responses high-yield, exam-focused, and concise."""
 
                     val workspaceQuestion = com.example.data.WorkspaceQuestion(
                         materialName = "Multimodal Photo OCR Notes ($subject)",
-                        questionId = 0,
+                        id = 0,
                         type = "vignette",
                         question = qText,
                         optionA = optA,
@@ -543,20 +540,16 @@ Keep responses high-yield, exam-focused, and concise."""
                             else -> correct
                         },
                         explanation = expl,
-                        source = "Gemini 2.5 Flash Vision OCR"
+                        sourceSection = "Gemini 2.5 Flash Vision OCR"
                     )
                     repository.addWorkspaceQuestion(workspaceQuestion)
                     count++
                 }
 
-                withContext(Dispatchers.Main) {
-                    onResult(true, "Generated $count questions from the image.")
-                }
+                withContext(Dispatchers.Main) { reportParsedQuestionCount(count, onResult) }
             } catch (e: Exception) {
                 android.util.Log.e("AiAssistantCoordinator", "Error in Gemini Vision OCR question generation", e)
-                withContext(Dispatchers.Main) {
-                    onResult(false, "Vision OCR failed: ${e.message}")
-                }
+                withContext(Dispatchers.Main) { reportVisionError(e, onResult) }
             }
         }
     }
@@ -649,17 +642,10 @@ Keep responses high-yield, exam-focused, and concise."""
         }
     }
 
-    suspend fun getQuestionImages(materialName: String, questionId: Int, isCore: Boolean): List<String> {
-        return withContext(Dispatchers.IO) {
-            if (isCore) database.quizDao().getCoreQuestionImages(materialName, questionId).map { it.imageUrl }
-            else database.quizDao().getWorkspaceQuestionImages(materialName, questionId).map { it.imageUrl }
-        }
-    }
-
     fun addWorkspaceQuestionImage(materialName: String, questionId: Int, imageUrl: String, caption: String = "") {
         coroutineScope.launch(Dispatchers.IO) {
             // Fire-and-forget: the caller gets no signal of success or failure.
-            database.quizDao().insertWorkspaceQuestionImages(listOf(com.example.data.WorkspaceQuestionImage(materialName = materialName, questionId = questionId, imageUrl = imageUrl, caption = caption)))
+            insertWorkspaceQuestionImage(materialName, questionId, imageUrl, caption)
         }
     }
 
@@ -680,9 +666,7 @@ Keep responses high-yield, exam-focused, and concise."""
                 return@launch
             }
 
-            val existing = withContext(Dispatchers.IO) {
-                database.quizDao().getQuestionMnemonic(question.materialName, question.id)
-            }
+            val existing = withContext(Dispatchers.IO) { findExistingMnemonic(question) }
             // A stored mnemonic is returned without a network call. Once saved, it is never
             // regenerated here.
             if (existing != null) {
@@ -690,31 +674,7 @@ Keep responses high-yield, exam-focused, and concise."""
                 return@launch
             }
 
-            withContext(Dispatchers.IO) {
-                val prompt = "Create a high-yield mnemonic and a differential diagnosis table for this question:\n\n" +
-                        "${question.displayStem}\n\nCorrect answer: ${question.answer}"
-                // With no effective key, callGeminiApi returns null at once and the error message
-                // below is sent.
-                val result = callGeminiApi(prompt, getEffectiveApiKey())
-                if (result.isNullOrBlank()) {
-                    withContext(Dispatchers.Main) {
-                        onResult(null, "Could not generate a mnemonic. Please check your Gemini API key and connection.")
-                    }
-                } else {
-                    // Only non-blank results are stored, so a failed generation is retried on the
-                    // next request.
-                    database.quizDao().insertQuestionMnemonic(
-                        QuestionMnemonicEntity(
-                            materialName = question.materialName,
-                            questionId = question.id,
-                            mnemonicText = result
-                        )
-                    )
-                    withContext(Dispatchers.Main) {
-                        onResult(result, null)
-                    }
-                }
-            }
+            GenerateMnemonicAndDdxBlock(question, this@AiAssistantCoordinator, isCore, onResult).run()
         }
     }
 }

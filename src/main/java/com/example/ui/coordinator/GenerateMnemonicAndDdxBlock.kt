@@ -75,7 +75,7 @@ OUTPUT FORMAT:
             // The literal "MY_GEMINI_API_KEY" is treated the same as a blank key, and no request
             // is sent.
             if (apiKey.isBlank() || apiKey == "MY_GEMINI_API_KEY") {
-                withContext(Dispatchers.Main) { onResult(null, "Gemini API key is not configured.") }
+                withContext(Dispatchers.Main) { reportMissingGeminiKey(onResult) }
                 return@withContext
             }
 
@@ -172,7 +172,7 @@ OUTPUT FORMAT:
                 // outer catch reports an error and the generated text is lost to the caller.
                 coordinator.database.quizDao().insertQuestionMnemonic(entity)
 
-                withContext(Dispatchers.Main) { onResult(generatedText, null) }
+                withContext(Dispatchers.Main) { deliverGeneratedText(generatedText, onResult) }
                 return@withContext
             } else {
                 // Only the last failure decides the message. For example, a 404 on the final model
@@ -185,14 +185,14 @@ OUTPUT FORMAT:
                     lastErrorMessage != null -> "AI generation notice: ${lastErrorMessage.take(150)}"
                     else -> "Could not generate mnemonic. Please verify connection and retry."
                 }
-                withContext(Dispatchers.Main) { onResult(null, friendlyMessage) }
+                withContext(Dispatchers.Main) { deliverFriendlyMessage(friendlyMessage, onResult) }
                 return@withContext
             }
 
         } catch (e: Exception) {
             // This catches failures outside the retry loop, such as key lookup, JSON building or
             // the database insert.
-            withContext(Dispatchers.Main) { onResult(null, e.message) }
+            withContext(Dispatchers.Main) { reportMnemonicFailure(e, onResult) }
         }
     }
 }
