@@ -8,8 +8,8 @@ import org.json.JSONObject
  * Stand-in for the catalogue host (catalog_url), the marketplace worker, the marketplace publisher,
  * the creator API and the deck service, all on one server. Serves the catalogue JSON, category
  * ZIPs and study-material files from [root], a folder that a test or the start fills; keeps the
- * listings published to it (list, preview, unpublish). Paid deck downloads and Paystack payout
- * sub-accounts are refused.
+ * listings published to it (list, preview, unpublish). Paid deck downloads and the creator API's
+ * Paystack payout calls (account lookup, sub-account) are refused.
  */
 class CatalogStandIn(val root: File) : LocalHttpStandIn() {
     private val listings = LinkedHashMap<String, JSONObject>()
@@ -41,8 +41,8 @@ class CatalogStandIn(val root: File) : LocalHttpStandIn() {
         call.match("GET /v1/marketplace/workspaces/*/download")?.let {
             return call.json(402, JSONObject().put("success", false).put("message", "This deck has not been paid for."))
         }
-        call.match("POST /api/creator/subaccount")?.let {
-            return call.json(403, JSONObject().put("success", false).put("message", "Payout accounts cannot be created here."))
+        if (call.path.startsWith("/api/creator/")) {
+            return call.json(403, JSONObject().put("success", false).put("message", "Payout accounts cannot be set up here."))
         }
         val file = File(root, call.path.trimStart('/'))
         if (call.method != "GET" || !file.isFile) return call.send(404, "Not found".toByteArray(), "text/plain")
