@@ -274,11 +274,11 @@ fun WorkspacePurchaseDialog(
             reference = "ws_${workspace.id}_${System.currentTimeMillis()}",
             "",
             false,
-            sourceId = workspace.id,
-            sourceTitle = workspace.title,
-            paymentLink = workspace.paymentLink,
+            workspaceId = workspace.id,
+            workspaceTitle = workspace.title,
+            paymentPageUrl = workspace.paymentLink,
             onDismiss = { showPaystackCheckout = false },
-            onVerified = { ref ->
+            onPaymentSuccess = { ref ->
                 showPaystackCheckout = false
                 Toast.makeText(context, "Verifying your payment…", Toast.LENGTH_SHORT).show()
                 viewModel.completeWorkspacePaystackPayment(

@@ -2,7 +2,7 @@ package com.example.ui.reader
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class PdfEngineDisposer(private val pdfEngine: EmbeddedPdfEngine) : DisposableEffectResult {
+internal class PdfEngineDisposer(private val pdfEngine: EmbeddedPdfEngine) : DisposableEffectResult {
     /**
      * Compose calls this when the effect leaves composition or its keys change.
      */

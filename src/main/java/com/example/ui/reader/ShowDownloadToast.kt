@@ -5,4 +5,4 @@ import android.content.Context
 /**
  * Successful downloads stay on screen longer; failures use the short duration.
  */
-private fun showDownloadToast(context: Context, message: String, success: Boolean) { android.widget.Toast.makeText(context, message, if (success) android.widget.Toast.LENGTH_LONG else android.widget.Toast.LENGTH_SHORT).show() }
+internal fun showDownloadToast(context: Context, message: String, success: Boolean) { android.widget.Toast.makeText(context, message, if (success) android.widget.Toast.LENGTH_LONG else android.widget.Toast.LENGTH_SHORT).show() }
