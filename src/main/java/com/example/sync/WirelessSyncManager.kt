@@ -52,16 +52,16 @@ class WirelessSyncManager {
      */
     fun startServer(
         items: List<BundleItem>, 
-        onGetQuizJson: suspend (List<BundleItem>) -> String?,
-        examConfig: ClassExam? = null
+        examConfig: ClassExam? = null,
+        onGetQuizJson: suspend (List<BundleItem>) -> String?
     ) {
-        startBundleServer(items, onGetQuizJson, examConfig)
+        startBundleServer(items, examConfig, onGetQuizJson)
     }
 
     fun startBundleServer(
         items: List<BundleItem>, 
-        onGetQuizJson: suspend (List<BundleItem>) -> String?,
-        examConfig: ClassExam? = null
+        examConfig: ClassExam? = null,
+        onGetQuizJson: suspend (List<BundleItem>) -> String?
     ) {
         // All three server kinds bind the same DEFAULT_PORT, so any running one is stopped first
         // and only one server is active at a time.
