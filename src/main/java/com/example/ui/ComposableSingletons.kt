@@ -11,6 +11,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.ContentCopy
 import androidx.compose.material.icons.filled.CreditCard
+import androidx.compose.material.icons.filled.DeleteOutline
 import androidx.compose.material.icons.filled.LockOpen
 import androidx.compose.material.icons.filled.Stars
 import androidx.compose.material3.Icon
@@ -170,5 +171,14 @@ object ComposableSingletons {
         val statusContent: @Composable RowScope.() -> Unit = {
             Text("Status", fontSize = 11.sp, fontWeight = FontWeight.Bold)
         }
+    }
+
+    // Content of a study material card's delete, read-PDF and find-past-questions buttons.
+    object StudyMaterialsListScreenKt {
+        val lambda_889545813: @Composable () -> Unit = {
+            Icon(Icons.Default.DeleteOutline, contentDescription = "Delete document", tint = MaterialTheme.colorScheme.error)
+        }
+        val lambda_730707292: @Composable () -> Unit = { Text("Read PDF") }
+        val lambda_1989167991: @Composable () -> Unit = { Text("Find Related Past Questions") }
     }
 }

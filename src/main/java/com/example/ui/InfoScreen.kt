@@ -452,14 +452,14 @@ fun InfoScreen(viewModel: QuizViewModel, materialName: String) {
     // Dialogs
     if (showAddQuestionDialog) {
         // The dialog closes only when `addWorkspaceQuestion` invokes the trailing callback;
-        // dismissing is the other way out. The nulls fill argument slots this form does not
-        // collect.
+        // dismissing is the other way out. The nulls and the empty answer fill argument slots this
+        // form does not collect.
         AddWorkspaceQuestionDialog(
             materialName = materialName,
             onDismiss = { showAddQuestionDialog = false },
             onConfirm = { q, a, b, c, d, corr, exp, type ->
                 viewModel.addWorkspaceQuestion(
-                    materialName, q, a, b, c, d, null, null, corr, null, exp, type
+                    materialName, q, a, b, c, d, null, null, corr, "", exp, type
                 ) {
                     showAddQuestionDialog = false
                 }

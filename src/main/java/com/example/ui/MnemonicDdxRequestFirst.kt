@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Each run clears loading and reports the outcome only through the view-model callback.
  */
-private class MnemonicDdxRequestFirst(
+internal class MnemonicDdxRequestFirst(
     private val viewModel: QuizViewModel,
     private val question: QuizQuestion,
     private val isCore: Boolean,
@@ -15,7 +15,7 @@ private class MnemonicDdxRequestFirst(
     private val errorMessage: MutableState<String?>,
     private val cachedMnemonic: MutableState<String>,
     private val isExpanded: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         isLoading.value = true
         // Clears any earlier error so only this request's outcome is shown.

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.QuizQuestion
 import kotlinx.coroutines.CoroutineScope
 
-private class MnemonicDdxRequestSecond(
+internal class MnemonicDdxRequestSecond(
     private val viewModel: QuizViewModel,
     private val question: QuizQuestion,
     private val isCore: Boolean,
@@ -12,7 +12,7 @@ private class MnemonicDdxRequestSecond(
     private val errorMessage: MutableState<String?>,
     private val cachedMnemonic: MutableState<String>,
     private val isExpanded: MutableState<Boolean>
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         isLoading.value = true
         // Clears the previous error before the request starts.

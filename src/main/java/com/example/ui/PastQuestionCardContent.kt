@@ -64,7 +64,7 @@ internal fun ColumnScope.PastQuestionCardContent(
         Spacer(Modifier.height(6.dp))
         Surface(shape = RoundedCornerShape(6.dp), color = MaterialTheme.colorScheme.primaryContainer) {
             // Always shown, even when the answer is empty.
-            Text("Primary Answer / Memory: ${question.primaryAnswer}", modifier = Modifier.padding(8.dp), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.bodySmall)
+            Text("Primary Answer / Memory: ${question.answer}", modifier = Modifier.padding(8.dp), color = MaterialTheme.colorScheme.onPrimaryContainer, style = MaterialTheme.typography.bodySmall)
         }
         // The spacer sits inside the check so a blank explanation leaves no trailing gap.
         if (question.explanation.isNotBlank()) {

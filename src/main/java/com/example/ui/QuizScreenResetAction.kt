@@ -4,13 +4,13 @@ import androidx.compose.material3.SnackbarHostState
 import com.example.data.QuizQuestion
 import kotlinx.coroutines.CoroutineScope
 
-private class QuizScreenResetAction(
+internal class QuizScreenResetAction(
     private val snackbarHostState: SnackbarHostState,
     private val viewModel: QuizViewModel,
     private val previousQuestions: List<QuizQuestion>,
     private val previousIndex: Int,
     private val context: android.content.Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Dismisses any visible snackbar first; otherwise showSnackbar would wait behind it.
         snackbarHostState.currentSnackbarData?.dismiss()

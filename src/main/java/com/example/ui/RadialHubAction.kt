@@ -7,10 +7,10 @@ import androidx.compose.ui.graphics.Color
 /**
  * Equality includes the lambdas, which compare by reference, not by behavior.
  */
-private data class RadialHubAction(
+internal data class RadialHubAction(
     val id: String,
     val tag: String,
-    val contentDescription: String,
+    val label: String,
     val icon: @Composable () -> Unit,
     val brush: Brush,
     val glowColor: Color,

@@ -30,7 +30,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.MaterialWithStats
 
-class StudyMaterialItemColumnContent(private val item: MaterialWithStats, private val viewModel: QuizViewModel, private val context: Context, private val subjectName: String, private val materialToDelete: MutableState<String?>, private val coveragePercent: Int) : @Composable ColumnScope.() -> Unit {
+class StudyMaterialItemColumnContent(private val item: MaterialWithStats, private val viewModel: QuizViewModel, private val context: Context, private val subjectName: String, private val materialToDelete: MutableState<String?>, private val coveragePercent: Int) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(cardScope: ColumnScope) {
@@ -56,7 +56,7 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 // The click hands the item and the shared materialToDelete state to
                 // DeleteMaterialAction. The test tag is built from materialName, so two materials
                 // with the same name get the same tag.
-                IconButton(onClick = { DeleteMaterialAction(item, materialToDelete) }, modifier = Modifier.testTag("delete_workspace_doc_" + item.materialName)) {
+                IconButton(onClick = DeleteMaterialAction(item, materialToDelete), modifier = Modifier.testTag("delete_workspace_doc_" + item.materialName)) {
                     ComposableSingletons.StudyMaterialsListScreenKt.lambda_889545813()
                 }
             }
@@ -120,13 +120,13 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
             // The actions get full width and the coverage value, so they can react to how far the
             // material is covered.
             BoxWithConstraints(Modifier.fillMaxWidth()) {
-                WorkspaceActionsContent(coveragePercent, item, viewModel, subjectName)
+                MaterialCardContent(coveragePercent, item, viewModel, subjectName)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(8f.dp))
             val shape3 = RoundedCornerShape(8f.dp)
             // Opening the PDF needs the Context and subjectName as well as the view model. The tag
             // includes materialName so each card's button can be found on its own.
-            androidx.compose.material3.OutlinedButton(onClick = { OpenPdfAction(item, viewModel, context, subjectName) }, modifier = Modifier.fillMaxWidth().testTag("read_workspace_pdf_btn_" + item.materialName), shape = shape3) {
+            androidx.compose.material3.OutlinedButton(onClick = OpenMaterialAction(item, viewModel, context, subjectName), modifier = Modifier.fillMaxWidth().testTag("read_workspace_pdf_btn_" + item.materialName), shape = shape3) {
                 ComposableSingletons.StudyMaterialsListScreenKt.lambda_730707292()
             }
             // The related-past-questions search is offered only for materials that are not
@@ -135,7 +135,7 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 androidx.compose.foundation.layout.Spacer(Modifier.height(8f.dp))
                 val colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.secondary)
                 val shape = RoundedCornerShape(8f.dp)
-                androidx.compose.material3.OutlinedButton(onClick = { FindPastQuestionsAction(viewModel, item) }, modifier = Modifier.fillMaxWidth().testTag("find_related_past_q_" + item.materialName), shape = shape, colors = colors) {
+                androidx.compose.material3.OutlinedButton(onClick = FindPastQuestionsAction(viewModel, item), modifier = Modifier.fillMaxWidth().testTag("find_related_past_q_" + item.materialName), shape = shape, colors = colors) {
                     ComposableSingletons.StudyMaterialsListScreenKt.lambda_1989167991()
                 }
             }

@@ -2,6 +2,7 @@ package com.example.data
 
 import android.content.Context
 import android.net.Uri
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -37,5 +38,18 @@ class WorkspaceDocConverterTest {
         assertTrue(result.errorMessage, result.success)
         assertEquals("Cardiac cycle: systole and diastole", result.extractedText)
         assertEquals(File(context.filesDir, "workspace_study_materials/Physiology/cardiac_v1.pdf"), result.pdfFile)
+    }
+
+    @Test fun uploadedTxtBecomesAPdfWhoseTextReadsBack() = runBlocking {
+        val context: Context = ApplicationProvider.getApplicationContext()
+        val source = File(context.cacheDir, "notes.txt").apply { writeText("Croup gives a barking cough.\nRSV causes bronchiolitis.") }
+        // Shared through the app's FileProvider, the Uri carries the name "notes.txt".
+        val uri = FileProvider.getUriForFile(context, "com.example.fileprovider", source)
+
+        val result = WorkspaceDocConverter.processAndConvertToPdf(context, uri, "Pediatrics", "croup_v1")
+
+        assertTrue(result.errorMessage, result.success)
+        val text = PdfTextExtractor.extractTextFromFile(context, result.pdfFile!!)
+        assertTrue(text, "Croup gives a barking cough." in text && "RSV causes bronchiolitis." in text)
     }
 }

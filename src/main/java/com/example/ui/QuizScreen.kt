@@ -1,0 +1,218 @@
+package com.example.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.data.LibrarySource
+import com.example.data.QuizQuestion
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+// A question's options as (letter, text), blank ones left out
+private fun QuizQuestion.optionList(): List<Pair<String, String>> = listOf(
+    "A" to getCleanOptionA(), "B" to getCleanOptionB(), "C" to getCleanOptionC(), "D" to getCleanOptionD(),
+    "E" to (getCleanOptionE() ?: ""), "F" to (getCleanOptionF() ?: "")
+).filter { it.second.isNotBlank() }
+
+/**
+ * The running quiz: one question at a time, answered by tapping an option (or True/False per
+ * statement and Submit for multiple true/false), with previous/next, the exam timer, resume,
+ * restart with undo, and the question filter.
+ */
+@Composable
+fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
+    val questions by viewModel.displayedQuestions.collectAsStateWithLifecycle()
+    val index by viewModel.currentQuestionIndex.collectAsStateWithLifecycle()
+    val question by viewModel.currentQuestion.collectAsStateWithLifecycle()
+    val timerOn by viewModel.isTimerActive.collectAsStateWithLifecycle()
+    val timeLeft by viewModel.timeLeft.collectAsStateWithLifecycle()
+    val filter by viewModel.quizFilter.collectAsStateWithLifecycle()
+    val context = LocalContext.current
+    val snackbar = remember { SnackbarHostState() }
+    val scope = rememberCoroutineScope()
+    var menuOpen by remember { mutableStateOf(false) }
+
+    Scaffold(
+        topBar = {
+            BackTopBar(viewModel.formatDisplayName(materialName), viewModel) {
+                if (timerOn) Text("${timeLeft}s")
+                Box {
+                    IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, contentDescription = "Quiz options") }
+                    DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
+                        DropdownMenuItem(text = { Text("Resume") }, onClick = { menuOpen = false; viewModel.resumeFromLastQuestion() })
+                        DropdownMenuItem(text = { Text("Restart") }, onClick = {
+                            menuOpen = false
+                            val before = questions
+                            val at = index
+                            viewModel.restartMaterial()
+                            scope.launch(block = QuizScreenResetAction(snackbar, viewModel, before, at, context))
+                        })
+                        QuizFilter.entries.forEach { f ->
+                            DropdownMenuItem(text = { Text((if (f == filter) "✓ " else "") + f.displayName) }, onClick = {
+                                menuOpen = false
+                                viewModel.quizFilter.value = f
+                                viewModel.currentQuestionIndex.value = 0
+                            })
+                        }
+                        DropdownMenuItem(text = { Text("Reset filter and shuffle") }, onClick = { menuOpen = false; viewModel.resetFilterAndShuffle() })
+                    }
+                }
+            }
+        },
+        snackbarHost = { SnackbarHost(snackbar) }
+    ) { padding ->
+        Column(Modifier.fillMaxSize().padding(padding).padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            val q = question
+            if (q == null) {
+                Text("No questions to show.")
+            } else {
+                Text("Question ${index + 1} of ${questions.size}", style = MaterialTheme.typography.labelMedium)
+                QuestionBody(viewModel, q)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(onClick = { viewModel.prevQuestion() }, enabled = index > 0) { Text("Previous") }
+                    Button(onClick = { viewModel.nextQuestion() }) { Text(if (index >= questions.size - 1) "Finish" else "Next") }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun QuestionBody(viewModel: QuizViewModel, q: QuizQuestion) {
+    val autoShow by viewModel.autoShowExplanations.collectAsStateWithLifecycle()
+    val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
+    var showExplanation by remember(q.materialName, q.id) { mutableStateOf(false) }
+    Text(q.displayStem, style = MaterialTheme.typography.titleMedium)
+    val options = q.optionList()
+    val answered: Boolean
+    if (q.type == "multiple_tf") {
+        val raw = q.lastSelectedOption
+        answered = raw?.startsWith("S:") == true
+        val picks = raw?.removePrefix("S:") ?: ""
+        options.forEachIndexed { i, (letter, text) ->
+            Column {
+                Text("$letter. $text")
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    listOf('T', 'F').forEach { v ->
+                        FilterChip(picks.getOrNull(i) == v, { viewModel.selectMultipleTfOption(q, i, v) }, { Text(if (v == 'T') "True" else "False") }, enabled = !answered)
+                    }
+                    if (answered) Text("Answer: " + if (q.correctOption.getOrNull(i) == 'T') "True" else "False")
+                }
+            }
+        }
+        if (!answered) Button(onClick = { viewModel.submitMultipleTf(q) }, enabled = picks.length == options.size && '?' !in picks) { Text("Submit") }
+    } else {
+        answered = q.lastSelectedOption != null
+        options.forEach { (letter, text) ->
+            val mark = when {
+                !answered -> ""
+                letter.equals(q.correctOption, ignoreCase = true) -> "✓ "
+                letter.equals(q.lastSelectedOption, ignoreCase = true) -> "✗ "
+                else -> ""
+            }
+            OutlinedButton(onClick = { viewModel.selectOption(q, letter) }, modifier = Modifier.fillMaxWidth()) { Text("$mark$letter. $text") }
+        }
+    }
+    if (answered) {
+        if (q.type != "multiple_tf") {
+            Text(if (q.lastSelectedOption.equals(q.correctOption, ignoreCase = true)) "Correct" else "Incorrect: the answer is ${q.correctOption}",
+                style = MaterialTheme.typography.titleSmall)
+        }
+        if (autoShow || showExplanation) {
+            if (q.answer.isNotBlank()) Text("Answer: ${q.answer}")
+            if (q.explanation.isNotBlank()) Text(q.explanation, style = MaterialTheme.typography.bodyMedium)
+        } else {
+            TextButton(onClick = { showExplanation = true }) { Text("Show Explanation") }
+        }
+        MnemonicSection(q) { loading, error, text, expanded ->
+            MnemonicDdxRequestFirst(viewModel, q, source == LibrarySource.CORE, loading, error, text, expanded)
+        }
+    }
+}
+
+/**
+ * Button asking the AI for a mnemonic and differentials for the question; the request (built by
+ * the caller from the loading, error, text and expanded states) fills the states it is given.
+ */
+@Composable
+private fun MnemonicSection(
+    q: QuizQuestion,
+    request: (MutableState<Boolean>, MutableState<String?>, MutableState<String>, MutableState<Boolean>) -> (suspend CoroutineScope.() -> Unit)
+) {
+    val scope = rememberCoroutineScope()
+    val loading = remember(q.materialName, q.id) { mutableStateOf(false) }
+    val error = remember(q.materialName, q.id) { mutableStateOf<String?>(null) }
+    val text = remember(q.materialName, q.id) { mutableStateOf("") }
+    val expanded = remember(q.materialName, q.id) { mutableStateOf(false) }
+    TextButton(onClick = { scope.launch(block = request(loading, error, text, expanded)) }, enabled = !loading.value) {
+        Text(if (loading.value) "Generating…" else "Mnemonic & DDx")
+    }
+    error.value?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    if (expanded.value) Text(text.value)
+}
+
+/**
+ * Cram mode: every question of the material with its answer and explanation, to read through.
+ */
+@Composable
+fun CramScreen(viewModel: QuizViewModel, materialName: String) {
+    val questions by viewModel.displayedQuestions.collectAsStateWithLifecycle()
+    val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
+    Scaffold(topBar = { BackTopBar("Cram: " + viewModel.formatDisplayName(materialName), viewModel) }) { padding ->
+        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            items(questions, key = { it.materialName + it.id }) { q ->
+                Card(Modifier.fillMaxWidth()) {
+                    Column(Modifier.padding(12.dp)) {
+                        Text(q.displayStem, style = MaterialTheme.typography.titleSmall)
+                        val options = q.optionList()
+                        if (q.type == "multiple_tf") {
+                            options.forEachIndexed { i, (_, text) -> Text("${if (q.correctOption.getOrNull(i) == 'T') "True" else "False"}: $text") }
+                        } else {
+                            options.firstOrNull { it.first.equals(q.correctOption, ignoreCase = true) }?.let { Text("Answer: ${it.second}") }
+                        }
+                        if (q.explanation.isNotBlank()) Text(q.explanation, style = MaterialTheme.typography.bodySmall)
+                        MnemonicSection(q) { loading, error, text, expanded ->
+                            MnemonicDdxRequestSecond(viewModel, q, source == LibrarySource.CORE, loading, error, text, expanded)
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

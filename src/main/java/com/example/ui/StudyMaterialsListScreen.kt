@@ -1,0 +1,134 @@
+package com.example.ui
+
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
+import androidx.compose.material3.Card
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.data.MaterialWithStats
+
+// Documents the workspace takes: PDF, TXT, DOCX and PPTX.
+private val uploadTypes = arrayOf(
+    "application/pdf", "text/plain",
+    "application/vnd.openxmlformats-officedocument.wordprocessingml.document",
+    "application/vnd.openxmlformats-officedocument.presentationml.presentation"
+)
+
+/**
+ * A subject's documents: upload one, the uploaded ones as cards, and the subject's study-materials
+ * catalogue to open.
+ */
+@Composable
+fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
+    val context = LocalContext.current
+    val all by viewModel.allMaterials.collectAsStateWithLifecycle()
+    val uploading by viewModel.isUploadingDoc.collectAsStateWithLifecycle()
+    val status by viewModel.uploadOperationStatus.collectAsStateWithLifecycle()
+    val catalogs by viewModel.studyMaterialCatalogs.collectAsStateWithLifecycle()
+    val materialToDelete = remember { mutableStateOf<String?>(null) }
+    // Uploaded documents are the subject's materials that carry a file.
+    val documents = all.filter { it.subject.equals(subjectName, ignoreCase = true) && it.quizFileName != null }
+    val toast = ShowMessageToast(context)
+    val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) viewModel.uploadWorkspaceDocument(context, uri, subjectName, onSuccess = { toast("Document added") }, onError = toast)
+    }
+    LaunchedEffect(subjectName) { viewModel.fetchStudyMaterialsCatalog(subjectName) }
+
+    Scaffold(topBar = { BackTopBar("$subjectName: Study Materials", viewModel) }) { padding ->
+        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            item {
+                Button(onClick = { picker.launch(uploadTypes) }, enabled = !uploading) { Text("Upload Document") }
+                status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+            }
+            if (documents.isEmpty()) item { Text("No documents uploaded yet.") }
+            items(documents, key = { it.materialName }) { item ->
+                val coverage = if (item.questionCount > 0) item.answeredCount * 100 / item.questionCount else 0
+                Card(Modifier.fillMaxWidth(), content = StudyMaterialItemColumnContent(item, viewModel, context, subjectName, materialToDelete, coverage))
+            }
+            catalogs[subjectName]?.materials?.takeIf { it.isNotEmpty() }?.let { catalogue ->
+                item { Text("Catalogue", style = MaterialTheme.typography.titleMedium) }
+                items(catalogue, key = { "cat_" + it.slug }) { entry ->
+                    val name = entry.sourceFilename.ifBlank { entry.slug }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text(name, Modifier.weight(1f))
+                        TextButton(onClick = { viewModel.openPdfMaterial(context, name, subjectName, entry.slug, toast) }) { Text("Open") }
+                    }
+                }
+            }
+        }
+    }
+
+    materialToDelete.value?.let { name ->
+        AlertDialog(
+            onDismissRequest = { materialToDelete.value = null },
+            title = { Text("Delete $name?") },
+            confirmButton = { TextButton(onClick = { viewModel.deleteWorkspaceMaterial(name); materialToDelete.value = null }) { Text("Delete") } },
+            dismissButton = { TextButton(onClick = { materialToDelete.value = null }) { Text("Cancel") } }
+        )
+    }
+}
+
+// Kind label of a document card
+@Composable
+internal fun PastQuestionContent(item: MaterialWithStats) {
+    Text(if (item.isPastQuestion) "Past Questions" else "Study Notes", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall)
+}
+
+// Share of a document's questions answered
+@Composable
+internal fun CoverageContent(coveragePercent: Int) {
+    Text("$coveragePercent% covered", Modifier.padding(horizontal = 8.dp, vertical = 2.dp), style = MaterialTheme.typography.labelSmall)
+}
+
+/**
+ * The past questions related to a material, found by meaning; practice turns them into a quiz.
+ */
+@Composable
+fun RelatedPastQuestionsDialog(viewModel: QuizViewModel) {
+    val material by viewModel.relatedPastQuestionsMaterial.collectAsStateWithLifecycle()
+    val results by viewModel.relatedPastQuestionsResults.collectAsStateWithLifecycle()
+    val loading by viewModel.isRelatedPastQuestionsLoading.collectAsStateWithLifecycle()
+    val limit by viewModel.relatedPastQuestionsDisplayLimit.collectAsStateWithLifecycle()
+    val mat = material ?: return
+    AlertDialog(
+        onDismissRequest = { viewModel.closeRelatedPastQuestionsSheet() },
+        title = { Text("Related Past Questions") },
+        text = {
+            Column {
+                if (loading) Text("Searching…") else if (results.isEmpty()) Text("No related past questions found.")
+                LazyColumn(Modifier.heightIn(max = 400.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                    itemsIndexed(results.take(limit)) { idx, q -> Card { PastQuestionCardContent(q, idx, mat) } }
+                    if (results.size > limit) item { TextButton(onClick = { viewModel.loadMoreRelatedPastQuestions() }) { Text("Show more") } }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(enabled = results.isNotEmpty(), onClick = { viewModel.practiceRelatedPastQuestions() }) { Text("Practice These") }
+        },
+        dismissButton = { TextButton(onClick = { viewModel.closeRelatedPastQuestionsSheet() }) { Text("Close") } }
+    )
+}

@@ -1,0 +1,54 @@
+package com.example.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.Card
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+
+/**
+ * A subject's folders: its past questions, its quizzes, its study documents and its flashcards.
+ */
+@Composable
+fun SubjectDetailScreen(viewModel: QuizViewModel, subjectName: String) {
+    val library by viewModel.libraryMaterials.collectAsStateWithLifecycle()
+    val mine = library.filter { it.subject.equals(subjectName, ignoreCase = true) }
+    val folders = listOf(
+        "Past Questions (${mine.count { it.isPastQuestion }})" to { viewModel.navigateToMaterialType(subjectName, true) },
+        "Quizzes (${mine.count { !it.isPastQuestion }})" to { viewModel.navigateToMaterialType(subjectName, false) },
+        "Study Materials" to { viewModel.navigateTo(Screen.StudyMaterialsList(subjectName)) },
+        "Flashcards" to { viewModel.navigateTo(Screen.SubjectFlashcards(subjectName)) }
+    )
+    Scaffold(topBar = { BackTopBar(subjectName, viewModel) }) { padding ->
+        Column(Modifier.padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            folders.forEach { (label, open) ->
+                Card(onClick = open, modifier = Modifier.fillMaxWidth()) { Text(label, Modifier.padding(16.dp)) }
+            }
+        }
+    }
+}
+
+/**
+ * The library's materials of one subject, past questions or quizzes.
+ */
+@Composable
+fun MaterialTypeViewScreen(viewModel: QuizViewModel, subjectName: String, isPastQuestion: Boolean) {
+    val library by viewModel.libraryMaterials.collectAsStateWithLifecycle()
+    val items = library.filter { it.subject.equals(subjectName, ignoreCase = true) && it.isPastQuestion == isPastQuestion }
+    Scaffold(topBar = { BackTopBar("$subjectName: " + if (isPastQuestion) "Past Questions" else "Quizzes", viewModel) }) { padding ->
+        LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            if (items.isEmpty()) item { Text("No materials here yet.") }
+            items(items, key = { it.source.name + it.materialName }) { MaterialRow(viewModel, it) }
+        }
+    }
+}
