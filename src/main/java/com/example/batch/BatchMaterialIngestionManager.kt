@@ -10,6 +10,7 @@ import com.example.data.WorkspaceQuestion
 import com.example.rag.PreAnsweredExamParser
 import com.example.rag.RagPipelineEngine
 import com.example.sync.GoogleDriveSyncManager
+import com.example.sync.uploadWorkspacePdfToDrive
 import java.util.ArrayDeque
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
