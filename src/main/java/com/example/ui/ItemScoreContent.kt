@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.OsceItemScore
 
 @Composable
-private fun ColumnScope.ItemScoreContent(itemScore: OsceItemScore) {
+internal fun ColumnScope.ItemScoreContent(itemScore: OsceItemScore) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

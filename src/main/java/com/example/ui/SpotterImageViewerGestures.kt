@@ -4,11 +4,11 @@ import androidx.compose.foundation.gestures.detectTransformGestures
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class SpotterImageViewerGestures(
+internal class SpotterImageViewerGestures(
     private val scale: MutableFloatState,
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState
-) : suspend PointerInputScope.() -> Unit {
+) : suspend (PointerInputScope) -> Unit {
     override suspend fun invoke(p1: PointerInputScope) {
         // Each event multiplies scale by zoom, then clamps it to 1f..5f; for example, 4f * 1.5f
         // gives 5f.
