@@ -183,21 +183,16 @@ class WorkspaceCoordinator(
 
         // Rebuilds the available workspaces whenever materials, purchases, subjects, catalog or sign-in state change
         coroutineScope.launch {
-            // Only materials' and subjects' emissions matter here, not their values; each one
-            // rebuilds the list. Auth state is reduced to its class so that only a change of state
-            // type triggers a rebuild, not data changes within the same type.
+            // Only the emissions matter here, not their values; each one rebuilds the list. Auth
+            // state is reduced to its user id so that only signing in, out or to another account
+            // triggers a rebuild, not data changes within the same account.
             combine(
                 getAllMaterialsCombined(),
                 purchasedWorkspaceIds,
                 _customSubjects,
                 marketplaceCatalog,
-                identityCoordinator.userAuthState.map { it::class }.distinctUntilChanged()
-            ) { _, purchased, _, catalog, _ ->
-                catalog.filter { it.id in purchased }
-            }.collect { purchasedWorkspaces ->
-                availableWorkspaces.value =
-                    listOf(coreWorkspaceAdapter.workspace, personalWorkspaceAdapter.workspace) + purchasedWorkspaces
-            }
+                UidMapFlow(identityCoordinator.userAuthState).distinctUntilChanged()
+            ) { _, _, _, _, _ -> }.collect(WorkspaceRefreshCollector<Unit>(this@WorkspaceCoordinator))
         }
 
         // Reacts to later eligibility changes, skipping the initial value
@@ -561,10 +556,10 @@ class WorkspaceCoordinator(
                     // wipes entries already loaded from Firestore.
                     if (workerList.isNotEmpty()) {
                         // Catalog writes are done on the main thread, where Firestore snapshot
-                        // callbacks are delivered by default. Whichever source writes last
-                        // replaces the whole list.
+                        // callbacks are delivered by default. Worker entries are merged in; a
+                        // later snapshot replaces the whole list.
                         withContext(Dispatchers.Main) {
-                            applyWorkerCatalogUpdate(this@WorkspaceCoordinator, workerList)
+                            mergeMarketplaceCatalog(this@WorkspaceCoordinator, workerList)
                         }
                     }
                 }
