@@ -13,7 +13,8 @@ import org.json.JSONObject
  * reads them, the Firestore collections classes, classMembers, exams and submissions (the
  * Firestore stand-in). /api/app-config answers. The licence and
  * entitlement endpoints (/api/me/sync, /api/device/claim, /api/admin/...) always refuse;
- * /api/subscription/verify and /cancel answer unpaid; the official deck (/v1/marketplace/
+ * /api/subscription/verify finds no payment for any reference (billing answers unpaid) and
+ * /cancel answers with unpaid entitlements; the official deck (/v1/marketplace/
  * workspaces/{id}/full) refuses, as every caller here is unpaid.
  */
 class WorkerApiStandIn : LocalHttpStandIn() {
@@ -56,7 +57,9 @@ class WorkerApiStandIn : LocalHttpStandIn() {
         when {
             path == "/api/me/sync" || path == "/api/device/claim" || path.startsWith("/api/admin/") ->
                 fail(call, 403, "FORBIDDEN", "This server grants no licence or entitlement.")
-            path == "/api/subscription/verify" || path == "/api/subscription/cancel" -> call.json(200, unpaid())
+            path == "/api/subscription/verify" ->
+                fail(call, 402, "PAYMENT_NOT_VERIFIED", "No successful payment was found for this reference.")
+            path == "/api/subscription/cancel" -> call.json(200, unpaid())
             call.match("GET /v1/marketplace/workspaces/*/full") != null ->
                 fail(call, 403, "NOT_ENTITLED", "This deck needs an active purchase.")
             call.match("POST /api/classes") != null -> createClass(call, uid)

@@ -68,9 +68,9 @@ class AuthAndPaystackManagerTest {
 
     @Test fun paymentVerificationIsAnsweredUnpaidAndTheStateStaysUnpaid() = runBlocking {
         val user = signIn()
-        manager.verifyPaymentWithBackend("MBBS_SUB_1_ABC123", user.uid, "ada@example.com", 2030.46, "MONTHLY")
+        val result = manager.verifyPaymentWithBackend("MBBS_SUB_1_ABC123", user.uid, "ada@example.com", 2030.46, "MONTHLY")
+        assertTrue(result.isFailure)
         val state = manager.authState.value
-        assertTrue(state.entitlementsLoaded)
         assertFalse(state.isPaidInCloud)
         assertFalse(state.access.hasPersonalVault)
         assertEquals("NONE", state.planType)
