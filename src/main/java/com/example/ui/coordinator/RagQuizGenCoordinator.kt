@@ -43,7 +43,6 @@ class RagQuizGenCoordinator(
 ) {
     // ==== Semantic RAG Pipeline State ====
     val ragEngine = RagPipelineEngine(application, database.quizDao(), database.ragDao())
-    fun getRagEngine(): RagPipelineEngine = ragEngine
     val ragQueryText = MutableStateFlow("")
     val ragSearchResults = MutableStateFlow<List<RagSearchResult>>(emptyList())
     val ragIsSearching = MutableStateFlow(false)
