@@ -210,17 +210,17 @@ fun MaterialRow(viewModel: QuizViewModel, item: LibraryMaterialWithStats) {
                 if (item.isHidden) {
                     Surface(color = MaterialTheme.colorScheme.errorContainer, shape = MaterialTheme.shapes.extraSmall, content = Folder.hiddenBadge)
                 }
+                if (item.source == LibrarySource.CORE) {
+                    TextButton(onClick = {
+                        if (item.isHidden) viewModel.unhideCoreMaterial(item.materialName) else viewModel.hideCoreMaterial(item.materialName)
+                    }) { Text(if (item.isHidden) "Unhide" else "Hide") }
+                }
             }
             Text("${item.subject} • ${item.answeredCount}/${item.questionCount} answered", style = MaterialTheme.typography.bodySmall)
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Button(onClick = { viewModel.startQuiz(item.materialName) }, content = Folder.practiceQuizButtonContent)
                 IconButton(onClick = { viewModel.startCram(item.materialName) }, content = Folder.fastCramModeIcon)
                 IconButton(onClick = { viewModel.showInfo(item.materialName) }, content = Folder.infoIcon)
-                if (item.source == LibrarySource.CORE) {
-                    TextButton(onClick = {
-                        if (item.isHidden) viewModel.unhideCoreMaterial(item.materialName) else viewModel.hideCoreMaterial(item.materialName)
-                    }) { Text(if (item.isHidden) "Unhide" else "Hide") }
-                }
             }
         }
     }

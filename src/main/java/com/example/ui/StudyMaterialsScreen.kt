@@ -69,7 +69,7 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
                 val coverage = if (item.questionCount > 0) item.answeredCount * 100 / item.questionCount else 0
                 Card(Modifier.fillMaxWidth(), content = StudyMaterialItemColumnContent(item, viewModel, context, subjectName, materialToDelete, coverage))
             }
-            catalogs[subjectName]?.materials?.takeIf { it.isNotEmpty() }?.let { catalogue ->
+            catalogs[viewModel.getSubjectId(subjectName)]?.materials?.takeIf { it.isNotEmpty() }?.let { catalogue ->
                 item { Text("Catalogue", style = MaterialTheme.typography.titleMedium) }
                 items(catalogue, key = { "cat_" + it.slug }) { entry ->
                     val name = entry.sourceFilename.ifBlank { entry.slug }
