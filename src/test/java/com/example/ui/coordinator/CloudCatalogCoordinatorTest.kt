@@ -74,6 +74,8 @@ class CloudCatalogCoordinatorTest {
         File(root, "surgery/study_materials_catalog.json").writeText("""{"subject_id":"surgery","materials":[{"slug":"hernia","url":"u"}]}""")
         coordinator.fetchStudyMaterialsCatalog("General Surgery", false)
         coordinator.fetchStudyMaterialsCatalog("Anatomy", false)
+        coordinator.studyMaterialCatalogs.await { "surgery" in it }
+        coordinator.studyMaterialCatalogErrors.await { "anatomy" in it }
         coordinator.studyMaterialCatalogLoading.await { it.isEmpty() }
         assertEquals("hernia", coordinator.studyMaterialCatalogs.value["surgery"]!!.materials.single().slug)
         assertEquals("HTTP 404 fetching catalog", coordinator.studyMaterialCatalogErrors.value["anatomy"])
