@@ -503,6 +503,11 @@ Keep responses high-yield, exam-focused, and concise."""
                 // failure.
                 val cleanJson = rawResponse.replace(Regex("```json|```"), "").trim()
                 val jsonArray = JSONArray(cleanJson)
+                val ocrMaterialName = "Multimodal Photo OCR Notes ($subject)"
+                // The questions are listed under their own workspace material, made on first use.
+                if (repository.getWorkspaceMaterialDirect(ocrMaterialName) == null) {
+                    repository.createWorkspaceMaterial(ocrMaterialName, subject)
+                }
                 var count = 0
                 // Questions are inserted one at a time. If a later entry lacks a required field,
                 // the ones before it stay saved. The catch then reports failure and not the count
@@ -521,7 +526,7 @@ Keep responses high-yield, exam-focused, and concise."""
                     val expl = obj.optString("explanation", "")
 
                     val workspaceQuestion = com.example.data.WorkspaceQuestion(
-                        materialName = "Multimodal Photo OCR Notes ($subject)",
+                        materialName = ocrMaterialName,
                         id = 0,
                         type = "vignette",
                         question = qText,

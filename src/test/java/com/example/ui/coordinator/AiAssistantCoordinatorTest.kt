@@ -71,6 +71,17 @@ class AiAssistantCoordinatorTest {
         until { runBlocking { ai.getQuestionImages("Notes", 1, false) } == listOf("file:///x.png") }
     }
 
+    @Test fun questionsFromAnImageAreSavedUnderTheirOwnMaterial() = runBlocking {
+        ai.saveCustomApiKey("my-key")
+        var outcome: Pair<Boolean, String>? = null
+        ai.generateQuestionsFromMultimodalImage(app, byteArrayOf(1, 2, 3), "image/png", "Pediatrics") { ok, message -> outcome = ok to message }
+        until { outcome != null }
+        assertTrue(outcome!!.second, outcome!!.first)
+        val name = "Multimodal Photo OCR Notes (Pediatrics)"
+        assertEquals("Pediatrics", repository.getWorkspaceMaterialDirect(name)!!.subject)
+        assertTrue(repository.getWorkspaceQuestionsForMaterial(name).isNotEmpty())
+    }
+
     @Test fun mnemonicIsPaywalledUnpaidThenGeneratedOnceAndCached() = runBlocking {
         repository.seedBundledMaterials(app.assets)
         val question = repository.getQuestionsForMaterialFlow("Pediatrics Starter Quiz").first().first()
