@@ -39,6 +39,7 @@ import com.example.sync.DriveSyncStatus
 import com.example.sync.GoogleDriveSyncManager
 import com.example.sync.WirelessSyncManager
 import com.example.ui.coordinator.AiAssistantCoordinator
+import com.example.ui.coordinator.getQuestionImages
 import com.example.ui.coordinator.AnalyticsCoordinator
 import com.example.ui.coordinator.ClassExamCoordinator
 import com.example.ui.coordinator.CloudCatalogCoordinator
@@ -518,7 +519,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         mergeGlobalStats(core, workspace)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), GlobalStats(0, 0, 0, 0, 0))
 
-    val driveConsentIntent = identitySecurityCoordinator.driveConsentIntent
+    private val driveConsentIntent = identitySecurityCoordinator.driveConsentIntent
 
     /**
      * The launches below run as separate coroutines, so the order in which they start does not fix
