@@ -83,32 +83,13 @@ internal fun WorkspaceGetButton(viewModel: QuizViewModel, ws: UnifiedWorkspace, 
 }
 
 /**
- * The dialogs the workspace code raises from any screen: purchase, sign-in before a purchase, the
- * personal workspace's restriction notice, and a purchased deck's installation progress.
+ * The dialog the workspace code raises from any screen beside those the root already shows
+ * (purchase, sign-in before a purchase, the restriction notice): a purchased deck's installation
+ * progress.
  */
 @Composable
 fun WorkspaceDialogs(viewModel: QuizViewModel) {
-    val context = LocalContext.current
-    val purchase by viewModel.showWorkspacePurchaseDialog.collectAsStateWithLifecycle()
-    val signIn by viewModel.showSignInRequiredForPurchaseDialog.collectAsStateWithLifecycle()
-    val restricted by viewModel.showWorkspaceRestrictedDialog.collectAsStateWithLifecycle()
     val ingestion by viewModel.streamIngestionProgress.collectAsStateWithLifecycle()
-
-    purchase?.let { WorkspacePurchaseDialog(it, viewModel) { viewModel.dismissWorkspacePurchaseDialog() } }
-    signIn?.let { ws ->
-        SignInRequiredForPurchaseDialog(ws, onDismiss = { viewModel.dismissSignInRequiredForPurchaseDialog() }) {
-            viewModel.dismissSignInRequiredForPurchaseDialog()
-            viewModel.signInWithGoogle(context) { ok, _ -> if (ok) viewModel.initiateWorkspacePurchase(ws) }
-        }
-    }
-    if (restricted) {
-        AlertDialog(
-            onDismissRequest = { viewModel.dismissWorkspaceRestrictedDialog() },
-            title = { Text("Personal Workspace Locked") },
-            text = { Text("Your personal workspace needs a signed-in Google account with an active licence.") },
-            confirmButton = { TextButton(onClick = { viewModel.dismissWorkspaceRestrictedDialog() }) { Text("OK") } }
-        )
-    }
     ingestion?.let { p ->
         AlertDialog(
             onDismissRequest = { if (p.isComplete || p.errorMessage != null) viewModel.dismissIngestionProgress() },
