@@ -1,0 +1,92 @@
+package com.example.ui
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.example.MainActivity
+import com.example.startStandIns
+import com.example.stubs.StandIns
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+// Tall enough that the dashboard's lazy list composes the library rows
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class StartScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var standIns: StandIns
+    private lateinit var scenario: ActivityScenario<MainActivity>
+
+    @Before fun launch() {
+        standIns = startStandIns()
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor(hasText("Pediatrics Starter Quiz"))
+    }
+
+    @After fun close() {
+        scenario.close()
+        standIns.stop()
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, count: Int = 1) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == count }
+
+    // The click action of the element showing the text (not a touch at its place, which a late
+    // layout change could move)
+    private fun click(text: String) = compose.onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test fun seededQuizTakenToTheSummaryShowsTheScore() {
+        click("Pediatrics Starter Quiz")
+        click("Start Quiz")
+        // Q1 right, Q2 wrong, Q3 (true/false statements TTFT) right, Q4 right
+        click("A. Respiratory syncytial virus")
+        waitFor(hasText("Correct"))
+        click("Next")
+        click("B. Epiglottitis")
+        waitFor(hasText("Incorrect", substring = true))
+        click("Next")
+        "TTFT".forEachIndexed { i, v ->
+            val label = if (v == 'T') "True" else "False"
+            compose.onAllNodesWithText(label)[i].performSemanticsAction(SemanticsActions.OnClick)
+            waitFor(hasText(label) and isSelected(), "TTFT".take(i + 1).count { it == v })
+        }
+        click("Submit")
+        waitFor(hasText("Answer: True"), 3)
+        click("Next")
+        click("A. 6-8 months")
+        waitFor(hasText("Correct"))
+        click("Finish")
+        waitFor(hasText("Score: 3 / 4 (75%)"))
+    }
+
+    @Test fun searchNarrowsTheLibraryAndAnEmptySearchShowsAll() {
+        scenario.onActivity {
+            ViewModelProvider(it, QuizViewModelFactory(it.application))[QuizViewModel::class.java].importMaterial(
+                """{"material_name":"Cardiology Basics","questions":[{"id":1,"type":"recall","question":"Normal resting heart rate?",""" +
+                    """"options":["60-100/min","20-40/min"],"correct_option":"A","answer":"60-100/min","explanation":""}]}""",
+                "Cardiology", false
+            )
+        }
+        waitFor(hasText("Cardiology Basics"))
+        compose.onNodeWithText("Search").performTextInput("cardio")
+        waitFor(hasText("Pediatrics Starter Quiz"), 0)
+        compose.onNodeWithText("Cardiology Basics").assertExists()
+        compose.onNodeWithText("Search").performTextClearance()
+        waitFor(hasText("Pediatrics Starter Quiz"))
+        compose.onNodeWithText("Cardiology Basics").assertExists()
+    }
+}
