@@ -15,6 +15,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -91,6 +92,11 @@ fun CloudSyncScreen(viewModel: QuizViewModel) {
                     }
                 )
                 Button(onClick = { viewModel.triggerManualDriveSync() }, enabled = driveStatus != DriveSyncStatus.Syncing) { Text("Back Up Now") }
+                var restoreSubject by remember { mutableStateOf("") }
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedTextField(restoreSubject, { restoreSubject = it }, Modifier.weight(1f), label = { Text("Subject to restore") }, singleLine = true)
+                    OutlinedButton(onClick = { viewModel.restoreSubjectFromDrive(restoreSubject.trim()) { message = it } }, enabled = restoreSubject.isNotBlank()) { Text("Restore") }
+                }
                 message?.let { Text(it) }
             }
             item {

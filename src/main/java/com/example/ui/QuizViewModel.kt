@@ -38,6 +38,7 @@ import com.example.sync.DiscoveredSender
 import com.example.sync.DriveSyncStatus
 import com.example.sync.GoogleDriveSyncManager
 import com.example.sync.WirelessSyncManager
+import com.example.sync.restoreSubjectVaultFromDrive
 import com.example.ui.coordinator.AiAssistantCoordinator
 import com.example.ui.coordinator.getQuestionImages
 import com.example.ui.coordinator.AnalyticsCoordinator
@@ -2138,6 +2139,18 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             }
             val driveToken = authManager.getOrRefreshDriveToken()
             googleDriveSyncManager.performSync(userAuthState.value, isManualTrigger = true, driveAccessToken = driveToken)
+        }
+    }
+
+    /** Restores a subject backed up to Drive, under the same rule as the manual sync. */
+    fun restoreSubjectFromDrive(subjectName: String, onResult: (String) -> Unit) {
+        viewModelScope.launch {
+            if (userAuthState.value.user == null || (!userAuthState.value.isPaidInCloud && !userAuthState.value.isActivatedInCloud && !isCloudSyncActivated.value)) {
+                return@launch onResult("Drive restore requires a signed-in Google account and activated license.")
+            }
+            val driveToken = authManager.getOrRefreshDriveToken() ?: return@launch onResult("Google Drive access was not granted.")
+            googleDriveSyncManager.restoreSubjectVaultFromDrive(driveToken, subjectName)
+                .onSuccess { onResult("Restored $it materials of $subjectName.") }.onFailure { onResult(it.message ?: "Restore failed.") }
         }
     }
 

@@ -12,7 +12,6 @@ import com.example.data.WorkspaceQuestion
 import com.example.stubs.DriveStandIn
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import okhttp3.Request
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -44,11 +43,7 @@ class GoogleDriveSyncTest {
             optionA = "ACE inhibitor", optionB = "Digoxin", correctOption = "A", answer = "ACE inhibitor")))
         assertTrue(SubjectVaultDirectSync("Cardiology", a, "tok").execute().getOrThrow())
 
-        // The restore screen is missing: read subject_vault.json back from Drive as it would.
-        val folder = b.findFolderInFolder("tok", "Cardiology", b.findRootFolderId("tok")!!)!!
-        val id = b.findFileInFolder("tok", "subject_vault.json", folder)
-        val request = Request.Builder().url("${drive.baseUrl}/drive/v3/files/$id?alt=media").header("Authorization", "Bearer tok").build()
-        assertEquals(1, b.restoreSubjectFromSnapshot(b.client.newCall(request).execute().body!!.string()))
+        assertEquals(1, b.restoreSubjectVaultFromDrive("tok", "Cardiology").getOrThrow())
         val restored = b.repository.getAllWorkspaceMaterials().single()
         assertEquals(listOf("Cardiology", "Reduced ejection fraction.", "UPLOADED"), listOf(restored.subject, restored.studyText, restored.driveSyncStatus))
         assertEquals("First-line drug?", b.repository.getAllWorkspaceQuestions().single().question)
