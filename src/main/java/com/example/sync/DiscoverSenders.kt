@@ -49,5 +49,7 @@ suspend fun discoverSenders(localIp: String): List<DiscoveredSender> = withConte
         for (job in jobs) {
             job.await()?.let { senders.add(it) }
         }
-        senders
+        // A device that answers at two addresses (on one machine every 127.0.0.x reaches the same
+        // server) is listed once, at its first address.
+        senders.distinctBy { it.copy(ip = "") }
     }

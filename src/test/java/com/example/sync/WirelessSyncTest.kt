@@ -40,7 +40,7 @@ class WirelessSyncTest {
         while (runCatching { Socket(hub, WirelessSyncManager.DEFAULT_PORT).close() }.isFailure) delay(20)
 
         context.getSharedPreferences("cloud_sync_prefs", Context.MODE_PRIVATE).edit().putString("local_ip", hub).commit()
-        val found = discoverSenders(WirelessSyncManager.getLocalIpAddress(context)!!).first()
+        val found = discoverSenders(WirelessSyncManager.getLocalIpAddress(context)!!).single()
         assertEquals(listOf(name, "Pediatrics", false), listOf(found.quizName, found.subject, found.isExamServer))
         val item = JSONObject(downloadQuiz(found.ip)!!).getJSONArray("materials").getJSONObject(0)
         receiver.importMaterialJson(item.getString("payload"), item.getString("subject"), item.getBoolean("isPastQuestion"))
