@@ -243,7 +243,7 @@ class RagQuizGenCoordinator(
         } else {
             allResults
         }
-        val title = "Past Exam: $query (${limitedResults.size}"
+        val title = "Past Exam: $query (${limitedResults.size})"
         coroutineScope.launch {
             practiceRelatedPastQuestions(
                 coordinator = this@RagQuizGenCoordinator,
@@ -837,7 +837,7 @@ class RagQuizGenCoordinator(
         }
 
         val query = ragQueryText.value.trim().take(25).ifBlank { "Clinical Match" }
-        val title = "Past Exam: $query (${workspaceQuestions.size}"
+        val title = "Past Exam: $query (${workspaceQuestions.size})"
 
         coroutineScope.launch {
             launchQuizFromRagSearchResults(

@@ -1,0 +1,145 @@
+package com.example.ui
+
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.example.MainActivity
+import com.example.startStandIns
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
+import java.util.UUID
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The study tools, RAG studio and OSCE stations, used from the app's start as a user would. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class StudyScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val standIns = startStandIns()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: QuizViewModel
+
+    @Before fun launch() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = ViewModelProvider(it, QuizViewModelFactory(it.application))[QuizViewModel::class.java] }
+        waitFor(hasText("Pediatrics Starter Quiz"))
+    }
+
+    @After fun close() {
+        scenario.close()
+        FirebaseAuth.getInstance().signOut()
+        System.clearProperty("stub.account.email")
+        standIns.stop()
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+
+    // Waits for what the main looper's queued work brings about (compose's waitUntil runs only what the screens await).
+    private fun until(test: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!test()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+    }
+
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
+    private fun tap(tag: String) = compose.onNodeWithTag(tag).performSemanticsAction(SemanticsActions.OnClick)
+    private fun type(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
+    private fun menu(item: String) {
+        compose.onNodeWithContentDescription("Menu").performSemanticsAction(SemanticsActions.OnClick)
+        click(item)
+    }
+
+    @Test fun aiAssistantAnswersThroughGeminiOnceAKeyIsSaved() {
+        tap("unified_floating_action_hub_fab")
+        tap("hub_action_gemini_ai")
+        click("Local AI")
+        click("Configure API keys")
+        compose.onNodeWithTag("header_ai_key_input").performTextInput("my-key")
+        tap("header_ai_key_save_btn")
+        waitFor(hasText("Cloud AI"))
+        type("Ask a question", "Which virus causes bronchiolitis?")
+        click("Send")
+        // The stand-in answers with the request's sentences nearest the question: here the tutor's brief.
+        waitFor(hasText("You are an expert medical study tutor", substring = true))
+    }
+
+    @Test fun calculatorEvaluatesAndReportsABadExpression() {
+        tap("unified_floating_action_hub_fab")
+        tap("hub_action_calculator")
+        type("Expression", "2^3")
+        waitFor(hasText("= 8"))
+        click("Clear")
+        type("Expression", "7÷(3-3)")
+        waitFor(hasText("Cannot divide by 0"))
+    }
+
+    @Test fun pastQuestionsFoundBySearchArePractisedAsAQuiz() {
+        // Paid, set here by the test alone.
+        vm.identitySecurityCoordinator.isCloudSyncActivated.value = true
+        menu("RAG Studio")
+        type("Search past questions", "bronchiolitis")
+        compose.onAllNodesWithText("Search").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Pediatrics Starter Quiz"))
+        click("Practice These")
+        waitFor(hasText("Past Exam: Bronchiolitis (1)"))
+    }
+
+    @Test fun quizIsGeneratedFromStudyNotes() {
+        System.setProperty("stub.account.email", "gen-${UUID.randomUUID()}@example.com")
+        var signedIn = false
+        scenario.onActivity { vm.signInWithGoogle(it) { ok, _ -> signedIn = ok } }
+        until { signedIn }
+        // Paid, set here by the test alone: the account's ledger holds an active subscription.
+        val subscription = mapOf("plan" to "MONTHLY", "status" to "ACTIVE", "accessUntil" to System.currentTimeMillis() + 86_400_000)
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .set(mapOf("entitlements" to mapOf("version" to 1, "subscription" to subscription)), SetOptions.merge())
+        until { vm.isGoogleWorkspaceEligible.value }
+        vm.saveCustomApiKey("my-key")
+
+        menu("RAG Studio")
+        click("Generate")
+        type("Material title", "Heart Failure")
+        type("Subject", "Medicine")
+        type("Study notes", "Heart failure causes pulmonary congestion. Furosemide relieves pulmonary congestion quickly. " +
+            "Beta blockers reduce mortality in chronic heart failure. Echocardiography measures the ejection fraction.")
+        click("Generate Quiz")
+        waitFor(hasText("Generate: Heart Failure"))
+        click("Start")
+        waitFor(hasText("Full coverage (100%) achieved!", substring = true))
+    }
+
+    @Test fun osceStationRunsToItsResult() {
+        menu("OSCE")
+        compose.onAllNodesWithText("Start").onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        type("Ask the patient", "Hello, I am the doctor. When did it start?")
+        click("Send")
+        waitFor(hasText("Patient", substring = true))
+        click("Finish Station")
+        waitFor(hasText("OSCE Result"))
+        waitFor(hasText("Score:", substring = true))
+    }
+}
