@@ -2,6 +2,7 @@ package com.example.ui
 
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -12,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
@@ -30,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The study tools, RAG studio and OSCE stations, used from the app's start as a user would. */
+/** The study tools, RAG studio, OSCE stations and class exams, used from the app's start as a user would. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1200dp")
 class StudyScreensTest {
@@ -38,6 +40,8 @@ class StudyScreensTest {
     private val standIns = startStandIns()
     private lateinit var scenario: ActivityScenario<MainActivity>
     private lateinit var vm: QuizViewModel
+    // The Firestore and sign-in stand-ins live as long as the process: accounts are new each run.
+    private val run = UUID.randomUUID().toString().take(8)
 
     @Before fun launch() {
         scenario = ActivityScenario.launch(MainActivity::class.java)
@@ -49,6 +53,7 @@ class StudyScreensTest {
         scenario.close()
         FirebaseAuth.getInstance().signOut()
         System.clearProperty("stub.account.email")
+        System.clearProperty("stub.account.name")
         standIns.stop()
     }
 
@@ -109,7 +114,7 @@ class StudyScreensTest {
     }
 
     @Test fun quizIsGeneratedFromStudyNotes() {
-        System.setProperty("stub.account.email", "gen-${UUID.randomUUID()}@example.com")
+        System.setProperty("stub.account.email", "gen-$run@example.com")
         var signedIn = false
         scenario.onActivity { vm.signInWithGoogle(it) { ok, _ -> signedIn = ok } }
         until { signedIn }
@@ -141,5 +146,69 @@ class StudyScreensTest {
         click("Finish Station")
         waitFor(hasText("OSCE Result"))
         waitFor(hasText("Score:", substring = true))
+    }
+
+    // The device's account becomes [who], then signs in from the Class Exams screen.
+    private fun signIn(who: String) {
+        System.setProperty("stub.account.email", "$who-$run@example.com")
+        System.setProperty("stub.account.name", who)
+        click("Sign In")
+        until { vm.userAuthState.value.user?.email == "$who-$run@example.com" }
+    }
+
+    /** Signs the teacher in, creates the class "Ward" and its open exam "Mock" of three questions; returns the join code. */
+    private fun teacherSetsAnExam(): String {
+        menu("Class Exams")
+        signIn("teacher")
+        type("Class name", "Ward")
+        click("Create Class")
+        waitFor(hasText("Join code:", substring = true))
+        click("New Exam")
+        type("Title", "Mock")
+        compose.onNodeWithText("Questions (up to 200)").performTextClearance()
+        type("Questions (up to 200)", "3")
+        type("Material (optional)", "Pediatrics Starter Quiz")
+        click("Create")
+        waitFor(hasText("Mock · 3 questions", substring = true))
+        return compose.onNodeWithText("Join code:", substring = true).fetchSemanticsNode().config[SemanticsProperties.Text].single().text.substringAfter("Join code: ")
+    }
+
+    // Two of the three single-answer questions right, whatever their order and their options' order.
+    private fun answerTwoOfThree() {
+        repeat(3) { i ->
+            waitFor(hasText("Question ${i + 1} of 3", substring = true))
+            val pick = listOf("Respiratory syncytial virus", "Croup", "18 months").first { compose.onAllNodesWithText(it, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(pick, substring = true).performSemanticsAction(SemanticsActions.OnClick)
+            if (i < 2) click("Next")
+        }
+        click("Submit Exam")
+        waitFor(hasText("Score: 2/3 (66.67%)"))
+    }
+
+    @Test fun aStudentJoinsTheTeachersClassByCodeTakesTheExamAndSeesTheScore() {
+        val code = teacherSetsAnExam()
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        menu("Cloud Sync")
+        click("Sign Out")
+        until { vm.userAuthState.value.user == null }
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+
+        menu("Class Exams")
+        signIn("student")
+        type("Join code", code)
+        click("Join")
+        click("Take Exam".also { waitFor(hasText(it)) })
+        answerTwoOfThree()
+    }
+
+    @Test fun wifiExamHubOnLoopbackGradesASubmission() {
+        teacherSetsAnExam()
+        click("Host on Wi-Fi")
+        waitFor(hasText("Hosting Mock", substring = true))
+        // Only the hub can grade now.
+        standIns.worker.stop()
+        click("Scan for Exam Hubs")
+        click("Join Exam".also { waitFor(hasText(it)) })
+        answerTwoOfThree()
     }
 }
