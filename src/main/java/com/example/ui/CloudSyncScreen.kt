@@ -1,8 +1,5 @@
 package com.example.ui
 
-import android.app.Activity
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
@@ -20,7 +17,6 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -44,17 +40,10 @@ fun CloudSyncScreen(viewModel: QuizViewModel) {
     val isActivated by viewModel.isCloudSyncActivated.collectAsStateWithLifecycle()
     val isRecurring by viewModel.isRecurringSubscriptionActive.collectAsStateWithLifecycle()
     val driveStatus by viewModel.driveSyncStatus.collectAsStateWithLifecycle()
-    val consentIntent by viewModel.getDriveConsentIntent().collectAsStateWithLifecycle()
     val catalog by viewModel.cloudCatalog.collectAsStateWithLifecycle()
     val catalogStatus by viewModel.cloudSyncStatus.collectAsStateWithLifecycle()
     val downloads by viewModel.quizDownloadStates.collectAsStateWithLifecycle()
     var message by remember { mutableStateOf<String?>(null) }
-
-    // Drive asks the user to grant access once; the grant resumes the sync.
-    val consent = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
-        if (result.resultCode == Activity.RESULT_OK) viewModel.onDriveConsentGranted() else viewModel.clearDriveConsentIntent()
-    }
-    LaunchedEffect(consentIntent) { consentIntent?.let { consent.launch(it) } }
 
     Scaffold(topBar = { BackTopBar("Cloud Sync", viewModel) }) { padding ->
         LazyColumn(

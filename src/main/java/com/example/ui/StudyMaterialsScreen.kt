@@ -67,7 +67,7 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
             if (documents.isEmpty()) item { Text("No documents uploaded yet.") }
             items(documents, key = { it.materialName }) { item ->
                 val coverage = if (item.questionCount > 0) item.answeredCount * 100 / item.questionCount else 0
-                Card(Modifier.fillMaxWidth(), content = StudyMaterialItemColumnContent(item, viewModel, context, subjectName, materialToDelete, coverage))
+                Card(Modifier.fillMaxWidth()) { StudyMaterialItemColumnContent(item, viewModel, context, subjectName, materialToDelete, coverage).invoke(this) }
             }
             catalogs[viewModel.getSubjectId(subjectName)]?.materials?.takeIf { it.isNotEmpty() }?.let { catalogue ->
                 item { Text("Catalogue", style = MaterialTheme.typography.titleMedium) }
