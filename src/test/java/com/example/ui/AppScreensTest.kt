@@ -1,0 +1,272 @@
+package com.example.ui
+
+import android.app.Activity
+import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ActivityScenario
+import com.example.MainActivity
+import com.example.auth.GoogleAuthTokenHolder
+import com.example.data.EncryptedFileCache
+import com.example.data.QuizDatabase
+import com.example.data.QuizRepository
+import com.example.data.WorkspaceMaterial
+import com.example.data.WorkspaceQuestion
+import com.example.startStandIns
+import com.example.stubs.LocalGoogleAccount
+import com.example.stubs.StandIns
+import com.example.sync.BundleItem
+import com.example.sync.GoogleDriveSyncManager
+import com.example.sync.WirelessSyncManager
+import com.google.firebase.auth.FirebaseAuth
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
+import com.tom_roush.pdfbox.pdmodel.PDDocument
+import com.tom_roush.pdfbox.pdmodel.PDPage
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+// Tall enough that the screens' lazy lists compose their rows
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "h1200dp")
+class AppScreensTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private lateinit var standIns: StandIns
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private val email = "student@example.com"
+
+    @Before fun launch() {
+        standIns = startStandIns()
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        waitFor(hasText("Pediatrics Starter Quiz"))
+    }
+
+    @After fun close() {
+        scenario.close()
+        standIns.stop()
+        // The sign-in stand-in and the token holder live as long as the process.
+        FirebaseAuth.getInstance().signOut()
+        GoogleAuthTokenHolder.googleOAuthToken = null
+        System.clearProperty("stub.account.email")
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher, count: Int = 1) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().size == count }
+
+    // The main looper runs between tries, so the app's coroutines go on meanwhile.
+    private fun until(test: () -> Boolean) = compose.waitUntil(20_000) { compose.waitForIdle(); test() }
+
+    private fun click(text: String, substring: Boolean = true) =
+        compose.onNodeWithText(text, substring = substring).performSemanticsAction(SemanticsActions.OnClick)
+
+    // A page of the dashboard's menu
+    private fun open(page: String) {
+        compose.onNodeWithContentDescription("Menu").performSemanticsAction(SemanticsActions.OnClick)
+        click(page)
+    }
+
+    private fun back() = activity { onBackPressedDispatcher.onBackPressed() }
+
+    private fun home() {
+        while (compose.onAllNodes(hasContentDescription("Menu")).fetchSemanticsNodes().isEmpty()) back()
+    }
+
+    private fun <T> activity(block: MainActivity.() -> T): T {
+        var result: Result<T>? = null
+        scenario.onActivity { result = runCatching { it.block() } }
+        return result!!.getOrThrow()
+    }
+
+    private val viewModel get() = activity { ViewModelProvider(this, QuizViewModelFactory(application))[QuizViewModel::class.java] }
+    private val repository get() = activity { QuizRepository(QuizDatabase.getDatabase(this).quizDao()) }
+
+    private fun file(name: String) = activity { File(cacheDir, name) }
+
+    // The user picks [name], a file of the cache folder, in the system picker the screen opened.
+    private fun pick(name: String) {
+        until { activity { shadowOf(this).peekNextStartedActivityForResult() != null } }
+        activity {
+            val shadow = shadowOf(this)
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.uri(name)))
+        }
+    }
+
+    private fun quizJson(name: String) = """{"material_name":"$name","questions":[{"id":1,"type":"recall","question":"Normal resting heart rate?",""" +
+        """"options":["60-100/min","20-40/min"],"correct_option":"A","answer":"60-100/min","explanation":""}]}"""
+
+    @Test fun quizJsonImportIsListedAndABadFileShowsTheError() {
+        file("cardio.json").writeText(quizJson("Cardiology Basics"))
+        open("Import")
+        click("Import Quiz Files")
+        pick("cardio.json")
+        waitFor(hasText("Cardiology Basics"))
+
+        file("bad.json").writeText("""{"material_name": "", "questions": []}""")
+        open("Import")
+        click("Import Quiz Files")
+        pick("bad.json")
+        waitFor(hasText("Import failed: Validation Error: 'material_name' is empty or missing."))
+    }
+
+    @Test fun workspaceCsvExportedAndImportedAgain() = runBlocking {
+        repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology"))
+        repository.insertWorkspaceQuestions(listOf(WorkspaceQuestion("Heart Failure", 1, question = "First-line drug?",
+            optionA = "ACE inhibitor", optionB = "Digoxin", correctOption = "A", answer = "ACE inhibitor")))
+        // Paid, set here by the test alone.
+        viewModel.isCloudSyncActivated.value = true
+        open("Import")
+        click("Export CSV")
+        pick("export.csv")
+        waitFor(hasText("Saved", substring = true))
+
+        // Gone from this device, then imported from the exported file
+        repository.clearAllWorkspaceData()
+        click("Import CSV / JSON / Anki")
+        pick("export.csv")
+        waitFor(hasText("CSV: 1 of 1 valid, 0 skipped"))
+        click("Commit Import")
+        waitFor(hasText("Imported 1 materials, 1 questions and 0 flashcards."))
+        assertEquals("Cardiology", repository.getAllWorkspaceMaterials().single().subject)
+        assertEquals("First-line drug?", repository.getWorkspaceQuestionsForMaterial("Heart Failure").single().question)
+    }
+
+    @Test fun bundleSharedByASecondDeviceOnLoopbackIsFoundAndImported() {
+        // The other device, played by the app's own share server
+        val sender = WirelessSyncManager()
+        sender.startBundleServer(listOf(BundleItem("Renal Basics", "Nephrology", false))) { quizJson("Renal Basics") }
+        try {
+            open("Wi-Fi Sharing")
+            click("Scan for Senders")
+            waitFor(hasText("Found 1 active sender(s)!"))
+            click("Connect")
+            waitFor(hasText("Nephrology • 0/1 answered"))
+        } finally {
+            sender.stopServer()
+        }
+    }
+
+    @Test fun subjectBackedUpToDriveIsRestored() {
+        listOf("Heart Failure", "ECG Basics").forEach {
+            runBlocking { repository.insertWorkspaceMaterial(WorkspaceMaterial(it, subject = "Pediatrics", studyText = "$it notes", quizFileName = it.lowercase())) }
+        }
+        System.setProperty("stub.account.email", email)
+        open("Cloud Sync")
+        click("Sign in with Google")
+        waitFor(hasText("Signed in as $email"))
+        // Paid, set here by the test alone.
+        viewModel.isCloudSyncActivated.value = true
+        back()
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        // Deleting a document backs the subject's remaining materials up to Drive.
+        compose.onNodeWithTag("delete_workspace_doc_ECG Basics").performSemanticsAction(SemanticsActions.OnClick)
+        click("Delete", substring = false)
+        val drive = GoogleDriveSyncManager(activity { application }, repository, EncryptedFileCache(activity { application }))
+        val token = LocalGoogleAccount.accessToken(email)!!
+        until { drive.findRootFolderId(token)?.let { drive.findFolderInFolder(token, "Pediatrics", it) }?.let { drive.findFileInFolder(token, "subject_vault.json", it) } != null }
+
+        // Gone from this device, then restored from Drive
+        runBlocking { repository.clearAllWorkspaceData() }
+        home()
+        open("Cloud Sync")
+        compose.onNodeWithText("Subject to restore").performTextInput("Pediatrics")
+        click("Restore", substring = false)
+        waitFor(hasText("Restored 1 materials of Pediatrics."))
+        assertEquals(listOf("Heart Failure notes"), runBlocking { repository.getAllWorkspaceMaterials() }.map { it.studyText })
+    }
+
+    @Test fun importedPdfOpensInTheReader() {
+        activity { PDFBoxResourceLoader.init(this) }
+        PDDocument().use { doc -> repeat(2) { doc.addPage(PDPage()) }; doc.save(file("ecg_atlas.pdf")) }
+        open("Import")
+        click("Subject:")
+        click("Pediatrics", substring = false)
+        click("Import Quiz Files")
+        pick("ecg_atlas.pdf")
+        waitFor(hasText("Pediatrics", substring = false))
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        compose.onNodeWithTag("read_workspace_pdf_btn_ecg atlas").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("Page 1 of 2"))
+    }
+
+    @Test fun flashcardAddedEditedAndDeleted() {
+        click("Pediatrics", substring = false)
+        click("Flashcards")
+        click("Add", substring = false)
+        compose.onNodeWithText("Front (question)").performTextInput("Croup sign?")
+        compose.onNodeWithText("Back (answer)").performTextInput("Steeple sign")
+        click("Save", substring = false)
+        waitFor(hasText("Q: Croup sign?"))
+
+        compose.onNodeWithContentDescription("Edit").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Croup sign?").performTextReplacement("Croup X-ray sign?")
+        click("Save", substring = false)
+        waitFor(hasText("Q: Croup X-ray sign?"))
+        compose.onNodeWithText("A: Steeple sign").assertExists()
+
+        compose.onNodeWithContentDescription("Delete").performSemanticsAction(SemanticsActions.OnClick)
+        waitFor(hasText("No flashcards yet."))
+    }
+
+    @Test fun marketplaceWorkspacePreviewedThenPaymentAsked() {
+        val question = { id: Int, text: String -> """{"id":$id,"question":"$text","optionA":"Putamen","optionB":"Pons","correctOption":"A","answer":"Putamen"}""" }
+        val listing = """{"title":"Stroke Deck","authorName":"Dr Ade","priceNgn":3500,"samplePreviewQuestionIds":["1"],""" +
+            """"quizzes":[{"questions":[${question(1, "Commonest site of hypertensive bleed?")},${question(2, "Paid question")}]}]}"""
+        OkHttpClient().newCall(Request.Builder().url("${standIns.catalog.baseUrl}/v1/marketplace/workspaces/ws_stroke/publish")
+            .post(listing.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        System.setProperty("stub.account.email", email)
+        open("Marketplace")
+        waitFor(hasText("Stroke Deck"))
+        click("Stroke Deck")
+        waitFor(hasText("Commonest site of hypertensive bleed?"))
+        waitFor(hasText("Paid question"), 0)
+
+        click("Unlock ₦3500")
+        click("Sign In / Switch Account")
+        until { viewModel.userAuthState.value.user != null }
+        click("Unlock ₦3500")
+        waitFor(hasText("Proceed to Checkout (₦3500)"))
+        click("Cancel", substring = false)
+        waitFor(hasText("Unlock ₦3500"))
+    }
+
+    @Test fun analyticsShowTheAnswersGiven() {
+        click("Pediatrics Starter Quiz")
+        click("Start Quiz")
+        click("A. Respiratory syncytial virus")
+        waitFor(hasText("Correct"))
+        click("Next")
+        click("B. Epiglottitis")
+        waitFor(hasText("Incorrect", substring = true))
+        home()
+        open("Analytics")
+        waitFor(hasText("Today: 2 of 30 questions"))
+        waitFor(hasText("2 of 4"))
+    }
+}
