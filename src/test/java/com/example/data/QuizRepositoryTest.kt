@@ -8,7 +8,6 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeoutOrNull
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -23,7 +22,6 @@ class QuizRepositoryTest {
     private val repository = QuizRepository(db.quizDao())
     private val name = "Pediatrics Starter Quiz"
 
-    @After fun close() = db.close()
 
     private suspend fun library() = repository.getUnifiedMaterialsWithStatsFlow(LibrarySource.CORE).first()
 

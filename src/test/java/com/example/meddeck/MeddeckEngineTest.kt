@@ -11,7 +11,6 @@ import com.example.data.WorkspaceQuestion
 import com.example.rag.WorkspaceEmbeddingEntity
 import com.example.sync.WirelessSyncManager
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
@@ -25,7 +24,6 @@ class MeddeckEngineTest {
     private val repositories = dbs.map { QuizRepository(it.quizDao()) }
     private val engines = dbs.indices.map { MeddeckEngine(context, repositories[it], dbs[it].ragDao(), EncryptedFileCache(context)) }
 
-    @After fun close() = dbs.forEach { it.close() }
 
     @Test fun packageIsRefusedUnpaidAndRoundTripsWhenPaid() = runBlocking {
         val (sender, receiver) = engines

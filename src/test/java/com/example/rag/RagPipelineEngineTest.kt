@@ -47,7 +47,6 @@ class RagPipelineEngineTest {
 
     @After
     fun tearDown() {
-        db.close()
         gemini.stop()
     }
 

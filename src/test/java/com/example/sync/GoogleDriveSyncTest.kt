@@ -33,7 +33,6 @@ class GoogleDriveSyncTest {
 
     @After fun stop() {
         drive.stop()
-        dbs.forEach { it.close() }
     }
 
     @Test fun subjectVaultBackedUpOnOneDeviceIsRestoredOnAnother() = runBlocking {

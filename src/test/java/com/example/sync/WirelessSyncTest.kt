@@ -30,7 +30,6 @@ class WirelessSyncTest {
 
     @After fun stop() {
         wireless.stopServer()
-        dbs.forEach { it.close() }
     }
 
     @Test fun sharedQuizIsFoundOnLoopbackDownloadedAndImported() = runBlocking {

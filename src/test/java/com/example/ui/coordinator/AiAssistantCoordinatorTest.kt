@@ -35,7 +35,7 @@ class AiAssistantCoordinatorTest {
     private val identity = IdentitySecurityCoordinator(app, CoroutineScope(scope.coroutineContext + Dispatchers.Unconfined), repository)
     private val ai = AiAssistantCoordinator(app, scope, repository, db) { identity }
 
-    @After fun close() { scope.cancel(); db.close(); hosts.stop() }
+    @After fun close() { scope.cancel(); hosts.stop() }
 
     private fun until(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -43,7 +43,7 @@ class AnalyticsCoordinatorTest {
     private fun day(offset: Int): String =
         SimpleDateFormat("yyyyMMdd", Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, offset) }.time)
 
-    @After fun close() { scope.cancel(); db.close() }
+    @After fun close() { scope.cancel() }
 
     @Test fun streakGrowsOncePerDayAfterYesterdayAndRestartsAfterAGap() {
         prefs.edit().putString("last_study_date_str", day(-1)).putInt("study_streak_days", 4)

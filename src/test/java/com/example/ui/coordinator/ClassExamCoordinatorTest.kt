@@ -39,7 +39,6 @@ class ClassExamCoordinatorTest {
         FirebaseAuth.getInstance().signOut()
         System.clearProperty("stub.account.email")
         scopes.forEach { it.cancel() }
-        db.close()
         hosts.stop()
     }
 

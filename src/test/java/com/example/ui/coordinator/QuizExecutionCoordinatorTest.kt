@@ -47,7 +47,7 @@ class QuizExecutionCoordinatorTest {
         Unit
     }
 
-    @After fun close() { scope.cancel(); db.close() }
+    @After fun close() { scope.cancel() }
 
     private fun <T> Flow<T>.await(test: (T) -> Boolean): T = runBlocking { withTimeout(5000) { first(test) } }
     private fun shown(id: Int, test: (QuizQuestion) -> Boolean = { true }): QuizQuestion =

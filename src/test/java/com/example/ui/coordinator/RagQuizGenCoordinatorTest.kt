@@ -53,7 +53,7 @@ class RagQuizGenCoordinatorTest {
         }
     }
 
-    @After fun close() { scope.cancel(); db.close(); hosts.stop() }
+    @After fun close() { scope.cancel(); hosts.stop() }
 
     private fun until(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

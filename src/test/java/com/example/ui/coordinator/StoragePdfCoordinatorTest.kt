@@ -46,7 +46,7 @@ class StoragePdfCoordinatorTest {
     private val storage: StoragePdfCoordinator = StoragePdfCoordinator(app, scope, repository, files, drive,
         { workspace }, { identity }, { catalog }, { rag }, { "" }, { }, { screen = it })
 
-    @After fun close() { scope.cancel(); db.close(); hosts.stop() }
+    @After fun close() { scope.cancel(); hosts.stop() }
 
     private fun until(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

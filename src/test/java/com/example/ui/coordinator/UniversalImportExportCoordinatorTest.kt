@@ -47,7 +47,7 @@ class UniversalImportExportCoordinatorTest {
     private val uie = UniversalImportExportCoordinator(app, scope, repository, db, EncryptedFileCache(app), WirelessSyncManager(),
         { identity }, { rag }, { s, f -> File(app.filesDir, "study_materials_pdf/$s/$f.pdf") }, { }, { screen = it })
 
-    @After fun close() { scope.cancel(); db.close(); hosts.stop() }
+    @After fun close() { scope.cancel(); hosts.stop() }
 
     private fun until(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

@@ -49,7 +49,7 @@ class WorkspaceCoordinatorTest {
         GoogleDriveSyncManager(app, repository, EncryptedFileCache(app)), { RagPipelineEngine(app, db.quizDao(), db.ragDao()) },
         { materials }, { "" }, { s, f -> File(app.filesDir, "$s/$f") }, { it.lowercase() }, {}, { screens += it })
 
-    @After fun close() { scope.cancel(); db.close(); hosts.stop(); System.clearProperty("stub.account.email") }
+    @After fun close() { scope.cancel(); hosts.stop(); System.clearProperty("stub.account.email") }
 
     private fun until(test: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
