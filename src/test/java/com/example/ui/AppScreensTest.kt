@@ -258,7 +258,9 @@ class AppScreensTest {
 
     @Test fun analyticsShowTheAnswersGiven() {
         click("Pediatrics Starter Quiz")
+        waitFor(hasText("Start Quiz", substring = true))
         click("Start Quiz")
+        waitFor(hasText("A. Respiratory syncytial virus", substring = true))
         click("A. Respiratory syncytial virus")
         waitFor(hasText("Correct"))
         click("Next")

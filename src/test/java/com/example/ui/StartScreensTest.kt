@@ -51,7 +51,9 @@ class StartScreensTest {
 
     @Test fun seededQuizTakenToTheSummaryShowsTheScore() {
         click("Pediatrics Starter Quiz")
+        waitFor(hasText("Start Quiz", substring = true))
         click("Start Quiz")
+        waitFor(hasText("A. Respiratory syncytial virus", substring = true))
         // Q1 right, Q2 wrong, Q3 (true/false statements TTFT) right, Q4 right
         click("A. Respiratory syncytial virus")
         waitFor(hasText("Correct"))
