@@ -61,24 +61,3 @@ fun QuizQuestion.toWorkspaceQuestion(lastModified: Long = System.currentTimeMill
         lastModifiedAt = lastModified
     )
 }
-
-/**
- * The thirteen library fields shared with core materials; the workspace-only fields are dropped.
- */
-fun WorkspaceMaterial.toQuizMaterial(): QuizMaterial {
-    return QuizMaterial(
-        materialName = this.materialName,
-        subject = this.subject,
-        isPastQuestion = this.isPastQuestion,
-        coverageSectionsJson = this.coverageSectionsJson,
-        skipped = this.skipped,
-        isPriority = this.isPriority,
-        lastPassAccuracy = this.lastPassAccuracy,
-        lastStudiedDate = this.lastStudiedDate,
-        totalAttempts = this.totalAttempts,
-        correctAttempts = this.correctAttempts,
-        studyText = this.studyText,
-        quizFileName = this.quizFileName,
-        pdfLastOpened = this.pdfLastOpened
-    )
-}
