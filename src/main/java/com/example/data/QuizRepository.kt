@@ -317,19 +317,6 @@ class QuizRepository(internal val quizDao: QuizDao) {
         quizDao.getQuestionsForMaterials(pastNames)
     }
 
-    /**
-     * Every core question of the subject, past papers and topic quizzes alike; subjects match as
-     * in getCorePastQuestionsForSubject.
-     */
-    suspend fun getQuestionsBySubject(subject: String): List<QuizQuestion> = withContext(Dispatchers.IO) {
-        val normSubject = normalizeSubjectName(subject)
-        val names = quizDao.getAllMaterials().filter {
-            it.subject.equals(subject, ignoreCase = true) ||
-                normalizeSubjectName(it.subject).equals(normSubject, ignoreCase = true)
-        }.map { it.materialName }
-        if (names.isEmpty()) emptyList() else quizDao.getQuestionsForMaterials(names)
-    }
-
 
     suspend fun getAllCoreQuestions(): List<QuizQuestion> = withContext(Dispatchers.IO) {
         quizDao.getAllQuestions()
