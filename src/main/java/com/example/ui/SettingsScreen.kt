@@ -118,7 +118,7 @@ fun SettingsScreen(viewModel: QuizViewModel) {
         AlertDialog(
             onDismissRequest = { confirmClear = false },
             title = { Text("Clear all data?") },
-            text = { Text("Every quiz, workspace material, flashcard and downloaded file on this device is deleted.") },
+            text = { Text("Every quiz and downloaded file on this device is deleted; workspace materials and flashcards stay.") },
             confirmButton = { TextButton(onClick = { confirmClear = false; viewModel.clearAllQuizDataAndFiles() }) { Text("Clear") } },
             dismissButton = { TextButton(onClick = { confirmClear = false }) { Text("Cancel") } }
         )

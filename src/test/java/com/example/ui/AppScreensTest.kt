@@ -2,20 +2,27 @@ package com.example.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.auth.GoogleAuthTokenHolder
 import com.example.data.EncryptedFileCache
@@ -29,18 +36,24 @@ import com.example.stubs.StandIns
 import com.example.sync.BundleItem
 import com.example.sync.GoogleDriveSyncManager
 import com.example.sync.WirelessSyncManager
+import com.example.ui.coordinator.IdentitySecurityCoordinator
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 import com.tom_roush.pdfbox.pdmodel.PDPage
 import java.io.File
+import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -58,6 +71,8 @@ class AppScreensTest {
     private lateinit var standIns: StandIns
     private lateinit var scenario: ActivityScenario<MainActivity>
     private val email = "student@example.com"
+    // The Firestore and sign-in stand-ins live as long as the process: ledger accounts are new each run.
+    private val run = UUID.randomUUID().toString().take(8)
 
     @Before fun launch() {
         standIns = startStandIns()
@@ -104,6 +119,26 @@ class AppScreensTest {
 
     private val viewModel get() = activity { ViewModelProvider(this, QuizViewModelFactory(application))[QuizViewModel::class.java] }
     private val repository get() = activity { QuizRepository(QuizDatabase.getDatabase(this).quizDao()) }
+
+    // The app started again: a new activity and view model over the same data.
+    private fun relaunch(intent: Intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)) {
+        scenario.close()
+        scenario = ActivityScenario.launch(intent)
+    }
+
+    private fun signIn(who: String) {
+        System.setProperty("stub.account.email", who)
+        val vm = viewModel
+        activity { vm.signInWithGoogle(this) { _, _ -> } }
+        until { vm.userAuthState.value.user?.email == who }
+    }
+
+    // The switch or checkbox on the row of [label]
+    private fun toggle(label: String) {
+        val row = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        val index = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }
+        compose.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun file(name: String) = activity { File(cacheDir, name) }
 
@@ -270,5 +305,146 @@ class AppScreensTest {
         open("Analytics")
         waitFor(hasText("Today: 2 of 30 questions"))
         waitFor(hasText("2 of 4"))
+    }
+
+    @Test fun fileSharedFromAnotherAppIsImportedOnceTheWorkspaceIsPaid() {
+        file("ward_notes.txt").writeText("Croup gives a barking cough and stridor.")
+        relaunch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_STREAM, PickedFiles.uri("ward_notes.txt")))
+        waitFor(hasText("Import ward_notes.txt"))
+        compose.onNode(hasSetTextAction() and hasText("Subject")).performTextReplacement("Pediatrics")
+        click("Import", substring = false)
+        waitFor(hasText("Workspace Access Required"))
+        click("OK", substring = false)
+
+        signIn("share-$run@example.com")
+        // Paid, set here by the test alone: the account's ledger holds an active subscription.
+        val subscription = mapOf("plan" to "MONTHLY", "status" to "ACTIVE", "accessUntil" to System.currentTimeMillis() + 86_400_000)
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .set(mapOf("entitlements" to mapOf("version" to 1, "subscription" to subscription)), SetOptions.merge())
+        until { viewModel.isGoogleWorkspaceEligible.value }
+        click("Import", substring = false)
+        waitFor(hasText("Import ward_notes.txt"), 0)
+        val material = runBlocking { repository.getAllWorkspaceMaterials() }.single()
+        assertEquals("Pediatrics", material.subject)
+        assertTrue(material.studyText, material.studyText.contains("barking cough"))
+    }
+
+    @Test fun meddeckSharedOverWifiIsRefusedUnpaidAndImportedWhenPaid() {
+        runBlocking {
+            repository.insertWorkspaceMaterial(WorkspaceMaterial("Arrhythmias", subject = "Cardiology"))
+            repository.insertWorkspaceQuestions(listOf(WorkspaceQuestion("Arrhythmias", 1, question = "Sawtooth flutter waves?",
+                optionA = "Atrial flutter", optionB = "VF", correctOption = "A", answer = "Atrial flutter")))
+        }
+        open("Wi-Fi Sharing")
+        toggle("Arrhythmias")
+        click("Share as .meddeck")
+        try {
+            // This device finds its own package on loopback and receives it.
+            click("Scan for Senders")
+            waitFor(hasText("Found 1 active sender(s)!"))
+            click("Receive as .meddeck")
+            waitFor(hasText("Failed to download .meddeck package from peer", substring = true))
+            // Paid, set here by the test alone.
+            viewModel.isCloudSyncActivated.value = true
+            click("Receive as .meddeck")
+            waitFor(hasText("Successfully imported 1 materials and 1 questions", substring = true))
+        } finally {
+            viewModel.stopSharing()
+        }
+        val shared = "Arrhythmias (Shared by ${WirelessSyncManager.getDeviceName()})"
+        assertEquals("Sawtooth flutter waves?", runBlocking { repository.getWorkspaceQuestionsForMaterial(shared) }.single().question)
+    }
+
+    @Test fun updateIsRequiredWhileTheServerNoLongerSupportsThisVersion() {
+        standIns.worker.minSupportedVersionCode = 4
+        relaunch()
+        waitFor(hasText("Update Required"))
+        click("Update", substring = false)
+        assertEquals(Uri.parse(IdentitySecurityCoordinator.DEFAULT_UPDATE_URL), activity { shadowOf(this).nextStartedActivity }.data)
+
+        // This build is version 3.
+        standIns.worker.minSupportedVersionCode = 3
+        relaunch()
+        until { viewModel.requiredUpdateUrl.value == null }
+        waitFor(hasText("Update Required"), 0)
+    }
+
+    private fun askSupport(question: String) {
+        compose.onNodeWithText("Your question").performTextInput(question)
+        compose.onAllNodesWithText("Send").onLast().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // The chat's list, over the assistant's, scrolled to the reply once it has come.
+    private fun waitForReply(text: String) = compose.waitUntil(20_000) {
+        runCatching { compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    @Test fun supportChatAnswersByKeywordWithoutAKeyAndThroughGeminiWithOne() {
+        compose.onNodeWithTag("unified_floating_action_hub_fab").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithTag("hub_action_gemini_ai").performSemanticsAction(SemanticsActions.OnClick)
+        click("Support", substring = false)
+        askSupport("How do I contact a human?")
+        waitForReply("Contact Human Support")
+        viewModel.saveCustomApiKey("my-key")
+        askSupport("What does the annual plan cost?")
+        // The stand-in answers with the sentences of the support brief nearest the question.
+        waitForReply("Annual Plan: ₦15,000 / year")
+    }
+
+    @Test fun identitySettingsNameTheStudentAndExplanationsWaitUntilAsked() {
+        open("Settings")
+        compose.onNodeWithText("Display name").performTextInput("Ada")
+        compose.onNode(hasSetTextAction() and hasText("Student ID")).performTextInput("MBS/17/001")
+        click("Save Identity")
+        click("Both", substring = false)
+        waitFor(hasText("Shown as: Ada (MBS/17/001)"))
+        toggle("Show explanations after answering")
+        back()
+        click("Pediatrics Starter Quiz")
+        click("Start Quiz")
+        click("A. Respiratory syncytial virus")
+        waitFor(hasText("Correct"))
+        waitFor(hasText("Answer: Respiratory syncytial virus (RSV)"), 0)
+        click("Show Explanation")
+        waitFor(hasText("Answer: Respiratory syncytial virus (RSV)"))
+    }
+
+    @Test fun clearAllDataEmptiesTheQuizLibraryForGood() {
+        runBlocking { repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology")) }
+        open("Settings")
+        click("Clear All Data")
+        click("Clear", substring = false)
+        back()
+        waitFor(hasText("No materials found."))
+        assertEquals(listOf("Heart Failure"), runBlocking { repository.getAllWorkspaceMaterials() }.map { it.materialName })
+
+        // The bundled quiz is seeded once per install, not again after a wipe.
+        relaunch()
+        viewModel.importMaterial(quizJson("Cardiology Basics"), "Cardiology", false)
+        waitFor(hasText("Cardiology Basics"))
+        waitFor(hasText("Pediatrics Starter Quiz"), 0)
+    }
+
+    @Test fun flashcardsSyncedToDriveAfterSignInAreReadBack() {
+        click("Pediatrics", substring = false)
+        click("Flashcards")
+        click("Add", substring = false)
+        compose.onNodeWithText("Front (question)").performTextInput("Croup sign?")
+        compose.onNodeWithText("Back (answer)").performTextInput("Steeple sign")
+        click("Save", substring = false)
+        click("Sync", substring = false)
+        waitFor(hasText("Google Drive authorization needed. Please sign in with Google."))
+        signIn(email)
+        click("Sync", substring = false)
+        waitFor(hasText("Flashcards successfully backed up to Google Drive Vault!"))
+
+        val drive = GoogleDriveSyncManager(activity { application }, repository, EncryptedFileCache(activity { application }))
+        val token = LocalGoogleAccount.accessToken(email)!!
+        val folder = listOf("Pediatrics", "flashcards").fold(drive.findRootFolderId(token)!!) { parent, name -> drive.findFolderInFolder(token, name, parent)!! }
+        val id = drive.findFileInFolder(token, "flashcards.json", folder)
+        val json = OkHttpClient().newCall(Request.Builder().url("${standIns.drive.baseUrl}/drive/v3/files/$id?alt=media")
+            .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.string() }
+        assertEquals("Steeple sign", JSONObject(json).getJSONArray("cards").getJSONObject(0).getString("backText"))
     }
 }
