@@ -159,8 +159,8 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     val userAuthState: StateFlow<UserAuthState> = identitySecurityCoordinator.userAuthState
     val deviceId: String = identitySecurityCoordinator.deviceId
     /**
-     * This is the coordinator's own flow, not a copy. The paywall lambdas below set it to true on
-     * that same instance.
+     * This is the coordinator's own flow, not a copy. The coordinators raise it on that same
+     * instance through IdentitySecurityCoordinator.openPaywall.
      */
     val showPaywallDialog: MutableStateFlow<Boolean> = identitySecurityCoordinator.showPaywallDialog
     val paywallTriggerFeature: MutableStateFlow<String> = identitySecurityCoordinator.paywallTriggerFeature
@@ -181,8 +181,8 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
 
     /**
      * Passing true includes hidden items, so this list ignores the showHiddenCoreItems toggle. The
-     * workspace and analytics coordinators read it directly, and the storage coordinator reads it
-     * through allMaterials.
+     * workspace and analytics coordinators read it directly, and the screens read it through
+     * allMaterials.
      */
     private val allMaterialsCombined: StateFlow<List<LibraryMaterialWithStats>> = repository.getAllUnifiedMaterialsWithStatsFlow(true)
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
