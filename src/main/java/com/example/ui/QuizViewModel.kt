@@ -703,7 +703,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     /**
-     * The feature defaults to a fixed label, and callers may also pass null.
+     * The feature defaults to a fixed label.
      */
     fun openPaywall(feature: String = "Curated MBBS Question Bank") {
         identitySecurityCoordinator.openPaywall(feature)
