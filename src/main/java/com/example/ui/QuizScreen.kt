@@ -43,6 +43,7 @@ import com.example.data.LibrarySource
 import com.example.data.QuizQuestion
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import com.example.ui.ComposableSingletons.PaywallComponentsKt as Paywall
 
 // A question's options as (letter, text), blank ones left out
 private fun QuizQuestion.optionList(): List<Pair<String, String>> = listOf(
@@ -67,11 +68,13 @@ fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }
+    val open = previewOpenKeys(viewModel, materialName)
 
     Scaffold(
         topBar = {
             BackTopBar(viewModel.formatDisplayName(materialName), viewModel) {
                 if (timerOn) Text("${timeLeft}s")
+                if (open != null) TextButton(onClick = { viewModel.openPaywall() }, content = Paywall.unlockAllContent)
                 Box {
                     IconButton(onClick = { menuOpen = true }) { Icon(Icons.Default.MoreVert, contentDescription = "Quiz options") }
                     DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
@@ -103,11 +106,46 @@ fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
                 Text("No questions to show.")
             } else {
                 Text("Question ${index + 1} of ${questions.size}", style = MaterialTheme.typography.labelMedium)
-                QuestionBody(viewModel, q)
+                if (open != null && (q.materialName to q.id) !in open) PreviewLockCard(viewModel) else QuestionBody(viewModel, q)
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(onClick = { viewModel.prevQuestion() }, enabled = index > 0) { Text("Previous") }
                     Button(onClick = { viewModel.nextQuestion() }) { Text(if (index >= questions.size - 1) "Finish" else "Next") }
                 }
+            }
+        }
+    }
+}
+
+/**
+ * In core preview mode, the (material, id) keys of the open questions: the first
+ * getFreeTrialLimit() in the material's own order, whatever filter or shuffle the screen shows;
+ * null when every question is open.
+ */
+@Composable
+private fun previewOpenKeys(viewModel: QuizViewModel, materialName: String): Set<Pair<String, Int>>? {
+    val raw by viewModel.rawQuestions.collectAsStateWithLifecycle()
+    // Read here so that an activation or another library source recomposes the lock
+    val activated by viewModel.isCloudSyncActivated.collectAsStateWithLifecycle()
+    val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
+    return remember(raw, activated, source) {
+        if (viewModel.isCorePreviewMode(materialName)) raw.take(viewModel.getFreeTrialLimit()).map { it.materialName to it.id }.toSet() else null
+    }
+}
+
+/**
+ * Shown in place of a question that core preview mode keeps locked: subscribe (the paywall), buy
+ * the core deck, the licence status, or back to the library.
+ */
+@Composable
+private fun PreviewLockCard(viewModel: QuizViewModel) {
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            Text("Preview: the first ${viewModel.getFreeTrialLimit()} questions of each core material are free.", style = MaterialTheme.typography.titleSmall)
+            Button(onClick = { viewModel.openPaywall() }, modifier = Modifier.fillMaxWidth(), content = Paywall.unlockSubjectsContent)
+            OutlinedButton(onClick = { viewModel.initiateWorkspacePurchase(viewModel.getCoreWorkspaceAdapter().workspace) }, content = Paywall.unlockDeckContent)
+            Row {
+                TextButton(onClick = { viewModel.navigateBack() }, content = Paywall.returnLibraryContent)
+                TextButton(onClick = { viewModel.navigateTo(Screen.CloudSync) }, content = Paywall.statusContent)
             }
         }
     }
@@ -194,9 +232,11 @@ private fun MnemonicSection(
 fun CramScreen(viewModel: QuizViewModel, materialName: String) {
     val questions by viewModel.displayedQuestions.collectAsStateWithLifecycle()
     val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
+    val open = previewOpenKeys(viewModel, materialName)
+    val shown = if (open == null) questions else questions.filter { (it.materialName to it.id) in open }
     Scaffold(topBar = { BackTopBar("Cram: " + viewModel.formatDisplayName(materialName), viewModel) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(questions, key = { it.materialName + it.id }) { q ->
+            items(shown, key = { it.materialName + it.id }) { q ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp)) {
                         Text(q.displayStem, style = MaterialTheme.typography.titleSmall)
@@ -213,6 +253,7 @@ fun CramScreen(viewModel: QuizViewModel, materialName: String) {
                     }
                 }
             }
+            if (shown.size < questions.size) item { PreviewLockCard(viewModel) }
         }
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
@@ -49,7 +50,15 @@ class StartScreensTest {
     // layout change could move)
     private fun click(text: String) = compose.onNodeWithText(text, substring = true).performSemanticsAction(SemanticsActions.OnClick)
 
-    @Test fun seededQuizTakenToTheSummaryShowsTheScore() {
+    private fun quizMenu(item: String) {
+        compose.onNodeWithContentDescription("Quiz options").performSemanticsAction(SemanticsActions.OnClick)
+        click(item.also { waitFor(hasText(it, substring = true)) })
+    }
+
+    // Unpaid, the core quiz opens its first three questions; the fourth stays behind the lock card,
+    // also when a filter puts it first, and the card's subscribe button opens the paywall. Once
+    // paid, it opens and the quiz runs to its score.
+    @Test fun seededQuizLocksAfterTheFreeQuestionsAndOnceAfterPayingShowsTheScore() {
         click("Pediatrics Starter Quiz")
         waitFor(hasText("Start Quiz", substring = true))
         click("Start Quiz")
@@ -69,7 +78,22 @@ class StartScreensTest {
         click("Submit")
         waitFor(hasText("Answer: True"), 3)
         click("Next")
-        click("A. 6-8 months")
+        waitFor(hasText("Question 4 of 4"))
+        waitFor(hasText("Subscribe to Unlock All Subjects", substring = true))
+        waitFor(hasText("A. 6-8 months", substring = true), 0)
+        click("Subscribe to Unlock All Subjects")
+        waitFor(hasText("Curated MBBS Question Bank needs full access."))
+        click("Continue with Free Workspace")
+        quizMenu("Unanswered Only")
+        waitFor(hasText("Question 1 of 1"))
+        waitFor(hasText("Subscribe to Unlock All Subjects", substring = true))
+        quizMenu("All Questions")
+        scenario.onActivity {
+            // Paid, set here by the test alone.
+            ViewModelProvider(it, QuizViewModelFactory(it.application))[QuizViewModel::class.java].isCloudSyncActivated.value = true
+        }
+        quizMenu("Resume")
+        click("A. 6-8 months".also { waitFor(hasText(it, substring = true)) })
         waitFor(hasText("Correct"))
         click("Finish")
         waitFor(hasText("Score: 3 / 4 (75%)"))
