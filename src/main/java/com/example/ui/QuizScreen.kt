@@ -157,7 +157,9 @@ private fun QuestionBody(viewModel: QuizViewModel, q: QuizQuestion) {
     val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
     var showExplanation by remember(q.materialName, q.id) { mutableStateOf(false) }
     Text(q.displayStem, style = MaterialTheme.typography.titleMedium)
-    val options = q.optionList()
+    val shuffleOptions by viewModel.isShuffleOptions.collectAsStateWithLifecycle()
+    // Answers keep their letters; with answer shuffle on, a single-answer question lists them in an order drawn once.
+    val options = remember(q.materialName, q.id, shuffleOptions) { if (shuffleOptions && q.type != "multiple_tf") q.optionList().shuffled() else q.optionList() }
     val answered: Boolean
     if (q.type == "multiple_tf") {
         val raw = q.lastSelectedOption
@@ -236,7 +238,7 @@ fun CramScreen(viewModel: QuizViewModel, materialName: String) {
     val shown = if (open == null) questions else questions.filter { (it.materialName to it.id) in open }
     Scaffold(topBar = { BackTopBar("Cram: " + viewModel.formatDisplayName(materialName), viewModel) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            items(shown, key = { it.materialName + it.id }) { q ->
+            items(shown, key = { it.materialName to it.id }) { q ->
                 Card(Modifier.fillMaxWidth()) {
                     Column(Modifier.padding(12.dp)) {
                         Text(q.displayStem, style = MaterialTheme.typography.titleSmall)

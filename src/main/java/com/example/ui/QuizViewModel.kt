@@ -254,11 +254,15 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     private val quizExecutionCoordinator: QuizExecutionCoordinator = QuizExecutionCoordinator(application, viewModelScope, repository, database,
         { workspaceCoordinator.selectedLibrarySource },
         { analyticsCoordinator.recordAnswerActivity() },
+        { shuffleOptionsEnabled.value },
+        { defaultExamTimerSeconds.value },
         { screen: Screen -> _currentScreen.value = screen }
     )
     /**
      * The library source is read from workspaceCoordinator during construction, so it must stay
      * declared above. The answer-activity lambda reaches analyticsCoordinator, declared below.
+     * Shuffle and timer settings are passed as lambdas, so a changed preference is picked up at
+     * the next read rather than fixed at construction.
      */
     val activeMaterialName = quizExecutionCoordinator.activeMaterialName
     val activeMaterial = quizExecutionCoordinator.activeMaterial

@@ -4,6 +4,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelected
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
@@ -114,5 +116,51 @@ class StartScreensTest {
         compose.onNodeWithText("Search").performTextClearance()
         waitFor(hasText("Pediatrics Starter Quiz"))
         compose.onNodeWithText("Cardiology Basics").assertExists()
+    }
+
+    // The checkbox on the row of [label]
+    private fun toggle(label: String) {
+        val row = compose.onNodeWithText(label).fetchSemanticsNode().boundsInRoot
+        val index = compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indexOfFirst { it.boundsInRoot.center.y in row.top..row.bottom }
+        compose.onAllNodes(isToggleable())[index].performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    // Two quizzes that both number their question from 1: the global exam shows each once and counts each answer.
+    @Test fun globalExamOverQuizzesSharingIdsShowsEveryQuestionOnce() {
+        val stems = listOf("Normal resting heart rate?", "Normal urine output?")
+        scenario.onActivity {
+            val vm = ViewModelProvider(it, QuizViewModelFactory(it.application))[QuizViewModel::class.java]
+            listOf("Cardiology Basics", "Renal Basics").forEachIndexed { i, name ->
+                vm.importMaterial("""{"material_name":"$name","questions":[{"id":1,"type":"recall","question":"${stems[i]}",""" +
+                    """"options":["Normal","Low"],"correct_option":"A","answer":"Normal","explanation":""}]}""", name.substringBefore(' '), false)
+            }
+        }
+        waitFor(hasText("Renal Basics"))
+        click("Global Exam Mode")
+        toggle("Cardiology Basics (1)")
+        toggle("Renal Basics (1)")
+        click("Start Global Exam")
+        waitFor(hasText("Question 1 of 2"))
+        val first = stems.single { compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+        click("A. Normal")
+        click("Next")
+        waitFor(hasText("Question 2 of 2"))
+        waitFor(hasText(stems.single { it != first }))
+        click("A. Normal")
+        waitFor(hasText("Correct"))
+        click("Finish")
+        waitFor(hasText("Score: 2 / 2 (100%)"))
+        waitFor(hasText("Answered 2 of 2"))
+    }
+
+    @Test fun timedExamCountsDownFromTheSecondsSetInSettings() {
+        compose.onNodeWithContentDescription("Menu").performSemanticsAction(SemanticsActions.OnClick)
+        click("Settings")
+        compose.onNodeWithText("Exam timer per question (seconds)").performTextReplacement("45")
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        click("Global Exam Mode")
+        toggle("Pediatrics Starter Quiz (4)")
+        click("Timed Exam")
+        waitFor(hasText("45s"))
     }
 }

@@ -38,6 +38,8 @@ class QuizExecutionCoordinator(
     internal val database: QuizDatabase,
     private val getSelectedLibrarySource: () -> StateFlow<LibrarySource>,
     internal val recordAnswerActivity: () -> Unit,
+    private val getShuffleOptionsDefault: () -> Boolean,
+    private val getExamTimerSeconds: () -> Int,
     private val navigateTo: (Screen) -> Unit
 ) {
     private val _activeMaterialName = MutableStateFlow<String?>(null)
@@ -49,17 +51,18 @@ class QuizExecutionCoordinator(
     val quizFilter = MutableStateFlow(QuizFilter.ALL)
     val isShuffleMode = MutableStateFlow(false)
     val isShuffleOptions = MutableStateFlow(false)
-    val shuffledOrder = MutableStateFlow<List<Int>>(emptyList())
+    val shuffledOrder = MutableStateFlow<List<Pair<String, Int>>>(emptyList())
     val currentQuestionIndex = MutableStateFlow(0)
     val isTimerActive = MutableStateFlow(false)
     /**
-     * Seconds left on the current question; startTimer() resets it to 30.
+     * Seconds left on the current question; startTimer() resets it to the exam timer set in Settings.
      */
     val timeLeft = MutableStateFlow(30)
     private var timerJob: Job? = null
 
     val sessionCorrectCount = MutableStateFlow(0)
-    val sessionAnsweredIds = MutableStateFlow<Set<Int>>(emptySet())
+    // Questions are told apart by material and id: ids repeat across the materials of a global exam.
+    val sessionAnsweredIds = MutableStateFlow<Set<Pair<String, Int>>>(emptySet())
 
     val activeMaterial = combine(_activeMaterialName, getSelectedLibrarySource(), ActiveMaterialPairer()::invoke)
         .transformLatest(MaterialFlatMapLatest(this)::invoke)
@@ -90,23 +93,23 @@ class QuizExecutionCoordinator(
                 // sessionAnsweredIds is read here rather than combined, so answering alone does
                 // not refilter this list.
                 val ids = sessionAnsweredIds.value
-                list.filter { it.id in ids }
+                list.filter { (it.materialName to it.id) in ids }
             }
         }
 
         if (params.shuffle) {
             val order = params.order
-            // A stored order is reused only when it covers exactly the current filtered ids.
-            // Otherwise the list is reshuffled and the new order saved. Saving it makes this
-            // combine run again, and that run then matches, so the order stays stable across
-            // recompositions. Example: filtered ids {3, 5, 8} with order [8, 3, 5] are shown as 8,
-            // 3, 5.
-            if (order.size == filtered.size && order.toSet() == filtered.map { it.id }.toSet()) {
-                val map = filtered.associateBy { it.id }
+            // A stored order is reused only when it covers exactly the current filtered questions
+            // (material and id). Otherwise the list is reshuffled and the new order saved. Saving it
+            // makes this combine run again, and that run then matches, so the order stays stable
+            // across recompositions. Example: filtered ids {3, 5, 8} with order [8, 3, 5] are shown
+            // as 8, 3, 5.
+            if (order.size == filtered.size && order.toSet() == filtered.map { it.materialName to it.id }.toSet()) {
+                val map = filtered.associateBy { it.materialName to it.id }
                 filtered = order.mapNotNull { map[it] }
             } else {
                 filtered = filtered.shuffled()
-                shuffledOrder.value = filtered.map { it.id }
+                shuffledOrder.value = filtered.map { it.materialName to it.id }
             }
         }
 
@@ -122,7 +125,7 @@ class QuizExecutionCoordinator(
     val currentQuestion = combine(displayedQuestions, currentQuestionIndex) { list, index ->
         if (list.isNotEmpty() && index in list.indices) {
             val q = list[index]
-            // This side effect restarts the 30-second countdown whenever a new question becomes
+            // This side effect restarts the countdown whenever a new question becomes
             // current while the timer is on. It only runs while currentQuestion has a subscriber.
             if (isTimerActive.value) startTimer()
             q
@@ -132,7 +135,7 @@ class QuizExecutionCoordinator(
     fun startTimer() {
         // The previous countdown is cancelled first, so only one job ever decrements timeLeft.
         timerJob?.cancel()
-        timeLeft.value = 30
+        timeLeft.value = getExamTimerSeconds()
         timerJob = coroutineScope.launch {
             while (timeLeft.value > 0) {
                 delay(1000)
@@ -179,6 +182,7 @@ class QuizExecutionCoordinator(
         shuffledOrder.value = emptyList()
         sessionCorrectCount.value = 0
         sessionAnsweredIds.value = emptySet()
+        isShuffleOptions.value = getShuffleOptionsDefault()
         isTimerActive.value = true
         startTimer()
         navigateTo(Screen.Quiz(materialName))
@@ -190,6 +194,7 @@ class QuizExecutionCoordinator(
         examQuestionLimit.value = limit
         quizFilter.value = QuizFilter.ALL
         isShuffleMode.value = true
+        isShuffleOptions.value = getShuffleOptionsDefault()
         currentQuestionIndex.value = 0
         shuffledOrder.value = emptyList()
         sessionCorrectCount.value = 0
@@ -214,6 +219,8 @@ class QuizExecutionCoordinator(
 
     fun showInfo(materialName: String) {
         _activeMaterialName.value = materialName
+        // The Info screen's answer-shuffle box starts from the Settings default.
+        isShuffleOptions.value = getShuffleOptionsDefault()
         navigateTo(Screen.Info(materialName))
     }
 
@@ -457,7 +464,7 @@ class QuizExecutionCoordinator(
         _activeMaterialName.value = null
         quizFilter.value = QuizFilter.ALL
         isShuffleMode.value = false
-        isShuffleOptions.value = false
+        isShuffleOptions.value = getShuffleOptionsDefault()
         currentQuestionIndex.value = 0
         shuffledOrder.value = emptyList()
         sessionCorrectCount.value = 0

@@ -23,8 +23,8 @@ internal suspend fun selectOption(coordinator: QuizExecutionCoordinator, questio
 
         // Session tallies count only the first answer to each question; answering again still
         // updates stored counts.
-        if (!coordinator.sessionAnsweredIds.value.contains(question.id)) {
-            coordinator.sessionAnsweredIds.value = coordinator.sessionAnsweredIds.value + question.id
+        if (!coordinator.sessionAnsweredIds.value.contains(question.materialName to question.id)) {
+            coordinator.sessionAnsweredIds.value = coordinator.sessionAnsweredIds.value + (question.materialName to question.id)
             if (isCorrect) {
                 coordinator.sessionCorrectCount.value = coordinator.sessionCorrectCount.value + 1
             }

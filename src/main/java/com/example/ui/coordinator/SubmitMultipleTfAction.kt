@@ -32,8 +32,8 @@ internal class SubmitMultipleTfAction(
         }
 
         // Session counters only change the first time a question is answered
-        if (!coordinator.sessionAnsweredIds.value.contains(question.id)) {
-            coordinator.sessionAnsweredIds.value = coordinator.sessionAnsweredIds.value + question.id
+        if (!coordinator.sessionAnsweredIds.value.contains(question.materialName to question.id)) {
+            coordinator.sessionAnsweredIds.value = coordinator.sessionAnsweredIds.value + (question.materialName to question.id)
             if (isCorrect) {
                 coordinator.sessionCorrectCount.value++
             }

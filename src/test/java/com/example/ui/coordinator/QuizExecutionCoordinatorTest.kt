@@ -37,8 +37,8 @@ class QuizExecutionCoordinatorTest {
     private val source = MutableStateFlow(LibrarySource.CORE)
     private val answers = AtomicInteger()
     private val screen = MutableStateFlow<Screen?>(null)
-    // Built as the view model builds it: library source, answer activity and navigation as lambdas.
-    private val qec = QuizExecutionCoordinator(app, scope, repository, db, { source }, { answers.incrementAndGet() }, { screen.value = it })
+    // Built as the view model builds it: library source, answer activity, settings and navigation as lambdas.
+    private val qec = QuizExecutionCoordinator(app, scope, repository, db, { source }, { answers.incrementAndGet() }, { false }, { 30 }, { screen.value = it })
     private val name = "Pediatrics Starter Quiz"
 
     @Before fun seed() = runBlocking {
