@@ -159,7 +159,6 @@ class QuizExecutionCoordinator(
         examQuestionLimit.value = null
         quizQuestionLimit.value = limit
         quizFilter.value = QuizFilter.ALL
-        isShuffleMode.value = false
         currentQuestionIndex.value = 0
         shuffledOrder.value = emptyList()
         sessionCorrectCount.value = 0
