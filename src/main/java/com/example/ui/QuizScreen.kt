@@ -64,6 +64,7 @@ fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
     val timerOn by viewModel.isTimerActive.collectAsStateWithLifecycle()
     val timeLeft by viewModel.timeLeft.collectAsStateWithLifecycle()
     val filter by viewModel.quizFilter.collectAsStateWithLifecycle()
+    val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
@@ -94,6 +95,11 @@ fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
                             })
                         }
                         DropdownMenuItem(text = { Text("Reset filter and shuffle") }, onClick = { menuOpen = false; viewModel.resetFilterAndShuffle() })
+                        // Workspace questions only, as Add Question on the material's page
+                        val q = question
+                        if (source == LibrarySource.WORKSPACE && q != null) {
+                            DropdownMenuItem(text = { Text("Delete Question") }, onClick = { menuOpen = false; viewModel.deleteWorkspaceQuestion(q.materialName, q.id) })
+                        }
                     }
                 }
             }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
@@ -24,11 +25,13 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.batch.BatchItemDescriptor
 import com.example.data.MaterialWithStats
 
 // Documents the workspace takes: PDF, TXT, DOCX and PPTX.
@@ -39,7 +42,8 @@ private val uploadTypes = arrayOf(
 )
 
 /**
- * A subject's documents: upload one, the uploaded ones as cards, and the subject's study-materials
+ * A subject's documents: upload one (an answer key is parsed into its questions), import a
+ * folder's documents as a batch, the uploaded ones as cards, and the subject's study-materials
  * catalogue to open.
  */
 @Composable
@@ -49,20 +53,48 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
     val uploading by viewModel.isUploadingDoc.collectAsStateWithLifecycle()
     val status by viewModel.uploadOperationStatus.collectAsStateWithLifecycle()
     val catalogs by viewModel.studyMaterialCatalogs.collectAsStateWithLifecycle()
+    val batch by viewModel.batchProgress.collectAsStateWithLifecycle()
+    val eligible by viewModel.isGoogleWorkspaceEligible.collectAsStateWithLifecycle()
     val materialToDelete = remember { mutableStateOf<String?>(null) }
+    var answerKey by remember { mutableStateOf(false) }
+    // The documents found in the picked folder, until their import starts
+    var found by remember { mutableStateOf<List<BatchItemDescriptor>?>(null) }
+    var foundArePast by remember { mutableStateOf(false) }
     // Uploaded documents are the subject's materials that carry a file.
     val documents = all.filter { it.subject.equals(subjectName, ignoreCase = true) && it.quizFileName != null }
     val toast = ShowMessageToast(context)
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-        if (uri != null) viewModel.uploadWorkspaceDocument(context, uri, subjectName, onSuccess = { toast("Document added") }, onError = toast)
+        if (uri != null) viewModel.uploadWorkspaceDocument(context, uri, subjectName, isAnsweredExam = answerKey, onSuccess = { toast("Document added") }, onError = toast)
+    }
+    val folderPicker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocumentTree()) { uri ->
+        if (uri != null) viewModel.scanFolderForMaterials(uri) { found = it }
     }
     LaunchedEffect(subjectName) { viewModel.fetchStudyMaterialsCatalog(subjectName) }
 
     Scaffold(topBar = { BackTopBar("$subjectName: Study Materials", viewModel) }) { padding ->
         LazyColumn(Modifier.fillMaxSize().padding(padding).padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
             item {
-                Button(onClick = { picker.launch(uploadTypes) }, enabled = !uploading) { Text("Upload Document") }
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Button(onClick = { picker.launch(uploadTypes) }, enabled = !uploading) { Text("Upload Document") }
+                    Checkbox(answerKey, { answerKey = it })
+                    Text("Answer key")
+                }
                 status?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+                // A batch adds workspace materials as an upload does, so it asks for the same access.
+                Button(onClick = { if (eligible) folderPicker.launch(null) else viewModel.showWorkspaceRestrictedNotice() }, enabled = !batch.isRunning) { Text("Import Folder") }
+                found?.let { items ->
+                    if (items.isEmpty()) Text("No PDF, DOCX, PPTX or TXT documents in this folder.")
+                    items.forEach { Text(it.displayName, style = MaterialTheme.typography.bodySmall) }
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(foundArePast, { foundArePast = it })
+                        Text("Past questions")
+                    }
+                    Button(onClick = {
+                        found = null
+                        viewModel.startBatchIngestion(items, subjectName, foundArePast) { toast("$it of ${items.size} imported") }
+                    }, enabled = items.isNotEmpty()) { Text("Start Import") }
+                }
+                batch.statusMessage?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
             }
             if (documents.isEmpty()) item { Text("No documents uploaded yet.") }
             items(documents, key = { it.materialName }) { item ->

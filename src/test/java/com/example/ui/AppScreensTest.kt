@@ -143,11 +143,11 @@ class AppScreensTest {
     private fun file(name: String) = activity { File(cacheDir, name) }
 
     // The user picks [name], a file of the cache folder, in the system picker the screen opened.
-    private fun pick(name: String) {
+    private fun pick(name: String, uri: Uri = PickedFiles.uri(name)) {
         until { activity { shadowOf(this).peekNextStartedActivityForResult() != null } }
         activity {
             val shadow = shadowOf(this)
-            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.uri(name)))
+            shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
         }
     }
 
@@ -448,5 +448,44 @@ class AppScreensTest {
         val json = OkHttpClient().newCall(Request.Builder().url("${standIns.drive.baseUrl}/drive/v3/files/$id?alt=media")
             .header("Authorization", "Bearer $token").build()).execute().use { it.body!!.string() }
         assertEquals("Steeple sign", JSONObject(json).getJSONArray("cards").getJSONObject(0).getString("backText"))
+    }
+
+    // Paid, set here by the test alone: [who]'s ledger holds an active subscription.
+    private fun subscribe(who: String) {
+        signIn(who)
+        val subscription = mapOf("plan" to "MONTHLY", "status" to "ACTIVE", "accessUntil" to System.currentTimeMillis() + 86_400_000)
+        FirebaseFirestore.getInstance().collection("users").document(FirebaseAuth.getInstance().currentUser!!.uid)
+            .set(mapOf("entitlements" to mapOf("version" to 1, "subscription" to subscription)), SetOptions.merge())
+        until { viewModel.isGoogleWorkspaceEligible.value }
+    }
+
+    @Test fun answerKeyUploadedWithTheBoxTickedBecomesAMaterialWithItsQuestions() {
+        file("croup_exam.txt").writeText("1. Commonest cause of croup?\nA. Parainfluenza virus\nB. RSV\nC. Adenovirus\nD. Influenza\nAnswer: A\n\n" +
+            "2. Classic X-ray sign of croup?\nA. Thumb sign\nB. Steeple sign\nC. Sail sign\nD. Double bubble\nAnswer: B")
+        subscribe("key-$run@example.com")
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        toggle("Answer key")
+        click("Upload Document")
+        pick("croup_exam.txt")
+        waitFor(hasText("2 Questions Generated"))
+        val material = runBlocking { repository.getAllWorkspaceMaterials() }.single()
+        assertEquals(listOf("A", "B"), runBlocking { repository.getWorkspaceQuestionsForMaterial(material.materialName) }.map { it.correctOption })
+    }
+
+    @Test fun pickedFolderOfTwoDocumentsBecomesTwoMaterialsOfTheSubject() {
+        file("ward").mkdir()
+        file("ward/heart_failure.txt").writeText("Furosemide relieves pulmonary congestion.")
+        file("ward/croup.txt").writeText("Croup gives a barking cough and stridor.")
+        subscribe("folder-$run@example.com")
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        click("Import Folder")
+        pick("ward", PickedFiles.tree("ward"))
+        waitFor(hasText("heart_failure.txt"))
+        click("Start Import")
+        waitFor(hasText("Completed! 2 imported successfully, 0 failed."))
+        assertEquals(listOf("Pediatrics: Croup", "Pediatrics: Heart Failure"),
+            runBlocking { repository.getAllWorkspaceMaterials() }.map { "${it.subject}: ${it.materialName}" }.sorted())
     }
 }
