@@ -90,7 +90,7 @@ class CloudCatalogJsonAdapter(
       // marker. It is looked up once and then reused.
       val localConstructor: Constructor<CloudCatalog> = this.constructorRef ?:
           CloudCatalog::class.java.getDeclaredConstructor(Int::class.javaPrimitiveType,
-          String::class.java, List::class.java, Boolean::class.java, Int::class.javaPrimitiveType,
+          String::class.java, List::class.java, Boolean::class.javaObjectType, Int::class.javaPrimitiveType,
           Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
       // The mask's set bit 3 makes the constructor apply the default false; the trailing null
       // fills the marker slot.

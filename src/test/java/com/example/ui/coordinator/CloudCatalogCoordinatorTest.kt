@@ -92,4 +92,12 @@ class CloudCatalogCoordinatorTest {
         withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "past_questions") != 0 || dir.exists()) kotlinx.coroutines.delay(50) }
         assertEquals(null, repository.getMaterialByName("Surgery 2020"))
     }
+
+    @Test fun catalogueWithoutAdminEnabledLoads() = runBlocking {
+        File(root, "catalog.json").writeText("""{"schema_version":1,"generated_at":"now","subjects":[{"id":"anatomy","name":"Anatomy","order":1,"categories":[]}]}""")
+        coordinator.fetchCloudCatalog()
+        val status = coordinator.cloudSyncStatus.await { it !is CloudSyncStatus.Idle && it !is CloudSyncStatus.Loading }
+        assertTrue("$status", status is CloudSyncStatus.Success)
+        assertEquals(false, coordinator.cloudCatalog.value!!.adminEnabled)
+    }
 }
