@@ -488,4 +488,15 @@ class AppScreensTest {
         assertEquals(listOf("Pediatrics: Croup", "Pediatrics: Heart Failure"),
             runBlocking { repository.getAllWorkspaceMaterials() }.map { "${it.subject}: ${it.materialName}" }.sorted())
     }
+
+    @Test fun fileSharedIntoANewSubjectIsListedInSubjectsAtOnce() {
+        file("rash_notes.txt").writeText("Psoriasis gives silvery scaly plaques.")
+        relaunch(Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setAction(Intent.ACTION_SEND)
+            .setType("text/plain").putExtra(Intent.EXTRA_STREAM, PickedFiles.uri("rash_notes.txt")))
+        subscribe("subject-$run@example.com")
+        compose.onNode(hasSetTextAction() and hasText("Subject")).performTextReplacement("Dermatology")
+        click("Import", substring = false)
+        waitFor(hasText("Import rash_notes.txt"), 0)
+        waitFor(hasText("Dermatology", substring = false))
+    }
 }

@@ -496,7 +496,7 @@ class StoragePdfCoordinator(
                 val beautifiedName = formatDisplayName(friendlyTitle).ifEmpty { "Study Document" }
 
                 // Ensure custom subject if created directly
-                workspaceCoord.ensureCustomSubjectExists(subjectName)
+                workspaceCoord.ensureCustomSubjectExists(subjectName) { getCloudCatalogCoordinator().updateAllSubjects(workspaceCoord.customSubjects.value) }
 
                 if (isAnsweredExam) {
                     uploadOperationStatus.value = "Parsing pre-keyed questions..."
