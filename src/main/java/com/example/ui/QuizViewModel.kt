@@ -228,7 +228,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         { ragEngine },
         { getEffectiveApiKey() },
         { scheduleDebouncedDriveSync() },
-        { screen: Screen -> _currentScreen.value = screen }
+        { screen: Screen -> navigateTo(screen) }
     )
     /**
      * The rag engine lambda above reads ragEngine, which is declared further down. The
