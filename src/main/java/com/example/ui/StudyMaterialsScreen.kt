@@ -55,6 +55,7 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
     val catalogs by viewModel.studyMaterialCatalogs.collectAsStateWithLifecycle()
     val batch by viewModel.batchProgress.collectAsStateWithLifecycle()
     val eligible by viewModel.isGoogleWorkspaceEligible.collectAsStateWithLifecycle()
+    val downloadErrors by viewModel.pdfDownloadErrors.collectAsStateWithLifecycle()
     val materialToDelete = remember { mutableStateOf<String?>(null) }
     var answerKey by remember { mutableStateOf(false) }
     // The documents found in the picked folder, until their import starts
@@ -100,6 +101,7 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
             items(documents, key = { it.materialName }) { item ->
                 val coverage = if (item.questionCount > 0) item.answeredCount * 100 / item.questionCount else 0
                 Card(Modifier.fillMaxWidth()) { StudyMaterialItemColumnContent(item, viewModel, context, subjectName, materialToDelete, coverage).invoke(this) }
+                downloadErrors[item.materialName]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
             }
             catalogs[viewModel.getSubjectId(subjectName)]?.materials?.takeIf { it.isNotEmpty() }?.let { catalogue ->
                 item { Text("Catalogue", style = MaterialTheme.typography.titleMedium) }
@@ -109,6 +111,7 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
                         Text(name, Modifier.weight(1f))
                         TextButton(onClick = { viewModel.openPdfMaterial(context, name, subjectName, entry.slug, toast) }) { Text("Open") }
                     }
+                    downloadErrors[name]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
             }
         }
