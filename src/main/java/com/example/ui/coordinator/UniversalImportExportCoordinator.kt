@@ -239,6 +239,8 @@ class UniversalImportExportCoordinator(
                 null
             }
         }
+        isSharing.value = true
+        sharingMaterialName.value = if (items.size == 1) items[0].materialName else "Bundle: ${items.size} Quizzes"
     }
 
     /** Downloads & auto-imports a .meddeck package from a nearby peer IP */
