@@ -1912,6 +1912,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     fun fetchExamResults(examId: String, callback: (List<ExamResult>) -> Unit) = classExamCoordinator.fetchExamResults(examId, callback)
     fun hasUserSubmittedExam(examId: String): Boolean = classExamCoordinator.hasUserSubmittedExam(examId)
     fun getUserExamResult(examId: String): ExamResult? = classExamCoordinator.getUserExamResult(examId)
+    val ownExamResultsVersion: StateFlow<Int> = classExamCoordinator.ownResultsVersion
 
     fun submitClassExam(
         exam: ClassExam,

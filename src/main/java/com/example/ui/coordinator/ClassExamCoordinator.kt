@@ -95,6 +95,8 @@ class ClassExamCoordinator(
      * Results this account has submitted, keyed by exam id.
      */
     private val ownResults = ConcurrentHashMap<String, ExamResult>()
+    /** Bumped when the server's result for one of them arrives, so screens read them again. */
+    val ownResultsVersion = MutableStateFlow(0)
     /**
      * Exam id to student uid to the result gathered from a hub or a QR scorecard.
      */
@@ -245,6 +247,7 @@ class ClassExamCoordinator(
             ownSubmissionListeners[id] = ClassExamSyncEngine.listenToOwnSubmission(id, uid) { result ->
                 if (result != null) {
                     ownResults[id] = result
+                    ownResultsVersion.value++
                     // Once the server holds a result for this exam, any queued copy of the same
                     // submission is dropped, so it is not sent again.
                     ClassExamSyncEngine.removePendingSubmission(application, uid, id)
