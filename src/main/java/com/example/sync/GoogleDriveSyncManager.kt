@@ -59,6 +59,8 @@ class GoogleDriveSyncManager(
     fun getLastSyncTimestamp(): Long {
         return prefs.getLong(KEY_LAST_SYNC_TIME, 0L)
     }
+    private val _lastSyncTimestamp = MutableStateFlow(getLastSyncTimestamp())
+    val lastSyncTimestamp: StateFlow<Long> = _lastSyncTimestamp.asStateFlow()
 
     suspend fun performSync(
         userAuthState: Any? = null,
@@ -311,6 +313,7 @@ class GoogleDriveSyncManager(
             }
             // Written only when no step threw.
             prefs.edit().putLong(KEY_LAST_SYNC_TIME, System.currentTimeMillis()).apply()
+            _lastSyncTimestamp.value = getLastSyncTimestamp()
         } catch (e: Exception) {
             Log.w(TAG, "Delta sync failed: ${e.message}")
         }

@@ -40,6 +40,7 @@ fun CloudSyncScreen(viewModel: QuizViewModel) {
     val isActivated by viewModel.isCloudSyncActivated.collectAsStateWithLifecycle()
     val isRecurring by viewModel.isRecurringSubscriptionActive.collectAsStateWithLifecycle()
     val driveStatus by viewModel.driveSyncStatus.collectAsStateWithLifecycle()
+    val lastBackup by viewModel.lastDriveSyncTimestamp.collectAsStateWithLifecycle()
     val catalog by viewModel.cloudCatalog.collectAsStateWithLifecycle()
     val catalogStatus by viewModel.cloudSyncStatus.collectAsStateWithLifecycle()
     val downloads by viewModel.quizDownloadStates.collectAsStateWithLifecycle()
@@ -73,7 +74,7 @@ fun CloudSyncScreen(viewModel: QuizViewModel) {
                 Text("Google Drive Backup", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 Text(
                     when (val s = driveStatus) {
-                        DriveSyncStatus.Idle -> "Not synced yet"
+                        DriveSyncStatus.Idle -> if (lastBackup > 0) "Last backup: ${java.text.DateFormat.getDateTimeInstance().format(java.util.Date(lastBackup))}" else "Not synced yet"
                         DriveSyncStatus.Syncing -> "Syncing…"
                         is DriveSyncStatus.Success -> s.message
                         is DriveSyncStatus.Error -> s.errorMessage

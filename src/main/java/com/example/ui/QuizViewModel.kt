@@ -125,6 +125,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
      */
     val googleDriveSyncManager: GoogleDriveSyncManager = GoogleDriveSyncManager(application, repository, encryptedFileCache)
     val driveSyncStatus: StateFlow<DriveSyncStatus> = googleDriveSyncManager.syncStatus
+    val lastDriveSyncTimestamp: StateFlow<Long> = googleDriveSyncManager.lastSyncTimestamp
 
 
     // Wireless Exchange Sync Service
