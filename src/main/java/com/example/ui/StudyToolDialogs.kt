@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -23,6 +24,7 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -99,7 +101,9 @@ private fun AiAssistantSheet(viewModel: QuizViewModel) {
                 TextButton(onClick = { viewModel.clearAiMessages() }) { Text("Clear") }
                 TextButton(onClick = { viewModel.openCustomerSupport() }) { Text("Support") }
             }
-            LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+            val listState = rememberLazyListState()
+            LaunchedEffect(messages.size) { listState.animateScrollToItem(messages.lastIndex.coerceAtLeast(0)) }
+            LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp), listState) {
                 items(messages, key = { it.id }) { ChatLine(it.isUser, it.text) }
             }
             if (loading) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -135,7 +139,9 @@ private fun SupportChatDialog(viewModel: QuizViewModel) {
         title = { Text("Support") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp)) {
+                val listState = rememberLazyListState()
+                LaunchedEffect(messages.size) { listState.animateScrollToItem(messages.lastIndex) }
+                LazyColumn(Modifier.fillMaxWidth().heightIn(max = 360.dp), listState) {
                     items(messages, key = { it.id }) { ChatLine(it.isUser, it.text) }
                 }
                 if (waiting) LinearProgressIndicator(Modifier.fillMaxWidth())
