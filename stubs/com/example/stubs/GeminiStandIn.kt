@@ -8,10 +8,10 @@ import org.json.JSONObject
  * Stand-in for the Gemini REST API (v1beta models/{model}:generateContent, :embedContent and
  * :batchEmbedContents). No language model can be had here, so every answer is computed from the
  * request: where the prompt shows a JSON example, the reply follows that example's shape, filled
- * with fill-in-the-blank questions built from the sentences of the given text; where it lists
- * choices, the choice nearest the text; otherwise the text's most telling sentences. Embeddings
- * hash the words of a text into a unit vector (768 long by default), so texts that share words
- * lie near each other.
+ * with fill-in-the-blank questions built from the sentences of the given text (tagged with each
+ * sentence's own words); where it lists choices, the choice nearest the text; otherwise the
+ * text's most telling sentences. Embeddings hash the words of a text into a unit vector (768 long
+ * by default), so texts that share words lie near each other.
  */
 class GeminiStandIn : LocalHttpStandIn() {
     /** When set, every call answers 429 RESOURCE_EXHAUSTED, as the service does past its quota. */
@@ -148,6 +148,9 @@ class GeminiStandIn : LocalHttpStandIn() {
                     "correct" in lower || (template is String && template.length == 1 && template[0] in "ABCDEF") -> letter
                     "answer" in lower -> key
                     "explanation" in lower || "rationale" in lower -> sentence
+                    // A list of tags: the sentence's longest words
+                    ("topic" in lower || "tag" in lower) && template is JSONArray ->
+                        JSONArray(terms(sentence).map { it.lowercase() }.distinct().sortedByDescending { it.length }.take(template.length().coerceAtLeast(1)))
                     "topic" in lower || "section" in lower || "tag" in lower -> key
                     lower == "id" || "number" in lower -> index + 1
                     else -> template

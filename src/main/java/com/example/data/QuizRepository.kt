@@ -125,12 +125,14 @@ class QuizRepository(internal val quizDao: QuizDao) {
           studyText: String = "",
           quizFileName: String? = null,
           sectionTags: List<String> = emptyList(),
-          isFullCoverage: Boolean = false
+          isFullCoverage: Boolean = false,
+          workspaceId: String = "user_vault_personal"
      ): Unit = withContext(Dispatchers.IO) {
           // The name is stored as given (trimmed): callers add questions and start quizzes under
           // that same name.
           val material = WorkspaceMaterial(
                materialName = materialName.trim(),
+               workspaceId = workspaceId,
                subject = subject,
                isPastQuestion = isPastQuestion,
                studyText = studyText,

@@ -132,11 +132,13 @@ class MeddeckEngine(
     }
 
     /**
-     * De-encrypt and de-compress the .meddeck payload, inserting records locally.
+     * De-encrypt and de-compress the .meddeck payload, inserting records locally, filed under
+     * [workspaceId] (a bought deck's own workspace).
      */
     suspend fun importMeddeckPackage(
         meddeckBytes: ByteArray,
-        isPaidInCloud: Boolean
+        isPaidInCloud: Boolean,
+        workspaceId: String = "user_vault_personal"
     ): MeddeckImportResult = withContext(Dispatchers.IO) {
         // The licence check runs before decryption, so an unpaid call never touches the payload.
         if (!isPaidInCloud) {
@@ -200,7 +202,8 @@ class MeddeckEngine(
                 materialName = newName,
                 subject = subj,
                 isPastQuestion = isPastQuestion,
-                studyText = text
+                studyText = text,
+                workspaceId = workspaceId
             )
             matCount++
         }
@@ -216,6 +219,7 @@ class MeddeckEngine(
             val qItem = WorkspaceQuestion(
                 materialName = targetMatName,
                 id = qObj.optInt("id", i + 1),
+                workspaceId = workspaceId,
                 type = qObj.optString("type", "recall"),
                 question = qObj.getString("question"),
                 optionA = qObj.optString("optionA", ""),

@@ -39,6 +39,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.data.QuizRepositoryUnifiedMaterialsFlow
 import com.example.workspace.model.RagScope
 import com.example.ui.workspace.exploreMarketplaceLabelLambda
 import com.example.ui.workspace.folderSpecialIconLambda
@@ -107,7 +108,10 @@ fun WorkspaceStudyScreen(viewModel: QuizViewModel, workspaceId: String) {
     var reporting by remember { mutableStateOf(false) }
     var message by remember { mutableStateOf<String?>(null) }
     // The core bank is the whole core library; any other workspace holds the materials filed under it.
-    val materials = if (workspaceId == "core_precious") library else library.filter { it.workspaceId == workspaceId }
+    val filed by remember(workspaceId) {
+        QuizRepositoryUnifiedMaterialsFlow(viewModel.repository.getWorkspaceMaterialsWithStatsByWorkspaceFlow(workspaceId))
+    }.collectAsStateWithLifecycle(emptyList())
+    val materials = if (workspaceId == "core_precious") library else filed
 
     Scaffold(topBar = {
         TopAppBar(

@@ -499,4 +499,24 @@ class AppScreensTest {
         waitFor(hasText("Import rash_notes.txt"), 0)
         waitFor(hasText("Dermatology", substring = false))
     }
+
+    @Test fun marketplaceDeckClaimedInstallsItsOwnQuestionsInItsWorkspace() {
+        val question = { id: Int, text: String -> """{"id":$id,"materialName":"Stroke Basics","question":"$text","optionA":"Putamen","optionB":"Pons","correctOption":"A","answer":"Putamen"}""" }
+        val listing = """{"title":"Stroke Deck","authorName":"Dr Ade","priceNgn":0,"quizzes":[{"material_name":"Stroke Basics","questions":[""" +
+            """${question(1, "Commonest site of hypertensive bleed?")},${question(2, "Lacunar infarcts block which vessels?")}]}]}"""
+        OkHttpClient().newCall(Request.Builder().url("${standIns.catalog.baseUrl}/v1/marketplace/workspaces/ws_stroke/publish")
+            .post(listing.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        subscribe("deck-$run@example.com")
+        open("Marketplace")
+        click("Stroke Deck".also { waitFor(hasText(it)) })
+        click("Get Free")
+        click("Claim Free Workspace Access")
+        waitFor(hasText("Success! Premium .meddeck workspace 'ws_stroke'", substring = true))
+        click("Close", substring = false)
+        click("Open", substring = false)
+        waitFor(hasText("Stroke Basics (Shared by Dr Ade)"))
+        waitFor(hasText("General Medicine • 0/2 answered"))
+        assertEquals(listOf("Commonest site of hypertensive bleed?", "Lacunar infarcts block which vessels?"),
+            runBlocking { repository.getWorkspaceQuestionsByWorkspace("ws_stroke") }.map { it.question })
+    }
 }

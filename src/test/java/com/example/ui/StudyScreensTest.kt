@@ -113,7 +113,9 @@ class StudyScreensTest {
         waitFor(hasText("Past Exam: Bronchiolitis (1)"))
     }
 
-    @Test fun quizIsGeneratedFromStudyNotes() {
+    @Test fun quizIsGeneratedFromStudyNotes() = generateHeartFailureToFullCoverage()
+
+    private fun generateHeartFailureToFullCoverage() {
         System.setProperty("stub.account.email", "gen-$run@example.com")
         var signedIn = false
         scenario.onActivity { vm.signInWithGoogle(it) { ok, _ -> signedIn = ok } }
@@ -210,5 +212,17 @@ class StudyScreensTest {
         click("Scan for Exam Hubs")
         click("Join Exam".also { waitFor(hasText(it)) })
         answerTwoOfThree()
+    }
+
+    @Test fun masteryQuestionsAfterFullCoverageGiveADraftThatSaveDraftStores() {
+        generateHeartFailureToFullCoverage()
+        // Paid, set here by the test alone.
+        vm.identitySecurityCoordinator.isCloudSyncActivated.value = true
+        click("Mastery Questions")
+        waitFor(hasText("cross-topic mastery questions!", substring = true))
+        click("Close")
+        waitFor(hasText("questions from", substring = true))
+        click("Save Draft to Workspace")
+        waitFor(hasText("Saved 'Heart Failure' to My Workspace (Topic Quizzes)", substring = true))
     }
 }

@@ -76,7 +76,8 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 if (!importedMaterialNameSet.contains(qMatName)) {
                     questionsRepo.createWorkspaceMaterial(
                         materialName = qMatName,
-                        subject = qSubject
+                        subject = qSubject,
+                        workspaceId = workspaceId
                     )
                     importedMaterialNameSet.add(qMatName)
                 }
@@ -161,7 +162,7 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 
                 // The engine's licence check gets the account's own paid state.
                 val isPaidUser = coordinator.identityCoordinator.run { isCloudSyncActivated.value || userAuthState.value.isPaidInCloud || userAuthState.value.isActivatedInCloud }
-                val result = engine.importMeddeckPackage(packageData, isPaidUser)
+                val result = engine.importMeddeckPackage(packageData, isPaidUser, workspaceId)
                 withContext(Dispatchers.Main) {
                     onComplete(true, "Success! Premium .meddeck workspace '$workspaceId' decrypted and cloned to your local clinical engine ($result)")
                 }

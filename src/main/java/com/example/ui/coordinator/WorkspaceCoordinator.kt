@@ -701,13 +701,21 @@ class WorkspaceCoordinator(
         purchasedWorkspaceIds.value = currentPurchased
 
         if (targetWs != null) {
-            // Once the deck is ingested, refresh the list and switch to the newly bought workspace
-            ingestPurchasedMeddeck(targetWs, onComplete = { success ->
-                refreshAvailableWorkspaces(currentPurchased)
-                val purchasedWs = availableWorkspaces.value.find { it.id == workspaceId } ?: targetWs
-                selectWorkspace(purchasedWs)
-                onComplete(success)
-            })
+            // The deck is downloaded and imported (official decks from the worker), its steps and
+            // message shown as the installation progress. Once done, refresh the list and switch
+            // to the newly bought workspace
+            coroutineScope.launch {
+                unlockAndImportWorkspaceDeck(workspaceId, targetWs.isOfficial, onProgress = { stage ->
+                    streamIngestionProgress.value = StreamIngestionProgress(workspaceId, targetWs.title, stage, 0.5f)
+                }) { success, message ->
+                    streamIngestionProgress.value = StreamIngestionProgress(workspaceId, targetWs.title, message,
+                        if (success) 1f else 0f, isComplete = success, errorMessage = message.takeUnless { success })
+                    refreshAvailableWorkspaces(currentPurchased)
+                    val purchasedWs = availableWorkspaces.value.find { it.id == workspaceId } ?: targetWs
+                    selectWorkspace(purchasedWs)
+                    onComplete(success)
+                }
+            }
         } else {
             refreshAvailableWorkspaces(currentPurchased)
             onComplete(true)

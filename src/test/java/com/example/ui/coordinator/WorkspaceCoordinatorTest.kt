@@ -88,7 +88,7 @@ class WorkspaceCoordinatorTest {
         assertEquals(listOf<Screen>(Screen.WorkspaceStudy("ws_own")), screens)
         assertEquals(LibrarySource.WORKSPACE, wc.selectedLibrarySource.value)
 
-        // The deck services answer unpaid: neither the official nor a .meddeck deck is imported.
+        // Unpaid, and the deck service holds no ws_neuro: neither the official nor a .meddeck deck is imported.
         val outcomes = listOf(true, false).map { official ->
             var ok: Boolean? = null
             scope.launch { wc.unlockAndImportWorkspaceDeck(neuro.id, official) { success, _ -> ok = success } }
