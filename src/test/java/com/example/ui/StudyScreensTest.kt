@@ -18,11 +18,14 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
+import com.example.data.WorkspaceMaterial
+import com.example.data.WorkspaceQuestion
 import com.example.startStandIns
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import java.util.UUID
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -111,6 +114,30 @@ class StudyScreensTest {
         waitFor(hasText("Pediatrics Starter Quiz"))
         click("Practice These")
         waitFor(hasText("Past Exam: Bronchiolitis (1)"))
+    }
+
+    // The workspaces hub's scope decides what search reads: the active (core) workspace alone, then every workspace.
+    @Test fun pastQuestionSearchReadsTheWorkspacesChosenInTheHub() {
+        // Paid, set here by the test alone.
+        vm.identitySecurityCoordinator.isCloudSyncActivated.value = true
+        runBlocking {
+            vm.repository.insertWorkspaceMaterial(WorkspaceMaterial("Stroke Past Questions", subject = "Neurology", isPastQuestion = true))
+            vm.repository.insertWorkspaceQuestions(listOf(WorkspaceQuestion("Stroke Past Questions", 1, question = "Bronchiolitis or hypertensive haemorrhage?",
+                optionA = "Putamen", optionB = "Pons", correctOption = "A", answer = "Putamen")))
+        }
+        menu("RAG Studio")
+        type("Search past questions", "bronchiolitis")
+        val search = { compose.onAllNodesWithText("Search").onLast().performSemanticsAction(SemanticsActions.OnClick) }
+        search()
+        waitFor(hasText("Pediatrics Starter Quiz"))
+        compose.onNodeWithText("Stroke Past Questions").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        menu("Workspaces")
+        click("All workspaces")
+        compose.onNodeWithContentDescription("Back").performSemanticsAction(SemanticsActions.OnClick)
+        menu("RAG Studio")
+        search()
+        waitFor(hasText("Stroke Past Questions"))
     }
 
     @Test fun quizIsGeneratedFromStudyNotes() = generateHeartFailureToFullCoverage()

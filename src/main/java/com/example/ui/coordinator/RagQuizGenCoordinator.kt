@@ -160,7 +160,9 @@ class RagQuizGenCoordinator(
             try {
                 val results = ragEngine.searchSemanticBank(
                     queryText = queryStr,
-                    geminiApiKey = getEffectiveApiKey()
+                    geminiApiKey = getEffectiveApiKey(),
+                    // The workspaces hub's scope: the active workspace alone, or every one
+                    scope = wsCoord.activeRagScope.value
                 )
                 ragSearchResults.value = results
             } catch (e: Exception) {
