@@ -369,6 +369,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         { getEffectiveApiKey() },
         { subjectName, quizFileName -> getLocalPdfFile(subjectName, quizFileName) },
         { scheduleDebouncedDriveSync() },
+        { subject -> ensureCustomSubjectExists(subject) },
         { screen: Screen -> _currentScreen.value = screen },
         { materialName, limit -> startQuiz(materialName, limit) }
     )

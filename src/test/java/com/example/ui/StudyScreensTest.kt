@@ -15,6 +15,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.example.MainActivity
@@ -140,7 +141,11 @@ class StudyScreensTest {
         waitFor(hasText("Stroke Past Questions"))
     }
 
-    @Test fun quizIsGeneratedFromStudyNotes() = generateHeartFailureToFullCoverage()
+    @Test fun quizIsGeneratedFromStudyNotes() {
+        generateHeartFailureToFullCoverage()
+        // The subject typed for it is listed among the subjects at once.
+        until { "Medicine" in vm.allSubjects.value }
+    }
 
     private fun generateHeartFailureToFullCoverage() {
         System.setProperty("stub.account.email", "gen-$run@example.com")
@@ -157,7 +162,7 @@ class StudyScreensTest {
         menu("RAG Studio")
         click("Generate")
         type("Material title", "Heart Failure")
-        type("Subject", "Medicine")
+        compose.onNodeWithText("Subject").performTextReplacement("Medicine")
         type("Study notes", "Heart failure causes pulmonary congestion. Furosemide relieves pulmonary congestion quickly. " +
             "Beta blockers reduce mortality in chronic heart failure. Echocardiography measures the ejection fraction.")
         click("Generate Quiz")

@@ -38,6 +38,7 @@ class RagQuizGenCoordinator(
     internal val getEffectiveApiKey: () -> String,
     internal val getLocalPdfFile: (subjectName: String, materialName: String) -> File,
     internal val scheduleDebouncedDriveSync: () -> Unit,
+    internal val ensureCustomSubjectExists: (String) -> Unit,
     private val navigateTo: (Screen) -> Unit,
     internal val startQuiz: (materialName: String, questionLimit: Int?) -> Unit
 ) {
@@ -460,7 +461,7 @@ class RagQuizGenCoordinator(
 
         coroutineScope.launch {
             try {
-                getWorkspaceCoordinator().ensureCustomSubjectExists(subject)
+                ensureCustomSubjectExists(subject)
                 val existingMat = repository.getWorkspaceMaterialByName(title)
                 
                 val effectiveText = if (notes.isNotBlank()) notes else "PDF Study Material: $title"
@@ -518,7 +519,7 @@ class RagQuizGenCoordinator(
 
         coroutineScope.launch {
             try {
-                getWorkspaceCoordinator().ensureCustomSubjectExists(subjectName)
+                ensureCustomSubjectExists(subjectName)
                 // 1. Fetch or create the WorkspaceMaterial row
                 val existingMat = repository.getWorkspaceMaterialByName(materialName)
                 

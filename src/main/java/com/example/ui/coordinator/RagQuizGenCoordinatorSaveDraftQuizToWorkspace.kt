@@ -15,8 +15,7 @@ internal suspend fun CoroutineScope.saveDraftQuizToWorkspace(
         val subject = draft.subject.trim()
 
         // 1. Ensure subject is registered as custom for user's visibility
-        coordinator.getWorkspaceCoordinator()
-            .ensureCustomSubjectExists(subject)
+        coordinator.ensureCustomSubjectExists(subject)
 
         // 2. Create workspace material mapping with cleaned subject label
         coordinator.repository.createWorkspaceMaterial(

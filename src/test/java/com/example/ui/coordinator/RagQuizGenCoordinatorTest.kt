@@ -48,7 +48,7 @@ class RagQuizGenCoordinatorTest {
         { apiKey }, noPdf, { it.lowercase() }, {}, {})
 
     init {
-        rag = RagQuizGenCoordinator(app, scope, repository, db, { identity }, { workspace }, { apiKey }, noPdf, {}, {}) { name, limit ->
+        rag = RagQuizGenCoordinator(app, scope, repository, db, { identity }, { workspace }, { apiKey }, noPdf, {}, {}, {}) { name, limit ->
             started += name to limit
         }
     }
