@@ -36,7 +36,9 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalHapticFeedback
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.LibrarySource
@@ -164,6 +166,10 @@ private fun QuestionBody(viewModel: QuizViewModel, q: QuizQuestion) {
     var showExplanation by remember(q.materialName, q.id) { mutableStateOf(false) }
     Text(q.displayStem, style = MaterialTheme.typography.titleMedium)
     val shuffleOptions by viewModel.isShuffleOptions.collectAsStateWithLifecycle()
+    val haptics by viewModel.hapticFeedbackEnabled.collectAsStateWithLifecycle()
+    val feedback = LocalHapticFeedback.current
+    // An answer given is felt, unless haptic feedback is off in Settings
+    val felt = { if (haptics) feedback.performHapticFeedback(HapticFeedbackType.LongPress) }
     // Answers keep their letters; with answer shuffle on, a single-answer question lists them in an order drawn once.
     val options = remember(q.materialName, q.id, shuffleOptions) { if (shuffleOptions && q.type != "multiple_tf") q.optionList().shuffled() else q.optionList() }
     val answered: Boolean
@@ -182,7 +188,7 @@ private fun QuestionBody(viewModel: QuizViewModel, q: QuizQuestion) {
                 }
             }
         }
-        if (!answered) Button(onClick = { viewModel.submitMultipleTf(q) }, enabled = picks.length == options.size && '?' !in picks) { Text("Submit") }
+        if (!answered) Button(onClick = { felt(); viewModel.submitMultipleTf(q) }, enabled = picks.length == options.size && '?' !in picks) { Text("Submit") }
     } else {
         answered = q.lastSelectedOption != null
         options.forEach { (letter, text) ->
@@ -192,7 +198,7 @@ private fun QuestionBody(viewModel: QuizViewModel, q: QuizQuestion) {
                 letter.equals(q.lastSelectedOption, ignoreCase = true) -> "✗ "
                 else -> ""
             }
-            OutlinedButton(onClick = { viewModel.selectOption(q, letter) }, modifier = Modifier.fillMaxWidth()) { Text("$mark$letter. $text") }
+            OutlinedButton(onClick = { if (!answered) felt(); viewModel.selectOption(q, letter) }, modifier = Modifier.fillMaxWidth()) { Text("$mark$letter. $text") }
         }
     }
     if (answered) {
