@@ -518,5 +518,11 @@ class AppScreensTest {
         waitFor(hasText("General Medicine • 0/2 answered"))
         assertEquals(listOf("Commonest site of hypertensive bleed?", "Lacunar infarcts block which vessels?"),
             runBlocking { repository.getWorkspaceQuestionsByWorkspace("ws_stroke") }.map { it.question })
+        // Deleted while active, it gives way to the core bank without asking to buy the core deck.
+        home()
+        open("Workspaces")
+        click("Delete", substring = false)
+        until { viewModel.activeWorkspaceId.value == "core_precious" }
+        waitFor(hasText("Proceed to Checkout", substring = true), 0)
     }
 }

@@ -1,6 +1,8 @@
 package com.example.ui.coordinator
 
+import com.example.data.LibrarySource
 import com.example.workspace.CoreWorkspaceAdapter
+import com.example.workspace.model.RagScope
 
 internal suspend fun finishWorkspaceDeletion(
     coordinator: WorkspaceCoordinator,
@@ -14,7 +16,11 @@ internal suspend fun finishWorkspaceDeletion(
         // Builds a core workspace only when none with this id is listed.
         val fallback = coordinator.availableWorkspaces.value.firstOrNull { it.id == "core_precious" }
             ?: CoreWorkspaceAdapter.createCoreWorkspace()
-        coordinator.selectWorkspace(fallback)
+        // The core bank is where the app starts, open without buying the core deck: it is set as
+        // the eligibility fallback sets it, not through selectWorkspace's purchase gate.
+        coordinator.activeWorkspaceId.value = fallback.id
+        coordinator.selectedLibrarySource.value = LibrarySource.CORE
+        coordinator.setRagScope(RagScope.Isolated(fallback.id))
     }
     return onComplete?.invoke(true)
 }
