@@ -4,7 +4,6 @@ import com.example.data.PdfTextExtractor
 import com.example.data.WorkspaceMaterial
 import com.example.data.WorkspaceQuestion
 import com.example.data.toWorkspaceQuestion
-import com.example.rag.MedicalDifficultyLevel
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
@@ -111,7 +110,7 @@ internal class InPlaceQuizGeneration(
 
             // Generate one chunk's worth of questions
             val targetQCount = if (mat.isPastQuestion) 20 else coordinator.genQuestionCount.value
-            val level = MedicalDifficultyLevel.INTERMEDIATE
+            val level = coordinator.ragSelectedDifficulty.value
             
             val draft = coordinator.ragEngine.generateTopicQuizChunk(
                 noteText = effectiveText,
