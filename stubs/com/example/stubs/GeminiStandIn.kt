@@ -8,9 +8,9 @@ import org.json.JSONObject
  * Stand-in for the Gemini REST API (v1beta models/{model}:generateContent, :embedContent and
  * :batchEmbedContents). No language model can be had here, so every answer is computed from the
  * request: where the prompt shows a JSON example, the reply follows that example's shape, filled
- * with fill-in-the-blank questions built from the sentences of the given text (tagged with each
- * sentence's own words); where it lists choices, the choice nearest the text; otherwise the
- * text's most telling sentences. Embeddings hash the words of a text into a unit vector (768 long
+ * with fill-in-the-blank questions built from the sentences of the given text (the material it
+ * quotes between triple quotes, where it does; tagged with each sentence's own words); where it
+ * lists choices, the choice nearest the text; otherwise the text's most telling sentences. Embeddings hash the words of a text into a unit vector (768 long
  * by default), so texts that share words lie near each other.
  */
 class GeminiStandIn : LocalHttpStandIn() {
@@ -61,7 +61,9 @@ class GeminiStandIn : LocalHttpStandIn() {
         }
         val example = findJsonExample(prompt) ?: findJsonExample(system)
         if (example != null) {
-            val source = sentences(prompt.replace(example.second, " "))
+            // Where the prompt quotes its material between triple quotes, questions come from that alone
+            val quoted = Regex("\"\"\"([\\s\\S]*?)\"\"\"").findAll(prompt).joinToString("\n") { it.groupValues[1] }
+            val source = sentences(quoted.ifBlank { prompt.replace(example.second, " ") })
             val wanted = Regex("""(\d+)\s*(?:to\s*\d+\s*)?[\w\s()-]{0,40}?(?:questions|MCQs|items)""", RegexOption.IGNORE_CASE)
                 .find(prompt)?.groupValues?.get(1)?.toIntOrNull() ?: 5
             return QuestionMaker(source.ifEmpty { sentences(prompt) }).fill(example.first, wanted).toString()
