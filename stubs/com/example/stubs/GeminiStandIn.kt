@@ -61,8 +61,8 @@ class GeminiStandIn : LocalHttpStandIn() {
         }
         val example = findJsonExample(prompt) ?: findJsonExample(system)
         if (example != null) {
-            // Where the prompt quotes its material between triple quotes, questions come from that alone
-            val quoted = Regex("\"\"\"([\\s\\S]*?)\"\"\"").findAll(prompt).joinToString("\n") { it.groupValues[1] }
+            // Where the prompt quotes its material between triple quotes (plain or backslashed), questions come from that alone
+            val quoted = Regex("""(?:\\?"){3}([\s\S]*?)(?:\\?"){3}""").findAll(prompt).joinToString("\n") { it.groupValues[1] }
             val source = sentences(quoted.ifBlank { prompt.replace(example.second, " ") })
             val wanted = Regex("""(\d+)\s*(?:to\s*\d+\s*)?[\w\s()-]{0,40}?(?:questions|MCQs|items)""", RegexOption.IGNORE_CASE)
                 .find(prompt)?.groupValues?.get(1)?.toIntOrNull() ?: 5
