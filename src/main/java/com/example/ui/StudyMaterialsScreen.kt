@@ -109,7 +109,8 @@ fun StudyMaterialsListScreen(viewModel: QuizViewModel, subjectName: String) {
                     val name = entry.sourceFilename.ifBlank { entry.slug }
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Text(name, Modifier.weight(1f))
-                        TextButton(onClick = { viewModel.openPdfMaterial(context, name, subjectName, entry.slug, toast) }) { Text("Open") }
+                        // Fetched from the entry's own url (once), then opened from the local copy
+                        TextButton(onClick = { viewModel.downloadPdfMaterial(name, subjectName, entry.slug, entry.url) { viewModel.openPdfMaterial(context, name, subjectName, entry.slug, toast) } }) { Text("Open") }
                     }
                     downloadErrors[name]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 }
