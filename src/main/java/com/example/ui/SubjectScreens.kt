@@ -93,7 +93,7 @@ private fun NewMaterialDialog(viewModel: QuizViewModel, subjectName: String, isP
         },
         confirmButton = {
             TextButton(enabled = name.isNotBlank(), onClick = {
-                viewModel.createWorkspaceMaterial(name, subjectName, isPastQuestion, text, answerKey, onSuccess = onDismiss, onError = toast)
+                viewModel.createWorkspaceMaterial(name, subjectName, isPastQuestion, text, answerKey, onSuccess = { toast("${name.trim()} added to your workspace"); onDismiss() }, onError = toast)
             }) { Text("Create") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } }
