@@ -250,13 +250,18 @@ class AppScreensTest {
         waitFor(hasText("Page 1 of 2"))
     }
 
-    @Test fun flashcardAddedEditedAndDeleted() {
+    // A Pediatrics flashcard added from the subject's Flashcards page
+    private fun addCroupFlashcard() {
         click("Pediatrics", substring = false)
         click("Flashcards")
         click("Add", substring = false)
         compose.onNodeWithText("Front (question)").performTextInput("Croup sign?")
         compose.onNodeWithText("Back (answer)").performTextInput("Steeple sign")
         click("Save", substring = false)
+    }
+
+    @Test fun flashcardAddedEditedAndDeleted() {
+        addCroupFlashcard()
         waitFor(hasText("Q: Croup sign?"))
 
         compose.onNodeWithContentDescription("Edit").performSemanticsAction(SemanticsActions.OnClick)
@@ -429,12 +434,7 @@ class AppScreensTest {
     }
 
     @Test fun flashcardsSyncedToDriveAfterSignInAreReadBack() {
-        click("Pediatrics", substring = false)
-        click("Flashcards")
-        click("Add", substring = false)
-        compose.onNodeWithText("Front (question)").performTextInput("Croup sign?")
-        compose.onNodeWithText("Back (answer)").performTextInput("Steeple sign")
-        click("Save", substring = false)
+        addCroupFlashcard()
         click("Sync", substring = false)
         waitFor(hasText("Google Drive authorization needed. Please sign in with Google."))
         signIn(email)
