@@ -24,6 +24,7 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -209,7 +210,8 @@ class StoragePdfCoordinator(
             return // Download already in progress
         }
 
-        val job = coroutineScope.launch {
+        // Stored before it starts: a job that ends at once (the local copy exists) has removed its key by then
+        val job = coroutineScope.launch(start = CoroutineStart.LAZY) {
             _pdfDownloadProgress.value = _pdfDownloadProgress.value + (materialName to 0.01f)
             _pdfDownloadErrors.value = _pdfDownloadErrors.value - materialName
 
@@ -228,6 +230,7 @@ class StoragePdfCoordinator(
             }
         }
         ongoingPdfDownloads[materialName] = job
+        job.start()
     }
 
     /**
