@@ -28,6 +28,8 @@ import com.google.firebase.firestore.SetOptions
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -256,5 +258,9 @@ class StudyScreensTest {
         waitFor(hasText("questions from", substring = true))
         click("Save Draft to Workspace")
         waitFor(hasText("Saved 'Heart Failure' to My Workspace (Topic Quizzes)", substring = true))
+        // The material keeps its notes and its coverage beside the mastery questions
+        val material = runBlocking { vm.repository.getWorkspaceMaterialDirect("Heart Failure") }!!
+        assertTrue(material.studyText.startsWith("Heart failure causes pulmonary congestion."))
+        assertEquals(1 to 1, material.processedChunkIndex to material.totalChunks)
     }
 }

@@ -17,8 +17,9 @@ internal suspend fun CoroutineScope.saveDraftQuizToWorkspace(
         // 1. Ensure subject is registered as custom for user's visibility
         coordinator.ensureCustomSubjectExists(subject)
 
-        // 2. Create workspace material mapping with cleaned subject label
-        coordinator.repository.createWorkspaceMaterial(
+        // 2. Create workspace material mapping with cleaned subject label; a draft of a stored
+        // material (Mastery Questions) adds to it, and the material keeps its text and coverage
+        if (coordinator.repository.getWorkspaceMaterialDirect(title) == null) coordinator.repository.createWorkspaceMaterial(
             materialName = title,
             subject = subject,
             isPastQuestion = draft.isPastQuestion,
