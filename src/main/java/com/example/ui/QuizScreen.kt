@@ -135,8 +135,11 @@ private fun previewOpenKeys(viewModel: QuizViewModel, materialName: String): Set
     // Read here so that an activation or another library source recomposes the lock
     val activated by viewModel.isCloudSyncActivated.collectAsStateWithLifecycle()
     val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
-    return remember(raw, activated, source) {
-        if (viewModel.isCorePreviewMode(materialName)) raw.take(viewModel.getFreeTrialLimit()).map { it.materialName to it.id }.toSet() else null
+    // Under Core a material without core questions runs on its workspace ones, which the core preview leaves open
+    val core by viewModel.repository.materialsWithStats.collectAsStateWithLifecycle(null)
+    return remember(raw, activated, source, core) {
+        val coreNames = core?.mapTo(HashSet()) { it.materialName }
+        if (viewModel.isCorePreviewMode(materialName) && (coreNames == null || raw.any { it.materialName in coreNames })) raw.take(viewModel.getFreeTrialLimit()).map { it.materialName to it.id }.toSet() else null
     }
 }
 
