@@ -196,9 +196,9 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
 
         if (flashcards.isNotEmpty()) {
             // The blank line is dropped on import, and the one-column marker line is counted as
-            // skipped.
+            // skipped. No header row: previewImport reads one on the first line only, and the
+            // three columns of these rows make them flashcards.
             sb.append("\n--- FLASHCARDS ---\n")
-            sb.append("frontText,backText,deckName\n")
             flashcards.forEach { f ->
                 sb.append(escapeCsv(f.frontText)).append(",")
                 sb.append(escapeCsv(f.backText)).append(",")
