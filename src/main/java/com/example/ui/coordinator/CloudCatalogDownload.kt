@@ -21,7 +21,7 @@ internal class CloudCatalogDownload(
 ) {
 
     suspend fun download() {
-        val tempFile = File(coordinator.application.cacheDir, "${category.id}_${category.version}.zip")
+        val tempFile = File(coordinator.application.cacheDir, "${subject.id}_${category.id}_${category.version}.zip")
         var success = false
         var lastErrorMessage = ""
 

@@ -17,7 +17,7 @@ internal class DownloadAllNewCategories(
                 // 0.
                 if (cat.version > installedVersion || installedVersion == 0) {
                     // Awaited in turn, so categories download one at a time.
-                    coordinator.downloadCloudCategory(subject, cat, hasAccess, onActivateLicense)
+                    DownloadCloudCategory(subject, cat, coordinator, hasAccess, onActivateLicense).invoke()
                 }
             }
         }

@@ -8,6 +8,8 @@ import com.example.stubs.CatalogStandIn
 import com.example.ui.CloudSyncStatus
 import com.example.ui.DownloadState
 import java.io.File
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -91,6 +93,27 @@ class CloudCatalogCoordinatorTest {
         coordinator.deleteCloudCategory("surgery", "past_questions", "Surgery")
         withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "past_questions") != 0 || dir.exists()) kotlinx.coroutines.delay(50) }
         assertEquals(null, repository.getMaterialByName("Surgery 2020"))
+    }
+
+    // Two subjects whose past-question packages share id and version; the padding makes each download last
+    @Test fun downloadAllNewInstallsEachSubjectsOwnPackage() = runBlocking {
+        val ids = listOf("surgery", "anatomy")
+        for (id in ids) ZipOutputStream(File(root, "$id.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("$id.json"))
+            zip.write("""{"material_name":"$id 2020","questions":[{"id":1,"type":"recall","question":"Q?","options":["a","b"],"correct_option":"A","answer":"a","explanation":""}]}""".toByteArray())
+            zip.putNextEntry(ZipEntry("padding.bin"))
+            zip.write(ByteArray(4_000_000).also { java.util.Random(1).nextBytes(it) })
+        }
+        File(root, "catalog.json").writeText("""{"schema_version":1,"generated_at":"now","subjects":[""" + ids.joinToString(",") { id ->
+            """{"id":"$id","name":"$id","order":1,"categories":[{"id":"past_questions","name":"Past","version":1,"file_name":"$id.zip",""" +
+                """"url":"${host.baseUrl}/$id.zip","size_bytes":1,"checksum_sha256":"","released_at":"","published":true}]}"""
+        } + "]}")
+        coordinator.fetchCloudCatalog()
+        coordinator.cloudSyncStatus.await { it is CloudSyncStatus.Success }
+
+        coordinator.downloadAllNewCategories(coordinator.cloudCatalog.value!!, true) { }
+        coordinator.quizDownloadStates.await { states -> ids.all { states["$it:past_questions"] == DownloadState.Success } }
+        for (id in ids) assertEquals(listOf("$id.json"), File(app.filesDir, "subjects/$id/past_questions").list()!!.filter { it.endsWith(".json") })
     }
 
     @Test fun catalogueWithoutAdminEnabledLoads() = runBlocking {
