@@ -5,6 +5,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
@@ -95,9 +96,11 @@ private fun AiAssistantSheet(viewModel: QuizViewModel) {
 
     ModalBottomSheet(onDismissRequest = { viewModel.toggleAiSheet(false) }) {
         Column(Modifier.padding(horizontal = 16.dp).padding(bottom = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+            // The title has its own line: beside the badge and buttons a narrow screen split it
+            Text("AI Assistant", style = MaterialTheme.typography.titleLarge)
             Row(verticalAlignment = Alignment.CenterVertically) {
-                Text("AI Assistant", Modifier.weight(1f), style = MaterialTheme.typography.titleLarge)
                 HeaderAiModeBadge(viewModel)
+                Spacer(Modifier.weight(1f))
                 TextButton(onClick = { viewModel.clearAiMessages() }) { Text("Clear") }
                 TextButton(onClick = { viewModel.openCustomerSupport() }) { Text("Support") }
             }
