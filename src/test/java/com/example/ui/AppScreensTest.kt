@@ -26,6 +26,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.MainActivity
 import com.example.auth.GoogleAuthTokenHolder
 import com.example.data.EncryptedFileCache
+import com.example.data.Flashcard
 import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
 import com.example.data.WorkspaceMaterial
@@ -172,6 +173,8 @@ class AppScreensTest {
         repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology"))
         repository.insertWorkspaceQuestions(listOf(WorkspaceQuestion("Heart Failure", 1, question = "First-line drug?",
             optionA = "ACE inhibitor", optionB = "Digoxin", correctOption = "A", answer = "ACE inhibitor")))
+        val card = Flashcard(deckName = "Cardiology", frontText = "Loop diuretic?", backText = "Furosemide")
+        repository.insertFlashcard(card)
         // Paid, set here by the test alone.
         viewModel.isCloudSyncActivated.value = true
         open("Import")
@@ -181,13 +184,16 @@ class AppScreensTest {
 
         // Gone from this device, then imported from the exported file
         repository.clearAllWorkspaceData()
+        repository.deleteFlashcard(card.id)
         click("Import CSV / JSON / Anki")
         pick("export.csv")
-        waitFor(hasText("CSV: 1 of 1 valid, 0 skipped"))
+        // The flashcards' marker line is the one skipped
+        waitFor(hasText("CSV: 2 of 3 valid, 1 skipped"))
         click("Commit Import")
-        waitFor(hasText("Imported 1 materials, 1 questions and 0 flashcards."))
+        waitFor(hasText("Imported 1 materials, 1 questions and 1 flashcards."))
         assertEquals("Cardiology", repository.getAllWorkspaceMaterials().single().subject)
         assertEquals("First-line drug?", repository.getWorkspaceQuestionsForMaterial("Heart Failure").single().question)
+        assertEquals(listOf("Loop diuretic? Furosemide Cardiology"), repository.getAllFlashcards().map { "${it.frontText} ${it.backText} ${it.deckName}" })
     }
 
     @Test fun bundleSharedByASecondDeviceOnLoopbackIsFoundAndImported() {
@@ -248,6 +254,23 @@ class AppScreensTest {
         click("Study Materials")
         compose.onNodeWithTag("read_workspace_pdf_btn_ecg atlas").performSemanticsAction(SemanticsActions.OnClick)
         waitFor(hasText("Page 1 of 2"))
+    }
+
+    @Test fun catalogueStudyMaterialOpensInTheReaderEveryTime() {
+        activity { PDFBoxResourceLoader.init(this) }
+        val host = File(activity { filesDir }, "catalog/pediatrics").apply { mkdirs() }
+        PDDocument().use { doc -> doc.addPage(PDPage()); doc.save(File(host, "croup_notes.pdf")) }
+        File(host, "study_materials_catalog.json").writeText("""{"subject_id":"pediatrics","materials":[{"slug":"croup_notes",""" +
+            """"source_filename":"Croup notes","url":"${standIns.catalog.baseUrl}/pediatrics/croup_notes.pdf"}]}""")
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        // Fetched the first time, then opened from the local copy
+        repeat(3) {
+            waitFor(hasText("Croup notes"))
+            click("Open", substring = false)
+            waitFor(hasText("Page 1 of 1"))
+            back()
+        }
     }
 
     // A Pediatrics flashcard added from the subject's Flashcards page
@@ -461,16 +484,23 @@ class AppScreensTest {
 
     @Test fun answerKeyUploadedWithTheBoxTickedBecomesAMaterialWithItsQuestions() {
         file("croup_exam.txt").writeText("1. Commonest cause of croup?\nA. Parainfluenza virus\nB. RSV\nC. Adenovirus\nD. Influenza\nAnswer: A\n\n" +
-            "2. Classic X-ray sign of croup?\nA. Thumb sign\nB. Steeple sign\nC. Sail sign\nD. Double bubble\nAnswer: B")
+            "2. Classic X-ray sign of croup?\nA. Thumb sign\nB. Steeple sign\nC. Sail sign\nD. Double bubble\nAnswer: B\n\n" +
+            "3. Steroid given for croup?\nA. Dexamethasone\nB. Prednisolone\nC. Hydrocortisone\nD. Budesonide\nAnswer: A\n\n" +
+            "4. Usual age of croup?\nA. 6 months to 3 years\nB. Newborn\nC. 10 years\nD. Adult\nAnswer: A")
         subscribe("key-$run@example.com")
         click("Pediatrics", substring = false)
         click("Study Materials")
         toggle("Answer key")
         click("Upload Document")
         pick("croup_exam.txt")
-        waitFor(hasText("2 Questions Generated"))
+        waitFor(hasText("4 Questions Generated"))
         val material = runBlocking { repository.getAllWorkspaceMaterials() }.single()
-        assertEquals(listOf("A", "B"), runBlocking { repository.getWorkspaceQuestionsForMaterial(material.materialName) }.map { it.correctOption })
+        assertEquals(listOf("A", "B", "A", "A"), runBlocking { repository.getWorkspaceQuestionsForMaterial(material.materialName) }.map { it.correctOption })
+        // Its own material: taken from its card with the library on Core, no core preview lock
+        compose.onNodeWithTag("take_quiz_workspace_${material.materialName}").performSemanticsAction(SemanticsActions.OnClick)
+        repeat(3) { click("Next".also { waitFor(hasText(it)) }, substring = false) }
+        waitFor(hasText("Usual age of croup?", substring = true))
+        waitFor(hasText("Preview:", substring = true), 0)
     }
 
     @Test fun pickedFolderOfTwoDocumentsBecomesTwoMaterialsOfTheSubject() {
