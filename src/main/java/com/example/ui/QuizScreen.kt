@@ -136,10 +136,10 @@ private fun previewOpenKeys(viewModel: QuizViewModel, materialName: String): Set
     val activated by viewModel.isCloudSyncActivated.collectAsStateWithLifecycle()
     val source by viewModel.selectedLibrarySource.collectAsStateWithLifecycle()
     // Under Core a material without core questions runs on its workspace ones, which the core preview leaves open
-    val core by viewModel.repository.materialsWithStats.collectAsStateWithLifecycle(null)
+    val names = remember(raw) { raw.map { it.materialName }.distinct() }
+    val core by remember(names) { viewModel.repository.quizDao.getQuestionsForMaterialsFlow(names) }.collectAsStateWithLifecycle(null)
     return remember(raw, activated, source, core) {
-        val coreNames = core?.mapTo(HashSet()) { it.materialName }
-        if (viewModel.isCorePreviewMode(materialName) && (coreNames == null || raw.any { it.materialName in coreNames })) raw.take(viewModel.getFreeTrialLimit()).map { it.materialName to it.id }.toSet() else null
+        if (viewModel.isCorePreviewMode(materialName) && core?.isEmpty() != true) raw.take(viewModel.getFreeTrialLimit()).map { it.materialName to it.id }.toSet() else null
     }
 }
 
