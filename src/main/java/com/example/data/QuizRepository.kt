@@ -358,8 +358,9 @@ class QuizRepository(internal val quizDao: QuizDao) {
      */
     suspend fun updateQuestion(question: QuizQuestion) = withContext(Dispatchers.IO) {
         quizDao.updateQuestion(question)
-        // Also update in workspace table
-        quizDao.updateWorkspaceQuestion(question.toWorkspaceQuestion())
+        // Also update in workspace table, in the workspace that holds the stored row
+        val stored = quizDao.getWorkspaceQuestionsForMaterial(question.materialName).find { it.id == question.id } ?: return@withContext
+        quizDao.updateWorkspaceQuestion(question.toWorkspaceQuestion().copy(workspaceId = stored.workspaceId))
     }
 
     suspend fun updateMaterial(material: QuizMaterial) {

@@ -64,6 +64,14 @@ class QuizRepositoryTest {
         repository.globalStats.settlesTo(GlobalStats(1, 4, 3, 1, 0))
     }
 
+    @Test fun answeringAWorkspaceQuestionKeepsItInItsWorkspace() = runBlocking {
+        val question = WorkspaceQuestion("Stroke", 1, workspaceId = "ws_stroke", question = "Q?", optionA = "a", optionB = "b", correctOption = "A", answer = "a")
+        repository.insertWorkspaceQuestions(listOf(question))
+        repository.updateQuestion(question.toQuizQuestion().copy(studyStatus = "got_it", lastSelectedOption = "A"))
+        val stored = repository.getWorkspaceQuestionsForMaterial("Stroke").single()
+        assertEquals(listOf("ws_stroke", "got_it"), listOf(stored.workspaceId, stored.studyStatus))
+    }
+
     @Test fun refusesMalformedJsonAndInvalidQuestions() = runBlocking {
         val bad = listOf(
             "{ \"material_name\": \"X\", \"questions\": [" to "Invalid JSON syntax",

@@ -13,7 +13,8 @@ internal suspend fun restoreMaterialProgress(coordinator: QuizExecutionCoordinat
             }
             val wsQuestions = coordinator.repository.getWorkspaceQuestionsForMaterial(name)
             if (wsQuestions.isNotEmpty()) {
-                coordinator.repository.insertWorkspaceQuestions(questions.map { it.toWorkspaceQuestion() })
+                // They stay in the workspace that holds the material
+                coordinator.repository.insertWorkspaceQuestions(questions.map { it.toWorkspaceQuestion().copy(workspaceId = wsQuestions.first().workspaceId) })
             }
         } else {
             // With no name, both stores are always written.
