@@ -379,6 +379,9 @@ class QuizExecutionCoordinator(
         if (index < size - 1) {
             currentQuestionIndex.value = index + 1
         } else if (size > 0) {
+            // The session is over: a timed exam's countdown stops with it
+            isTimerActive.value = false
+            stopTimer()
             navigateTo(Screen.SessionSummary(
                 activeMaterialName.value ?: "",
                 sessionCorrectCount.value,
@@ -408,8 +411,9 @@ class QuizExecutionCoordinator(
     }
 
     fun restartMaterial() {
-        val matName = _activeMaterialName.value ?: return
-        coroutineScope.launch {
+        val active = _activeMaterialName.value ?: return
+        // A global exam restarts each of its materials
+        for (matName in examMaterialNames.value.takeIf { active == "GLOBAL_EXAM" && it.isNotEmpty() } ?: listOf(active)) coroutineScope.launch {
             // Progress is cleared in both the core and the workspace stores. Each material row is
             // reset only when that store has questions for the name.
             val coreQuestions = database.quizDao().getQuestionsForMaterial(matName)
@@ -455,7 +459,9 @@ class QuizExecutionCoordinator(
         // not redirect the restore.
         val matName = _activeMaterialName.value
         coroutineScope.launch {
-            restoreMaterialProgress(this@QuizExecutionCoordinator, matName, questions, targetIndex)
+            // A global exam's questions go back to their own materials
+            if (matName == "GLOBAL_EXAM") questions.groupBy { it.materialName }.forEach { (name, list) -> restoreMaterialProgress(this@QuizExecutionCoordinator, name, list, targetIndex) }
+            else restoreMaterialProgress(this@QuizExecutionCoordinator, matName, questions, targetIndex)
         }
     }
 

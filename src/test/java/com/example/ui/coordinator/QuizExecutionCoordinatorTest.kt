@@ -108,6 +108,26 @@ class QuizExecutionCoordinatorTest {
         assertEquals(1, qec.sessionCorrectCount.value)
     }
 
+    @Test fun timedExamCountdownStopsAtTheSummary() = runBlocking {
+        qec.startTimedComprehensiveExam(name, 1)
+        qec.displayedQuestions.await { it.size == 1 }
+        qec.nextQuestion()
+        assertEquals(Screen.SessionSummary(name, 0, 0, 1), screen.value)
+        Thread.sleep(1500)
+        assertEquals(30, qec.timeLeft.value)
+    }
+
+    @Test fun globalExamRestartAndUndoReachItsMaterials() = runBlocking {
+        qec.startGlobalExam(listOf(name), null)
+        qec.selectOption(shown(1), "A")
+        val answered = qec.displayedQuestions.await { list -> list.any { it.id == 1 && it.lastSelectedOption == "A" } }
+        qec.restartMaterial()
+        shown(1) { it.lastSelectedOption == null }
+        qec.restoreMaterialProgress(answered, 0)
+        shown(1) { it.lastSelectedOption == "A" }
+        Unit
+    }
+
     @Test fun globalExamTakesItsLimitAndWorkspaceSourceFallsBackToCore() = runBlocking {
         source.value = LibrarySource.WORKSPACE
         qec.startGlobalExam(listOf(name), 2)
