@@ -533,6 +533,8 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
      * the order in which they finish.
      */
     init {
+        // The first quiz after the start takes the Settings default for shuffling answers, as later ones do
+        isShuffleOptions.value = shuffleOptionsEnabled.value
         // Seed the bundled materials once per install
         viewModelScope.launch {
             // The flag is written only after seeding returns. If seeding throws, the flag stays
