@@ -65,6 +65,7 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                         parsedMaterials += WorkspaceMaterial(
                             materialName = name,
                             subject = subject,
+                            isPastQuestion = mObj.optBoolean("isPastQuestion", false),
                             studyText = mObj.optString("studyText", mObj.optString("study_material", ""))
                         )
                     } else {
@@ -189,6 +190,11 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
                     errorMessage = "Invalid JSON structure."
                 )
             }
+
+            // A question whose material the file does not list gets one, as each CSV row does,
+            // so that it is listed in the library
+            parsedQuestions.map { it.materialName }.distinct().filter { n -> parsedMaterials.none { it.materialName == n } }
+                .forEach { parsedMaterials += WorkspaceMaterial(materialName = it, subject = "General Medicine") }
 
             // The cap is checked only after everything is parsed. For example, 1500 questions plus
             // 600 flashcards gives 2100, which is rejected even though each section alone fits.

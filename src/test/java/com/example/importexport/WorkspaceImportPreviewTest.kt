@@ -34,13 +34,16 @@ class WorkspaceImportPreviewTest {
     }
 
     @Test fun jsonSectionsPreviewAndInvalidEntriesAreSkipped() {
-        val json = """{"materials":[{"materialName":"Renal","subject":"Physiology"},{"subject":"none"}],
+        val json = """{"materials":[{"materialName":"Renal","subject":"Physiology","isPastQuestion":true},{"subject":"none"}],
             "questions":[{"material_name":"Renal","question":"GFR marker?","options":["Inulin","Urea","PAH"],"correct_option":"A"},
-                         {"question":"One option only","optionA":"x"}],
+                         {"question":"One option only","optionA":"x"},
+                         {"materialName":"Acid-base","question":"Normal pH?","optionA":"7.4","optionB":"7.0"}],
             "flashcards":[{"front":"ADH","back":"Water retention"}]}"""
         val preview = JsonWorkspaceImporterExporter().previewImport(json.toByteArray(), "bank.json")
-        assertEquals(listOf(5, 3, 2, 1, 1, 1), preview.counts())
-        assertEquals("PAH", preview.questionsPreview.single().optionC)
+        assertEquals(listOf(6, 5, 2, 2, 2, 1), preview.counts())
+        assertEquals("PAH", preview.questionsPreview.first().optionC)
+        // The past-question flag comes back; a question's unlisted material is added
+        assertEquals(listOf("Renal" to true, "Acid-base" to false), preview.materialsPreview.map { it.materialName to it.isPastQuestion })
         assertEquals("Water retention", preview.flashcardsPreview.single().backText)
     }
 
