@@ -1663,6 +1663,8 @@ class WorkspaceCoordinator(
         // rename starts; only onSuccess waits for it, on the main thread.
         coroutineScope.launch {
             repository.renameWorkspaceSubject(oldTrimmed, newTrimmed)
+            // The subject's flashcards follow it: their deck is the subject's name
+            repository.getFlashcardsForSubject(oldTrimmed).forEach { repository.insertFlashcard(it.copy(deckName = newTrimmed)) }
             scheduleDebouncedDriveSync()
             withContext(Dispatchers.Main) {
                 onSuccess?.invoke()

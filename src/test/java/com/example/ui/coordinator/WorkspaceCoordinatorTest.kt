@@ -5,6 +5,7 @@ import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.EncryptedFileCache
+import com.example.data.Flashcard
 import com.example.data.LibrarySource
 import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
@@ -111,6 +112,7 @@ class WorkspaceCoordinatorTest {
         wc.ensureCustomSubjectExists("cardiology")
         wc.ensureCustomSubjectExists("Renal")
         repository.createWorkspaceMaterial("ECG basics", "Cardiology")
+        repository.insertFlashcard(Flashcard(deckName = "Cardiology", frontText = "QT drug?", backText = "Amiodarone"))
         wc.renameCustomSubject("Cardiology", "renal", {}, onError = { error = it })
         assertEquals("Subject 'renal' already exists in your workspace.", error)
 
@@ -119,6 +121,7 @@ class WorkspaceCoordinatorTest {
         until { done }
         assertEquals(listOf("Heart", "Renal"), wc.customSubjects.value)
         assertEquals("Heart", repository.getAllWorkspaceMaterials().single().subject)
+        assertEquals("Heart", repository.getAllFlashcards().single().deckName)
 
         done = false
         wc.deleteCustomSubject("heart", {}) { done = true }
