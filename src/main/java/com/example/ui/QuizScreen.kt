@@ -100,7 +100,8 @@ fun QuizScreen(viewModel: QuizViewModel, materialName: String) {
                         // Workspace questions only, as Add Question on the material's page
                         val q = question
                         if (source == LibrarySource.WORKSPACE && q != null) {
-                            DropdownMenuItem(text = { Text("Delete Question") }, onClick = { menuOpen = false; viewModel.deleteWorkspaceQuestion(q.materialName, q.id) })
+                            // Deleting the last question shows the one before it
+                            DropdownMenuItem(text = { Text("Delete Question") }, onClick = { menuOpen = false; viewModel.deleteWorkspaceQuestion(q.materialName, q.id) { if (index >= questions.lastIndex) viewModel.currentQuestionIndex.value = maxOf(0, index - 1) } })
                         }
                     }
                 }

@@ -503,6 +503,21 @@ class AppScreensTest {
         waitFor(hasText("Preview:", substring = true), 0)
     }
 
+    @Test fun deletingTheLastQuestionOfAWorkspaceQuizShowsTheOneBefore() = runBlocking {
+        subscribe("delete-$run@example.com")
+        repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology"))
+        repository.insertWorkspaceQuestions((1..2).map { WorkspaceQuestion("Heart Failure", it, question = "Stem $it?",
+            optionA = "Yes", optionB = "No", correctOption = "A", answer = "Yes") })
+        click("Workspace", substring = false)
+        click("Heart Failure".also { waitFor(hasText(it)) })
+        click("Start Quiz".also { waitFor(hasText(it, substring = true)) })
+        click("Next".also { waitFor(hasText("Question 1 of 2")) }, substring = false)
+        compose.onNodeWithContentDescription("Quiz options").performSemanticsAction(SemanticsActions.OnClick)
+        click("Delete Question".also { waitFor(hasText(it)) })
+        waitFor(hasText("Stem 1?", substring = true))
+        assertEquals(listOf(1), repository.getWorkspaceQuestionsForMaterial("Heart Failure").map { it.id })
+    }
+
     @Test fun pickedFolderOfTwoDocumentsBecomesTwoMaterialsOfTheSubject() {
         file("ward").mkdir()
         file("ward/heart_failure.txt").writeText("Furosemide relieves pulmonary congestion.")
