@@ -125,7 +125,8 @@ fun DashboardScreen(viewModel: QuizViewModel) {
                         Box {
                             IconButton(onClick = { optionsOpen = true }, content = Folder.subjectOptionsIcon)
                             DropdownMenu(expanded = optionsOpen, onDismissRequest = { optionsOpen = false }) {
-                                DropdownMenuItem(text = Folder.renameSubjectText, leadingIcon = Folder.editIcon,
+                                // Renaming reaches custom subjects only (renameCustomSubject); a core one keeps its name
+                                if (subject !in coreSubjects) DropdownMenuItem(text = Folder.renameSubjectText, leadingIcon = Folder.editIcon,
                                     onClick = { optionsOpen = false; renaming = subject })
                                 DropdownMenuItem(text = Folder.deleteSubjectText, leadingIcon = Folder.deleteIcon,
                                     onClick = { optionsOpen = false; deleting = subject })
