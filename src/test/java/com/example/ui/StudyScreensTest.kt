@@ -104,6 +104,9 @@ class StudyScreensTest {
         type("Expression", "2^3")
         waitFor(hasText("= 8"))
         click("Clear")
+        type("Expression", "2π")
+        waitFor(hasText("= 6.283185"))
+        click("Clear")
         type("Expression", "7÷(3-3)")
         waitFor(hasText("Cannot divide by 0"))
     }

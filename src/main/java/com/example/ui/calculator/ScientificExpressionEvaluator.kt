@@ -13,8 +13,9 @@ class ScientificExpressionEvaluator {
             .replace("÷", "/")
             .replace("−", "-")
             .replace("–", "-")
-            .replace("π", Math.PI.toString())
-            .replace("e", Math.E.toString()) // Euler's number
+            // In brackets, so that "2π" is 2 × π and not the digits 2 and 3.14… run together
+            .replace("π", "(${Math.PI})")
+            .replace("e", "(${Math.E})") // Euler's number
 
         if (normalized.isEmpty()) return CalculationResult.Empty
 
@@ -95,6 +96,9 @@ class ScientificExpressionEvaluator {
                     // Divisors within 1e-15 of zero are rejected instead of yielding Infinity.
                     if (Math.abs(divisor) < 1e-15) throw ArithmeticException("Cannot divide by 0")
                     result /= divisor
+                } else if (c == '(' || c == '√') {
+                    // A bracket or root right after a value multiplies it: 2(3+4) is 14
+                    result *= parsePower()
                 } else if (c == '%') {
                     get() // consume '%'
                     val divisor = parsePower()
