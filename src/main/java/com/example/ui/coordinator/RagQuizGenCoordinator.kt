@@ -108,7 +108,7 @@ class RagQuizGenCoordinator(
         genStrategyMode.value = material.lastUsedPromptStrategy
         genCustomPrompt.value = ""
         genProgressMessage.value = if (material.processedChunkIndex > 0) {
-            "Ready to resume from Chunk ${material.processedChunkIndex + 1}${material.totalChunks}"
+            "Ready to resume from Chunk ${(material.processedChunkIndex + 1).coerceAtMost(material.totalChunks)}/${material.totalChunks}"
         } else {
             "Ready to start 100% Fact Coverage generation"
         }
@@ -579,7 +579,7 @@ class RagQuizGenCoordinator(
                             if (targetGenMaterial.value?.materialName == materialName) {
                                 targetGenMaterial.value = updatedMat
                                 genProgressMessage.value = if (updatedMat.processedChunkIndex in 1 until updatedMat.totalChunks) {
-                                    "Ready to resume from Chunk ${(updatedMat.processedChunkIndex + 1).coerceAtMost(updatedMat.totalChunks)}${updatedMat.totalChunks}"
+                                    "Ready to resume from Chunk ${(updatedMat.processedChunkIndex + 1).coerceAtMost(updatedMat.totalChunks)}/${updatedMat.totalChunks}"
                                 } else if (updatedMat.processedChunkIndex >= updatedMat.totalChunks && updatedMat.totalChunks > 0) {
                                     "100% Coverage Complete (${updatedMat.totalChunks} chunks)"
                                 } else {
