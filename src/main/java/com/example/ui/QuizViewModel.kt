@@ -1552,7 +1552,11 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         subject: String,
         onResult: (Boolean, String) -> Unit
     ) {
-        aiAssistantCoordinator.generateQuestionsFromMultimodalImage(context, imageBytes, mimeType, subject, onResult)
+        aiAssistantCoordinator.generateQuestionsFromMultimodalImage(context, imageBytes, mimeType, subject) { ok, message ->
+            // The new material's subject is listed at once
+            if (ok) ensureCustomSubjectExists(subject)
+            onResult(ok, message)
+        }
     }
 
     // --- Study Context, Mnemonics & Question Images ---

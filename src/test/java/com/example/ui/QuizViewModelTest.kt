@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.example.startStandIns
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -53,5 +54,13 @@ class QuizViewModelTest {
         vm.navigateBack()
         assertEquals(Screen.Dashboard, vm.currentScreen.value)
         assertEquals(null, vm.activeMaterial.await { it == null })
+    }
+
+    @Test fun questionsFromAnImageListTheirSubjectAtOnce() {
+        val standIns = startStandIns()
+        vm.saveCustomApiKey("my-key")
+        vm.generateQuestionsFromMultimodalImage(app, byteArrayOf(1, 2, 3), "image/png", "Dermatology") { _, _ -> }
+        vm.allSubjects.await { "Dermatology" in it }
+        standIns.stop()
     }
 }
