@@ -218,6 +218,8 @@ class QuizExecutionCoordinator(
 
     fun showInfo(materialName: String) {
         _activeMaterialName.value = materialName
+        // The Info screen counts all the material's questions, whatever limit the last quiz took
+        quizQuestionLimit.value = null
         // The Info screen's answer-shuffle box starts from the Settings default.
         isShuffleOptions.value = getShuffleOptionsDefault()
         navigateTo(Screen.Info(materialName))
@@ -225,6 +227,8 @@ class QuizExecutionCoordinator(
 
     fun startCram(materialName: String) {
         _activeMaterialName.value = materialName
+        // Cram shows every question, not the last quiz's limit
+        quizQuestionLimit.value = null
         navigateTo(Screen.Cram(materialName))
     }
 

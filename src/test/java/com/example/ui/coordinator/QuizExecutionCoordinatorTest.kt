@@ -108,6 +108,15 @@ class QuizExecutionCoordinatorTest {
         assertEquals(1, qec.sessionCorrectCount.value)
     }
 
+    @Test fun aQuizLimitEndsWithItsQuizForInfoAndCram() = runBlocking {
+        for (open in listOf(qec::showInfo, qec::startCram)) {
+            qec.startQuiz(name, 2)
+            qec.displayedQuestions.await { it.size == 2 }
+            open(name)
+            qec.displayedQuestions.await { it.size == 4 }
+        }
+    }
+
     @Test fun timedExamCountdownStopsAtTheSummary() = runBlocking {
         qec.startTimedComprehensiveExam(name, 1)
         qec.displayedQuestions.await { it.size == 1 }
