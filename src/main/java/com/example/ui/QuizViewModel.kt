@@ -1479,6 +1479,9 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
             val material = repository.getMaterialByName(materialName)
             if (material != null) {
                 repository.updateMaterial(material.copy(studyText = text))
+            } else {
+                // A workspace material keeps its notes in its own table
+                repository.getWorkspaceMaterialByName(materialName)?.let { repository.updateWorkspaceMaterial(it.copy(studyText = text)) }
             }
         }
     }

@@ -4,9 +4,12 @@ import android.app.Application
 import android.os.Looper
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
+import com.example.data.WorkspaceMaterial
 import com.example.startStandIns
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Test
@@ -54,6 +57,12 @@ class QuizViewModelTest {
         vm.navigateBack()
         assertEquals(Screen.Dashboard, vm.currentScreen.value)
         assertEquals(null, vm.activeMaterial.await { it == null })
+    }
+
+    @Test fun studyNotesOfAWorkspaceMaterialAreSaved() {
+        runBlocking { vm.repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology")) }
+        vm.updateStudyMaterialText("Heart Failure", "Loop diuretics relieve congestion.")
+        MutableStateFlow(Unit).await { runBlocking { vm.repository.getWorkspaceMaterialByName("Heart Failure") }?.studyText == "Loop diuretics relieve congestion." }
     }
 
     @Test fun questionsFromAnImageListTheirSubjectAtOnce() {
