@@ -23,12 +23,14 @@ internal class DeleteCloudCategoryState(
                 // Covers the exact id and variants that contain "past_question", such as
                 // "past_questions_2020".
                 val isPastQuestions = categoryId == "past_questions" || categoryId.contains("past_question")
-                coordinator.repository.deleteSubjectCategory(subjectName, isPastQuestions)
+                // An embeddings package installs no materials, so the subject's quizzes stay
+                val isEmbeddings = categoryId.contains("embedding", ignoreCase = true)
+                if (!isEmbeddings) coordinator.repository.deleteSubjectCategory(subjectName, isPastQuestions)
                 // Version 0 marks the category as not installed, so a bulk download fetches it
                 // again.
                 coordinator.saveInstalledVersion(subjectId, categoryId, 0)
                 
-                if (isPastQuestions) {
+                if (isPastQuestions || isEmbeddings) {
                     try {
                         val ragDao = QuizDatabase.getDatabase(coordinator.application).ragDao()
                         val allCore = ragDao.getAllCoreEmbeddings()
