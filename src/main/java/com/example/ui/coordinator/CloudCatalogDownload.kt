@@ -76,7 +76,7 @@ internal class CloudCatalogDownload(
                         try {
                             val jsonContent = file.readText()
                             val fileNameWithoutExt = file.name.substringBeforeLast(".json")
-                            coordinator.repository.importMaterialJson(jsonContent, subject.id, isPastQuestions, fileNameWithoutExt)
+                            coordinator.repository.importMaterialJson(jsonContent, subject.name, isPastQuestions, fileNameWithoutExt)
 
                             // Also ingest the imported questions as vectors into the RAG store
                             val ragDao = QuizDatabase.getDatabase(coordinator.application).ragDao()
@@ -108,7 +108,7 @@ internal class CloudCatalogDownload(
 
                             coordinator.repository.importReadingOnlyMaterial(
                                 materialName = topicName,
-                                subject = subject.id,
+                                subject = subject.name,
                                 isPastQuestion = isPastQuestions,
                                 quizFileName = fileNameWithoutExt,
                                 studyText = readingTextContent

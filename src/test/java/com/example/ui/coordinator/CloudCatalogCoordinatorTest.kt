@@ -93,11 +93,20 @@ class CloudCatalogCoordinatorTest {
         coordinator.deleteCloudCategory("surgery", "past_questions", "Surgery")
         withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "past_questions") != 0 || dir.exists()) kotlinx.coroutines.delay(50) }
         assertEquals(null, repository.getMaterialByName("Surgery 2020"))
+
+        // An embeddings package holds no materials: deleting it leaves the subject's quizzes
+        repository.importMaterialJson("""{"material_name":"Hernia","questions":[{"id":1,"type":"recall","question":"Q?",
+            "options":["a","b","c","d"],"correct_option":"A","answer":"a","explanation":"e"}]}""", "surgery", false)
+        coordinator.saveInstalledVersion("surgery", "embeddings", 1)
+        coordinator.deleteCloudCategory("surgery", "embeddings", "Surgery")
+        withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "embeddings") != 0) kotlinx.coroutines.delay(50) }
+        assertEquals("Surgery", repository.getMaterialByName("Hernia")!!.subject)
     }
 
     // Two subjects whose past-question packages share id and version; the padding makes each download last
-    @Test fun downloadAllNewInstallsEachSubjectsOwnPackage() = runBlocking {
-        val ids = listOf("surgery", "anatomy")
+    @Test fun downloadAllNewInstallsEachSubjectsOwnPackageUnderItsName() = runBlocking {
+        val names = mapOf("ent" to "ENT", "anatomy" to "Anatomy")
+        val ids = names.keys
         for (id in ids) ZipOutputStream(File(root, "$id.zip").outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("$id.json"))
             zip.write("""{"material_name":"$id 2020","questions":[{"id":1,"type":"recall","question":"Q?","options":["a","b"],"correct_option":"A","answer":"a","explanation":""}]}""".toByteArray())
@@ -105,7 +114,7 @@ class CloudCatalogCoordinatorTest {
             zip.write(ByteArray(4_000_000).also { java.util.Random(1).nextBytes(it) })
         }
         File(root, "catalog.json").writeText("""{"schema_version":1,"generated_at":"now","subjects":[""" + ids.joinToString(",") { id ->
-            """{"id":"$id","name":"$id","order":1,"categories":[{"id":"past_questions","name":"Past","version":1,"file_name":"$id.zip",""" +
+            """{"id":"$id","name":"${names[id]}","order":1,"categories":[{"id":"past_questions","name":"Past","version":1,"file_name":"$id.zip",""" +
                 """"url":"${host.baseUrl}/$id.zip","size_bytes":1,"checksum_sha256":"","released_at":"","published":true}]}"""
         } + "]}")
         coordinator.fetchCloudCatalog()
@@ -114,6 +123,8 @@ class CloudCatalogCoordinatorTest {
         coordinator.downloadAllNewCategories(coordinator.cloudCatalog.value!!, true) { }
         coordinator.quizDownloadStates.await { states -> ids.all { states["$it:past_questions"] == DownloadState.Success } }
         for (id in ids) assertEquals(listOf("$id.json"), File(app.filesDir, "subjects/$id/past_questions").list()!!.filter { it.endsWith(".json") })
+        // Filed under the catalogue's subject name, as the subject list and Delete name it
+        assertEquals("ENT", repository.getMaterialByName("ent 2020")!!.subject)
     }
 
     @Test fun catalogueWithoutAdminEnabledLoads() = runBlocking {
