@@ -16,6 +16,8 @@ internal class DownloadCloudCategory(
 ) {
     suspend fun invoke() {
         val stateKey = "${subject.id}:${category.id}"
+        // Not started twice: Download All New reaches a subject's embeddings after its companion download began
+        if (coordinator._quizDownloadStates.value[stateKey] == DownloadState.Downloading) return
 
         // A new map is assigned, not mutated in place, so observers get a changed value for
         // Downloading before any IO starts.
