@@ -442,12 +442,16 @@ class AppScreensTest {
 
     @Test fun clearAllDataEmptiesTheQuizLibraryForGood() {
         runBlocking { repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology")) }
+        // A downloaded category: its PDF and its installed version
+        val pdf = activity { File(filesDir, "study_materials_pdf/surgery/hernia_notes.pdf") }.apply { parentFile!!.mkdirs(); writeText("%PDF") }
+        val versions = activity { getSharedPreferences("installed_quiz_versions", 0) }.apply { edit().putInt("surgery_past_questions", 1).commit() }
         open("Settings")
         click("Clear All Data")
         click("Clear", substring = false)
         back()
         waitFor(hasText("No materials found."))
         assertEquals(listOf("Heart Failure"), runBlocking { repository.getAllWorkspaceMaterials() }.map { it.materialName })
+        until { !pdf.exists() && versions.all.isEmpty() }
 
         // The bundled quiz is seeded once per install, not again after a wipe.
         relaunch()

@@ -395,8 +395,10 @@ class IdentitySecurityCoordinator(
             // 1. Wipe local quiz data, downloads, workspace prefs and cache
             try {
                 repository.clearAllQuizData()
-                // Clear downloads and cached workspace files
-                application.filesDir.resolve("quiz_downloads").deleteRecursively()
+                // Clear downloads (the catalogue's packages and PDFs, with the record of installed
+                // versions) and cached workspace files
+                listOf("subjects", "study_materials_pdf").forEach { application.filesDir.resolve(it).deleteRecursively() }
+                application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE).edit().clear().apply()
                 application.filesDir.resolve("workspace_study_materials").deleteRecursively()
                 // Workspace prefs and study materials are cleared only on this switch, not by
                 // clearAllQuizDataAndFiles.
@@ -421,7 +423,9 @@ class IdentitySecurityCoordinator(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 repository.clearAllQuizData()
-                application.filesDir.resolve("quiz_downloads").deleteRecursively()
+                // The catalogue's packages and PDFs, with the record of installed versions
+                listOf("subjects", "study_materials_pdf").forEach { application.filesDir.resolve(it).deleteRecursively() }
+                application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE).edit().clear().apply()
                 application.cacheDir.deleteRecursively()
             } catch (e: Exception) {
                 Log.e("IdentitySecurity", "Error clearing local data", e)
