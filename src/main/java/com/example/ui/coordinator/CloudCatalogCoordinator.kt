@@ -165,7 +165,8 @@ class CloudCatalogCoordinator(
             else -> trimmed.lowercase()
                 .replace(" ", "_")
                 .replace("&", "and")
-                .replace("[^a-z0-9_]".toRegex(), "")
+                // Letters of any alphabet stay, so a name such as "Хирургия" keeps a folder of its own
+                .replace("[^\\p{L}\\p{N}_]".toRegex(), "")
         }
     }
 

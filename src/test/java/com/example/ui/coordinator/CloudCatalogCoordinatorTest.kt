@@ -81,6 +81,8 @@ class CloudCatalogCoordinatorTest {
         coordinator.studyMaterialCatalogLoading.await { it.isEmpty() }
         assertEquals("hernia", coordinator.studyMaterialCatalogs.value["surgery"]!!.materials.single().slug)
         assertEquals("HTTP 404 fetching catalog", coordinator.studyMaterialCatalogErrors.value["anatomy"])
+        // A subject's folder id keeps letters of any alphabet: an empty one named the folder of all subjects
+        assertEquals("хирургия", coordinator.getSubjectId("Хирургия"))
     }
 
     @Test fun deletingACategoryRemovesItsFilesMaterialsAndVersion() = runBlocking {
