@@ -8,6 +8,7 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -520,6 +521,25 @@ class AppScreensTest {
         click("Delete Question".also { waitFor(hasText(it)) })
         waitFor(hasText("Stem 1?", substring = true))
         assertEquals(listOf(1), repository.getWorkspaceQuestionsForMaterial("Heart Failure").map { it.id })
+    }
+
+    @Test fun deletingADocumentLeavesTheOtherDocumentsPdf() {
+        file("croup.txt").writeText("Croup is laryngotracheobronchitis.")
+        file("croup_management.txt").writeText("Give dexamethasone for croup.")
+        subscribe("docs-$run@example.com")
+        click("Pediatrics", substring = false)
+        click("Study Materials")
+        for ((name, title) in listOf("croup.txt" to "Croup", "croup_management.txt" to "Croup Management")) {
+            click("Upload Document")
+            pick(name)
+            waitFor(hasTestTag("delete_workspace_doc_$title"))
+        }
+        val other = activity { File(filesDir, "workspace_study_materials/pediatrics/croup_management.pdf") }
+        assertTrue(other.exists())
+        compose.onNodeWithTag("delete_workspace_doc_Croup").performSemanticsAction(SemanticsActions.OnClick)
+        click("Delete", substring = false)
+        until { runBlocking { repository.getWorkspaceMaterialByName("Croup") } == null }
+        assertTrue(other.exists())
     }
 
     @Test fun pickedFolderOfTwoDocumentsBecomesTwoMaterialsOfTheSubject() {

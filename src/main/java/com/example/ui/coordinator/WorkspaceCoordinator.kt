@@ -1895,12 +1895,13 @@ class WorkspaceCoordinator(
 
                 if (subjectName != null) {
                     val localPdf = getLocalPdfFile(subjectName, quizFileName)
+                    // A second copy may be stored under the material name instead of quizFileName,
+                    // so both paths are removed. Looked up first: once the first file is gone, the
+                    // lookup's loose match could return another document's PDF.
+                    val altLocalPdf = getLocalPdfFile(subjectName, materialName)
                     if (localPdf.exists()) {
                         localPdf.delete()
                     }
-                    // A second copy may be stored under the material name instead of quizFileName,
-                    // so both paths are removed.
-                    val altLocalPdf = getLocalPdfFile(subjectName, materialName)
                     if (altLocalPdf.exists()) {
                         altLocalPdf.delete()
                     }
