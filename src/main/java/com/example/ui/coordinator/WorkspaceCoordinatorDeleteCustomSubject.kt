@@ -74,6 +74,8 @@ suspend fun WorkspaceCoordinator.wipeCustomSubjectData(
 
         // Delete from Room
         repository.deleteWorkspaceSubject(trimmedName)
+        // Its flashcards too: their deck is the subject's name, matched as the materials are
+        repository.getAllFlashcards().filter { it.deckName.equals(trimmedName, ignoreCase = true) }.forEach { repository.deleteFlashcard(it.id) }
         // Both flag variants of the category are removed.
         repository.deleteSubjectCategory(trimmedName, true)
         repository.deleteSubjectCategory(trimmedName, false)

@@ -127,6 +127,7 @@ class WorkspaceCoordinatorTest {
         wc.deleteCustomSubject("heart", {}) { done = true }
         until { done }
         assertTrue(repository.getAllWorkspaceMaterials().isEmpty())
+        assertTrue(repository.getAllFlashcards().isEmpty())
         assertEquals(listOf("Renal"), coordinator().customSubjects.value)
     }
 
