@@ -133,15 +133,18 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
 
     /**
      * Commas inside quotes stay in the field, and quote characters only toggle quoting and are
-     * never kept. So `a,"b,c"` gives [a, b,c]. At least one token is always returned, and a
-     * trailing comma adds an empty one.
+     * never kept, except a doubled one inside quotes, which is one quote as the export writes it.
+     * So `a,"b,c"` gives [a, b,c] and `"say ""hi"""` gives [say "hi"]. At least one token is
+     * always returned, and a trailing comma adds an empty one.
      */
     private fun parseCsvLine(line: String): List<String> {
         val tokens = mutableListOf<String>()
         val sb = StringBuilder()
         var inQuotes = false
+        var prev = ' '
         for (char in line) {
             if (char == '"') {
+                if (!inQuotes && prev == '"') sb.append('"')
                 inQuotes = !inQuotes
             } else if (char == ',' && !inQuotes) {
                 tokens.add(sb.toString())
@@ -149,6 +152,7 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
             } else {
                 sb.append(char)
             }
+            prev = char
         }
         tokens.add(sb.toString())
         return tokens

@@ -22,7 +22,7 @@ class WorkspaceImportPreviewTest {
     @Test fun csvQuestionRowsPreviewAndMalformedRowsAreSkipped() {
         val csv = """
             subject,materialName,question,optionA,optionB,optionC,optionD,correctOption,answer,explanation
-            Anatomy,Limbs,"Nerve of the deltoid, mainly?",Axillary,Radial,Ulnar,Median,A,Axillary,
+            Anatomy,Limbs,"Nerve of the ""deltoid"", mainly?",Axillary,Radial,Ulnar,Median,A,Axillary,
             Anatomy,Limbs,Rotator cuff muscles?,Four,Three,Two,One,A,Four,
             Physiology,Heart,,Left,Right,Both,None,A,Left,
             stray
@@ -30,7 +30,8 @@ class WorkspaceImportPreviewTest {
         val preview = CsvWorkspaceImporterExporter().previewImport(csv.toByteArray(), "bank.csv")
         assertEquals(listOf(4, 2, 2, 1, 2, 0), preview.counts())
         assertEquals(listOf(1, 2), preview.questionsPreview.map { it.id })
-        assertEquals("Nerve of the deltoid, mainly?", preview.questionsPreview[0].question)
+        // A doubled quote inside quotes is one quote, as the export writes it
+        assertEquals("Nerve of the \"deltoid\", mainly?", preview.questionsPreview[0].question)
     }
 
     @Test fun jsonSectionsPreviewAndInvalidEntriesAreSkipped() {
