@@ -452,6 +452,8 @@ class QuizExecutionCoordinator(
                 }
             }
             // Session state is reset only after the stored progress has been cleared.
+            // A restart from Review runs the whole quiz again, not the last session's answers
+            if (quizFilter.value == QuizFilter.SESSION_RESULTS) quizFilter.value = QuizFilter.ALL
             currentQuestionIndex.value = 0
             sessionCorrectCount.value = 0
             sessionAnsweredIds.value = emptySet()

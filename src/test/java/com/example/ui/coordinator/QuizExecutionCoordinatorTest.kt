@@ -79,8 +79,10 @@ class QuizExecutionCoordinatorTest {
         assertEquals(Screen.SessionSummary(name, 1, 2, 4), screen.value)
 
         val answered = qec.displayedQuestions.value
+        // Restarted from Review: the whole quiz runs again
+        qec.startReview(name)
         qec.restartMaterial()
-        qec.displayedQuestions.await { list -> list.all { it.studyStatus == "unseen" && it.lastSelectedOption == null } }
+        qec.displayedQuestions.await { list -> list.size == 4 && list.all { it.studyStatus == "unseen" && it.lastSelectedOption == null } }
         qec.activeMaterial.await { it?.totalAttempts == 0 }
         qec.restoreMaterialProgress(answered, 2)
         shown(1) { it.studyStatus == "missed" }
