@@ -17,6 +17,10 @@ internal class DeleteCloudCategoryState(
             withContext(Dispatchers.IO) {
                 val file = coordinator.application.filesDir.resolve("subjects").resolve(subjectId).resolve(categoryId)
                 if (file.exists()) {
+                    // The package's reading materials were also copied to the subject's PDF folder,
+                    // which the start-up scan lists again
+                    val pdfDir = coordinator.application.filesDir.resolve("study_materials_pdf").resolve(coordinator.getSubjectId(subjectName))
+                    file.listFiles()?.filter { it.extension == "pdf" || it.extension == "txt" }?.forEach { pdfDir.resolve("${it.nameWithoutExtension}.pdf").delete() }
                     file.deleteRecursively()
                 }
                 

@@ -90,11 +90,15 @@ class CloudCatalogCoordinatorTest {
             "options":["a","b","c","d"],"correct_option":"A","answer":"a","explanation":"e"}]}""", "surgery", true)
         val dir = File(app.filesDir, "subjects/surgery/past_questions").apply { mkdirs() }
         File(dir, "x.json").writeText("{}")
+        File(dir, "hernia.pdf").writeText("%PDF")
+        // The copy the download made for the reader, which the start-up scan would list again
+        val copy = File(app.filesDir, "study_materials_pdf/surgery/hernia.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }
         coordinator.saveInstalledVersion("surgery", "past_questions", 3)
 
         coordinator.deleteCloudCategory("surgery", "past_questions", "Surgery")
         withTimeout(10_000) { while (coordinator.getInstalledVersion("surgery", "past_questions") != 0 || dir.exists()) kotlinx.coroutines.delay(50) }
         assertEquals(null, repository.getMaterialByName("Surgery 2020"))
+        assertFalse(copy.exists())
 
         // An embeddings package holds no materials: deleting it leaves the subject's quizzes
         repository.importMaterialJson("""{"material_name":"Hernia","questions":[{"id":1,"type":"recall","question":"Q?",
