@@ -408,11 +408,14 @@ class StoragePdfCoordinator(
                 if (!rootDir.exists()) return@launch
 
                 val subjectDirs = rootDir.listFiles()?.filter { it.isDirectory } ?: emptyList<java.io.File>()
+                // A file that a material already names (an imported PDF) is not added a second time
+                val known = repository.quizDao.getAllMaterials().mapTo(HashSet()) { it.quizFileName }
                 for (subjDir in subjectDirs) {
                     val subjectId = subjDir.name
                     val pdfFiles = subjDir.listFiles()?.filter { it.isFile && it.name.endsWith(".pdf") } ?: emptyList<java.io.File>()
                     for (pdfFile in pdfFiles) {
                         val fileNameWithoutExtension = pdfFile.name.substringBeforeLast(".pdf")
+                        if (fileNameWithoutExtension in known) continue
                         val cleanMaterialName = fileNameWithoutExtension
                             .replace("_", " ")
                             .split(" ")

@@ -17,6 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -82,6 +83,13 @@ class StoragePdfCoordinatorTest {
 
         storage.openPdfMaterial(app, "Topic 4", "Surgery", "topic_4") { }
         assertEquals(Screen.PdfReader("Surgery", "topic_4", "Topic 4"), screen)
+
+        // The start-up scan lists a PDF that no material names, and only that one
+        runBlocking { repository.importReadingOnlyMaterial("ecg atlas", "Surgery", false, "topic_4") }
+        storage.scanLocalPdfMaterialsIntoDatabase()
+        until { runBlocking { listOf("Topic 2", "Topic 3").all { repository.getMaterialByName(it) != null } } }
+        Thread.sleep(300)
+        assertEquals(null, runBlocking { repository.getMaterialByName("Topic 4") })
 
         var freed = -1L
         storage.clearLocalPdfCache { freed = it }
