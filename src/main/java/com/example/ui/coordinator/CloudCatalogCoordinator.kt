@@ -371,6 +371,8 @@ class CloudCatalogCoordinator(
         val targetRoot = targetDir.canonicalFile.toPath()
         java.util.zip.ZipInputStream(zipFile.inputStream().buffered()).use { zipIn ->
             var entry: java.util.zip.ZipEntry? = zipIn.nextEntry
+            // A body that is no zip (an HTML error page, say) has no entries: not installed
+            if (entry == null) throw java.io.IOException("The package is not a zip file")
             while (entry != null) {
                 val outFile = targetDir.resolve(entry.name)
                 // Entries that would land outside the target directory are skipped

@@ -64,6 +64,12 @@ class CloudCatalogCoordinatorTest {
         assertEquals(0, coordinator.getInstalledVersion("surgery", "past_questions"))
         assertFalse(File(app.filesDir, "subjects/surgery").exists())
 
+        // Behind the purchase check, a package that is no zip (an HTML page) is not installed
+        File(root, "s.zip").writeText("<html>Sign in to this network</html>")
+        coordinator.downloadCloudCategory(subject, subject.categories[0].copy(checksumSha256 = ""), true) { }
+        coordinator.quizDownloadStates.await { it["surgery:past_questions"] is DownloadState.Error }
+        assertEquals(0, coordinator.getInstalledVersion("surgery", "past_questions"))
+
         // A second coordinator reads the cached catalogue without the network.
         host.stop()
         val cached = CloudCatalogCoordinator(app, scope, repository) { _, _ -> File("x") }
