@@ -48,11 +48,11 @@ suspend fun GoogleDriveSyncManager.syncSubjectFlashcardsDirectly(subjectName: St
         val rootFolderId = getOrCreateDriveFolder(token, "MBBS_Study_Vault", null)
         val subjectFolderId = getOrCreateDriveFolder(token, subjectName, rootFolderId)
         val fcFolderId = getOrCreateDriveFolder(token, "flashcards", subjectFolderId)
-        // The remote name is always flashcards.json. An upload failure without an exception
-        // returns success(false), not a failure.
+        // The remote name is always flashcards.json. A refused upload is a failure, so that Sync
+        // does not report the cards as backed up.
         val success = uploadFileToFolder(token, fcFile, "flashcards.json", "application/json", fcFolderId)
         Log.i("GoogleDriveSyncManager", "Direct sync of flashcards.json for '$subjectName': success=$success (cards: ${flashcards.size})")
-        Result.success(success)
+        if (success) Result.success(true) else Result.failure(java.io.IOException("The upload of flashcards.json was refused."))
     } catch (e: Exception) {
         Log.e("GoogleDriveSyncManager", "Error directly syncing flashcards for $subjectName", e)
         Result.failure(e)

@@ -5,6 +5,7 @@ import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
 import com.example.auth.GoogleAuthTokenHolder
 import com.example.data.EncryptedFileCache
+import com.example.data.Flashcard
 import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
 import com.example.data.WorkspaceMaterial
@@ -46,6 +47,14 @@ class GoogleDriveSyncTest {
         val restored = b.repository.getAllWorkspaceMaterials().single()
         assertEquals(listOf("Cardiology", "Reduced ejection fraction.", "UPLOADED"), listOf(restored.subject, restored.studyText, restored.driveSyncStatus))
         assertEquals("First-line drug?", b.repository.getAllWorkspaceQuestions().single().question)
+    }
+
+    @Test fun flashcardUploadRefusedMidSyncIsAFailure() = runBlocking {
+        val manager = devices[0]
+        manager.repository.insertFlashcard(Flashcard(deckName = "Cardiology", frontText = "Loop diuretic?", backText = "Furosemide"))
+        assertTrue(manager.syncSubjectFlashcardsDirectly("Cardiology", "tok").isSuccess)
+        drive.revoke("tok", afterCalls = 3) // the token expires after the three folder lookups
+        assertTrue(manager.syncSubjectFlashcardsDirectly("Cardiology", "tok").isFailure)
     }
 
     @Test fun pdfRoundTripsAndA401ClearsTheToken() = runBlocking {
