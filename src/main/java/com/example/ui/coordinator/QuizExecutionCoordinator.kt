@@ -122,12 +122,16 @@ class QuizExecutionCoordinator(
         }
     }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
+    // The question whose countdown runs: a saved answer re-emits the list without making a new
+    // question current
+    private var timedKey: Pair<String, Int>? = null
+
     val currentQuestion = combine(displayedQuestions, currentQuestionIndex) { list, index ->
         if (list.isNotEmpty() && index in list.indices) {
             val q = list[index]
             // This side effect restarts the countdown whenever a new question becomes
             // current while the timer is on. It only runs while currentQuestion has a subscriber.
-            if (isTimerActive.value) startTimer()
+            if (isTimerActive.value && timedKey != (q.materialName to q.id)) { timedKey = q.materialName to q.id; startTimer() }
             q
         } else null
     }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), null)

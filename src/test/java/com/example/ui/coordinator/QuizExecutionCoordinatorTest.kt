@@ -23,6 +23,7 @@ import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -119,13 +120,22 @@ class QuizExecutionCoordinatorTest {
         }
     }
 
-    @Test fun timedExamCountdownStopsAtTheSummary() = runBlocking {
-        qec.startTimedComprehensiveExam(name, 1)
-        qec.displayedQuestions.await { it.size == 1 }
+    @Test fun timedExamCountdownRunsOnThroughAnAnswerAndStopsAtTheSummary() = runBlocking {
+        qec.startTimedComprehensiveExam(name, 4)
+        qec.displayedQuestions.await { it.size == 4 }
+        qec.timeLeft.await { it < 30 }
+        // A saved answer re-emits the questions but makes no new one current
+        qec.selectOption(shown(1), "A")
+        shown(1) { it.lastSelectedOption == "A" }
+        Thread.sleep(200)
+        assertTrue(qec.timeLeft.value < 30)
+        qec.currentQuestionIndex.value = 3
+        qec.currentQuestion.await { it?.id == qec.displayedQuestions.value[3].id }
         qec.nextQuestion()
-        assertEquals(Screen.SessionSummary(name, 0, 0, 1), screen.value)
+        assertEquals(Screen.SessionSummary(name, 1, 1, 4), screen.value)
+        val left = qec.timeLeft.value
         Thread.sleep(1500)
-        assertEquals(30, qec.timeLeft.value)
+        assertEquals(left, qec.timeLeft.value)
     }
 
     @Test fun globalExamRestartAndUndoReachItsMaterials() = runBlocking {
