@@ -395,10 +395,8 @@ class IdentitySecurityCoordinator(
             // 1. Wipe local quiz data, downloads, workspace prefs and cache
             try {
                 repository.clearAllQuizData()
-                // Clear downloads (the catalogue's packages and PDFs, with the record of installed
-                // versions) and cached workspace files
-                listOf("subjects", "study_materials_pdf").forEach { application.filesDir.resolve(it).deleteRecursively() }
-                application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE).edit().clear().apply()
+                // Clear downloads and cached workspace files
+                deleteCatalogueDownloads()
                 application.filesDir.resolve("workspace_study_materials").deleteRecursively()
                 // Workspace prefs and study materials are cleared only on this switch, not by
                 // clearAllQuizDataAndFiles.
@@ -416,6 +414,12 @@ class IdentitySecurityCoordinator(
         }
     }
 
+    /** The catalogue's downloaded packages and PDFs, with the record of their installed versions. */
+    private fun deleteCatalogueDownloads() {
+        listOf("subjects", "study_materials_pdf").forEach { application.filesDir.resolve(it).deleteRecursively() }
+        application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE).edit().clear().apply()
+    }
+
     /** Clears local quiz data, downloaded quizzes and the cache on the IO dispatcher. */
     fun clearAllQuizDataAndFiles() {
         // Returns at once and the caller cannot wait for the wipe to finish. Errors are logged,
@@ -423,9 +427,7 @@ class IdentitySecurityCoordinator(
         coroutineScope.launch(Dispatchers.IO) {
             try {
                 repository.clearAllQuizData()
-                // The catalogue's packages and PDFs, with the record of installed versions
-                listOf("subjects", "study_materials_pdf").forEach { application.filesDir.resolve(it).deleteRecursively() }
-                application.getSharedPreferences("installed_quiz_versions", Context.MODE_PRIVATE).edit().clear().apply()
+                deleteCatalogueDownloads()
                 application.cacheDir.deleteRecursively()
             } catch (e: Exception) {
                 Log.e("IdentitySecurity", "Error clearing local data", e)
