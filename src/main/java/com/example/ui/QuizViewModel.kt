@@ -301,7 +301,8 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         { ragEngine },
         { subjectName, quizFileName -> getLocalPdfFile(subjectName, quizFileName) },
         { scheduleDebouncedDriveSync() },
-        { screen: Screen -> _currentScreen.value = screen }
+        { screen: Screen -> _currentScreen.value = screen },
+        { subject -> ensureCustomSubjectExists(subject) }
     )
     val meddeckEngine = universalImportExportCoordinator.meddeckEngine
     val meddeckOperationStatus = universalImportExportCoordinator.meddeckOperationStatus

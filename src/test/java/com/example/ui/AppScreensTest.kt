@@ -193,6 +193,8 @@ class AppScreensTest {
         click("Commit Import")
         waitFor(hasText("Imported 1 materials, 1 questions and 1 flashcards."))
         assertEquals("Cardiology", repository.getAllWorkspaceMaterials().single().subject)
+        // Listed at once, as after a share-sheet import
+        assertTrue("Cardiology" in viewModel.allSubjects.value)
         assertEquals("First-line drug?", repository.getWorkspaceQuestionsForMaterial("Heart Failure").single().question)
         assertEquals(listOf("Loop diuretic? Furosemide Cardiology"), repository.getAllFlashcards().map { "${it.frontText} ${it.backText} ${it.deckName}" })
     }

@@ -58,7 +58,8 @@ class UniversalImportExportCoordinator(
     internal val getRagEngine: () -> RagPipelineEngine,
     internal val getLocalPdfFile: (subject: String, assetPath: String) -> File,
     private val scheduleDebouncedDriveSync: () -> Unit,
-    internal val navigateTo: (Screen) -> Unit
+    internal val navigateTo: (Screen) -> Unit,
+    private val ensureCustomSubjectExists: (String) -> Unit
 ) {
     public val meddeckEngine = MeddeckEngine(application, repository, database.ragDao(), encryptedFileCache)
     public val meddeckOperationStatus = MutableStateFlow<String?>(null)
@@ -118,6 +119,7 @@ class UniversalImportExportCoordinator(
                         mat.isPastQuestion,
                         mat.studyText
                     )
+                    ensureCustomSubjectExists(mat.subject)
                 }
                 for (q in preview.questionsPreview) {
                     repository.addWorkspaceQuestion(q)

@@ -45,7 +45,7 @@ class UniversalImportExportCoordinatorTest {
     private val identity = IdentitySecurityCoordinator(app, CoroutineScope(scope.coroutineContext + Dispatchers.Unconfined), repository)
     private val rag = RagPipelineEngine(app, db.quizDao(), db.ragDao())
     private val uie = UniversalImportExportCoordinator(app, scope, repository, db, EncryptedFileCache(app), WirelessSyncManager(),
-        { identity }, { rag }, { s, f -> File(app.filesDir, "study_materials_pdf/$s/$f.pdf") }, { }, { screen = it })
+        { identity }, { rag }, { s, f -> File(app.filesDir, "study_materials_pdf/$s/$f.pdf") }, { }, { screen = it }, { })
 
     @After fun close() { scope.cancel(); hosts.stop() }
 
