@@ -61,7 +61,7 @@ abstract class QuizDatabase : RoomDatabase() {
          */
         fun getDatabase(context: Context): QuizDatabase {
             return INSTANCE ?: synchronized(this) {
-                val instance = Room.databaseBuilder(
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     QuizDatabase::class.java,
                     "mbbs_quiz_database"
