@@ -17,9 +17,13 @@ fun cleanOptionText(text: String, expectedLetter: String? = null): String {
     } else {
         "[A-Fa-f1-6]"
     }
+    // Without expectedLetter, a bare letter followed only by a space, or a digit followed by
+    // another digit, is treated as part of the text rather than as a marker.
+    val leadGuard = if (expectedLetter != null) "" else "(?![A-Fa-f]\\s)"
+    val tailGuard = if (expectedLetter != null) "" else "(?!\\d)"
 
     // Regex to match common option marker prefixes followed by optional spaces/dots/parentheses
-    val regex = Regex("^(?:\\(?$letterPrefixPattern\\)?|\\[$letterPrefixPattern\\])[.)\\-:\\s/]+", RegexOption.IGNORE_CASE)
+    val regex = Regex("^$leadGuard(?:\\(?$letterPrefixPattern\\)?|\\[$letterPrefixPattern\\])[.)\\-:\\s/]+$tailGuard", RegexOption.IGNORE_CASE)
     val result = trimmed.replace(regex, "").trim()
     // If stripping leaves nothing, e.g. "A.", the trimmed original is kept so an option never
     // becomes blank.
@@ -40,7 +44,7 @@ fun cleanQuestionStem(stem: String, type: String): String {
 
     // Pattern 1: Detect custom grouping sentence terminating with colons directly before options
     val groupingSentenceRegex = Regex(
-        """(?i)(?:classify each statement as true or false|which of the following (?:are|is) true or false|state whether the following (?:are|is) true or false|indicate whether the following statements are true or false|the following statements are true or false|true or false regarding|with regards? to [^:\n]+|regarding [^:\n]+)[:?\s]+(?=\s*(?:\(?[A-Da-d1-5]\)?[.)\-\s]|\[[A-Da-d1-5]\]))"""
+        """(?i)(?:classify each statement as true or false|which of the following (?:are|is) true or false|state whether the following (?:are|is) true or false|indicate whether the following statements are true or false|the following statements are true or false|true or false regarding|with regards? to [^:\n]+|regarding [^:\n]+)[:?\s]+(?=\s*(?:\([A-Da-d1-5]\)?[.)\-\s]|[A-Da-d1-5][.)\-]|\[[A-Da-d1-5]\]))"""
     )
     // Example: "Regarding the liver: A. It is..." → "Regarding the liver:". The lookahead requires
     // an option marker right after, so the cut lands at the end of the lead-in.

@@ -612,7 +612,7 @@ Keep responses high-yield, exam-focused, and concise."""
                     val rawAnsTxt = currentQuestion.answer.trim()
                     // Removes a leading letter prefix from the stored answer, so "C. Heparin"
                     // becomes "Heparin". An answer that is only a prefix is kept as stored.
-                    val strippedAnsTxt = rawAnsTxt.replace(Regex("^[A-Fa-f][.)\\-\\s]+", RegexOption.IGNORE_CASE), "").trim()
+                    val strippedAnsTxt = rawAnsTxt.replace(Regex("^(?![A-Fa-f]\\s)[A-Fa-f][.)\\-\\s]+", RegexOption.IGNORE_CASE), "").trim()
                     val cleanAnswerText = if (strippedAnsTxt.isNotBlank()) strippedAnsTxt else currentQuestion.answer
                     
                     val explicitPrompt = "Please analyze this MBBS MCQ:\n\n" +
