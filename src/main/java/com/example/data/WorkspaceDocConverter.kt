@@ -7,9 +7,11 @@ import android.net.Uri
 import android.provider.OpenableColumns
 import android.util.Log
 import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.io.InputStream
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -108,9 +110,10 @@ object WorkspaceDocConverter {
                 errorMessage = "Unable to read selected file stream."
             )
             
-            // The whole stream is buffered, and the limit below is checked on the bytes actually
-            // read, not on the provider-reported size, which is 0 when the SIZE column is absent.
-            val bytes = inputStream.use { it.readBytes() } ?: return@withContext ConversionResult(
+            // The stream is buffered only up to just past the limit, and the limit below is checked
+            // on the bytes actually read, not on the provider-reported size, which is 0 when the
+            // SIZE column is absent.
+            val bytes = inputStream.use { readAtMost(it, MAX_FILE_SIZE_BYTES) } ?: return@withContext ConversionResult(
                 success = false,
                 errorMessage = "Unable to read selected file stream."
             )
@@ -119,7 +122,7 @@ object WorkspaceDocConverter {
             if (bytes.size > MAX_FILE_SIZE_BYTES) {
                 return@withContext ConversionResult(
                     success = false,
-                    errorMessage = "File size (${String.format(Locale.US, "%.1f", bytes.size / (1024.0 * 1024.0))}MB) exceeds the 10MB limit."
+                    errorMessage = "File size (${String.format(Locale.US, "%.1f", maxOf(bytes.size.toLong(), fileSize) / (1024.0 * 1024.0))}MB) exceeds the 10MB limit."
                 )
             }
 
@@ -211,6 +214,17 @@ object WorkspaceDocConverter {
                 errorMessage = e.localizedMessage ?: "Failed to process document."
             )
         }
+    }
+
+    private fun readAtMost(input: InputStream, limit: Long): ByteArray {
+        val out = ByteArrayOutputStream()
+        val buf = ByteArray(8192)
+        while (out.size() <= limit) {
+            val n = input.read(buf)
+            if (n < 0) break
+            out.write(buf, 0, n)
+        }
+        return out.toByteArray()
     }
 
     private fun isInsideDir(dir: File, file: File): Boolean {
