@@ -66,6 +66,7 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
 
             // Each note adds to totalFound once and to exactly one of importedCount or
             // skippedCount.
+            try {
             db.rawQuery("SELECT sfld, flds FROM notes", null).use { cursor ->
                 val fldsColIdx = cursor.getColumnIndex("flds")
                 val sfldColIdx = cursor.getColumnIndex("sfld")
@@ -113,7 +114,9 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
                     }
                 }
             }
-            db.close()
+            } finally {
+                db.close()
+            }
 
             // Check Max Import Cap
             if (importedCount > MAX_IMPORT_CAP) {
