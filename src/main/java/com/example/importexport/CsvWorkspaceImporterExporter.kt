@@ -19,7 +19,7 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
             val content = String(bytes, Charsets.UTF_8)
             // Blank lines are dropped before header detection and counting, so they are never
             // reported as skipped.
-            val lines = content.lines().filter { it.isNotBlank() }
+            val lines = splitCsvRecords(content).filter { it.isNotBlank() }
             if (lines.isEmpty()) {
                 return ImportPreviewResult(0, 0, 0, "CSV", errorMessage = "Selected CSV file is empty.")
             }
@@ -156,6 +156,30 @@ class CsvWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
         }
         tokens.add(sb.toString())
         return tokens
+    }
+
+    /**
+     * Splits content into rows at line breaks outside quotes, so quoted fields keep their line breaks.
+     */
+    private fun splitCsvRecords(content: String): List<String> {
+        val records = mutableListOf<String>()
+        val sb = StringBuilder()
+        var inQuotes = false
+        var prev = ','
+        for (char in content) {
+            // Only a quote that opens a field (or re-opens after a doubled one) starts quoting, so a
+            // stray quote inside an unquoted field does not join the following rows.
+            if (char == '"' && (inQuotes || prev == ',' || prev == '\n' || prev == '\r' || prev == '"')) inQuotes = !inQuotes
+            if ((char == '\n' || char == '\r') && !inQuotes) {
+                records.add(sb.toString())
+                sb.setLength(0)
+            } else {
+                sb.append(char)
+            }
+            prev = char
+        }
+        records.add(sb.toString())
+        return records
     }
 
     /**

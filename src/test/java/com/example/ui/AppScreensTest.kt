@@ -174,7 +174,8 @@ class AppScreensTest {
         repository.insertWorkspaceMaterial(WorkspaceMaterial("Heart Failure", subject = "Cardiology"))
         repository.insertWorkspaceQuestions(listOf(WorkspaceQuestion("Heart Failure", 1, question = "First-line drug?",
             optionA = "ACE inhibitor", optionB = "Digoxin", correctOption = "A", answer = "ACE inhibitor")))
-        val card = Flashcard(deckName = "Cardiology", frontText = "Loop diuretic?", backText = "Furosemide")
+        // A line break inside a field comes back whole
+        val card = Flashcard(deckName = "Cardiology", frontText = "Loop diuretic?", backText = "Furosemide\nor bumetanide")
         repository.insertFlashcard(card)
         // Paid, set here by the test alone.
         viewModel.isCloudSyncActivated.value = true
@@ -196,7 +197,7 @@ class AppScreensTest {
         // Listed at once, as after a share-sheet import
         assertTrue("Cardiology" in viewModel.allSubjects.value)
         assertEquals("First-line drug?", repository.getWorkspaceQuestionsForMaterial("Heart Failure").single().question)
-        assertEquals(listOf("Loop diuretic? Furosemide Cardiology"), repository.getAllFlashcards().map { "${it.frontText} ${it.backText} ${it.deckName}" })
+        assertEquals(listOf("Loop diuretic? Furosemide\nor bumetanide Cardiology"), repository.getAllFlashcards().map { "${it.frontText} ${it.backText} ${it.deckName}" })
     }
 
     @Test fun bundleSharedByASecondDeviceOnLoopbackIsFoundAndImported() {
