@@ -193,12 +193,13 @@ class JsonWorkspaceImporterExporter : WorkspaceImporter, WorkspaceExporter {
 
             // A question whose material the file does not list gets one, as each CSV row does,
             // so that it is listed in the library
+            val foundMaterialCount = parsedMaterials.size
             parsedQuestions.map { it.materialName }.distinct().filter { n -> parsedMaterials.none { it.materialName == n } }
                 .forEach { parsedMaterials += WorkspaceMaterial(materialName = it, subject = "General Medicine") }
 
             // The cap is checked only after everything is parsed. For example, 1500 questions plus
             // 600 flashcards gives 2100, which is rejected even though each section alone fits.
-            val total = parsedQuestions.size + parsedMaterials.size + parsedFlashcards.size
+            val total = parsedQuestions.size + foundMaterialCount + parsedFlashcards.size
             if (total > MAX_IMPORT_CAP) {
                 // Over the cap, the counts are still reported but no items are returned, so
                 // nothing is imported in part.

@@ -41,7 +41,7 @@ class WorkspaceImportPreviewTest {
                          {"materialName":"Acid-base","question":"Normal pH?","optionA":"7.4","optionB":"7.0"}],
             "flashcards":[{"front":"ADH","back":"Water retention"}]}"""
         val preview = JsonWorkspaceImporterExporter().previewImport(json.toByteArray(), "bank.json")
-        assertEquals(listOf(6, 5, 2, 2, 2, 1), preview.counts())
+        assertEquals(listOf(6, 4, 2, 2, 2, 1), preview.counts())
         assertEquals("PAH", preview.questionsPreview.first().optionC)
         // The past-question flag comes back; a question's unlisted material is added
         assertEquals(listOf("Renal" to true, "Acid-base" to false), preview.materialsPreview.map { it.materialName to it.isPastQuestion })
