@@ -201,7 +201,7 @@ object AdaptiveQuizPromptManager {
         // With no tags yet, the lowercased subject plus a generic tag stand in so the prompt still
         // lists something.
         val tagsJson = if (fullTagList.isEmpty()) {
-            "[\"${subject.lowercase()}\", \"foundational concepts\"]"
+            JSONArray(listOf(subject.ifBlank { "General Academic" }.lowercase(), "foundational concepts")).toString()
         } else {
             JSONArray(fullTagList.distinct().sorted()).toString()
         }

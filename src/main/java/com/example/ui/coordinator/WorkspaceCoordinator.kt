@@ -861,7 +861,7 @@ class WorkspaceCoordinator(
                                     put("correctOption", "A")
                                     put("answer", "Immediate fluid resuscitation and baseline investigation panel")
                                     put("explanation", "Stabilization and initial diagnostic stratification represent standard clinical practice before definitive intervention.")
-                                    put("tagsJson", "[\"$subName\", \"management\"]")
+                                    put("tagsJson", org.json.JSONArray(listOf(subName, "management")).toString())
                                 })
                             }
                         }
@@ -877,7 +877,7 @@ class WorkspaceCoordinator(
                                     put("deckName", subName)
                                     put("frontText", "[$subName High-Yield] Key diagnostic feature for specialty case #$fIdx?")
                                     put("backText", "Diagnostic standard: Evaluate clinical presentation alongside verified lab and radiological criteria.")
-                                    put("tagsJson", "[\"$subName\"]")
+                                    put("tagsJson", org.json.JSONArray(listOf(subName)).toString())
                                 })
                             }
                         }
