@@ -96,7 +96,7 @@ object PreAnsweredExamParser {
      * Covers "Question 3:" and "Question 3 -", which the header regex rejects because it needs "."
      * or ")".
      */
-    private val questionWordPrefixRegex = Regex("^Question\\s+(\\d+)[\\:\\.\\-]\\s*(.*)$", RegexOption.IGNORE_CASE)
+    private val questionWordPrefixRegex = Regex("^Question\\s+(\\d+)\\s*[\\:\\.\\-]\\s*(.*)$", RegexOption.IGNORE_CASE)
     /**
      * Accepts "(A)", "[B]", "C:", "D." and "E)". The letter comes from group 1 or group 2,
      * whichever alternative matched.
@@ -156,10 +156,12 @@ object PreAnsweredExamParser {
             }
 
             val qMatch = questionHeaderRegex.find(line) ?: questionWordPrefixRegex.find(line)
-            // A new header is recognised only before the first question or after an answer or
-            // explanation. Numbered lines inside a stem or option list are appended as
-            // continuation text instead.
-            if (qMatch != null && (currentState == State.SEEKING_QUESTION || currentState == State.IN_ANSWER || currentState == State.IN_EXPLANATION)) {
+            // A new header is recognised only before the first question or after an option list,
+            // answer or explanation. Numbered lines inside a stem are appended as continuation
+            // text instead; a question left without an answer is reported as incomplete.
+            // A wrapped option line that starts with a decimal, such as "5.5 mmol/L", stays option text.
+            val afterOptions = currentState == State.IN_OPTIONS && !Regex("^\\d+\\.\\d").containsMatchIn(line)
+            if (qMatch != null && (currentState == State.SEEKING_QUESTION || afterOptions || currentState == State.IN_ANSWER || currentState == State.IN_EXPLANATION)) {
                 commitDraft(materialName, parsedQuestions, errors, currentDraft)
                 currentOptionKey = null
                 questionCounter++
@@ -241,10 +243,10 @@ object PreAnsweredExamParser {
     }
 
     /**
-     * Tries a lone letter (with optional "Option "), then an exact option text, then the first
-     * character, then "A". The result is always a letter A-F. For example, "Option C." gives "C";
-     * "Aspirin 300 mg chewed" skips the first step and matches option A's text; "Because..." gives
-     * "B".
+     * Tries a lone letter (with optional "Option "), then an exact option text, then the option
+     * text ignoring trailing periods. Otherwise the result is empty, so the question is reported
+     * without an answer key. For example, "Option C." gives "C"; "Aspirin 300 mg chewed" skips the
+     * first step and matches option A's text; "Because..." gives "".
      */
     private fun extractOptionLetter(rawAns: String, options: Map<String, String>): String {
         val trimmed = rawAns.trim()
@@ -261,11 +263,14 @@ object PreAnsweredExamParser {
             }
         }
 
-        val firstChar = trimmed.firstOrNull()?.uppercaseChar()
-        if (firstChar in 'A'..'F') {
-            return firstChar.toString()
+        val looseAnswer = trimmed.trimEnd('.', ' ')
+        for ((letter, optText) in options) {
+            val looseOpt = optText.trim().trimEnd('.', ' ')
+            if (looseOpt.isNotBlank() && looseAnswer.equals(looseOpt, ignoreCase = true)) {
+                return letter
+            }
         }
-        return "A"
+        return ""
     }
 
     /**

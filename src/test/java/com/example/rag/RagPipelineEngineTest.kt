@@ -108,6 +108,13 @@ class RagPipelineEngineTest {
     }
 
     @Test
+    fun answeredExamQuestionWithoutAnswerLineIsReportedNotMerged() {
+        val result = PreAnsweredExamParser.parse("1. First question?\nA. one\nB. two\nQuestion 2 - Second question?\nA. three\nB. four\nAnswer: B", "Exam")
+        assertEquals(listOf("Second question?|three|B"), result.questions.map { "${it.question}|${it.optionA}|${it.correctOption}" })
+        assertEquals(1, result.validationErrors.size)
+    }
+
+    @Test
     fun pastPapersAreBatchedByWholeQuestions() {
         val paper = (1..45).joinToString("\n") { "$it. Question $it stem?\nA) yes\nB) no" }
         val batches = engine.partitionMaterialIntoBatches(paper, isPast = true)
