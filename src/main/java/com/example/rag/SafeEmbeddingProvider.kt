@@ -1,5 +1,6 @@
 package com.example.rag
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.withTimeoutOrNull
 
 class SafeEmbeddingProvider(
@@ -9,8 +10,10 @@ class SafeEmbeddingProvider(
     // Yields null when the delegate times out or fails.
     override suspend fun embed(text: String): FloatArray? {
         return try {
-            // Both a timeout and any exception thrown by the delegate come back as null.
+            // Both a timeout and any exception other than cancellation thrown by the delegate come back as null.
             withTimeoutOrNull(timeoutMs) { delegate.embed(text) }
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Throwable) {
             null
         }
