@@ -18,10 +18,11 @@ internal suspend fun GoogleDriveSyncManager.deleteWorkspaceFlashcardsFromDrive(
 
     try {
         val rootFolderId = findRootFolderId(oauthToken)
-        // A missing root folder counts as success, but this returns early, so the local flashcards
-        // file is left in place.
+        // A missing root folder counts as success; the local flashcards file is still removed
+        // before returning early.
         if (rootFolderId == null) {
             Log.i("GoogleDriveSyncManager", "Root folder 'MBBS_Study_Vault' not found in Drive. Nothing to delete for workspace '$workspaceId'.")
+            File(File(context.filesDir, "appDataFolder/workspace"), "flashcards_$workspaceId.json").delete()
             return@withContext Result.success(true)
         }
 
