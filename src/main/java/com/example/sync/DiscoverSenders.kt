@@ -26,7 +26,7 @@ suspend fun discoverSenders(localIp: String): List<DiscoveredSender> = withConte
                     conn.connectTimeout = 300
                     conn.readTimeout = 400
                     conn.requestMethod = "GET"
-                    if (conn.responseCode == 200) {
+                    try { if (conn.responseCode == 200) {
                         val resp = conn.inputStream.bufferedReader().use { it.readText() }
                         val json = JSONObject(resp)
                         DiscoveredSender(
@@ -38,7 +38,7 @@ suspend fun discoverSenders(localIp: String): List<DiscoveredSender> = withConte
                             isExamServer = json.optBoolean("isExamServer", false),
                             examId = json.optString("examId", null)
                         )
-                    } else null
+                    } else { conn.errorStream?.close(); null } } finally { conn.disconnect() }
                 } catch (e: Exception) {
                     // Refusals, timeouts and non-JSON replies all count as "no sender here".
                     null

@@ -15,9 +15,9 @@ suspend fun downloadMeddeckPackage(ip: String): ByteArray? = withContext(Dispatc
             conn.connectTimeout = 10000
             conn.readTimeout = 30000
             conn.requestMethod = "GET"
-            if (conn.responseCode == 200) {
+            try { if (conn.responseCode == 200) {
                 conn.inputStream.use { it.readBytes() }
-            } else null
+            } else { conn.errorStream?.close(); null } } finally { conn.disconnect() }
         } catch (e: Exception) {
             // A non-200 response yields null without a log. Only exceptions are logged.
             Log.e("WirelessSyncManager", "Error downloading meddeck package from $ip", e)

@@ -15,9 +15,9 @@ suspend fun downloadQuiz(ip: String): String? = withContext(Dispatchers.IO) {
             conn.connectTimeout = 5000
             conn.readTimeout = 10000
             conn.requestMethod = "GET"
-            if (conn.responseCode == 200) {
+            try { if (conn.responseCode == 200) {
                 conn.inputStream.bufferedReader().use { it.readText() }
-            } else null
+            } else { conn.errorStream?.close(); null } } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.e("WirelessSyncManager", "Error downloading quiz from $ip", e)
             null

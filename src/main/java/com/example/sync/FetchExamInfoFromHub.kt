@@ -15,7 +15,7 @@ suspend fun fetchExamInfoFromHub(hubIp: String): ClassExam? = withContext(Dispat
             conn.connectTimeout = 3000
             conn.readTimeout = 4000
             conn.requestMethod = "GET"
-            if (conn.responseCode == 200) {
+            try { if (conn.responseCode == 200) {
                 val resp = conn.inputStream.bufferedReader().use { it.readText() }
                 val json = JSONObject(resp)
                 // Fields missing from the hub's JSON fall back to defaults. Without "examId", the
@@ -30,7 +30,7 @@ suspend fun fetchExamInfoFromHub(hubIp: String): ClassExam? = withContext(Dispat
                     isOpen = json.optBoolean("isOpen", true),
                     createdAt = System.currentTimeMillis()
                 )
-            } else null
+            } else { conn.errorStream?.close(); null } } finally { conn.disconnect() }
         } catch (e: Exception) {
             Log.e("WirelessSyncManager", "Error fetching exam info from $hubIp", e)
             null
