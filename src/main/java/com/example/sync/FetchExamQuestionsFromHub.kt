@@ -12,10 +12,11 @@ internal suspend fun fetchExamQuestionsFromHub(hubIp: String, uid: String): List
     // Up to six attempts. A 503 or any thrown exception retries, while any other non-200 status
     // returns null at once.
     for (attempt in 0 until 6) {
+        var conn: HttpURLConnection? = null
         try {
             val encodedUid = URLEncoder.encode(uid, "UTF-8")
             val url = URL("http://$hubIp:8989/exam_questions?uid=$encodedUid")
-            val conn = url.openConnection() as HttpURLConnection
+            conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 15000
             conn.requestMethod = "GET"
@@ -59,6 +60,8 @@ internal suspend fun fetchExamQuestionsFromHub(hubIp: String, uid: String): List
             // Linear backoff after an exception (400, 900, 1400 ms and so on). The sixth attempt
             // also waits before falling through to null.
             delay(400L + attempt * 500L)
+        } finally {
+            conn?.disconnect()
         }
     }
     // Reached only after six retryable failures.
