@@ -9,11 +9,18 @@ import java.net.URL
  */
 internal suspend fun fetchHubExamStatus(hubIp: String): Boolean? = try {
     val conn = URL("http://$hubIp:8989/exam_status").openConnection() as HttpURLConnection
-    conn.connectTimeout = 3000
-    conn.readTimeout = 3000
-    conn.requestMethod = "GET"
-    if (conn.responseCode == 200) {
-        val json = conn.inputStream.bufferedReader().use { it.readText() }
-        JSONObject(json).optBoolean("isOpen", true)
-    } else null
+    try {
+        conn.connectTimeout = 3000
+        conn.readTimeout = 3000
+        conn.requestMethod = "GET"
+        if (conn.responseCode == 200) {
+            val json = conn.inputStream.bufferedReader().use { it.readText() }
+            JSONObject(json).optBoolean("isOpen", true)
+        } else {
+            conn.errorStream?.close()
+            null
+        }
+    } finally {
+        conn.disconnect()
+    }
 } catch (e: Exception) { null }
