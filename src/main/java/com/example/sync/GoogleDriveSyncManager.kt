@@ -160,6 +160,7 @@ class GoogleDriveSyncManager(
             // This check covers both the first response and the retried one. A retry that fails
             // again ends here without an error body.
             if (!downloadResponse.isSuccessful) {
+                downloadResponse.close()
                 return@withContext Result.failure(Exception("Download failed with code: ${downloadResponse.code}"))
             }
 
@@ -309,7 +310,9 @@ class GoogleDriveSyncManager(
             val rootId = getOrCreateDriveFolder(token, ROOT_FOLDER_NAME, null)
             val indexFile = File(context.filesDir, "appDataFolder/workspace/subjects_index.json")
             if (indexFile.exists()) {
-                uploadFileToFolder(token, indexFile, "subjects_index.json", "application/json", rootId)
+                if (!uploadFileToFolder(token, indexFile, "subjects_index.json", "application/json", rootId)) {
+                    throw Exception("Upload of subjects_index.json failed")
+                }
             }
             // Written only when no step threw.
             prefs.edit().putLong(KEY_LAST_SYNC_TIME, System.currentTimeMillis()).apply()

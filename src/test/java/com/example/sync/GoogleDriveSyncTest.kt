@@ -57,6 +57,12 @@ class GoogleDriveSyncTest {
         assertTrue(manager.syncSubjectFlashcardsDirectly("Cardiology", "tok").isFailure)
     }
 
+    @Test fun refusedIndexUploadIsNotRecordedAsLastBackup() = runBlocking {
+        drive.revoke("tok", afterCalls = 2) // the token expires after the vault folder is looked up and created
+        devices[0].performSync(driveAccessToken = "tok")
+        assertEquals(0L, devices[0].lastSyncTimestamp.value)
+    }
+
     @Test fun pdfRoundTripsAndA401ClearsTheToken() = runBlocking {
         val manager = devices[0]
         val pdf = File(context.cacheDir, "ecg.pdf").apply { writeText("%PDF-1.4 ecg") }
