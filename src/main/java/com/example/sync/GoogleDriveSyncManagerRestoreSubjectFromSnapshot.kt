@@ -1,6 +1,7 @@
 package com.example.sync
 
 import android.util.Log
+import kotlin.coroutines.cancellation.CancellationException
 import com.example.data.WorkspaceMaterial
 import com.example.data.WorkspaceQuestion
 import com.example.rag.WorkspaceEmbeddingEntity
@@ -9,8 +10,8 @@ import org.json.JSONObject
 
 /**
  * Returns only the number of materials inserted. Questions and embeddings are written but not
- * counted. Any exception stops the restore, keeps whatever was already inserted, and returns the
- * count so far.
+ * counted. Any exception other than cancellation stops the restore, keeps whatever was already
+ * inserted, and returns the count so far. Cancellation is rethrown.
  */
 suspend fun GoogleDriveSyncManager.restoreSubjectFromSnapshot(snapshotJsonStr: String): Int {
     var restoredItems = 0
@@ -104,6 +105,7 @@ suspend fun GoogleDriveSyncManager.restoreSubjectFromSnapshot(snapshotJsonStr: S
             Log.i("GoogleDriveSyncManager", "Restored ${parsedEmbeddings.size} RAG vector embeddings for subject '$subjectName'")
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         Log.e("GoogleDriveSyncManager", "Error restoring subject from snapshot", e)
     }
     return restoredItems
