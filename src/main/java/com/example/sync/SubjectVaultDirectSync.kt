@@ -31,13 +31,8 @@ class SubjectVaultDirectSync(
             val allQuestions = manager.repository.getAllWorkspaceQuestions()
             val subjQuestions = allQuestions.filter { q -> subjMaterials.any { it.materialName == q.materialName } }
             
-            // If reading embeddings fails, the snapshot is still written, just with an empty
-            // embeddings array.
-            val allEmbeddings = try {
-                manager.ragDao.getAllWorkspaceEmbeddings()
-            } catch (_: Exception) {
-                emptyList()
-            }
+            // If reading embeddings fails, the sync fails before the snapshot is written.
+            val allEmbeddings = manager.ragDao.getAllWorkspaceEmbeddings()
             val subjEmbeddings = allEmbeddings.filter { e -> subjMaterials.any { it.materialName == e.materialName } }
 
             val subjectSnapshot = JSONObject().apply {
