@@ -16,6 +16,7 @@ import java.net.NetworkInterface
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.SocketException
+import java.util.Collections
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -71,6 +72,7 @@ class WirelessSyncManager {
         _serverActive.value = true
         
         serverJob = CoroutineScope(Dispatchers.IO).launch {
+            var boundSocket: ServerSocket? = null
             try {
                 val sSocket = ServerSocket().apply {
                     // reuseAddress must be set before bind. It lets an immediate restart rebind
@@ -78,6 +80,7 @@ class WirelessSyncManager {
                     reuseAddress = true
                     bind(InetSocketAddress(DEFAULT_PORT))
                 }
+                boundSocket = sSocket
                 serverSocket = sSocket
                 Log.d(TAG, "HTTP server listening on port $DEFAULT_PORT")
                 
@@ -99,9 +102,11 @@ class WirelessSyncManager {
             } catch (e: Exception) {
                 Log.e(TAG, "Server socket error", e)
             } finally {
+                try { boundSocket?.close() } catch (e: Exception) {}
                 // Runs on a normal exit, after an error or on cancel, so serverActive never stays
-                // true once the loop has ended.
-                _serverActive.value = false
+                // true once the loop has ended. A cancelled job leaves the flag to stopServer,
+                // which has already reset it.
+                if (isActive) _serverActive.value = false
             }
         }
     }
@@ -114,11 +119,13 @@ class WirelessSyncManager {
         _serverActive.value = true
         
         serverJob = CoroutineScope(Dispatchers.IO).launch {
+            var boundSocket: ServerSocket? = null
             try {
                 val sSocket = ServerSocket().apply {
                     reuseAddress = true
                     bind(InetSocketAddress(DEFAULT_PORT))
                 }
+                boundSocket = sSocket
                 serverSocket = sSocket
                 Log.d(TAG, "Meddeck HTTP server listening on port $DEFAULT_PORT")
                 
@@ -136,7 +143,8 @@ class WirelessSyncManager {
             } catch (e: Exception) {
                 Log.e(TAG, "Meddeck server error", e)
             } finally {
-                _serverActive.value = false
+                try { boundSocket?.close() } catch (e: Exception) {}
+                if (isActive) _serverActive.value = false
             }
         }
     }
@@ -386,7 +394,7 @@ class WirelessSyncManager {
     }
 
     suspend fun discoverSenders(localIp: String): List<DiscoveredSender> = withContext(Dispatchers.IO) {
-        val senders = mutableListOf<DiscoveredSender>()
+        val senders = Collections.synchronizedList(mutableListOf<DiscoveredSender>())
         val threads = mutableListOf<Thread>()
         
         val subnetPrefix = localIp.substringBeforeLast(".")
@@ -395,8 +403,8 @@ class WirelessSyncManager {
         for (i in 1..254) {
             val ip = "$subnetPrefix.$i"
             val thread = Thread {
+                val socket = Socket()
                 try {
-                    val socket = Socket()
                     // The 200 ms connect timeout keeps probes of empty addresses short.
                     socket.connect(InetSocketAddress(ip, DEFAULT_PORT), 200)
                     socket.soTimeout = 1000
@@ -445,6 +453,8 @@ class WirelessSyncManager {
                     socket.close()
                 } catch (e: Exception) {
                     // port unreachable/timeout, skip
+                } finally {
+                    try { socket.close() } catch (e: Exception) {}
                 }
             }
             threads.add(thread)
@@ -455,12 +465,12 @@ class WirelessSyncManager {
         // Probes run concurrently, so most threads have already finished by the time they are
         // joined.
         threads.forEach { it.join(250) }
-        senders
+        synchronized(senders) { senders.toList() }
     }
 
     // Fetch quiz JSON payload from host
     suspend fun downloadQuiz(ip: String): String = withContext(Dispatchers.IO) {
-        val socket = Socket()
+        Socket().use { socket ->
         // There is no catch here: connect, read or parse failures propagate to the caller.
         socket.connect(InetSocketAddress(ip, DEFAULT_PORT), 5000)
         socket.soTimeout = 15000
@@ -494,11 +504,12 @@ class WirelessSyncManager {
         
         socket.close()
         body
+        }
     }
 
     // Fetch .meddeck package bytes from host
     suspend fun downloadMeddeckPackage(ip: String): ByteArray = withContext(Dispatchers.IO) {
-        val socket = Socket()
+        Socket().use { socket ->
         socket.connect(InetSocketAddress(ip, DEFAULT_PORT), 8000)
         socket.soTimeout = 35000
         
@@ -565,6 +576,7 @@ class WirelessSyncManager {
         
         socket.close()
         payload.toByteArray()
+        }
     }
 
     suspend fun submitExamAnswersToHub(
@@ -576,7 +588,7 @@ class WirelessSyncManager {
         focusLossInfractions: Int,
         completedAt: Long
     ): HubSubmitOutcome = withContext(Dispatchers.IO) {
-        val socket = Socket()
+        Socket().use { socket ->
         socket.connect(InetSocketAddress(hubIp, DEFAULT_PORT), 5000)
         socket.soTimeout = 10000
 
@@ -643,11 +655,12 @@ class WirelessSyncManager {
         } else {
             HubSubmitOutcome.Graded(0, 0, 0.0, false)
         }
+        }
     }
 
     suspend fun fetchExamInfoFromHub(hubIp: String): ClassExam? = withContext(Dispatchers.IO) {
         try {
-            val socket = Socket()
+            Socket().use { socket ->
             socket.connect(InetSocketAddress(hubIp, DEFAULT_PORT), 3000)
             socket.soTimeout = 5000
 
@@ -696,6 +709,7 @@ class WirelessSyncManager {
             } else {
                 null
             }
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to fetch exam info from Hub at $hubIp", e)
             null
@@ -704,7 +718,7 @@ class WirelessSyncManager {
 
     suspend fun fetchExamQuestionsFromHub(hubIp: String, uid: String): List<QuizQuestion> = withContext(Dispatchers.IO) {
         try {
-            val socket = Socket()
+            Socket().use { socket ->
             socket.connect(InetSocketAddress(hubIp, DEFAULT_PORT), 3000)
             socket.soTimeout = 5000
 
@@ -749,6 +763,7 @@ class WirelessSyncManager {
             } else {
                 emptyList()
             }
+            }
         } catch (e: Exception) {
             Log.e(TAG, "Failed to fetch exam questions from Hub at $hubIp", e)
             emptyList()
@@ -760,7 +775,7 @@ class WirelessSyncManager {
      */
     suspend fun fetchHubExamStatus(hubIp: String, examId: String): Boolean = withContext(Dispatchers.IO) {
         try {
-            val socket = Socket()
+            Socket().use { socket ->
             socket.connect(InetSocketAddress(hubIp, DEFAULT_PORT), 3000)
             socket.soTimeout = 2000
 
@@ -803,6 +818,7 @@ class WirelessSyncManager {
                 json.optBoolean("isOpen", false)
             } else {
                 false
+            }
             }
         } catch (e: Exception) {
             false
