@@ -182,7 +182,7 @@ APP KNOWLEDGE BASE:
 
                 // execute() blocks, which is acceptable here because this block runs on
                 // Dispatchers.IO.
-                val response = okHttpClient.newCall(request).execute()
+                okHttpClient.newCall(request).execute().use { response ->
                 // A non-2xx status raises no exception; it just moves on to the next model. A body
                 // that is not valid JSON throws, is logged below, and also moves on.
                 if (response.isSuccessful) {
@@ -204,6 +204,7 @@ APP KNOWLEDGE BASE:
                             }
                         }
                     }
+                }
                 }
             } catch (e: Exception) {
                 // Try next model version
@@ -289,7 +290,7 @@ APP KNOWLEDGE BASE:
 """.trimIndent()
 
             // Unactivated device limits
-            q.contains("inactivat") || q.contains("locked") || q.contains("unpaid") || q.contains("download") -> """
+            q.contains("inactivat") || q.contains("unactivat") || q.contains("locked") || q.contains("unpaid") || q.contains("download") -> """
 ## 🔒 Feature Access for Unactivated Accounts
 
 • **Restricted Access**: Unactivated devices cannot load or download quiz banks, past questions, or study material PDFs.
