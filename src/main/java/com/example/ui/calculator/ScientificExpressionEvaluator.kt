@@ -15,7 +15,9 @@ class ScientificExpressionEvaluator {
             .replace("–", "-")
             // In brackets, so that "2π" is 2 × π and not the digits 2 and 3.14… run together
             .replace("π", "(${Math.PI})")
-            .replace("e", "(${Math.E})") // Euler's number
+            // Grouping commas as a shown result has them, e.g. "1,234,567"
+            .replace(Regex("(?<=\\d),(?=\\d{3}(?!\\d))"), "")
+            .replace(Regex("(?<![\\d.])e|e(?![+-]\\d)"), "(${Math.E})") // Euler's number
 
         if (normalized.isEmpty()) return CalculationResult.Empty
 
@@ -31,8 +33,9 @@ class ScientificExpressionEvaluator {
         return try {
             val parser = Parser(paddedExpr)
             val result = parser.parseExpression()
-            if (result.isNaN()) CalculationResult.Error("Undefined result")
-            else if (result.isInfinite()) CalculationResult.Error("Cannot divide by 0")
+            if (!parser.isAtEnd()) CalculationResult.Error("Invalid expression")
+            else if (result.isNaN()) CalculationResult.Error("Undefined result")
+            else if (result.isInfinite()) CalculationResult.Error("Result too large")
             else CalculationResult.Success(result, formatResult(result))
         } catch (e: ArithmeticException) {
             CalculationResult.Error(e.message ?: "Math error")
@@ -65,6 +68,11 @@ class ScientificExpressionEvaluator {
     private class Parser(private val input: String) {
         private var pos = 0
         private val length = input.length
+
+        fun isAtEnd(): Boolean {
+            skipWhitespace()
+            return pos >= length
+        }
 
         fun parseExpression(): Double {
             var result = parseTerm()
@@ -189,6 +197,11 @@ class ScientificExpressionEvaluator {
             if (startPos == pos) {
                 pos++ // skip invalid character
                 return 0.0
+            }
+
+            if (pos + 2 < length && input[pos] == 'e' && (input[pos + 1] == '+' || input[pos + 1] == '-') && Character.isDigit(input[pos + 2])) {
+                pos += 2
+                while (pos < length && Character.isDigit(input[pos])) pos++
             }
 
             // Text such as "1.2.3" that is not a valid number reads as 0.
