@@ -34,15 +34,15 @@ internal class AddWorkspaceQuestionAction(
         
         // Fall back to the selected option's text when no answer is given
         val directAnswerText: String = answer.trim().ifEmpty {
-            // The fallback reads the raw, untrimmed option text. E or F without text gives an
+            // The fallback reads the trimmed option text. E or F without text gives an
             // empty answer, and a non-letter choice uses correctOption unchanged.
             when (normalizedCorrectOption) {
-                "A" -> optionA
-                "B" -> optionB
-                "C" -> optionC
-                "D" -> optionD
-                "E" -> optionE ?: ""
-                "F" -> optionF ?: ""
+                "A" -> safeOptionA
+                "B" -> safeOptionB
+                "C" -> safeOptionC
+                "D" -> safeOptionD
+                "E" -> safeOptionE ?: ""
+                "F" -> safeOptionF ?: ""
                 else -> correctOption
             }
         }
