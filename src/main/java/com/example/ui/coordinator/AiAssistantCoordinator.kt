@@ -18,6 +18,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -97,7 +98,7 @@ class AiAssistantCoordinator(
 
     fun addAiMessage(msg: AiChatMessage) {
         // Assigns a new list rather than mutating, so StateFlow collectors see the change.
-        _aiMessages.value = _aiMessages.value + msg
+        _aiMessages.update { it + msg }
     }
 
     fun askAiQuestion(promptText: String) {
@@ -107,7 +108,7 @@ class AiAssistantCoordinator(
         if (text.isEmpty() || _aiIsLoading.value) return
 
         val userMsg = AiChatMessage(isUser = true, text = text)
-        _aiMessages.value = _aiMessages.value + userMsg
+        _aiMessages.update { it + userMsg }
         _aiIsLoading.value = true
 
         coroutineScope.launch(Dispatchers.IO) {
@@ -141,10 +142,12 @@ class AiAssistantCoordinator(
             // Loading is cleared before the reply is appended, and the reply always lands after
             // the user message added above.
             _aiIsLoading.value = false
-            _aiMessages.value = _aiMessages.value + AiChatMessage(
-                isUser = false,
-                text = responseText ?: "No response generated. Please retry."
-            )
+            _aiMessages.update {
+                it + AiChatMessage(
+                    isUser = false,
+                    text = responseText ?: "No response generated. Please retry."
+                )
+            }
         }
     }
 
@@ -182,9 +185,9 @@ class AiAssistantCoordinator(
                 val query = promptText.lowercase(Locale.ROOT)
                 
                 // The branches are checked in this order and the first hit wins. All are plain
-                // substring tests on the lower-cased prompt, so short keys like "mi" and "bp" also
-                // match inside longer words.
-                if (query.contains("chest pain") || query.contains("mi") || query.contains("infarction")) {
+                // substring tests on the lower-cased prompt except "mi", which must be a whole
+                // word (or STEMI/NSTEMI), so a short key like "bp" also matches inside longer words.
+                if (query.contains("chest pain") || Regex("\\b(n?ste)?mi\\b").containsMatchIn(query) || query.contains("infarction")) {
                     builder.append("## 🫀 Acute Chest Pain: Differential & Approach\n\n")
                     builder.append("| Diagnosis | Clinical Clue | First-line Test |\n")
                     builder.append("|---|---|---|\n")

@@ -66,6 +66,8 @@ class AiAssistantCoordinatorTest {
         assertTrue(local, local.startsWith("📱 **On-Device Local AI Response**") && local.contains("Choice A (Respiratory syncytial virus (RSV))"))
         // A stored key hides the tip about adding one.
         assertFalse(local.contains("Tip:"))
+        // "mi" inside a word is no myocardial infarction
+        assertFalse(ask("vitamin B12 deficiency").contains("Acute Chest Pain"))
 
         ai.addWorkspaceQuestionImage("Notes", 1, "file:///x.png")
         until { runBlocking { ai.getQuestionImages("Notes", 1, false) } == listOf("file:///x.png") }
