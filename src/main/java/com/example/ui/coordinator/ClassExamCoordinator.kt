@@ -33,6 +33,8 @@ import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -114,6 +116,7 @@ class ClassExamCoordinator(
      */
     private val enrolledClassListeners = mutableMapOf<String, List<ListenerRegistration>>()
     private val ownSubmissionListeners = mutableMapOf<String, ListenerRegistration>()
+    private val pendingImportsMutex = Mutex()
 
     // Mirrored state buffers
     private var teachingClasses: List<ClassGroup> = emptyList()
@@ -1012,7 +1015,7 @@ class ClassExamCoordinator(
 
     private fun flushPendingImports() {
         val teacherUid = requireUid() ?: return
-        coroutineScope.launch {
+        coroutineScope.launch { pendingImportsMutex.withLock {
             val pending = ClassExamSyncEngine.getPendingImports(application, teacherUid)
             if (pending.isEmpty()) return@launch
 
@@ -1047,10 +1050,15 @@ class ClassExamCoordinator(
                     break // stop on other failures and keep the rest queued
                 }
             }
-            // The queue is overwritten with whatever is left, which is empty when every group was
-            // sent or dropped.
-            ClassExamSyncEngine.writePendingImports(application, teacherUid, failed)
-        }
+            // Items sent or dropped are removed from the current queue; anything queued meanwhile
+            // is kept.
+            val sent = pending.filterNot { it in failed }
+            ClassExamSyncEngine.writePendingImports(
+                application,
+                teacherUid,
+                ClassExamSyncEngine.getPendingImports(application, teacherUid).filterNot { it in sent }
+            )
+        } }
     }
 
     fun exportScoresheetCsv(examTitle: String, results: List<ExamResult>): String = buildString {
