@@ -19,6 +19,7 @@ internal suspend fun ClassExamCoordinator.generateQuestionsFromLocalBanks(exam: 
                 else -> corePool(exam, dao)
             }
         } catch (e: Exception) {
+            if (e is kotlinx.coroutines.CancellationException) throw e
             // Any failure while reading either bank yields an empty pool, so the exam gets no
             // questions instead of an error.
             Log.w(TAG, "Question generation failed: ${e.message}")
