@@ -359,22 +359,22 @@ class CloudCatalogCoordinator(
     }
 
     /**
-     * Any existing target directory is deleted first, so files from a previously installed version
-     * never survive next to the new ones. The canonical root is resolved once so every entry is
+     * The archive is extracted into a staging directory first, and any existing target directory is
+     * replaced only once extraction succeeds, so files from a previously installed version never
+     * survive next to the new ones. The canonical root is resolved once so every entry is
      * compared against the same real path.
      */
     internal fun unzip(zipFile: File, targetDir: File) {
-        if (!targetDir.exists()) targetDir.mkdirs() else {
-            targetDir.deleteRecursively()
-            targetDir.mkdirs()
-        }
-        val targetRoot = targetDir.canonicalFile.toPath()
+        val stagingDir = File(targetDir.absoluteFile.parentFile, targetDir.name + ".staging")
+        stagingDir.deleteRecursively()
+        stagingDir.mkdirs()
+        val targetRoot = stagingDir.canonicalFile.toPath()
         java.util.zip.ZipInputStream(zipFile.inputStream().buffered()).use { zipIn ->
             var entry: java.util.zip.ZipEntry? = zipIn.nextEntry
             // A body that is no zip (an HTML error page, say) has no entries: not installed
             if (entry == null) throw java.io.IOException("The package is not a zip file")
             while (entry != null) {
-                val outFile = targetDir.resolve(entry.name)
+                val outFile = stagingDir.resolve(entry.name)
                 // Entries that would land outside the target directory are skipped
                 if (!outFile.canonicalFile.toPath().startsWith(targetRoot)) {
                     zipIn.closeEntry()
@@ -392,6 +392,11 @@ class CloudCatalogCoordinator(
                 zipIn.closeEntry()
                 entry = zipIn.nextEntry
             }
+        }
+        targetDir.deleteRecursively()
+        if (!stagingDir.renameTo(targetDir)) {
+            stagingDir.copyRecursively(targetDir, overwrite = true)
+            stagingDir.deleteRecursively()
         }
     }
 

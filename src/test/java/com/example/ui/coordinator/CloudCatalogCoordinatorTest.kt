@@ -64,11 +64,15 @@ class CloudCatalogCoordinatorTest {
         assertEquals(0, coordinator.getInstalledVersion("surgery", "past_questions"))
         assertFalse(File(app.filesDir, "subjects/surgery").exists())
 
-        // Behind the purchase check, a package that is no zip (an HTML page) is not installed
+        // Behind the purchase check, a package that is no zip (an HTML page) is not installed,
+        // and the version installed before stays in place
+        val installed = File(app.filesDir, "subjects/surgery/past_questions/surgery_2020.json").apply { parentFile!!.mkdirs(); writeText("{}") }
+        coordinator.saveInstalledVersion("surgery", "past_questions", 2)
         File(root, "s.zip").writeText("<html>Sign in to this network</html>")
         coordinator.downloadCloudCategory(subject, subject.categories[0].copy(checksumSha256 = ""), true) { }
-        coordinator.quizDownloadStates.await { it["surgery:past_questions"] is DownloadState.Error }
-        assertEquals(0, coordinator.getInstalledVersion("surgery", "past_questions"))
+        coordinator.quizDownloadStates.await { (it["surgery:past_questions"] as? DownloadState.Error)?.message?.startsWith("Activation") == false }
+        assertEquals(2, coordinator.getInstalledVersion("surgery", "past_questions"))
+        assertTrue(installed.exists())
 
         // A second coordinator reads the cached catalogue without the network.
         host.stop()
