@@ -35,7 +35,7 @@ internal suspend fun CloudCatalogCoordinator.ingestEmbeddingsFromDir(targetDir: 
                
                var rootMatName = root.optString("material_name", root.optString("materialName", ""))
                if (rootMatName.isBlank()) {
-                   val inferred = file.name.substringBeforeLast(".json")
+                   val inferred = file.name.substringBeforeLast(".json").replace("_", " ")
                    // A file named "embeddings" is too generic, so the subject's past-questions
                    // name is used.
                    rootMatName = if (inferred.isNotBlank() && !inferred.equals("embeddings", ignoreCase = true)) inferred else "$subjectName Past Questions"
