@@ -10,6 +10,7 @@ import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
+import kotlin.coroutines.cancellation.CancellationException
 
 internal class CloudCatalogDownload(
     private val coordinator: CloudCatalogCoordinator,
@@ -133,6 +134,7 @@ internal class CloudCatalogDownload(
                 }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.w("CloudCatalog", "Download attempt $attempt failed for ${category.id}: ${e.message}")
                 lastErrorMessage = e.localizedMessage ?: e.message ?: "Unknown error"
             }
