@@ -13,6 +13,13 @@ internal class CloudCatalogJsonFetch(private val urlStr: String) {
         conn.readTimeout = 8000
 
         // A non-2xx response makes inputStream throw, so callers see failures as exceptions.
-        return conn.inputStream.bufferedReader().use { it.readText() }
+        return try {
+            conn.inputStream.bufferedReader().use { it.readText() }
+        } catch (e: java.io.IOException) {
+            conn.errorStream?.close()
+            throw e
+        } finally {
+            conn.disconnect()
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.example.ui.coordinator
 
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -20,6 +21,13 @@ internal class FetchJsonString(
         connection.readTimeout = 5000
         // A 4xx or 5xx reply makes inputStream throw an IOException, so only success bodies are
         // returned.
-        return BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+        return try {
+            BufferedReader(InputStreamReader(connection.inputStream, Charsets.UTF_8)).use { it.readText() }
+        } catch (e: IOException) {
+            connection.errorStream?.close()
+            throw e
+        } finally {
+            connection.disconnect()
+        }
     }
 }
