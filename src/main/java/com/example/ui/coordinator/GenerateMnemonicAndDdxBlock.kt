@@ -152,8 +152,9 @@ OUTPUT FORMAT:
                             }
                         }
                     } catch (e: Exception) {
-                        // lastErrorCode is not cleared here. A later network or parse failure can
-                        // still be reported under an earlier HTTP code.
+                        // lastErrorCode is cleared here, so a later network or parse failure is
+                        // reported by its own message rather than an earlier HTTP code.
+                        lastErrorCode = null
                         lastErrorMessage = e.message
                         delay(800)
                         attempt++
