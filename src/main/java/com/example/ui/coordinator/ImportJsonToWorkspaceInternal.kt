@@ -229,7 +229,8 @@ internal class ImportJsonToWorkspaceInternal(
                 )
             }
         } catch (e: Exception) {
-            // Indexing errors are ignored
+            // Indexing errors are logged and do not fail the import
+            Log.w("UniversalImport", "RAG indexing warning for $parsedMaterialName: ${e.message}", e)
         }
     }
 }
