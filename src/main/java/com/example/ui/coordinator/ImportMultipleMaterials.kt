@@ -31,11 +31,12 @@ suspend fun UniversalImportExportCoordinator.importMultipleMaterials(uris: List<
                     // file in a missing directory.
                     localPdfFile.parentFile?.mkdirs()
                     
-                    context.contentResolver.openInputStream(uri)?.use { inputStream ->
+                    val copied = context.contentResolver.openInputStream(uri)?.use { inputStream ->
                         FileOutputStream(localPdfFile).use { outputStream ->
                             inputStream.copyTo(outputStream)
                         }
-                    }
+                    } != null
+                    if (!copied) return@forEachIndexed
                     
                     // Underscores become spaces, so "past_paper.pdf" is shown as "past paper".
                     val displayName = fileName.substringBeforeLast(".").replace("_", " ").trim()

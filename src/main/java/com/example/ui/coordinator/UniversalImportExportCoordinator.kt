@@ -488,11 +488,12 @@ class UniversalImportExportCoordinator(
                         // Copy PDF from folder URI to local study path
                         val localPdf = getLocalPdfFile(subject, baseName)
                         localPdf.parentFile?.mkdirs()
-                        context.contentResolver.openInputStream(docUri)?.use { input ->
+                        val copied = context.contentResolver.openInputStream(docUri)?.use { input ->
                             localPdf.outputStream().use { output ->
                                 input.copyTo(output)
                             }
-                        }
+                        } != null
+                        if (!copied) continue
                         // Generate readable name: replace all '_' with spaces, trim whitespace
                         val readableName = fileName.substringBeforeLast(".").replace("_", " ").trim()
                         val summary = "PDF Study Material: $readableName"
