@@ -150,6 +150,7 @@ internal suspend fun importUnlockedWorkspaceDeck(
             
             // Only HTTP 200 is accepted. Any other code is thrown so it reaches the shared failure
             // report.
+            try {
             if (connection.responseCode == 200) {
                 // The whole package is held in memory before decryption.
                 val packageData = connection.inputStream.use { it.readBytes() }
@@ -168,6 +169,10 @@ internal suspend fun importUnlockedWorkspaceDeck(
                 }
             } else {
                 throw java.lang.IllegalStateException("Server returned HTTP ${connection.responseCode} while fetching .meddeck.")
+            }
+            } finally {
+                connection.errorStream?.close()
+                connection.disconnect()
             }
         }
     } catch (e: Exception) {
