@@ -211,6 +211,7 @@ internal class InPlaceQuizGeneration(
                 coordinator.genProgressMessage.value = "Chunk ${draft.processedChunkIndex} of ${draft.totalChunks} completed (${draft.coverageScore}% coverage)! Saved ${savedQuestionsCount} questions (${totalQuestionsNow} total in $folderName)."
             }
         } catch (t: Throwable) {
+            if (t is kotlinx.coroutines.CancellationException) throw t
             android.util.Log.e("RagQuizGenCoordinator", "Quiz generation error", t)
             val rawMsg = t.message ?: "Failed to generate quiz"
             coordinator.genErrorMessage.value = when {

@@ -793,6 +793,7 @@ class RagQuizGenCoordinator(
                 }
 
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 val errMsg = e.message ?: "Tag synthesis generation error"
                 ragGenerationProgress.value = GenerationProgressState.Error(errMsg)
                 genErrorMessage.value = errMsg
