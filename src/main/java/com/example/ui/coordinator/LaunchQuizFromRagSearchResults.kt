@@ -34,6 +34,7 @@ internal suspend fun launchQuizFromRagSearchResults(
                 optionC = wsq.optionC,
                 optionD = wsq.optionD,
                 optionE = wsq.optionE,
+                optionF = wsq.optionF,
                 correctOption = wsq.correctOption,
                 answer = wsq.answer,
                 explanation = wsq.explanation,

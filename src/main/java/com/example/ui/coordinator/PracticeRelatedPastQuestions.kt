@@ -23,6 +23,7 @@ internal suspend fun practiceRelatedPastQuestions(
                 optionC = wsq.optionC,
                 optionD = wsq.optionD,
                 optionE = wsq.optionE,
+                optionF = wsq.optionF,
                 correctOption = wsq.correctOption,
                 answer = wsq.answer.ifBlank { wsq.explanation },
                 explanation = wsq.explanation,

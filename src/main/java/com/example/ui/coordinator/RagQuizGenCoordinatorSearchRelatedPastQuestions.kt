@@ -81,6 +81,7 @@ internal suspend fun searchRelatedPastQuestions(
                     optionC = q.optionC,
                     optionD = q.optionD,
                     optionE = q.optionE,
+                    optionF = q.optionF,
                     correctOption = q.correctOption,
                     explanation = q.explanation,
                     answer = q.answer

@@ -10,6 +10,7 @@ import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
 import com.example.data.WorkspaceMaterial
 import com.example.data.WorkspaceQuestion
+import com.example.rag.RagSearchResult
 import com.example.stubs.StandIns
 import com.example.sync.GoogleDriveSyncManager
 import java.io.File
@@ -101,7 +102,7 @@ class RagQuizGenCoordinatorTest {
             "Which drug relieves pulmonary congestion in acute heart failure?" to "Furosemide",
             "Which hormone is raised in primary hypothyroidism?" to "TSH",
         ).mapIndexed { i, (stem, answer) ->
-            WorkspaceQuestion("Medicine Past 2021", i + 1, question = stem, optionA = answer, optionB = "Other", correctOption = "A", answer = answer)
+            WorkspaceQuestion("Medicine Past 2021", i + 1, question = stem, optionA = answer, optionB = "Other", optionF = "None", correctOption = "A", answer = answer)
         })
         val notes = WorkspaceMaterial("Heart Failure", subject = "Medicine", studyText = "Pulmonary congestion.")
         repository.insertWorkspaceMaterial(notes)
@@ -115,9 +116,21 @@ class RagQuizGenCoordinatorTest {
         val title = started.single().first
         assertTrue(title, title.startsWith("Past Exam: heart failure congestion"))
         val quiz = repository.getWorkspaceQuestionsForMaterial(title)
-        assertEquals(listOf(1 to "Furosemide"), quiz.map { it.id to it.answer })
+        assertEquals(listOf(Triple(1, "Furosemide", "None")), quiz.map { Triple(it.id, it.answer, it.optionF) })
         assertTrue(repository.getWorkspaceMaterialByName(title)!!.isPastQuestion)
         assertEquals(LibrarySource.WORKSPACE, workspace.selectedLibrarySource.value)
         assertNull(rag.relatedPastQuestionsMaterial.value)
+    }
+
+    @Test fun launchingFromSearchKeepsTheSixthOption() = runBlocking {
+        val q = WorkspaceQuestion("Medicine Past 2021", 1, question = "Which sign suggests portal hypertension?",
+            optionA = "Pallor", optionB = "Cough", optionC = "Rash", optionD = "Fever", optionE = "Tremor", optionF = "Caput medusae",
+            correctOption = "F", answer = "Caput medusae")
+        rag.ragQueryText.value = "portal hypertension"
+        rag.ragSearchResults.value = listOf(RagSearchResult("s", 1, "Medicine Past 2021", workspaceQuestion = q))
+        rag.launchQuizFromRagSearchResults()
+        until { started.isNotEmpty() }
+        val saved = repository.getWorkspaceQuestionsForMaterial(started.single().first).single()
+        assertEquals("F" to "Caput medusae", saved.correctOption to saved.optionF)
     }
 }
