@@ -3,6 +3,7 @@ package com.example.ui.coordinator
 import android.app.Application
 import android.content.Context
 import android.speech.tts.TextToSpeech
+import android.speech.tts.UtteranceProgressListener
 import android.util.Log
 import com.example.data.DefaultOsceCases
 import com.example.data.OsceChatMessage
@@ -103,6 +104,16 @@ class OsceSimulationCoordinator(
             tts = TextToSpeech(application) { status ->
                 if (status == TextToSpeech.SUCCESS) {
                     tts?.language = Locale.US
+                    tts?.setOnUtteranceProgressListener(object : UtteranceProgressListener() {
+                        override fun onStart(utteranceId: String?) {}
+                        override fun onDone(utteranceId: String?) {
+                            _osceIsSpeaking.value = false
+                        }
+                        @Deprecated("Deprecated in Java")
+                        override fun onError(utteranceId: String?) {
+                            _osceIsSpeaking.value = false
+                        }
+                    })
                     // Speech is possible only after the engine reports SUCCESS. Until then
                     // speakOsceText does nothing.
                     ttsReady = true
@@ -180,13 +191,14 @@ class OsceSimulationCoordinator(
         val safeTitle = fileName.substringBeforeLast('.').replace("_", " ").trim()
 
         // 1. Set up pending state immediately
-        _pendingOsceUpload.value = PendingOsceUpload(
+        val pending = PendingOsceUpload(
             fileName = fileName,
             title = safeTitle,
             suggestedSubject = "General Medicine",
             extractedText = extractedText,
             isDetectingSubject = true
         )
+        _pendingOsceUpload.value = pending
 
         // 2. Launch coroutine for Gemini classification if API key available
         coroutineScope.launch(Dispatchers.IO) {
@@ -215,10 +227,10 @@ class OsceSimulationCoordinator(
             }
 
             // Publish the detected subject and end the analysis state
-            _pendingOsceUpload.value = _pendingOsceUpload.value?.copy(
+            _pendingOsceUpload.compareAndSet(pending, pending.copy(
                 suggestedSubject = detectedSubject,
                 isDetectingSubject = false
-            )
+            ))
         }
     }
 
@@ -235,7 +247,7 @@ class OsceSimulationCoordinator(
         // The first parsed checklist item doubles as the chief complaint. A text that yields no
         // items gets a generic presentation.
         val chief = newItems.firstOrNull() ?: "Patient presentation"
-        val persona = "You are a simulated standardized patient presenting with clinical history: $title. Answer the doctor naturally."
+        val persona = "You are a simulated standardized patient presenting with clinical history: $cleanTitle. Answer the doctor naturally."
 
         val newTest = OsceChecklist(
             id = id,
