@@ -37,6 +37,7 @@ internal class StudyMaterialsCatalogFetch(
 
                 val url = URL(catalogUrlStr)
                 val connection = url.openConnection() as HttpURLConnection
+                try {
                 connection.requestMethod = "GET"
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
@@ -60,6 +61,10 @@ internal class StudyMaterialsCatalogFetch(
                     if (coordinator._studyMaterialCatalogs.value[subjectId] == null) {
                         coordinator._studyMaterialCatalogErrors.value = coordinator._studyMaterialCatalogErrors.value + (subjectId to "HTTP $code fetching catalog")
                     }
+                }
+                } finally {
+                    connection.errorStream?.close()
+                    connection.disconnect()
                 }
             } catch (e: Exception) {
                 Log.e("StudyCatalog", "Failed to fetch study materials catalog for $subjectId", e)

@@ -562,7 +562,7 @@ class WorkspaceCoordinator(
                             mergeMarketplaceCatalog(this@WorkspaceCoordinator, workerList)
                         }
                     }
-                }
+                } else conn.errorStream?.close()
             } catch (e: Exception) {
                 Log.d(TAG, "Worker catalog fallback unreachable: ${e.message}")
             }
@@ -2054,6 +2054,7 @@ class WorkspaceCoordinator(
                     qList
                 } else {
                     Log.w(TAG, "Preview API returned non-200 code: $code")
+                    connection.errorStream?.close()
                     emptyList()
                 }
             } catch (e: Exception) {
