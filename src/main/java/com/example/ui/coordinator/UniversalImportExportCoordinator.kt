@@ -576,11 +576,13 @@ class UniversalImportExportCoordinator(
                             importedCount++
                         }
                     } catch (e: Exception) {
+                        e.printStackTrace()
                         failedCount++
                     }
                 }
 
-                syncProgress.value = "Admin Ingestion Complete: $importedCount quizzes unpacked into '${targetWorkspace.title}' → $targetSubject ($deckTypeName)!"
+                syncProgress.value = "Admin Ingestion Complete: $importedCount quizzes unpacked into '${targetWorkspace.title}' → $targetSubject ($deckTypeName)!" +
+                        if (failedCount > 0) " $failedCount file(s) failed to import." else ""
                 _importState.value = ImportResult.BatchSuccess(importedCount)
 
                 // Auto-sync debounced
