@@ -1350,7 +1350,7 @@ class WorkspaceCoordinator(
 
                         var successStatus = false
                         // Endpoint failures are caught and only logged here. The Firestore mirror
-                        // and notifyPublished still run after a timeout or an error status.
+                        // still runs after a timeout or an error status; the caller is told it failed.
                         try {
                             val endpointUrl = "${serviceUrl("publisher_url", "https://marketplace-publisher.example")}/v1/marketplace/workspaces/${workspace.id}/publish"
                             val connection = java.net.URL(endpointUrl).openConnection() as java.net.HttpURLConnection
@@ -1439,7 +1439,8 @@ class WorkspaceCoordinator(
                         }
 
                         withContext(Dispatchers.Main) {
-                            notifyPublished(updatedWorkspace, onComplete, allWorkspaceQuestions, quizzesJson)
+                            if (successStatus) notifyPublished(updatedWorkspace, onComplete, allWorkspaceQuestions, quizzesJson)
+                            else onComplete(false, "'${updatedWorkspace.title}' could not be uploaded to the marketplace.")
                         }
                     } catch (e: Exception) {
                         // Reached when gathering, the originality check or JSON building throws.
