@@ -15,6 +15,7 @@ suspend fun WorkspaceCoordinator.wipeCustomSubjectData(
     subjectName: String,
     onSuccess: () -> Unit
 ) {
+    var completed = false
     try {
         val trimmedName = subjectName.trim()
         
@@ -85,13 +86,15 @@ suspend fun WorkspaceCoordinator.wipeCustomSubjectData(
         }
 
         scheduleDebouncedDriveSync()
+        completed = true
     } catch (e: Throwable) {
         android.util.Log.e("WorkspaceCoordinator", "Error in deleteCustomSubject: ${e.message}", e)
     } finally {
-        withContext(Dispatchers.Main) {
-            // Runs in finally, so the caller is told of success even when a step above threw and
-            // later steps were skipped.
-            onSuccess()
+        if (completed) {
+            withContext(Dispatchers.Main) {
+                // The caller is told of success only when every step above completed.
+                onSuccess()
+            }
         }
     }
 }
