@@ -23,26 +23,35 @@ internal fun StoragePdfCoordinator.downloadPdfFile(urlStr: String, localFile: Fi
     // contentLength is -1 when the server sends no length, which selects the indeterminate branch
     // below.
     val totalLength = connection.contentLength
-    val inputStream = connection.inputStream
-    val outputStream = FileOutputStream(localFile)
-
-    val buffer = ByteArray(8192)
-    var bytesRead: Int
-    var totalBytesRead = 0L
-    while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-        outputStream.write(buffer, 0, bytesRead)
-        totalBytesRead += bytesRead
-        if (totalLength > 0) {
-            // Fraction from 0 to 1, e.g. 4096 of 16384 bytes read gives 0.25.
-            val progress = totalBytesRead.toFloat() / totalLength
-            // A new map is assigned for each chunk rather than changing the old one.
-            _pdfDownloadProgress.value = _pdfDownloadProgress.value + (key to progress)
-        } else {
-            // Total size unknown: report indeterminate progress
-            _pdfDownloadProgress.value = _pdfDownloadProgress.value + (key to -1.0f)
+    try {
+        val inputStream = connection.inputStream
+        try {
+            val outputStream = FileOutputStream(localFile)
+            try {
+                val buffer = ByteArray(8192)
+                var bytesRead: Int
+                var totalBytesRead = 0L
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    outputStream.write(buffer, 0, bytesRead)
+                    totalBytesRead += bytesRead
+                    if (totalLength > 0) {
+                        // Fraction from 0 to 1, e.g. 4096 of 16384 bytes read gives 0.25.
+                        val progress = totalBytesRead.toFloat() / totalLength
+                        // A new map is assigned for each chunk rather than changing the old one.
+                        _pdfDownloadProgress.value = _pdfDownloadProgress.value + (key to progress)
+                    } else {
+                        // Total size unknown: report indeterminate progress
+                        _pdfDownloadProgress.value = _pdfDownloadProgress.value + (key to -1.0f)
+                    }
+                }
+                outputStream.flush()
+            } finally {
+                outputStream.close()
+            }
+        } finally {
+            inputStream.close()
         }
+    } finally {
+        connection.disconnect()
     }
-    outputStream.flush()
-    outputStream.close()
-    inputStream.close()
 }
