@@ -9,10 +9,13 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -51,7 +54,7 @@ class EmbeddedPdfEngine(
         private set
 
     // Width and height of each page, used for aspect-ratio scaling in Compose
-    private val pageDimensions = mutableMapOf<Int, Pair<Int, Int>>()
+    private val pageDimensions = ConcurrentHashMap<Int, Pair<Int, Int>>()
 
     /**
      * Held in Compose state so the UI recomposes when opening succeeds or fails.
@@ -74,13 +77,15 @@ class EmbeddedPdfEngine(
                     return@launch
                 }
 
-                pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
-                renderer = PdfRenderer(pfd!!)
-                pageCount = renderer!!.pageCount
+                renderMutex.withLock {
+                    // Nothing is opened once the engine has been closed
+                    ensureActive()
+                    pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
+                    renderer = PdfRenderer(pfd!!)
+                    pageCount = renderer!!.pageCount
 
-                if (pageCount > 0) {
-                    // Preload dimensions of the first page immediately to adjust layout
-                    renderMutex.withLock {
+                    if (pageCount > 0) {
+                        // Preload dimensions of the first page immediately to adjust layout
                         val page = renderer!!.openPage(0)
                         pageDimensions[0] = page.width to page.height
                         page.close()
@@ -88,6 +93,8 @@ class EmbeddedPdfEngine(
                 }
 
                 isInitialized = true
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 Log.e("EmbeddedPdfEngine", "Failed to initialize PdfRenderer for ${file.absolutePath}", e)
                 initError = e.message ?: "Failed to open PDF document"
@@ -132,8 +139,9 @@ class EmbeddedPdfEngine(
                 // The renderer is null if opening failed or has not finished; the result is then
                 // null.
                 renderer?.let { r ->
+                    var pdfPage: PdfRenderer.Page? = null
                     try {
-                        val pdfPage = r.openPage(pageIndex)
+                        pdfPage = r.openPage(pageIndex)
                         pageDimensions[pageIndex] = pdfPage.width to pdfPage.height
 
                         val width = pdfPage.width
@@ -150,13 +158,14 @@ class EmbeddedPdfEngine(
                         bitmap.eraseColor(android.graphics.Color.WHITE)
 
                         pdfPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-                        pdfPage.close()
 
                         lruCache.put(pageIndex, bitmap)
                         bitmap
                     } catch (e: Exception) {
                         Log.e("EmbeddedPdfEngine", "Error rendering page $pageIndex", e)
                         null
+                    } finally {
+                        pdfPage?.close()
                     }
                 }
             }
@@ -177,12 +186,16 @@ class EmbeddedPdfEngine(
 
     fun close() {
         // Cancelling first stops queued prefetches from starting new renders. The renderer is
-        // closed before the descriptor it reads.
+        // closed before the descriptor it reads, once any render in progress releases the lock.
         scope.cancel()
-        runCatching {
-            lruCache.evictAll()
-            renderer?.close()
-            pfd?.close()
+        lruCache.evictAll()
+        CoroutineScope(Dispatchers.IO).launch {
+            renderMutex.withLock {
+                runCatching { renderer?.close() }
+                runCatching { pfd?.close() }
+                renderer = null
+                pfd = null
+            }
         }
     }
 }
