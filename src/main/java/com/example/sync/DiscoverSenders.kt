@@ -19,7 +19,7 @@ suspend fun discoverSenders(localIp: String): List<DiscoveredSender> = withConte
                 if (i == currentLastOctet) return@async null
                 val targetIp = "$subnet.$i"
                 try {
-                    val url = URL("http://$targetIp:8989/info")
+                    val url = URL("http://$targetIp:${WirelessSyncManager.DEFAULT_PORT}/info")
                     val conn = url.openConnection() as HttpURLConnection
                     // Timeouts are kept short because 254 probes run at once and each unreachable
                     // host costs up to about 700 ms.

@@ -8,7 +8,7 @@ import java.net.URL
 
 suspend fun downloadMeddeckPackage(ip: String): ByteArray? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("http://$ip:8989/meddeck")
+            val url = URL("http://$ip:${WirelessSyncManager.DEFAULT_PORT}/meddeck")
             val conn = url.openConnection() as HttpURLConnection
             // These timeouts are longer than for the quiz download. The whole body is read into
             // memory.

@@ -8,7 +8,7 @@ import java.net.URL
 
 suspend fun downloadQuiz(ip: String): String? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("http://$ip:8989/quiz")
+            val url = URL("http://$ip:${WirelessSyncManager.DEFAULT_PORT}/quiz")
             val conn = url.openConnection() as HttpURLConnection
             // The body is returned as raw text for the caller to parse. A non-200 response and any
             // exception both give null.

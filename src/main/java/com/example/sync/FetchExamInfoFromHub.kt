@@ -10,7 +10,7 @@ import java.net.URL
 
 suspend fun fetchExamInfoFromHub(hubIp: String): ClassExam? = withContext(Dispatchers.IO) {
         try {
-            val url = URL("http://$hubIp:8989/exam_info")
+            val url = URL("http://$hubIp:${WirelessSyncManager.DEFAULT_PORT}/exam_info")
             val conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 3000
             conn.readTimeout = 4000

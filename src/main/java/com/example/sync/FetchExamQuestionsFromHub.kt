@@ -15,7 +15,7 @@ internal suspend fun fetchExamQuestionsFromHub(hubIp: String, uid: String): List
         var conn: HttpURLConnection? = null
         try {
             val encodedUid = URLEncoder.encode(uid, "UTF-8")
-            val url = URL("http://$hubIp:8989/exam_questions?uid=$encodedUid")
+            val url = URL("http://$hubIp:${WirelessSyncManager.DEFAULT_PORT}/exam_questions?uid=$encodedUid")
             conn = url.openConnection() as HttpURLConnection
             conn.connectTimeout = 5000
             conn.readTimeout = 15000

@@ -8,7 +8,7 @@ import java.net.URL
  * Null means the hub was unreachable or answered non-200. A 200 without "isOpen" counts as open.
  */
 internal suspend fun fetchHubExamStatus(hubIp: String): Boolean? = try {
-    val conn = URL("http://$hubIp:8989/exam_status").openConnection() as HttpURLConnection
+    val conn = URL("http://$hubIp:${WirelessSyncManager.DEFAULT_PORT}/exam_status").openConnection() as HttpURLConnection
     try {
         conn.connectTimeout = 3000
         conn.readTimeout = 3000

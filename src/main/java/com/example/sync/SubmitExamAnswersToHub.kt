@@ -20,7 +20,7 @@ internal suspend fun submitExamAnswersToHub(
     // returned.
     repeat(6) { attempt ->
         try {
-            val conn = (URL("http://$hubIp:8989/submit_exam")
+            val conn = (URL("http://$hubIp:${WirelessSyncManager.DEFAULT_PORT}/submit_exam")
                 .openConnection() as HttpURLConnection).apply {
                 connectTimeout = 4_000; readTimeout = 8_000; requestMethod = "POST"
                 doOutput = true; setRequestProperty("Content-Type", "application/json")
