@@ -468,7 +468,7 @@ class StoragePdfCoordinator(
             try {
                 // 1. Get file properties
                 val (rawFileName, fileSizeBytes) = WorkspaceDocConverter.getFileNameAndSize(context, uri)
-                if (fileSizeBytes > 10L * 1024 * 1024) {
+                if (fileSizeBytes > WorkspaceDocConverter.MAX_FILE_SIZE_BYTES) {
                     val errMsg = "File exceeds 10MB limit (${fileSizeBytes / (1024 * 1024)} MB)."
                     uploadOperationStatus.value = errMsg
                     onError?.invoke(errMsg)
