@@ -125,7 +125,7 @@ class AnkiApkgImporter(private val context: Context) : WorkspaceImporter {
                     validCount = importedCount,
                     skippedCount = skippedCount,
                     formatName = "Anki (.apkg)",
-                    errorMessage = "Import contains $importedCount flashcards, exceeding the maximum limit of 2000 items per operation."
+                    errorMessage = "Import contains $importedCount flashcards, exceeding the maximum limit of $MAX_IMPORT_CAP items per operation."
                 )
             }
 
