@@ -606,9 +606,9 @@ class RagQuizGenCoordinator(
                 var freshText = mat.studyText
                 if (freshText.isBlank() || freshText.startsWith("PDF Study Material:")) {
                     val pdfFile = getLocalPdfFile(mat.subject, mat.quizFileName ?: mat.materialName)
-                    val protototypePdf = if (pdfFile.exists()) pdfFile else getLocalPdfFile(mat.subject, mat.materialName)
-                    if (protototypePdf.exists()) {
-                        val extracted = PdfTextExtractor.extractTextFromFile(application, protototypePdf)
+                    val sourcePdf = if (pdfFile.exists()) pdfFile else getLocalPdfFile(mat.subject, mat.materialName)
+                    if (sourcePdf.exists()) {
+                        val extracted = PdfTextExtractor.extractTextFromFile(application, sourcePdf)
                         if (extracted.isNotBlank()) {
                             freshText = extracted
                         }
@@ -646,9 +646,9 @@ class RagQuizGenCoordinator(
                 var freshText = mat.studyText
                 if (freshText.isBlank() || freshText.startsWith("PDF Study Material:")) {
                     val pdfFile = getLocalPdfFile(mat.subject, mat.quizFileName ?: mat.materialName)
-                    val protototypePdf = if (pdfFile.exists()) pdfFile else getLocalPdfFile(mat.subject, mat.materialName)
-                    if (protototypePdf.exists()) {
-                        val extracted = PdfTextExtractor.extractTextFromFile(application, protototypePdf)
+                    val sourcePdf = if (pdfFile.exists()) pdfFile else getLocalPdfFile(mat.subject, mat.materialName)
+                    if (sourcePdf.exists()) {
+                        val extracted = PdfTextExtractor.extractTextFromFile(application, sourcePdf)
                         if (extracted.isNotBlank()) {
                             freshText = extracted
                         }
