@@ -1148,12 +1148,12 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun getMaterialStudyText(materialName: String): String? {
         // A workspace material wins whenever its studyText is non-null, even if empty. The plain
         // material lookup runs only when there is no workspace match or its text is null.
-        val wsMater = repository.getWorkspaceMaterialByName(materialName)
-        if (wsMater?.studyText != null) {
-            return wsMater.studyText
+        val workspaceMaterial = repository.getWorkspaceMaterialByName(materialName)
+        if (workspaceMaterial?.studyText != null) {
+            return workspaceMaterial.studyText
         }
-        val matMater = repository.getMaterialByName(materialName)
-        return matMater?.studyText
+        val quizMaterial = repository.getMaterialByName(materialName)
+        return quizMaterial?.studyText
     }
 
     fun getLocalPdfFile(subjectName: String, quizFileName: String): java.io.File {
