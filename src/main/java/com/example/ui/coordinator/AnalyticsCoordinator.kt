@@ -59,7 +59,7 @@ class AnalyticsCoordinator(
     val subjectPerformances: StateFlow<List<SubjectPerformance>> = libraryMaterials.map { mats ->
         val grouped = mats.groupBy { it.subject.ifBlank { "General Medicine" } }
         grouped.map { (sub, items) ->
-            val tq = items.sumOf { it.questionCount }
+            val totalQuestions = items.sumOf { it.questionCount }
             val totalAnswered = items.sumOf { it.answeredCount }
             val totalGotIt = items.sumOf { it.gotItCount }
             // Still-learning includes unanswered questions. It is clamped per material so a got-it
@@ -73,7 +73,7 @@ class AnalyticsCoordinator(
                 pct >= 50f -> MasteryLevel.NEEDS_WORK
                 else -> MasteryLevel.CRITICAL_WEAKNESS
             }
-            SubjectPerformance(sub, tq, totalAnswered, totalGotIt, totalStillLearning, pct, mastery)
+            SubjectPerformance(sub, totalQuestions, totalAnswered, totalGotIt, totalStillLearning, pct, mastery)
         }.sortedBy { it.accuracyPercentage }
     }.stateIn(coroutineScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
