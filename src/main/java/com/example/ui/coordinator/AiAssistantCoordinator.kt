@@ -595,8 +595,8 @@ Keep responses high-yield, exam-focused, and concise."""
                         // "Unknown". idx counts only the non-empty options kept in rawOpts, so a
                         // skipped empty option shifts the positions of the ones after it.
                         val isTrue = currentQuestion.correctOption.getOrNull(idx) == 'T'
-                        val kval = if (isTrue) "True" else if (currentQuestion.correctOption.getOrNull(idx) == 'F') "False" else "Unknown"
-                        "$opt) $cleanStatement [Official Key: $kval]"
+                        val keyLabel = if (isTrue) "True" else if (currentQuestion.correctOption.getOrNull(idx) == 'F') "False" else "Unknown"
+                        "$opt) $cleanStatement [Official Key: $keyLabel]"
                     }.joinToString("\n")
                     
                     val stem = currentQuestion.displayStem
