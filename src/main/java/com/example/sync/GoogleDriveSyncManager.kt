@@ -115,13 +115,13 @@ class GoogleDriveSyncManager(
             val containerId = subFoldersId ?: rootId
             val subjectId = findFolderInFolder(oauthToken, subjectName, containerId) ?: return@withContext Result.failure(Exception("Subject folder not found"))
             // Look for any of the aliases in case they are different
-            val fileIdAlternatives = listOf(fileName, alternateFileName)
+            val fileNameAlternatives = listOf(fileName, alternateFileName)
             var matchedFileId: String? = null
             // fileName is tried before alternateFileName, and the first one found is downloaded.
             // Null or empty aliases are skipped.
-            for (an in fileIdAlternatives) {
-                if (!an.isNullOrEmpty()) {
-                    val fid = findFileInFolder(oauthToken, an, subjectId)
+            for (candidateName in fileNameAlternatives) {
+                if (!candidateName.isNullOrEmpty()) {
+                    val fid = findFileInFolder(oauthToken, candidateName, subjectId)
                     if (fid != null) {
                         matchedFileId = fid
                         break
@@ -666,11 +666,11 @@ class GoogleDriveSyncManager(
             val subjectId = findFolderInFolder(oauthToken, subjectName, containerId) ?: return@withContext Result.success(true)
 
             var deleted = false
-            val fileIdAlternatives = listOf(fileName, alternateFileName)
+            val fileNameAlternatives = listOf(fileName, alternateFileName)
             // Unlike the download path, both names are tried and every match is deleted.
-            for (an in fileIdAlternatives) {
-                if (!an.isNullOrEmpty()) {
-                    val fid = findFileInFolder(oauthToken, an, subjectId)
+            for (candidateName in fileNameAlternatives) {
+                if (!candidateName.isNullOrEmpty()) {
+                    val fid = findFileInFolder(oauthToken, candidateName, subjectId)
                     if (fid != null) {
                         val deleteReq = Request.Builder()
                             .url("$DRIVE_API_FILES/$fid")
