@@ -9,10 +9,10 @@ internal class SpotterImageViewerGestures(
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState
 ) : suspend (PointerInputScope) -> Unit {
-    override suspend fun invoke(p1: PointerInputScope) {
+    override suspend fun invoke(scope: PointerInputScope) {
         // Each event multiplies scale by zoom, then clamps it to 1f..5f; for example, 4f * 1.5f
         // gives 5f.
-        p1.detectTransformGestures(
+        scope.detectTransformGestures(
             onGesture = { _, pan, zoom, _ ->
                 scale.floatValue = (scale.floatValue * zoom).coerceIn(1f, 5f)
                 // Panning only applies while zoomed in; at base scale the image is re-centred.
