@@ -6,7 +6,7 @@ internal class CombinedParamsCollector {
     /**
      * Wraps the combined values array as is, emitting one CombinedParams per call.
      */
-    suspend operator fun invoke(collector: FlowCollector<CombinedParams>, os: Array<Any?>) {
-        collector.emit(CombinedParams(os))
+    suspend operator fun invoke(collector: FlowCollector<CombinedParams>, values: Array<Any?>) {
+        collector.emit(CombinedParams(values))
     }
 }
