@@ -337,7 +337,7 @@ class QuizRepository(internal val quizDao: QuizDao) {
     }
 
     suspend fun seedBundledMaterials(assetManager: AssetManager) = withContext(Dispatchers.IO) {
-        seedBundledMaterialsStep(assetManager, this@QuizRepository)
+        seedBundledMaterialsFromAssets(assetManager, this@QuizRepository)
     }
 
     fun getQuestionsForMaterialFlow(materialName: String): Flow<List<QuizQuestion>> {

@@ -7,7 +7,7 @@ import kotlin.io.use
 import kotlin.text.endsWith
 import kotlin.text.substringBeforeLast
 
-internal suspend fun seedBundledMaterialsStep(assetManager: AssetManager, repository: QuizRepository) {
+internal suspend fun seedBundledMaterialsFromAssets(assetManager: AssetManager, repository: QuizRepository) {
     val files = try {
         // A null listing or a thrown error ends seeding before any file is read.
         assetManager.list("quizzes") ?: return
