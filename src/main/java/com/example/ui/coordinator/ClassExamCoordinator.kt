@@ -359,7 +359,7 @@ class ClassExamCoordinator(
                 // Remove the local copy
                 withContext(Dispatchers.IO) {
                     database.classExamDao().deleteClassGroup(classId)
-                    DeleteClassGroupAction(this@ClassExamCoordinator, classId)()
+                    DeleteExamsOfClassAction(this@ClassExamCoordinator, classId)()
                 }
             } catch (e: Exception) {
                 Log.w(TAG, "Delete class failed: ${e.message}")

@@ -3,7 +3,7 @@ package com.example.ui.coordinator
 /**
  * Deletes all class exams under a class ID locally.
  */
-internal class DeleteClassGroupAction(private val coordinator: ClassExamCoordinator, private val classId: String) {
+internal class DeleteExamsOfClassAction(private val coordinator: ClassExamCoordinator, private val classId: String) {
     suspend operator fun invoke() {
         // Removes every local exam with this class ID, not just one.
         coordinator.database.classExamDao().deleteClassExamsForClass(classId)
