@@ -2,7 +2,6 @@ package com.example.ui.coordinator
 
 import com.example.data.WorkspaceQuestion
 
-// Extracted from WorkspaceCoordinator.addWorkspaceQuestion
 internal class AddWorkspaceQuestionAction(
     private val materialName: String,
     private val type: String,

@@ -3,7 +3,6 @@ package com.example.ui.coordinator
 import android.util.Log
 import com.example.rag.PreAnsweredExamParser
 
-// Extracted from WorkspaceCoordinator.createWorkspaceMaterial
 internal class IndexWorkspaceMaterialAction(private val coordinator: WorkspaceCoordinator, private val trimmedName: String, private val studyText: String, private val parseResult: PreAnsweredExamParser.ParseResult) {
     suspend fun invoke() {
         // Indexing failures are only logged and never reach the caller, so a saved material may

@@ -1,6 +1,5 @@
 package com.example.ui.coordinator
 
-// Extracted from WorkspaceCoordinator.createWorkspaceMaterial
 internal class OnErrorInvoker(
     private val onError: ((String) -> Unit)?,
     private val e: Exception
