@@ -88,8 +88,7 @@ object OsceParserUtils {
         if (matches.isNotBlank()) return matches
         
         // Fallback: keep only printable ASCII characters and line breaks
-        val sanitized = rawText.filter { it.code in 32..126 || it == '\n' || it == '\r' }
-        return sanitized
+        return rawText.filter { it.code in 32..126 || it == '\n' || it == '\r' }
     }
 
     fun parseChecklistItemsFromText(text: String): List<String> {

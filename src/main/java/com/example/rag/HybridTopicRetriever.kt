@@ -42,8 +42,7 @@ class HybridTopicRetriever(
                 if (doc.embedding.isNullOrEmpty()) {
                     null
                 } else {
-                    val d = VectorMath.cosine(matEmb, doc.embedding)
-                    d
+                    VectorMath.cosine(matEmb, doc.embedding)
                 }
             }
         }

@@ -149,11 +149,10 @@ object RelatedQuestionRanker {
          * best match gains the full 0.003, and half the best BM25 gains 0.0015.
          */
         val maxB = bm25.maxOrNull()?.takeIf { it > 0.0 } ?: 1.0
-        val ranked = kept.mapIndexed { k, i ->
+        return kept.mapIndexed { k, i ->
             Hit(eligible[i], sims[i], bm25[k],
                 score = sims[i] + bm25[k] * LEXICAL_NUDGE / maxB, tier = tierOf(position(sims[i])))
         }.sortedWith(compareBy<Hit> { it.tier.ordinal }.thenByDescending { it.score })
-        return ranked
     }
 
     /**
