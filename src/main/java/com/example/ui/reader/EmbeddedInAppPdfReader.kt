@@ -48,7 +48,7 @@ import com.example.ui.QuizViewModel
 import com.example.ui.ShowMessageToast
 import java.io.File
 import kotlinx.coroutines.launch
-import com.example.ui.reader.`ComposableSingletons$EmbeddedInAppPdfReaderKt` as Pieces
+import com.example.ui.reader.PdfReaderIconsAndLabels as Pieces
 
 /**
  * The in-app PDF reader: the material's local PDF drawn page by page by [EmbeddedPdfEngine], as a

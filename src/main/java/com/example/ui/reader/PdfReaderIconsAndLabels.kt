@@ -19,7 +19,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas (icons and labels) used by the embedded PDF reader screen.
-internal object `ComposableSingletons$EmbeddedInAppPdfReaderKt` {
+internal object PdfReaderIconsAndLabels {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts, so "Back" keeps pointing toward the
      * leading edge.
