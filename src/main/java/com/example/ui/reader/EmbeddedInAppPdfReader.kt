@@ -92,12 +92,12 @@ fun EmbeddedInAppPdfReader(viewModel: QuizViewModel, subjectName: String, quizFi
                         if (engine.isInitialized) Text("Page ${currentPage + 1} of ${engine.pageCount}", style = MaterialTheme.typography.labelSmall)
                     }
                 },
-                navigationIcon = { IconButton(onClick = { viewModel.navigateBack() }, content = Pieces.`lambda$1386624959`) },
+                navigationIcon = { IconButton(onClick = { viewModel.navigateBack() }, content = Pieces.backIcon) },
                 actions = {
-                    IconButton(onClick = { saveCopy.launch(file.name) }, content = Pieces.`lambda$_97285682`)
-                    IconButton(onClick = { jumpOpen = true }, enabled = engine.isInitialized, content = Pieces.`lambda$_637480457`)
+                    IconButton(onClick = { saveCopy.launch(file.name) }, content = Pieces.downloadIcon)
+                    IconButton(onClick = { jumpOpen = true }, enabled = engine.isInitialized, content = Pieces.jumpToPageIcon)
                     Box {
-                        IconButton(onClick = { menuOpen = true }, content = Pieces.`lambda$_292917098`)
+                        IconButton(onClick = { menuOpen = true }, content = Pieces.moreOptionsIcon)
                         DropdownMenu(expanded = menuOpen, onDismissRequest = { menuOpen = false }) {
                             PdfViewMode.entries.forEach { mode ->
                                 DropdownMenuItem(
@@ -111,14 +111,14 @@ fun EmbeddedInAppPdfReader(viewModel: QuizViewModel, subjectName: String, quizFi
                             originals.forEach { original ->
                                 val isSlides = original.extension == "pptx"
                                 DropdownMenuItem(
-                                    text = if (isSlides) Pieces.`lambda$_741324943` else Pieces.`lambda$_654303398`,
-                                    leadingIcon = if (isSlides) Pieces.`lambda$363090292` else Pieces.`lambda$_168184675`,
+                                    text = if (isSlides) Pieces.openInSlidesAppLabel else Pieces.openInDocsAppLabel,
+                                    leadingIcon = if (isSlides) Pieces.slideshowIcon else Pieces.documentIcon,
                                     onClick = { menuOpen = false; viewModel.openOfficeDocument(context, original, null, toast) }
                                 )
                             }
                             DropdownMenuItem(
-                                text = Pieces.`lambda$_1037568947`,
-                                leadingIcon = Pieces.`lambda$_2076462768`,
+                                text = Pieces.openInExternalAppLabel,
+                                leadingIcon = Pieces.openInNewIcon,
                                 onClick = { menuOpen = false; viewModel.launchPdfIntent(context, file, toast) }
                             )
                         }
@@ -135,7 +135,7 @@ fun EmbeddedInAppPdfReader(viewModel: QuizViewModel, subjectName: String, quizFi
             when {
                 error != null -> Column(horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(error, color = MaterialTheme.colorScheme.error)
-                    Button(onClick = { viewModel.launchPdfIntent(context, file, toast) }, content = Pieces.`lambda$_1391733891`)
+                    Button(onClick = { viewModel.launchPdfIntent(context, file, toast) }, content = Pieces.openInExternalPdfAppButtonContent)
                 }
                 !engine.isInitialized -> CircularProgressIndicator()
                 viewMode == PdfViewMode.CONTINUOUS_VERTICAL -> LazyColumn(Modifier.fillMaxSize(), state = listState, verticalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -150,17 +150,17 @@ fun EmbeddedInAppPdfReader(viewModel: QuizViewModel, subjectName: String, quizFi
         var pageText by remember { mutableStateOf("") }
         AlertDialog(
             onDismissRequest = { jumpOpen = false },
-            icon = Pieces.`lambda$_991737720`,
-            title = Pieces.`lambda$_1695600695`,
+            icon = Pieces.jumpDialogIcon,
+            title = Pieces.jumpDialogTitle,
             text = { OutlinedTextField(pageText, { pageText = it.filter(Char::isDigit) }, label = { Text("Page (1–${engine.pageCount})") }, singleLine = true) },
             confirmButton = {
                 TextButton(onClick = {
                     jumpOpen = false
                     val target = ((pageText.toIntOrNull() ?: 1) - 1).coerceIn(0, (engine.pageCount - 1).coerceAtLeast(0))
                     scope.launch { if (viewMode == PdfViewMode.CONTINUOUS_VERTICAL) listState.scrollToItem(target) else pagerState.scrollToPage(target) }
-                }, content = Pieces.`lambda$_1909855563`)
+                }, content = Pieces.goButtonContent)
             },
-            dismissButton = { TextButton(onClick = { jumpOpen = false }, content = Pieces.`lambda$_585523452`) }
+            dismissButton = { TextButton(onClick = { jumpOpen = false }, content = Pieces.cancelButtonContent) }
         )
     }
 }

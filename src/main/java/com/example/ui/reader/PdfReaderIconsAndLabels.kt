@@ -24,38 +24,38 @@ internal object PdfReaderIconsAndLabels {
      * The auto-mirrored arrow flips in right-to-left layouts, so "Back" keeps pointing toward the
      * leading edge.
      */
-    internal val `lambda$1386624959`: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
+    internal val backIcon: @Composable () -> Unit = { Icon(imageVector = Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back") }
     /**
      * The tint is read from the theme when composed, so it follows theme changes.
      */
-    internal val `lambda$_97285682`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Download, contentDescription = "Download to Phone Storage", tint = MaterialTheme.colorScheme.primary) }
-    internal val `lambda$_637480457`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = "Jump to Page") }
-    internal val `lambda$_292917098`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = "More Options") }
+    internal val downloadIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Download, contentDescription = "Download to Phone Storage", tint = MaterialTheme.colorScheme.primary) }
+    internal val jumpToPageIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = "Jump to Page") }
+    internal val moreOptionsIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MoreVert, contentDescription = "More Options") }
     /**
      * With softWrap false and maxLines 1, a long label stays on one line and is clipped rather
      * than wrapped.
      */
-    internal val `lambda$_741324943`: @Composable () -> Unit = { Text("Open in PowerPoint / Slides App", softWrap = false, maxLines = 1) }
+    internal val openInSlidesAppLabel: @Composable () -> Unit = { Text("Open in PowerPoint / Slides App", softWrap = false, maxLines = 1) }
     /**
      * A null contentDescription makes accessibility services skip this icon, so it only suits
      * places where a visible label names the action.
      */
-    internal val `lambda$363090292`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Slideshow, contentDescription = null, tint = MaterialTheme.colorScheme.primary) }
-    internal val `lambda$_654303398`: @Composable () -> Unit = { Text("Open in Word / Docs App", softWrap = false, maxLines = 1) }
-    internal val `lambda$_168184675`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Description, contentDescription = null, tint = MaterialTheme.colorScheme.primary) }
-    internal val `lambda$_1037568947`: @Composable () -> Unit = { Text("Open in External App", softWrap = false, maxLines = 1) }
-    internal val `lambda$_2076462768`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.OpenInNew, contentDescription = null) }
+    internal val slideshowIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Slideshow, contentDescription = null, tint = MaterialTheme.colorScheme.primary) }
+    internal val openInDocsAppLabel: @Composable () -> Unit = { Text("Open in Word / Docs App", softWrap = false, maxLines = 1) }
+    internal val documentIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.Description, contentDescription = null, tint = MaterialTheme.colorScheme.primary) }
+    internal val openInExternalAppLabel: @Composable () -> Unit = { Text("Open in External App", softWrap = false, maxLines = 1) }
+    internal val openInNewIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.OpenInNew, contentDescription = null) }
     /**
      * The RowScope receiver means this can only be used as row content, such as a button body. The
      * 8.dp spacer separates the icon from the label horizontally.
      */
-    internal val `lambda$_1391733891`: @Composable RowScope.() -> Unit = {
+    internal val openInExternalPdfAppButtonContent: @Composable RowScope.() -> Unit = {
         Icon(imageVector = Icons.Default.OpenInNew, contentDescription = null)
         Spacer(modifier = Modifier.width(8.dp))
         Text("Open in External PDF App", softWrap = false, maxLines = 1)
     }
-    internal val `lambda$_1909855563`: @Composable RowScope.() -> Unit = { Text("Go", softWrap = false, maxLines = 1) }
-    internal val `lambda$_585523452`: @Composable RowScope.() -> Unit = { Text("Cancel", softWrap = false, maxLines = 1) }
-    internal val `lambda$_991737720`: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null) }
-    internal val `lambda$_1695600695`: @Composable () -> Unit = { Text("Jump to Page", softWrap = false, maxLines = 1) }
+    internal val goButtonContent: @Composable RowScope.() -> Unit = { Text("Go", softWrap = false, maxLines = 1) }
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = { Text("Cancel", softWrap = false, maxLines = 1) }
+    internal val jumpDialogIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.MenuBook, contentDescription = null) }
+    internal val jumpDialogTitle: @Composable () -> Unit = { Text("Jump to Page", softWrap = false, maxLines = 1) }
 }
