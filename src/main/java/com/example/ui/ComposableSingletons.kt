@@ -175,10 +175,10 @@ object ComposableSingletons {
 
     // Content of a study material card's delete, read-PDF and find-past-questions buttons.
     object StudyMaterialsListScreenKt {
-        val lambda_889545813: @Composable () -> Unit = {
+        val deleteDocumentIcon: @Composable () -> Unit = {
             Icon(Icons.Default.DeleteOutline, contentDescription = "Delete document", tint = MaterialTheme.colorScheme.error)
         }
-        val lambda_730707292: @Composable () -> Unit = { Text("Read PDF") }
-        val lambda_1989167991: @Composable () -> Unit = { Text("Find Related Past Questions") }
+        val readPdfLabel: @Composable () -> Unit = { Text("Read PDF") }
+        val findRelatedPastQuestionsLabel: @Composable () -> Unit = { Text("Find Related Past Questions") }
     }
 }
