@@ -174,7 +174,7 @@ object ComposableSingletons {
     }
 
     // Content of a study material card's delete, read-PDF and find-past-questions buttons.
-    object StudyMaterialsListScreenKt {
+    object StudyMaterialCardButtonContent {
         val deleteDocumentIcon: @Composable () -> Unit = {
             Icon(Icons.Default.DeleteOutline, contentDescription = "Delete document", tint = MaterialTheme.colorScheme.error)
         }

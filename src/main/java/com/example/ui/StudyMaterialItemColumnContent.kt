@@ -57,7 +57,7 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 // DeleteMaterialAction. The test tag is built from materialName, so two materials
                 // with the same name get the same tag.
                 IconButton(onClick = DeleteMaterialAction(item, materialToDelete), modifier = Modifier.testTag("delete_workspace_doc_" + item.materialName)) {
-                    ComposableSingletons.StudyMaterialsListScreenKt.deleteDocumentIcon()
+                    ComposableSingletons.StudyMaterialCardButtonContent.deleteDocumentIcon()
                 }
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(10f.dp))
@@ -127,7 +127,7 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
             // Opening the PDF needs the Context and subjectName as well as the view model. The tag
             // includes materialName so each card's button can be found on its own.
             androidx.compose.material3.OutlinedButton(onClick = OpenMaterialAction(item, viewModel, context, subjectName), modifier = Modifier.fillMaxWidth().testTag("read_workspace_pdf_btn_" + item.materialName), shape = shape3) {
-                ComposableSingletons.StudyMaterialsListScreenKt.readPdfLabel()
+                ComposableSingletons.StudyMaterialCardButtonContent.readPdfLabel()
             }
             // The related-past-questions search is offered only for materials that are not
             // themselves past questions.
@@ -136,7 +136,7 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 val colors = ButtonDefaults.outlinedButtonColors(contentColor = MaterialTheme.colorScheme.secondary)
                 val shape = RoundedCornerShape(8f.dp)
                 androidx.compose.material3.OutlinedButton(onClick = FindPastQuestionsAction(viewModel, item), modifier = Modifier.fillMaxWidth().testTag("find_related_past_q_" + item.materialName), shape = shape, colors = colors) {
-                    ComposableSingletons.StudyMaterialsListScreenKt.findRelatedPastQuestionsLabel()
+                    ComposableSingletons.StudyMaterialCardButtonContent.findRelatedPastQuestionsLabel()
                 }
             }
         }
