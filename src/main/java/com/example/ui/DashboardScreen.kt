@@ -47,7 +47,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.R
 import com.example.data.LibraryMaterialWithStats
 import com.example.data.LibrarySource
-import com.example.ui.ComposableSingletonsSubjectFolderComponentsKt as Folder
+import com.example.ui.SubjectFolderIconsAndLabels as Folder
 import com.example.ui.common.HeaderAiModeBadge
 
 // Routes the dashboard menu leads to, with their labels.

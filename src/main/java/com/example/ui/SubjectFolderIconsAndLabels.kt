@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 // Shared, state-free composable lambdas used by the subject folder components.
-internal object ComposableSingletonsSubjectFolderComponentsKt {
+internal object SubjectFolderIconsAndLabels {
     /**
      * This icon has a description because it may be the only visible content of its button.
      */
