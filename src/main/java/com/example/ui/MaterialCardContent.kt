@@ -45,11 +45,11 @@ internal fun BoxWithConstraintsScope.MaterialCardContent(
     }
     val tsName: String = item.materialName
     if (isAllQuestionsSolved) {
-        val modifierFillMaxWidthObj: Modifier = Modifier.fillMaxWidth()
-        val btnModifierTsName: Modifier = modifierFillMaxWidthObj.testTag("take_quiz_workspace_$tsName")
+        val fullWidth: Modifier = Modifier.fillMaxWidth()
+        val btnModifierTsName: Modifier = fullWidth.testTag("take_quiz_workspace_$tsName")
         val takeQuizOnClick = remember(viewModel, item) { TakeQuizOnClick(viewModel, item) }
-        val v19: RoundedCornerShape = RoundedCornerShape(8.dp)
-        Button(onClick = takeQuizOnClick, modifier = btnModifierTsName, shape = v19) {
+        val takeQuizShape: RoundedCornerShape = RoundedCornerShape(8.dp)
+        Button(onClick = takeQuizOnClick, modifier = btnModifierTsName, shape = takeQuizShape) {
             Text("Take Quiz")
         }
     } else if (isSmallDevice && item.questionCount > 0) {
@@ -57,10 +57,10 @@ internal fun BoxWithConstraintsScope.MaterialCardContent(
             modifier = Modifier.fillMaxWidth(),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            var modifierFillMaxWidthObj2: Modifier = Modifier.fillMaxWidth()
+            var fullWidth: Modifier = Modifier.fillMaxWidth()
             // The same test tags are used in every layout, so a tag finds its button at any card
             // width.
-            var btnModifier: Modifier = modifierFillMaxWidthObj2.testTag("generate_quiz_workspace_$tsName")
+            var btnModifier: Modifier = fullWidth.testTag("generate_quiz_workspace_$tsName")
             // Keyed on every captured value, so the handler is rebuilt when any of them changes.
             val generateQuizOnClick = remember(viewModel, item, subjectName) {
                 GenerateQuizOnClick(viewModel, item, subjectName)
@@ -90,8 +90,8 @@ internal fun BoxWithConstraintsScope.MaterialCardContent(
             val generateQuizOnClickFunction = remember(viewModel, item, subjectName) {
                 GenerateQuizOnClick(viewModel, item, subjectName)
             }
-            val v8: RoundedCornerShape = RoundedCornerShape(8.dp)
-            FilledTonalButton(onClick = generateQuizOnClickFunction, modifier = generateModifier, shape = v8) {
+            val generateShape: RoundedCornerShape = RoundedCornerShape(8.dp)
+            FilledTonalButton(onClick = generateQuizOnClickFunction, modifier = generateModifier, shape = generateShape) {
                 Text(btnText)
             }
             // Take Quiz is hidden when there are no questions to take.
@@ -99,8 +99,8 @@ internal fun BoxWithConstraintsScope.MaterialCardContent(
                 Spacer(Modifier.width(8.dp))
                 val takeQuizOnClickFunction = remember(viewModel, item) { TakeQuizOnClick(viewModel, item) }
                 val modifierTakeQuizTestTag: Modifier = Modifier.testTag("take_quiz_workspace_$tsName")
-                val v16: RoundedCornerShape = RoundedCornerShape(8.dp)
-                Button(onClick = takeQuizOnClickFunction, modifier = modifierTakeQuizTestTag, shape = v16) {
+                val takeQuizShape: RoundedCornerShape = RoundedCornerShape(8.dp)
+                Button(onClick = takeQuizOnClickFunction, modifier = modifierTakeQuizTestTag, shape = takeQuizShape) {
                     Text("Take Quiz")
                 }
             }

@@ -62,15 +62,15 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(10f.dp))
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                val shape2 = RoundedCornerShape(6f.dp)
+                val kindBadgeShape = RoundedCornerShape(6f.dp)
                 // Past-question materials use secondaryContainer and others use tertiaryContainer,
                 // which sets them apart at a glance.
-                val color2 = if (item.isPastQuestion) {
+                val kindBadgeColor = if (item.isPastQuestion) {
                     MaterialTheme.colorScheme.secondaryContainer
                 } else {
                     MaterialTheme.colorScheme.tertiaryContainer
                 }
-                Surface(shape = shape2, color = color2) {
+                Surface(shape = kindBadgeShape, color = kindBadgeColor) {
                     PastQuestionContent(item)
                 }
                 val shape = RoundedCornerShape(6f.dp)
@@ -109,12 +109,12 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 } else {
                     "No quiz generated yet"
                 }
-                val color3 = if (item.questionCount > 0) {
+                val questionCountColor = if (item.questionCount > 0) {
                     MaterialTheme.colorScheme.onSurface
                 } else {
                     MaterialTheme.colorScheme.onSurfaceVariant
                 }
-                androidx.compose.material3.Text(text = text, color = color3, style = MaterialTheme.typography.bodySmall)
+                androidx.compose.material3.Text(text = text, color = questionCountColor, style = MaterialTheme.typography.bodySmall)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(12f.dp))
             // The actions get full width and the coverage value, so they can react to how far the
@@ -123,10 +123,10 @@ class StudyMaterialItemColumnContent(private val item: MaterialWithStats, privat
                 MaterialCardContent(coveragePercent, item, viewModel, subjectName)
             }
             androidx.compose.foundation.layout.Spacer(Modifier.height(8f.dp))
-            val shape3 = RoundedCornerShape(8f.dp)
+            val readButtonShape = RoundedCornerShape(8f.dp)
             // Opening the PDF needs the Context and subjectName as well as the view model. The tag
             // includes materialName so each card's button can be found on its own.
-            androidx.compose.material3.OutlinedButton(onClick = OpenMaterialAction(item, viewModel, context, subjectName), modifier = Modifier.fillMaxWidth().testTag("read_workspace_pdf_btn_" + item.materialName), shape = shape3) {
+            androidx.compose.material3.OutlinedButton(onClick = OpenMaterialAction(item, viewModel, context, subjectName), modifier = Modifier.fillMaxWidth().testTag("read_workspace_pdf_btn_" + item.materialName), shape = readButtonShape) {
                 ComposableSingletons.StudyMaterialCardButtonContent.readPdfLabel()
             }
             // The related-past-questions search is offered only for materials that are not
