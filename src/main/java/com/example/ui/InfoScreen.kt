@@ -82,7 +82,7 @@ fun InfoScreen(viewModel: QuizViewModel, materialName: String) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { AppBarTitle() },
+                title = { MaterialInfoTitle() },
                 navigationIcon = {
                     IconButton(onClick = { viewModel.navigateBack() }) { BackIcon() }
                 }
