@@ -21,7 +21,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Labels and icons of the info screen's bar and buttons; BackIcon serves every screen's bar.
+// Labels and icons of the info screen's bar and buttons.
 @Composable fun MaterialInfoTitle() = Text("Material Info")
 @Composable fun BackIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
 @Composable fun StartLabel() = Text("Start Quiz")
