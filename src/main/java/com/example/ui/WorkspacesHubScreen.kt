@@ -41,9 +41,9 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.QuizRepositoryUnifiedMaterialsFlow
 import com.example.workspace.model.RagScope
-import com.example.ui.workspace.exploreMarketplaceLabelLambda
-import com.example.ui.workspace.folderSpecialIconLambda
-import com.example.ui.workspace.storefrontIconLambda
+import com.example.ui.workspace.exploreMarketplaceLabel
+import com.example.ui.workspace.folderSpecialIcon
+import com.example.ui.workspace.storefrontIcon
 
 /**
  * The workspaces the user has (core bank, personal workspace, bought and authored decks): open
@@ -63,9 +63,9 @@ fun WorkspacesHubScreen(viewModel: QuizViewModel) {
         ) {
             item {
                 OutlinedButton(onClick = { viewModel.navigateTo(Screen.Marketplace) }) {
-                    storefrontIconLambda()
+                    storefrontIcon()
                     Spacer(Modifier.width(8.dp))
-                    exploreMarketplaceLabelLambda()
+                    exploreMarketplaceLabel()
                 }
             }
             item {
@@ -78,7 +78,7 @@ fun WorkspacesHubScreen(viewModel: QuizViewModel) {
             items(workspaces, key = { it.id }) { ws ->
                 Card(onClick = { viewModel.openWorkspace(ws) }, modifier = Modifier.fillMaxWidth()) {
                     Row(Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                        folderSpecialIconLambda()
+                        folderSpecialIcon()
                         Spacer(Modifier.width(8.dp))
                         Column(Modifier.weight(1f)) {
                             Text(ws.title + if (ws.id == activeId) " (active)" else "", fontWeight = FontWeight.Bold)
@@ -118,16 +118,16 @@ fun WorkspaceStudyScreen(viewModel: QuizViewModel, workspaceId: String) {
             title = {
                 Box {
                     TextButton(onClick = { switcherOpen = true }) {
-                        folderSpecialIconLambda()
+                        folderSpecialIcon()
                         Spacer(Modifier.width(8.dp))
                         Text(active.title, maxLines = 1)
                     }
                     DropdownMenu(expanded = switcherOpen, onDismissRequest = { switcherOpen = false }) {
                         workspaces.forEach { ws ->
-                            DropdownMenuItem(text = { Text(ws.title) }, leadingIcon = folderSpecialIconLambda,
+                            DropdownMenuItem(text = { Text(ws.title) }, leadingIcon = folderSpecialIcon,
                                 onClick = { switcherOpen = false; viewModel.openWorkspace(ws) })
                         }
-                        DropdownMenuItem(text = exploreMarketplaceLabelLambda, leadingIcon = storefrontIconLambda,
+                        DropdownMenuItem(text = exploreMarketplaceLabel, leadingIcon = storefrontIcon,
                             onClick = { switcherOpen = false; viewModel.navigateTo(Screen.Marketplace) })
                     }
                 }

@@ -16,18 +16,18 @@ import androidx.compose.ui.unit.dp
  * These lambdas read MaterialTheme when invoked, so their colors follow whatever scheme encloses
  * the call site. Null contentDescription makes the icons decorative to accessibility services.
  */
-val folderSpecialIconLambda: @Composable () -> Unit = {
+val folderSpecialIcon: @Composable () -> Unit = {
     Icon(Icons.Default.FolderSpecial, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.primary)
 }
 
 /**
- * The tertiary color matches storefrontIconLambda's tint; maxLines = 1 keeps the label from
+ * The tertiary color matches storefrontIcon's tint; maxLines = 1 keeps the label from
  * wrapping.
  */
-val exploreMarketplaceLabelLambda: @Composable () -> Unit = {
+val exploreMarketplaceLabel: @Composable () -> Unit = {
     Text("Explore Marketplace", style = MaterialTheme.typography.bodyMedium, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.tertiary, maxLines = 1)
 }
 
-val storefrontIconLambda: @Composable () -> Unit = {
+val storefrontIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Storefront, contentDescription = null, modifier = Modifier.size(18.dp), tint = MaterialTheme.colorScheme.tertiary)
 }
