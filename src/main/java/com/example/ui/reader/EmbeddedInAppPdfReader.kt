@@ -128,7 +128,7 @@ fun EmbeddedInAppPdfReader(viewModel: QuizViewModel, subjectName: String, quizFi
         }
     }) { padding ->
         Box(
-            Modifier.fillMaxSize().padding(padding).pointerInput(Unit) { awaitControlsToggleTap(controlsVisible) },
+            Modifier.fillMaxSize().padding(padding).pointerInput(Unit) { toggleControlsOnTap(controlsVisible) },
             contentAlignment = Alignment.Center
         ) {
             val error = engine.initError

@@ -4,7 +4,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-internal suspend fun PointerInputScope.awaitControlsToggleTap(isControlsVisible: MutableState<Boolean>) {
+internal suspend fun PointerInputScope.toggleControlsOnTap(isControlsVisible: MutableState<Boolean>) {
     // detectTapGestures suspends until input is cancelled; each tap flips controls visibility.
     detectTapGestures(onTap = { isControlsVisible.value = !isControlsVisible.value })
 }
