@@ -79,6 +79,7 @@ class MeddeckEngine(
                 // Null becomes an empty string here. On import, optionE therefore comes back as ""
                 // and not null.
                 qObj.put("optionE", q.optionE ?: "")
+                qObj.put("optionF", q.optionF)
                 qObj.put("correctOption", q.correctOption)
                 qObj.put("answer", q.answer)
                 qObj.put("explanation", q.explanation)
@@ -93,7 +94,7 @@ class MeddeckEngine(
                 mObj.put("materialName", m.materialName)
                 mObj.put("subject", m.subject)
                 mObj.put("isPastQuestion", m.isPastQuestion)
-                mObj.put("studyText", "")
+                mObj.put("studyText", m.studyText)
                 mObj.put("createdAt", m.createdAt)
                 put(mObj)
             }
@@ -227,6 +228,7 @@ class MeddeckEngine(
                 optionC = qObj.optString("optionC", ""),
                 optionD = qObj.optString("optionD", ""),
                 optionE = qObj.optString("optionE", null),
+                optionF = qObj.optString("optionF", null),
                 correctOption = qObj.optString("correctOption", "A"),
                 answer = qObj.optString("answer", ""),
                 explanation = qObj.optString("explanation", "")

@@ -27,9 +27,9 @@ class MeddeckEngineTest {
 
     @Test fun packageIsRefusedUnpaidAndRoundTripsWhenPaid() = runBlocking {
         val (sender, receiver) = engines
-        repositories[0].insertWorkspaceMaterial(WorkspaceMaterial("Arrhythmias", subject = "Cardiology", isPastQuestion = true))
+        repositories[0].insertWorkspaceMaterial(WorkspaceMaterial("Arrhythmias", subject = "Cardiology", isPastQuestion = true, studyText = "Flutter waves at 300/min"))
         repositories[0].insertWorkspaceQuestions(listOf(WorkspaceQuestion("Arrhythmias", 1, question = "Sawtooth flutter waves?",
-            optionA = "Atrial flutter", optionB = "VF", correctOption = "A", answer = "Atrial flutter")))
+            optionA = "Atrial flutter", optionB = "VF", optionF = "Sinus", correctOption = "A", answer = "Atrial flutter")))
         dbs[0].ragDao().insertWorkspaceEmbedding(WorkspaceEmbeddingEntity("e1", "Arrhythmias", 1, 0, "Flutter", "h1", "0.1,0.2"))
 
         assertThrows(MeddeckPaywallException::class.java) { runBlocking { sender.exportMeddeckPackage(listOf("Arrhythmias"), isPaidInCloud = false) } }
@@ -42,8 +42,9 @@ class MeddeckEngineTest {
         val shared = "Arrhythmias (Shared by ${WirelessSyncManager.getDeviceName()})"
         assertEquals(listOf(1, 1, 1), listOf(result.importedMaterialsCount, result.importedQuestionsCount, result.importedEmbeddingsCount))
         assertEquals(listOf("Cardiology"), result.importedSubjectNames)
-        assertEquals(shared to "Cardiology", repositories[1].getAllWorkspaceMaterials().single().let { it.materialName to it.subject })
-        assertEquals(shared to "Atrial flutter", repositories[1].getAllWorkspaceQuestions().single().let { it.materialName to it.optionA })
+        assertEquals(listOf(shared, "Cardiology", "Flutter waves at 300/min"),
+            repositories[1].getAllWorkspaceMaterials().single().let { listOf(it.materialName, it.subject, it.studyText) })
+        assertEquals(listOf(shared, "Atrial flutter", "Sinus"), repositories[1].getAllWorkspaceQuestions().single().let { listOf(it.materialName, it.optionA, it.optionF) })
         assertEquals(listOf(shared to "0.1,0.2"), dbs[1].ragDao().getAllWorkspaceEmbeddings().map { it.materialName to it.embeddingValues })
     }
 }
