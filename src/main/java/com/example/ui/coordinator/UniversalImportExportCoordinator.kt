@@ -298,6 +298,7 @@ class UniversalImportExportCoordinator(
                     obj.put("optionC", q.optionC)
                     obj.put("optionD", q.optionD)
                     obj.put("optionE", q.optionE ?: "")
+                    obj.put("optionF", q.optionF)
                     obj.put("correctOption", q.correctOption)
                     obj.put("answer", q.answer)
                     obj.put("explanation", q.explanation)
@@ -388,6 +389,7 @@ class UniversalImportExportCoordinator(
                         optionC = qObj.getString("optionC"),
                         optionD = qObj.getString("optionD"),
                         optionE = qObj.optString("optionE", null),
+                        optionF = qObj.optString("optionF", null),
                         correctOption = qObj.optString("correctOption", "A"),
                         answer = qObj.getString("answer"),
                         explanation = qObj.getString("explanation")

@@ -93,17 +93,18 @@ class UniversalImportExportCoordinatorTest {
         until { screen == Screen.Dashboard }
         val q = repository.getWorkspaceQuestionsForMaterial("Ward Quiz").single()
         assertEquals(listOf("ws_1", "b", "unseen"), listOf(q.workspaceId, q.answer, q.studyStatus))
+        repository.addWorkspaceQuestion(q.copy(id = 2, optionF = "f"))
 
         val vault = Uri.fromFile(File(app.cacheDir, "backup.vault"))
         var exported: String? = null
         uie.exportEncryptedWorkspaceVault(app, vault) { _, msg -> exported = msg }
         until { exported != null }
-        assertEquals("Exported encrypted vault backup (1 materials, 1 questions)!", exported)
+        assertEquals("Exported encrypted vault backup (1 materials, 2 questions)!", exported)
         repository.clearAllWorkspaceData()
         var restored: String? = null
         uie.importEncryptedWorkspaceVault(app, vault) { _, msg -> restored = msg }
         until { restored != null }
-        assertEquals("Restored 1 materials and 1 questions from vault!", restored)
-        assertEquals("Q1?", repository.getWorkspaceQuestionsForMaterial("Ward Quiz").single().question)
+        assertEquals("Restored 1 materials and 2 questions from vault!", restored)
+        assertEquals(listOf("Q1?" to null, "Q1?" to "f"), repository.getWorkspaceQuestionsForMaterial("Ward Quiz").sortedBy { it.id }.map { it.question to it.optionF })
     }
 }
