@@ -24,8 +24,10 @@ suspend fun UniversalImportExportCoordinator.importMultipleMaterials(uris: List<
                 
                 if (fileName.endsWith(".pdf", ignoreCase = true)) {
                     val materialName = fileName.substringBeforeLast(".")
-                    // Lowercase, underscore-separated id used for the stored PDF file
-                    val fileId = materialName.lowercase().replace(" ", "_").replace(Regex("[^a-z0-9_]"), "")
+                    // Lowercase, underscore-separated id used for the stored PDF file. Only path
+                    // separators are dropped, so names differing in punctuation or script keep
+                    // ids of their own
+                    val fileId = materialName.lowercase().replace(" ", "_").replace(Regex("[/\\\\]"), "")
                     val localPdfFile = getLocalPdfFile(subject, fileId)
                     // Creates the subject folder first, because FileOutputStream cannot open a
                     // file in a missing directory.

@@ -70,6 +70,13 @@ class UniversalImportExportCoordinatorTest {
         uie.importMultipleMaterials(listOf(file("bad.json", "{\"material_name\": \"Broken\", \"questions\": [")), app, "Pediatrics", false)
         until { uie.importState.value is ImportResult.Error }
         assertEquals(null, repository.getMaterialByName("Broken"))
+
+        // PDFs whose names differ in punctuation or use other alphabets keep a stored copy each.
+        val pdfs = listOf("Renal-1", "Renal1", "Почки", "Сердце")
+        uie.importMultipleMaterials(pdfs.map { file("$it.pdf", "%PDF $it") }, app, "Pediatrics", false)
+        until { uie.importState.value == ImportResult.BatchSuccess(4) }
+        assertEquals(pdfs.map { "%PDF $it" }, pdfs.map { name ->
+            File(app.filesDir, "study_materials_pdf/Pediatrics/${repository.getMaterialByName(name)!!.quizFileName}.pdf").readText() })
     }
 
     @Test fun workspaceCommitAndExportAreRefusedUnpaid() = runBlocking {
