@@ -399,9 +399,8 @@ class ClassExamCoordinator(
         addDismissedCompletedExamId(examId)
         publish()
         try {
-            // This clears the saved exam session whatever exam it belongs to; failures are
-            // ignored.
-            ExamSessionManager.clearExamSession(application)
+            // Only this exam's saved session is cleared; failures are ignored.
+            if (ExamSessionManager.hasActiveSession(application, examId)) ExamSessionManager.clearExamSession(application)
         } catch (e: Exception) {}
         onComplete?.invoke()
     }

@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.classexam.ExamSessionManager
 import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
 import com.example.stubs.StandIns
@@ -123,6 +124,10 @@ class ClassExamCoordinatorTest {
         val graded = submit(a) as ExamSubmitOutcome.Graded
         assertEquals(2 to 3, graded.result.correctAnswers to graded.result.totalQuestions)
         assertEquals(66.67, graded.result.scorePercentage, 0.001)
+        // Removing the finished exam from the list leaves the other exam's session in progress.
+        ExamSessionManager.startExamSession(app, b.id, 30, emptyList(), "device")
+        student.deleteCompletedExamFromDevice(a.id)
+        assertTrue(ExamSessionManager.hasActiveSession(app, b.id))
 
         // The worker can't be reached: the answers wait in the queue, with a scorecard token.
         hosts.worker.stop()
