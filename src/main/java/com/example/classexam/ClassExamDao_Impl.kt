@@ -103,7 +103,7 @@ public class ClassExamDao_Impl(
       // Results are also replaced on conflict. Storing a result again for a key already present
       // overwrites the earlier score, counts and completedAt instead of keeping both rows. Which
       // columns form that key is decided by the table definition, not by this statement.
-      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `class_exam_results` (`examId`,`userId`,`displayName`,`deviceId`,`totalQuestions`,`correctAnswers`,`scorePercentage`,`focusLossInfractions`,`completedAt`) VALUES (?,?,?,?,?,?,?,?,?)"
+      protected override fun createQuery(): String = "INSERT OR REPLACE INTO `class_exam_results` (`examId`,`userId`,`displayName`,`deviceId`,`totalQuestions`,`correctAnswers`,`scorePercentage`,`focusLossInfractions`,`completedAt`,`answers`,`source`) VALUES (?,?,?,?,?,?,?,?,?,?,?)"
 
       protected override fun bind(statement: SQLiteStatement, entity: ExamResultEntity) {
         statement.bindText(1, entity.examId)
@@ -117,6 +117,8 @@ public class ClassExamDao_Impl(
         statement.bindDouble(7, entity.scorePercentage)
         statement.bindLong(8, entity.focusLossInfractions.toLong())
         statement.bindLong(9, entity.completedAt)
+        statement.bindText(10, entity.answers)
+        statement.bindText(11, entity.source)
       }
     }
   }
@@ -682,6 +684,8 @@ public class ClassExamDao_Impl(
         val _columnIndexOfFocusLossInfractions: Int = getColumnIndexOrThrow(_stmt,
             "focusLossInfractions")
         val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completedAt")
+        val _columnIndexOfAnswers: Int = getColumnIndexOrThrow(_stmt, "answers")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
         val _result: MutableList<ExamResultEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: ExamResultEntity
@@ -703,9 +707,13 @@ public class ClassExamDao_Impl(
           _tmpFocusLossInfractions = _stmt.getLong(_columnIndexOfFocusLossInfractions).toInt()
           val _tmpCompletedAt: Long
           _tmpCompletedAt = _stmt.getLong(_columnIndexOfCompletedAt)
+          val _tmpAnswers: String
+          _tmpAnswers = _stmt.getText(_columnIndexOfAnswers)
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
           // These arguments are also positional. totalQuestions, correctAnswers and
           // focusLossInfractions are all Int, so their order is not checked by types.
-          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt)
+          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt,_tmpAnswers,_tmpSource)
           _result.add(_item)
         }
         _result
@@ -732,6 +740,8 @@ public class ClassExamDao_Impl(
         val _columnIndexOfFocusLossInfractions: Int = getColumnIndexOrThrow(_stmt,
             "focusLossInfractions")
         val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completedAt")
+        val _columnIndexOfAnswers: Int = getColumnIndexOrThrow(_stmt, "answers")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
         val _result: MutableList<ExamResultEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: ExamResultEntity
@@ -753,7 +763,11 @@ public class ClassExamDao_Impl(
           _tmpFocusLossInfractions = _stmt.getLong(_columnIndexOfFocusLossInfractions).toInt()
           val _tmpCompletedAt: Long
           _tmpCompletedAt = _stmt.getLong(_columnIndexOfCompletedAt)
-          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt)
+          val _tmpAnswers: String
+          _tmpAnswers = _stmt.getText(_columnIndexOfAnswers)
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
+          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt,_tmpAnswers,_tmpSource)
           _result.add(_item)
         }
         _result
@@ -780,6 +794,8 @@ public class ClassExamDao_Impl(
         val _columnIndexOfFocusLossInfractions: Int = getColumnIndexOrThrow(_stmt,
             "focusLossInfractions")
         val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completedAt")
+        val _columnIndexOfAnswers: Int = getColumnIndexOrThrow(_stmt, "answers")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
         val _result: MutableList<ExamResultEntity> = mutableListOf()
         while (_stmt.step()) {
           val _item: ExamResultEntity
@@ -801,7 +817,11 @@ public class ClassExamDao_Impl(
           _tmpFocusLossInfractions = _stmt.getLong(_columnIndexOfFocusLossInfractions).toInt()
           val _tmpCompletedAt: Long
           _tmpCompletedAt = _stmt.getLong(_columnIndexOfCompletedAt)
-          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt)
+          val _tmpAnswers: String
+          _tmpAnswers = _stmt.getText(_columnIndexOfAnswers)
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
+          _item = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt,_tmpAnswers,_tmpSource)
           _result.add(_item)
         }
         _result
@@ -838,6 +858,8 @@ public class ClassExamDao_Impl(
         val _columnIndexOfFocusLossInfractions: Int = getColumnIndexOrThrow(_stmt,
             "focusLossInfractions")
         val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completedAt")
+        val _columnIndexOfAnswers: Int = getColumnIndexOrThrow(_stmt, "answers")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
         val _result: ExamResultEntity?
         if (_stmt.step()) {
           val _tmpExamId: String
@@ -858,7 +880,11 @@ public class ClassExamDao_Impl(
           _tmpFocusLossInfractions = _stmt.getLong(_columnIndexOfFocusLossInfractions).toInt()
           val _tmpCompletedAt: Long
           _tmpCompletedAt = _stmt.getLong(_columnIndexOfCompletedAt)
-          _result = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt)
+          val _tmpAnswers: String
+          _tmpAnswers = _stmt.getText(_columnIndexOfAnswers)
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
+          _result = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt,_tmpAnswers,_tmpSource)
         } else {
           _result = null
         }
@@ -891,6 +917,8 @@ public class ClassExamDao_Impl(
         val _columnIndexOfFocusLossInfractions: Int = getColumnIndexOrThrow(_stmt,
             "focusLossInfractions")
         val _columnIndexOfCompletedAt: Int = getColumnIndexOrThrow(_stmt, "completedAt")
+        val _columnIndexOfAnswers: Int = getColumnIndexOrThrow(_stmt, "answers")
+        val _columnIndexOfSource: Int = getColumnIndexOrThrow(_stmt, "source")
         val _result: ExamResultEntity?
         if (_stmt.step()) {
           val _tmpExamId: String
@@ -911,7 +939,11 @@ public class ClassExamDao_Impl(
           _tmpFocusLossInfractions = _stmt.getLong(_columnIndexOfFocusLossInfractions).toInt()
           val _tmpCompletedAt: Long
           _tmpCompletedAt = _stmt.getLong(_columnIndexOfCompletedAt)
-          _result = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt)
+          val _tmpAnswers: String
+          _tmpAnswers = _stmt.getText(_columnIndexOfAnswers)
+          val _tmpSource: String
+          _tmpSource = _stmt.getText(_columnIndexOfSource)
+          _result = ExamResultEntity(_tmpExamId,_tmpUserId,_tmpDisplayName,_tmpDeviceId,_tmpTotalQuestions,_tmpCorrectAnswers,_tmpScorePercentage,_tmpFocusLossInfractions,_tmpCompletedAt,_tmpAnswers,_tmpSource)
         } else {
           _result = null
         }

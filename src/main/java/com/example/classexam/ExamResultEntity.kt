@@ -3,7 +3,7 @@ package com.example.classexam
 import androidx.room.Entity
 
 /**
- * Entidad de un resultado de examen, sin las respuestas ni el origen.
+ * Entidad de un resultado de examen, con las respuestas y el origen.
  */
 @Entity(tableName = "class_exam_results", primaryKeys = ["examId", "userId"])
 data class ExamResultEntity(
@@ -15,12 +15,11 @@ data class ExamResultEntity(
     val correctAnswers: Int,
     val scorePercentage: Double,
     val focusLossInfractions: Int,
-    val completedAt: Long
+    val completedAt: Long,
+    val answers: String,
+    val source: String
 ) {
-    /**
-     * answers and source are not stored, so they come back as empty strings; isGraded is then
-     * true even for a result saved as PENDING.
-     */
+    /** answers and source are stored too, so a result saved as PENDING still reads as ungraded. */
     fun toModel(): ExamResult = ExamResult(
         examId = examId,
         userId = userId,
@@ -30,11 +29,12 @@ data class ExamResultEntity(
         correctAnswers = correctAnswers,
         scorePercentage = scorePercentage,
         focusLossInfractions = focusLossInfractions,
-        completedAt = completedAt
+        completedAt = completedAt,
+        answers = answers,
+        source = source
     )
 
     companion object {
-        // Drops answers and source; toModel cannot restore them.
         fun fromModel(model: ExamResult): ExamResultEntity = ExamResultEntity(
             examId = model.examId,
             userId = model.userId,
@@ -44,7 +44,9 @@ data class ExamResultEntity(
             correctAnswers = model.correctAnswers,
             scorePercentage = model.scorePercentage,
             focusLossInfractions = model.focusLossInfractions,
-            completedAt = model.completedAt
+            completedAt = model.completedAt,
+            answers = model.answers,
+            source = model.source
         )
     }
 }

@@ -31,7 +31,7 @@ import com.example.rag.WorkspaceEmbeddingEntity
         ClassExamEntity::class,
         ExamResultEntity::class
     ],
-    version = 14,
+    version = 15,
     exportSchema = false
 )
 abstract class QuizDatabase : RoomDatabase() {
@@ -55,6 +55,14 @@ abstract class QuizDatabase : RoomDatabase() {
             }
         }
 
+        /** Exam results keep their answers and source; rows saved before read back as graded. */
+        val MIGRATION_14_15 = object : Migration(14, 15) {
+            override fun migrate(db: SupportSQLiteDatabase) {
+                db.execSQL("ALTER TABLE class_exam_results ADD COLUMN answers TEXT NOT NULL DEFAULT ''")
+                db.execSQL("ALTER TABLE class_exam_results ADD COLUMN source TEXT NOT NULL DEFAULT ''")
+            }
+        }
+
         /**
          * Returns one shared instance per process. Using applicationContext keeps the database
          * from holding an Activity.
@@ -66,7 +74,7 @@ abstract class QuizDatabase : RoomDatabase() {
                     QuizDatabase::class.java,
                     "mbbs_quiz_database"
                 )
-                .addMigrations(MIGRATION_13_14)
+                .addMigrations(MIGRATION_13_14, MIGRATION_14_15)
                 .fallbackToDestructiveMigrationFrom(true, *(1..12).toList().toIntArray())
                 .fallbackToDestructiveMigrationOnDowngrade(true)
                 .build()

@@ -19,7 +19,7 @@ import com.example.rag.RagDao_Impl
 import kotlin.reflect.KClass
 
 /**
- * Room database at schema version 14 with fourteen tables served by three DAOs. The table lists in
+ * Room database at schema version 15 with fourteen tables served by three DAOs. The table lists in
  * createAllTables, dropAllTables, onValidateSchema, createInvalidationTracker and clearAllTables
  * must name the same tables. A table left out of any one list is silently skipped by that step.
  */
@@ -55,8 +55,8 @@ public class QuizDatabase_Impl : QuizDatabase() {
     // The version and the first hash go together. The hash that createAllTables writes into
     // room_master_table must equal the first string here. Any change to a table definition below
     // has to be reflected in both.
-    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(14,
-        "a9ca2d9c8801f6e1f1c744ddd6bc2a6b", "68e8a6a40579161e7944ddba22a4277b") {
+    val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(15,
+        "f708592bf179c900aae9726b97cbef39", "ff24a7d9255df5ef28aff49882335a8a") {
       // Every statement uses IF NOT EXISTS, so running this on a file that already holds some of
       // the tables leaves them and their rows untouched. Statement order is free because no table
       // declares a foreign key.
@@ -89,14 +89,14 @@ public class QuizDatabase_Impl : QuizDatabase() {
         connection.execSQL("CREATE TABLE IF NOT EXISTS `class_exams` (`id` TEXT NOT NULL, `classId` TEXT NOT NULL, `title` TEXT NOT NULL, `durationMinutes` INTEGER NOT NULL, `questionPoolSource` TEXT NOT NULL, `targetSubject` TEXT, `coreMaterialName` TEXT, `workspaceMaterialName` TEXT, `totalQuestionsCount` INTEGER NOT NULL, `isOpen` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, `questionsJson` TEXT NOT NULL, PRIMARY KEY(`id`))")
         // One row per (examId, userId). A later result for the same pair collides with the stored
         // one instead of adding a second row.
-        connection.execSQL("CREATE TABLE IF NOT EXISTS `class_exam_results` (`examId` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `totalQuestions` INTEGER NOT NULL, `correctAnswers` INTEGER NOT NULL, `scorePercentage` REAL NOT NULL, `focusLossInfractions` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL, PRIMARY KEY(`examId`, `userId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `class_exam_results` (`examId` TEXT NOT NULL, `userId` TEXT NOT NULL, `displayName` TEXT NOT NULL, `deviceId` TEXT NOT NULL, `totalQuestions` INTEGER NOT NULL, `correctAnswers` INTEGER NOT NULL, `scorePercentage` REAL NOT NULL, `focusLossInfractions` INTEGER NOT NULL, `completedAt` INTEGER NOT NULL, `answers` TEXT NOT NULL, `source` TEXT NOT NULL, PRIMARY KEY(`examId`, `userId`))")
         // This bookkeeping table holds the identity row. It is not an entity table, so
         // dropAllTables, clearAllTables and the invalidation tracker all leave it out.
         connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // The fixed row id 42 together with INSERT OR REPLACE keeps at most one row, and that row
         // is overwritten on each create. The hash must equal the first hash given to
         // RoomOpenDelegate above.
-        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'a9ca2d9c8801f6e1f1c744ddd6bc2a6b')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'f708592bf179c900aae9726b97cbef39')")
       }
 
       // Drops the entity tables only, so room_master_table survives and the next createAllTables
@@ -692,6 +692,10 @@ public class QuizDatabase_Impl : QuizDatabase() {
             TableInfo.CREATED_FROM_ENTITY))
         _columnsClassExamResults.put("completedAt", TableInfo.Column("completedAt", "INTEGER", true,
             0, null, TableInfo.CREATED_FROM_ENTITY))
+        _columnsClassExamResults.put("answers", TableInfo.Column("answers", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
+        _columnsClassExamResults.put("source", TableInfo.Column("source", "TEXT", true, 0, null,
+            TableInfo.CREATED_FROM_ENTITY))
         val _foreignKeysClassExamResults: MutableSet<TableInfo.ForeignKey> = mutableSetOf()
         val _indicesClassExamResults: MutableSet<TableInfo.Index> = mutableSetOf()
         val _infoClassExamResults: TableInfo = TableInfo("class_exam_results",

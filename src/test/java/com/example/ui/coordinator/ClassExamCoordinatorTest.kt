@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import androidx.room.Room
 import androidx.test.core.app.ApplicationProvider
+import com.example.classexam.ExamResultEntity
 import com.example.classexam.ExamSessionManager
 import com.example.data.QuizDatabase
 import com.example.data.QuizRepository
@@ -134,6 +135,10 @@ class ClassExamCoordinatorTest {
         val queued = submit(b) as ExamSubmitOutcome.Queued
         assertTrue(queued.qrToken.isNotBlank())
         assertEquals("PENDING", student.getUserExamResult(b.id)!!.source)
+        // Saved on the device and read back, the queued result keeps its answers and stays ungraded.
+        val pending = student.getUserExamResult(b.id)!!
+        runBlocking { db.classExamDao().insertExamResult(ExamResultEntity.fromModel(pending)) }
+        assertEquals(pending, runBlocking { db.classExamDao().getExamResultForUser(b.id, pending.userId) }!!.toModel())
 
         // At the next start the worker answers again and the queued answers are sent and graded.
         hosts.worker.start()
