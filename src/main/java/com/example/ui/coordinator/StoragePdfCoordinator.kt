@@ -131,9 +131,7 @@ class StoragePdfCoordinator(
                 val nameWithoutExt = f.nameWithoutExtension
                 nameWithoutExt.equals(cleanFileName, ignoreCase = true) ||
                 nameWithoutExt.equals(slugFrag, ignoreCase = true) ||
-                nameWithoutExt.replace("_", " ").equals(spaceFrag, ignoreCase = true) ||
-                nameWithoutExt.lowercase().contains(slugFrag) ||
-                slugFrag.contains(nameWithoutExt.lowercase())
+                nameWithoutExt.replace("_", " ").equals(spaceFrag, ignoreCase = true)
             }
             if (loose != null && loose.exists()) {
                 return loose

@@ -80,6 +80,10 @@ class StoragePdfCoordinatorTest {
         assertEquals(null, download("missing"))
         assertEquals("Server returned HTTP 404", storage.pdfDownloadErrors.value["missing"])
         assertFalse(storage.getLocalPdfFile("Surgery", "missing").exists())
+        // A workspace document is not taken for another whose name holds its name, or is held in it.
+        val other = File(app.filesDir, "workspace_study_materials/surgery/croup_management.pdf").apply { parentFile!!.mkdirs(); writeText("%PDF") }
+        assertFalse(storage.isPdfDownloaded("Surgery", "Croup") || storage.isPdfDownloaded("Surgery", "Croup Management Notes"))
+        other.delete()
 
         storage.openPdfMaterial(app, "Topic 4", "Surgery", "topic_4") { }
         assertEquals(Screen.PdfReader("Surgery", "topic_4", "Topic 4"), screen)
