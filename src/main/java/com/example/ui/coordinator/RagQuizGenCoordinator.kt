@@ -362,7 +362,8 @@ class RagQuizGenCoordinator(
             
             var answerVal = answerLine?.substringAfter(":")?.trim() ?: explanationText
             var correctLetter = ""
-            if (answerVal.isNotBlank()) {
+            // The letter is read from the answer line only, never from the explanation
+            if (answerLine != null && answerVal.isNotBlank()) {
                 val l = answerVal.trim().firstOrNull()?.uppercaseChar()
                 if (l in listOf('A', 'B', 'C', 'D', 'E', 'F')) {
                     correctLetter = l.toString()

@@ -127,10 +127,13 @@ class RagQuizGenCoordinatorTest {
             optionA = "Pallor", optionB = "Cough", optionC = "Rash", optionD = "Fever", optionE = "Tremor", optionF = "Caput medusae",
             correctOption = "F", answer = "Caput medusae")
         rag.ragQueryText.value = "portal hypertension"
-        rag.ragSearchResults.value = listOf(RagSearchResult("s", 1, "Medicine Past 2021", workspaceQuestion = q))
+        // A snippet without an answer line takes no letter from its explanation ("Because" is not B).
+        val snippet = "Which diuretic acts fastest?\nA) Furosemide\nB) Spironolactone\nExplanation: Because loop diuretics act in minutes."
+        rag.ragSearchResults.value = listOf(RagSearchResult("s", 1, "Medicine Past 2021", workspaceQuestion = q), RagSearchResult(snippet, 2, "Medicine Past 2021"))
         rag.launchQuizFromRagSearchResults()
         until { started.isNotEmpty() }
-        val saved = repository.getWorkspaceQuestionsForMaterial(started.single().first).single()
-        assertEquals("F" to "Caput medusae", saved.correctOption to saved.optionF)
+        val saved = repository.getWorkspaceQuestionsForMaterial(started.single().first).associateBy { it.question }
+        assertEquals("F" to "Caput medusae", saved.getValue(q.question).let { it.correctOption to it.optionF })
+        assertEquals("", saved.getValue("Which diuretic acts fastest?").correctOption)
     }
 }
