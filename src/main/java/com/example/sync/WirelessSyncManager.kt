@@ -640,8 +640,7 @@ class WirelessSyncManager {
         }
         socket.close()
 
-        // A non-200 status, an empty body or unparseable JSON all give a 0/0/0.0 outcome, the same
-        // as a genuine zero score.
+        // A non-200 status, an empty body or unparseable JSON is a rejection, not a zero score.
         if (isOk && respBody.isNotBlank()) {
             runCatching {
                 val json = JSONObject(respBody)
@@ -651,9 +650,9 @@ class WirelessSyncManager {
                     scorePercentage = json.optDouble("percentage", 0.0),
                     alreadySubmitted = false
                 )
-            }.getOrElse { HubSubmitOutcome.Graded(0, 0, 0.0, false) }
+            }.getOrElse { HubSubmitOutcome.Rejected("BAD_RESPONSE", "The exam hub sent an unreadable reply.") }
         } else {
-            HubSubmitOutcome.Graded(0, 0, 0.0, false)
+            HubSubmitOutcome.Rejected("HTTP_${statusLine.substringAfter(' ').substringBefore(' ')}", "The exam hub refused the submission.")
         }
         }
     }
