@@ -1,5 +1,7 @@
 package com.example.ui
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -25,6 +27,7 @@ import com.example.startStandIns
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
+import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -34,6 +37,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -174,6 +178,20 @@ class StudyScreensTest {
         waitFor(hasText("Generate: Heart Failure"))
         click("Start")
         waitFor(hasText("Full coverage (100%) achieved!", substring = true))
+    }
+
+    @Test fun pickedPdfIsAttachedAndAnUnreadableOneIsNot() {
+        Robolectric.setupContentProvider(PickedFiles::class.java, "picked")
+        scenario.onActivity { File(it.cacheDir, "notes.pdf").writeText("%PDF-1.4") }
+        menu("RAG Studio")
+        click("Generate")
+        for ((name, shown) in listOf("gone.pdf" to "No PDF", "notes.pdf" to "PDF attached")) {
+            click("Attach PDF")
+            until { var asked = false; scenario.onActivity { asked = shadowOf(it).peekNextStartedActivityForResult() != null }; asked }
+            scenario.onActivity { val shadow = shadowOf(it)
+                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(PickedFiles.uri(name))) }
+            waitFor(hasText(shown))
+        }
     }
 
     @Test fun osceStationRunsToItsResult() {
