@@ -438,7 +438,7 @@ class GoogleDriveSyncManager(
     /**
      * Upload a snapshot of a Subject's materials into its Subject folder on Google Drive.
      */
-    suspend fun syncSubjectVaultDirectly(
+    suspend fun syncSubjectVaultDirectlyLegacy(
         subjectName: String,
         oauthToken: String? = null
     ): Result<Boolean> = withContext(Dispatchers.IO) {
